@@ -1,0 +1,235 @@
+package com.syleren.managers;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import com.syleren.data.QualifiedCoordinate;
+import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.log.LoggerFactory;
+import com.syleren.service.CoreServices;
+import com.syleren.service.LptLocationService;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Process-wide singleton created by initLocationManager. It listens for service id 3 messages and
+ * re-broadcasts them under service id 2, filtered by shallNotify.
+ */
+public class LptLocationManager implements ILptServiceListener {
+	private static LptLocationManager manager = null;
+	private Timer mScheduler = new Timer();
+	private RefreshDaemon mRefreshDaemon;
+	private boolean mIsBound = false;
+	private boolean mIsBinding = false;
+	protected LptLocationService mLocationService;
+	protected QualifiedCoordinate mCurrentLocation;
+	protected QualifiedCoordinate mPrevLocation;
+	protected Context mAppContext;
+	private static final double LOOPT_LATITUDE = 37.384634;
+	private static final double LOOPT_LONGITUDE = -122.081301;
+
+	private static final String TAG = LptLocationManager.class
+			.getSimpleName();
+
+	private LptLocationManager(Context context) {
+		mAppContext = context;
+	}
+
+	/**
+	 * Only the first call creates the instance. Later calls return it and ignore their argument,
+	 * so the context held is the first Application passed.
+	 */
+	public static synchronized LptLocationManager initLocationManager(
+			Application mApplication) {
+
+		if (manager == null) {
+			manager = new LptLocationManager(mApplication);
+		}
+
+		return manager;
+	}
+
+	public void startLocationService() {
+		// mIsBinding guards against re-entry, but bindLocationService resets it to false before
+		// returning, so it is false again after every call.
+		if (!mIsBinding){
+			bindLocationService();
+			mIsBinding = true;
+		}
+	}
+
+	public void stopLocationService() {
+
+		// The refresh timer is cancelled only if the service had connected. If it never connected,
+		// only the unbind is done.
+		if (mLocationService != null) {
+			if (mRefreshDaemon != null) {
+				mRefreshDaemon.cancel();
+			}
+			mLocationService.stopSelf();
+		}
+
+		unbindLocationService();
+	}
+
+	public boolean refreshLocation() {		
+		boolean result = true;
+		// location service must have been bound
+		if (mLocationService != null) {				
+			result = mLocationService.refreshLocation();
+		} else {
+			startLocationService();			
+		}
+
+		return result;
+	}
+
+	public boolean isLocationServiceLive() {
+		return mLocationService != null;
+	}
+
+	public QualifiedCoordinate getMyLocation(boolean override) {
+		// With override, a missing fix is replaced by the fixed coordinates scaled by 1E5 to ints:
+		// 37.384634 becomes 3738463. That value then stays cached as the current location.
+		if (mCurrentLocation == null && override) {
+			// fall back to a fixed default position
+			mCurrentLocation = new QualifiedCoordinate(
+					(int) (LOOPT_LATITUDE * 1E5),
+					(int) (LOOPT_LONGITUDE * 1E5), 0);
+		}
+
+		return mCurrentLocation;
+	}
+
+	public void syncMyLocationWithMap(QualifiedCoordinate newFix){
+		mCurrentLocation = newFix;
+	}
+
+	private void bindLocationService(){
+
+		// mIsBound is set even when bindService returns false, so a failed bind is never retried
+		// until unbindLocationService resets it.
+		if (!mIsBound){
+			boolean connected = mAppContext.bindService(new Intent(mAppContext,
+					LptLocationService.class), mConnection, Context.BIND_AUTO_CREATE);
+			LoggerFactory.getLogger().print(65543, TAG, "Location Service Bounded=" + connected, 0);
+			mIsBound = true;
+		}
+
+		mIsBinding = false;
+		
+	}
+	
+	private void unbindLocationService(){
+
+		if (mIsBound){
+			mAppContext.unbindService(mConnection);
+			LoggerFactory.getLogger().print(65543, TAG, "Location Service unBounded", 0);
+			mIsBound = false;
+		}
+
+		// The service reference is cleared even when nothing was bound, so isLocationServiceLive
+		// reports false afterwards.
+		mLocationService = null;
+		mIsBinding = false;
+
+	}
+
+	// ILptServiceListener
+	public Object handleMessage(int serviceId, int msgId, Object data) {
+		// update the current location
+		// based on the location manager policy
+		// notify the interested subscriber
+		if (serviceId == 3) {
+			// Messages are dropped unless the service is connected and in the foreground. Either
+			// branch restarts the throttle clock, including the fallback broadcast of message 93.
+			if (mLocationService != null && mLocationService.isInForeground()) {
+				if (shallNotify(msgId, data)) {
+					
+					CoreServices.getServiceDelegator().broadcast(
+							2, msgId, data);
+					lastNotifyTime = System.currentTimeMillis();
+				} else {
+					CoreServices.getServiceDelegator().broadcast(
+							2,
+							93,
+							data);
+					lastNotifyTime = System.currentTimeMillis();
+				}
+			}
+		}
+
+		return null;
+	}
+
+	private ServiceConnection mConnection = new ServiceConnection() {
+		public void onServiceDisconnected(ComponentName name) {
+			mLocationService = null;
+			LoggerFactory.getLogger().print(65543, TAG, "location service unbound", 1);
+
+		}
+
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			// Passes the singleton so the service can call back into handleMessage.
+			mLocationService = ((LptLocationService.LocalBinder) service)
+					.getService(manager);
+			LoggerFactory.getLogger().print(65543, TAG, "location service bounded", 1);
+
+			// refresh every 15 min
+			if (mRefreshDaemon != null) {
+				mRefreshDaemon.cancel();
+			}
+			mRefreshDaemon = new RefreshDaemon();
+			mScheduler.schedule(mRefreshDaemon, 100, 15 * 60 * 1000);
+		};
+	};
+
+	private long lastNotifyTime = 0;
+	private long SKIP_UPDATE_INTERVAL = 60 * 1000;
+
+	private boolean shallNotify(int msgId, Object data) {
+		// if not a geo-location update message, broadcast at most once per interval
+		if (!(msgId == 90
+				|| msgId == 91)) {
+			if ((System.currentTimeMillis() - lastNotifyTime) < SKIP_UPDATE_INTERVAL)
+				return false;
+			else
+				return true;
+		}
+		
+		if (!(data instanceof QualifiedCoordinate))
+			return true;
+
+		// save current geo information and notify map
+		mPrevLocation = mCurrentLocation;
+		mCurrentLocation = (QualifiedCoordinate) data;
+
+		// policy:
+		// - no previous fix or source not higher than the previous one: always update
+		// - otherwise we limit it to once per interval
+
+		if (!(mPrevLocation == null || mCurrentLocation.source <= mPrevLocation.source ||
+
+				(mCurrentLocation.source >= mPrevLocation.source && (System
+						.currentTimeMillis() - lastNotifyTime) > SKIP_UPDATE_INTERVAL)))
+			return false;
+
+		return true;
+
+	}
+
+	class RefreshDaemon extends TimerTask {
+
+		@Override
+		public void run() {
+			refreshLocation();
+		}
+
+	}
+
+}

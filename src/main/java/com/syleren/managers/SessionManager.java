@@ -1,0 +1,63 @@
+package com.syleren.managers;
+
+import com.syleren.LooptApplication;
+import com.syleren.data.UserState;
+import com.syleren.log.LoggerFactory;
+import com.syleren.network.NetworkProvider;
+import com.syleren.network.packets.LoginPacket;
+import com.syleren.util.LptUtil;
+
+import java.io.IOException;
+
+/**
+ * Renews the stored cell session by logging in again once it is older than RENEW_INTERVAL.
+ */
+public class SessionManager {
+	private static final String TAG = SessionManager.class.getSimpleName();
+
+	// cell session renewal period of 12 hours
+	private static final long RENEW_INTERVAL = 1000 * 60 * 60 * 12;
+	
+	private NetworkProvider mNetworkHandler;
+
+	public SessionManager(NetworkProvider networkHander) {
+		mNetworkHandler = networkHander;
+	}
+	
+	public void validateSession() {
+        UserState userState = UserState.loadFromSharedPreferences(LooptApplication.getApplication());
+		// Renewal happens only when a session exists and is at least 12 hours old. A blank session
+		// is left for the normal login flow.
+		if (!LptUtil.isBlankGUID(userState.getCellSession()) &&
+                ((System.currentTimeMillis() - userState.getLastValidSessionTimeStamp()) >= RENEW_INTERVAL)) {
+			LoggerFactory.getLogger().print(65536, TAG, "Renew session -- interval=" + (System.currentTimeMillis() - userState.getLastValidSessionTimeStamp()), 1);
+			// Other queued requests are held while the blocking login runs, so they do not go out
+			// with the old session. IOException is caught so the resume below still runs after a
+			// network failure.
+			mNetworkHandler.pauseThreadPoolExecutor();
+			LoginPacket lp;
+			if ((userState.getEmail() != null) && (userState.getEmail().length() > 0)) {
+				lp = new LoginPacket(userState.getEmail(), userState.getPassword());
+			} else {
+				lp = new LoginPacket(userState.getPhoneNumber(), userState.getPassword());
+			}
+			try {
+				mNetworkHandler.executeRequest(lp);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			// On failure nothing is stored and the timestamp is left unchanged, so the next call
+			// tries again.
+			if (lp.responseCode == 0) {
+				LoggerFactory.getLogger().print(65536, TAG, "Auto-Login Success", 1);
+				userState.setCellSession(lp.cellSession.getBytes());
+				userState.setLogined(true);
+				userState.setLastValidSessionTimeStamp(System.currentTimeMillis());
+				userState.setManualReminderShown(false);
+				UserState.setUserState(userState);
+				UserState.saveCellSessionToSharedPreference(LooptApplication.getApplication(), lp.cellSession.getBytes());
+			} 
+			mNetworkHandler.resumeThreadPoolExecutor();			
+		}
+	}
+}
