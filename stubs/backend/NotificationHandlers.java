@@ -1,0 +1,92 @@
+// Replacement backend (stand-in) for the app's server: notification packets.
+package backend;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.PacketHandler.Call;
+
+class NotificationHandlers {
+
+	static void register() {
+		PacketEndpoint.register(12012, NotificationHandlers::getNotifications);
+	}
+
+	/**
+	 * LptNotificationPacket: [int lat, int lon] -> short count, count x (byte count, long
+	 * timestamp, then for each slot FRIENDSHIP..DEAL a byte flag, 1 followed by that slot's body).
+	 * Every pending notification of the caller is sent each time; the app drops the ones it has.
+	 * A notification whose body has no writer here yet is left out.
+	 */
+	static void getNotifications(Call c, DataInputStream in, DataOutputStream out) throws IOException {
+		List<byte[]> records = new ArrayList<byte[]>();
+		for (State.Notification n : c.user.notifications) {
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			if (writeBody(new DataOutputStream(body), n)) {
+				ByteArrayOutputStream record = new ByteArrayOutputStream();
+				DataOutputStream r = new DataOutputStream(record);
+				r.writeByte(1);
+				r.writeLong(n.timestamp);
+				for (int slot = State.Notification.FRIENDSHIP; slot <= State.Notification.DEAL; slot++) {
+					r.writeByte(slot == n.kind ? 1 : 0);
+					if (slot == n.kind) {
+						r.write(body.toByteArray());
+					}
+				}
+				records.add(record.toByteArray());
+			}
+		}
+		out.writeShort(records.size());
+		for (byte[] record : records) {
+			out.write(record);
+		}
+	}
+
+	/** Writes the body of one slot as the app's reader of that type reads it; false when there is no writer. */
+	static boolean writeBody(DataOutputStream out, State.Notification n) throws IOException {
+		switch (n.kind) {
+		case State.Notification.FRIENDSHIP:
+			// FriendShipNotification.readFromStream: its record layout is not in the tree yet; write
+			// it here (from actor, firstName, lastName, subType) once that reader exists.
+			return false;
+		case State.Notification.PING: // PingNotification: Guid pinger, UTF first, UTF last, UTF text, GPS
+			out.write(n.actor);
+			out.writeUTF(n.firstName);
+			out.writeUTF(n.lastName);
+			out.writeUTF(n.text);
+			out.writeInt(n.lat);
+			out.writeInt(n.lon);
+			return true;
+		case State.Notification.PONG: // PongNotification: Guid friend, GPS
+			out.write(n.actor);
+			out.writeInt(n.lat);
+			out.writeInt(n.lon);
+			return true;
+		case State.Notification.JOURNAL: // JournalNotification: Guid journal, author, context, context actor, byte type
+			out.write(n.id);
+			out.write(n.actor);
+			out.write(n.context);
+			out.write(n.contextActor);
+			out.writeByte(n.subType);
+			return true;
+		case State.Notification.SERVICE_MESSAGE: // ServiceMessageNotification: Guid id, UTF title, UTF url
+			out.write(n.id);
+			out.writeUTF(n.title);
+			out.writeUTF(n.url);
+			return true;
+		case State.Notification.DEAL: // DealNotification: UTF title, short n, n x Guid place, long id, UTF icon url
+			out.writeUTF(n.title);
+			PacketEndpoint.writeIds(out, n.placeIds);
+			out.writeLong(n.number);
+			out.writeUTF(n.url);
+			return true;
+		default:
+			// PLACE (R2PlaceItem.readFromStream) belongs to the places handlers.
+			return false;
+		}
+	}
+}
