@@ -124,12 +124,11 @@ public class LptPNSController {
 					}
 				}
 			} else if (iType == LptPNSController.TYPE_UDEAL) {
-				// The id is "<numeric deal id>;<rest>"; e.g. "42;abc" gives 42 and ";abc", since
-				// substring(index) keeps the separator.
+				// The id is "<numeric deal id>;<rest>"; e.g. "42;abc" gives 42 and "abc".
 				if(webPNSId.indexOf(";") != -1){
 					int index = webPNSId.indexOf(";");
 					String dealId = webPNSId.substring(0, index);
-					String choMpon = webPNSId.substring(index);
+					String choMpon = webPNSId.substring(index + 1);
 					// Both substrings are always non-null here; a non-numeric prefix makes
 					// Long.valueOf throw.
 					if(dealId != null && choMpon != null){

@@ -6,8 +6,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Writes to android.util.Log; the logs list is never filled here, so getLogs returns whatever
- * callers add and LOG_CAP is not enforced.
+ * Writes to android.util.Log and keeps the last LOG_CAP entries in the logs list.
  */
 public class AndroidLogger implements ILogger {
     private static final int LOG_CAP = 200;
@@ -17,12 +16,23 @@ public class AndroidLogger implements ILogger {
         // th must be non-null; only its message is logged, not its stack trace.
         String message = getStreamDescription(streamID) + " | " + th.getMessage() + " | " + extraInfo;
         Log.e(tag, message);
+        addLog(streamID, message, LogEntry.TYPE_EXCEPTION);
+    }
+
+    private synchronized void addLog(int streamID, String message, int type) {
+        LogEntry entry = new LogEntry(getStreamDescription(streamID), message);
+        entry.type = (byte) type;
+        logs.add(entry);
+        if (logs.size() > LOG_CAP) {
+            logs.removeFirst();
+        }
     }
 
     public void print(int streamID, String tag, String message, int level) {
         // Every line is prefixed with the stream name so streams can be filtered in one logcat
         // tag.
         message = getStreamDescription(streamID) + " | " + message;
+        addLog(streamID, message, LogEntry.TYPE_MESSAGE);
 
         switch (level) {
             case WARNING:

@@ -12,6 +12,7 @@ import com.syleren.network.packets.LoginPacket;
 import com.syleren.network.packets.RegistrationWithoutVerifiedEmailPacket;
 import com.syleren.service.CoreServices;
 import com.syleren.util.LptUtil;
+import com.syleren.util.ReminderUtil;
 
 /**
  * Registers with email and password, then logs in, and reports the results to the listener as what
@@ -113,6 +114,7 @@ public class RegistrationManagerWithEmail implements ILptNetworkListener {
 	            }
 	            UserState.saveCellSessionToSharedPreference(CoreServices.get_app(), lp.cellSession.getBytes());
 	            LooptPreferenceManager.setLongValue(mContext, "first_login_time", System.currentTimeMillis());
+	            ReminderUtil.scheduleNextReminderIfAny(mContext, System.currentTimeMillis());
 				mRegistrationListener.handleMessage(70, MSG_AUTO_LOGIN_SUCCESS, null);
 			} else {
 				mRegistrationListener.handleMessage(70, MSG_AUTO_LOGIN_ERROR, null);

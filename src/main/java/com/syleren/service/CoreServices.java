@@ -66,7 +66,6 @@ public class CoreServices {
 	{
 		_app=app;
 		userState=UserState.getCurrentState(_app);
-		mNotificationManager = new LptNotificationManager();
 		serviceDelegator = ServiceDelegator.getServiceDelegator();
 		mLocationManager = LptLocationManager.initLocationManager(_app);
 		looptDatabaseHelper=new LooptDatabaseHelper(_app);
@@ -96,6 +95,8 @@ public class CoreServices {
 		// Set last, so getCoreService only ever sees a fully built object; a second construction
 		// replaces the earlier one.
 		instance=this;
+		// Built after instance is set: its thread reads the database through getLooptDatabase.
+		mNotificationManager = new LptNotificationManager();
 	}
 	public static CoreServices getCoreService()
 	{

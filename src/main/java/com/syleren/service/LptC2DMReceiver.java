@@ -115,10 +115,7 @@ public class LptC2DMReceiver extends C2DMBaseReceiver {
         notificationIntent.putExtra("pns_message", message);
         notificationIntent.putExtra("pns_web_id", webId);
         
-        // setFlags replaces the flag set instead of adding to it, so only CLEAR_TOP takes effect
-        // here.
-        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         
         // Request code 0 with FLAG_UPDATE_CURRENT reuses a single PendingIntent and overwrites its
         // extras, so an older notification opens with the newest message.

@@ -113,6 +113,7 @@ public class ReminderUtil {
 			// Calendar is lenient, so a day past the month's end rolls into the next month. For
 			// example, signup on the 30th gives a third reminder on day 39, which becomes the 8th
 			// or 9th of the following month.
+			cal.setTime(new Date(firstLoginTimeUtc));
 			cal.set(Calendar.DAY_OF_MONTH, signupDayOfMonth + 1 + (numReminders*4)); // each reminder starts in next day and every 4 days later
 			// Each window runs from 9:00 to 19:00 local time, so stop - start is normally
 			// 36,000,000 ms, which fits in an int for nextInt.

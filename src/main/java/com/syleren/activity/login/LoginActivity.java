@@ -56,6 +56,7 @@ import com.syleren.network.packets.ResetPassword2Packet;
 import com.syleren.service.CoreServices;
 import com.syleren.util.DeviceInfo;
 import com.syleren.util.LptUtil;
+import com.syleren.util.ReminderUtil;
 
 import java.util.GregorianCalendar;
 
@@ -534,6 +535,7 @@ public class LoginActivity extends Activity implements ILptNetworkListener, OnIt
                 if (firstLoginTime == 0) {
                     firstLoginTime = System.currentTimeMillis();
                     LooptPreferenceManager.setLongValue(CoreServices.get_app(), "first_login_time", firstLoginTime);
+                    ReminderUtil.scheduleNextReminderIfAny(CoreServices.get_app(), firstLoginTime);
                 }
 
                

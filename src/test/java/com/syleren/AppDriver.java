@@ -1,0 +1,131 @@
+package com.syleren;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the host's part for tests and the start command: sends intents to the app's activities
+ * as Android would, follows every activity the app starts, and reads what a screen shows.
+ */
+public class AppDriver {
+	public final Application app = RuntimeEnvironment.getApplication();
+	public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
+	/** Sends the MAIN/LAUNCHER intent and follows the activities that are started. */
+	public Activity launch() {
+		return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
+	/** Starts the activity that the intent resolves to, then follows what it starts. */
+	public Activity start(Intent intent) {
+		Class<? extends Activity> type = resolve(intent);
+		screens.add(Robolectric.buildActivity(type, intent).setup());
+		return follow();
+	}
+
+	/** Runs the main looper and starts each activity the app asked for, until none is left. */
+	public Activity follow() {
+		for (;;) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next == null || resolveOrNull(next) == null) {
+				return top();
+			}
+			screens.add(Robolectric.buildActivity(resolve(next), next).setup());
+		}
+	}
+
+	/** The newest activity that has not finished. */
+	public Activity top() {
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			Activity activity = screens.get(i).get();
+			if (!activity.isFinishing()) {
+				return activity;
+			}
+		}
+		return null;
+	}
+
+	/** Idles the main looper until the condition holds, letting network threads answer. */
+	public void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		follow();
+	}
+
+	/** The texts of the visible TextViews (buttons and fields included) of a screen, in order. */
+	public static List<String> texts(Activity activity) {
+		List<String> texts = new ArrayList<>();
+		collect(activity.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			CharSequence hint = ((TextView) view).getHint();
+			if (text != null && text.length() > 0) {
+				texts.add(text.toString());
+			} else if (hint != null && hint.length() > 0) {
+				texts.add("[" + hint + "]");
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), texts);
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private Class<? extends Activity> resolve(Intent intent) {
+		String name = resolveOrNull(intent);
+		if (name == null) {
+			throw new AssertionError("no activity for " + intent);
+		}
+		try {
+			return (Class<? extends Activity>) Class.forName(name);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private String resolveOrNull(Intent intent) {
+		if (intent.getComponent() != null) {
+			return intent.getComponent().getClassName();
+		}
+		ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+		return info == null ? null : info.activityInfo.name;
+	}
+}

@@ -1,0 +1,29 @@
+package com.syleren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.syleren.activity.login.LoginActivity;
+import com.syleren.service.CoreServices;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void launchWithoutSessionShowsLogin() {
+		AppDriver driver = new AppDriver();
+		assertTrue(driver.app instanceof LooptApplication);
+		assertTrue(CoreServices.getCoreService() != null);
+
+		Activity screen = driver.launch();
+
+		assertEquals(LoginActivity.class, screen.getClass());
+		assertTrue(AppDriver.texts(screen).contains("Log in"));
+	}
+}

@@ -1,0 +1,47 @@
+// Stand-in for the C2DM push client library: the service base class that hands REGISTRATION and
+// RECEIVE intents to the app's callbacks.
+package com.google.android.c2dm;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+
+import com.syleren.framework.inf.ILptNetworkListener;
+import com.syleren.network.NetworkPacket;
+
+public abstract class C2DMBaseReceiver extends IntentService implements ILptNetworkListener {
+
+	public C2DMBaseReceiver(String senderId) {
+		super(senderId);
+	}
+
+	/** A push message arrived. */
+	protected abstract void onMessage(Context context, Intent intent);
+
+	/** Registration failed with the service's error id. */
+	public abstract void onError(Context context, String errorId);
+
+	/** Registration succeeded with a new registration id. */
+	public void onRegistered(Context context, String registrationId) {
+	}
+
+	@Override
+	public void networkEvent(int packetType, NetworkPacket packet) {
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		if (C2DMessaging.REGISTRATION_ACTION.equals(intent.getAction())) {
+			String error = intent.getStringExtra("error");
+			String registrationId = intent.getStringExtra("registration_id");
+			if (error != null) {
+				onError(this, error);
+			} else if (registrationId != null) {
+				C2DMessaging.setRegistrationId(this, registrationId);
+				onRegistered(this, registrationId);
+			}
+		} else if (C2DMessaging.RECEIVE_ACTION.equals(intent.getAction())) {
+			onMessage(this, intent);
+		}
+	}
+}
