@@ -3,10 +3,16 @@ package com.syleren;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+
+import com.syleren.service.LptLocationService;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +34,22 @@ import java.util.function.BooleanSupplier;
 public class AppDriver {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+	/** The location service, which Android would create when the app binds it. */
+	public final LptLocationService locationService;
+
+	public AppDriver() {
+		Intent bind = new Intent(app, LptLocationService.class);
+		locationService = Robolectric.buildService(LptLocationService.class, bind).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), locationService.onBind(bind));
+		setForeground(false);
+	}
+
+	/** Tells the app's process importance, as ActivityManager reports it. */
+	public void setForeground(boolean foreground) {
+		RunningAppProcessInfo process = new RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+		process.importance = foreground ? RunningAppProcessInfo.IMPORTANCE_FOREGROUND : RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+	}
 
 	/** Sends the MAIN/LAUNCHER intent and follows the activities that are started. */
 	public Activity launch() {
@@ -46,6 +69,7 @@ public class AppDriver {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next == null || resolveOrNull(next) == null) {
+				setForeground(top() != null);
 				return top();
 			}
 			screens.add(Robolectric.buildActivity(resolve(next), next).setup());

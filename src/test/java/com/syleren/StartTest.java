@@ -9,15 +9,11 @@ import com.syleren.activity.login.LoginActivity;
 import com.syleren.service.CoreServices;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
 
 	@Test
 	public void launchWithoutSessionShowsLogin() {
-		AppDriver driver = new AppDriver();
 		assertTrue(driver.app instanceof LooptApplication);
 		assertTrue(CoreServices.getCoreService() != null);
 
