@@ -50,9 +50,13 @@ class NotificationHandlers {
 	static boolean writeBody(DataOutputStream out, State.Notification n) throws IOException {
 		switch (n.kind) {
 		case State.Notification.FRIENDSHIP:
-			// FriendShipNotification.readFromStream: its record layout is not in the tree yet; write
-			// it here (from actor, firstName, lastName, subType) once that reader exists.
-			return false;
+			// FriendShipNotification: Guid friend, Guid picture, UTF first, UTF last, byte type
+			out.write(n.actor);
+			out.write(n.context);
+			out.writeUTF(n.firstName);
+			out.writeUTF(n.lastName);
+			out.writeByte(n.subType);
+			return true;
 		case State.Notification.PING: // PingNotification: Guid pinger, UTF first, UTF last, UTF text, GPS
 			out.write(n.actor);
 			out.writeUTF(n.firstName);

@@ -99,10 +99,11 @@ public class State {
 			this.kind = kind;
 		}
 
-		/** actor = the new friend; subType = friendship type. */
+		/** actor = the new friend; subType = friendship type, context = the friend's picture. */
 		public static Notification friendship(User friend, byte type) {
 			Notification n = new Notification(FRIENDSHIP);
 			n.actor = friend.id;
+			n.context = friend.pictureId;
 			n.firstName = friend.firstName;
 			n.lastName = friend.lastName;
 			n.subType = type;
