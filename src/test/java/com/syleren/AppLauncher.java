@@ -1,29 +1,122 @@
 package com.syleren;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 
 import backend.BackendServer;
+
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 /**
  * The start command (see README): launches the app as its host would and prints each screen it
- * reaches with the texts it shows.
+ * reaches with the texts it shows. The system property app.steps holds what the user does next,
+ * steps separated by ';':
+ * <ul>
+ * <li>user EMAIL PHONE PASSWORD FIRST LAST YYYY-MM-DD: adds an account to the replacement backend</li>
+ * <li>type VIEW_ID TEXT: types into a field; click VIEW_ID: taps a view; back: presses Back</li>
+ * <li>dialog BUTTON: taps a dialog's button (positive, negative or neutral)</li>
+ * <li>open ACTION [KEY=VALUE ...]: starts the app's screen for an intent action</li>
+ * <li>wait SECONDS: lets the app and the servers work</li>
+ * </ul>
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
+	private final AppDriver driver = new AppDriver();
+	private Dialog shownDialog;
 
 	@Test
 	public void start() throws Exception {
-		BackendServer.start();
-		AppDriver driver = new AppDriver();
 		driver.launch();
-		for (int i = 0; i < driver.screens.size(); i++) {
-			Activity screen = driver.screens.get(i).get();
-			System.out.println("== " + screen.getClass().getName() + (screen.isFinishing() ? " (finished)" : ""));
+		show();
+		String steps = System.getProperty("app.steps", "");
+		for (String step : steps.split(";")) {
+			if (step.trim().length() > 0) {
+				System.out.println("> " + step.trim());
+				run(step.trim().split("\\s+"));
+				driver.follow();
+				show();
+			}
+		}
+	}
+
+	private void run(String[] step) throws Exception {
+		Activity top = driver.top();
+		switch (step[0]) {
+		case "user":
+			BackendServer.state().addUser(step[1], step[2], step[3], step[4], step[5],
+					new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(step[6]).getTime());
+			break;
+		case "type":
+			((EditText) view(top, step[1])).setText(join(step, 2));
+			break;
+		case "click":
+			view(top, step[1]).performClick();
+			break;
+		case "back":
+			top.onBackPressed();
+			break;
+		case "dialog":
+			((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(
+					"positive".equals(step[1]) ? Dialog.BUTTON_POSITIVE : "negative".equals(step[1]) ? Dialog.BUTTON_NEGATIVE : Dialog.BUTTON_NEUTRAL).performClick();
+			break;
+		case "open":
+			Intent intent = new Intent(step[1]);
+			for (int i = 2; i < step.length; i++) {
+				String[] pair = step[i].split("=", 2);
+				intent.putExtra(pair[0], pair[1]);
+			}
+			driver.start(intent);
+			break;
+		case "wait":
+			long end = System.currentTimeMillis() + (long) (Double.parseDouble(step[1]) * 1000);
+			driver.waitFor(() -> System.currentTimeMillis() > end);
+			break;
+		default:
+			throw new IllegalArgumentException("unknown step " + step[0]);
+		}
+	}
+
+	private static View view(Activity activity, String idName) {
+		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+		View view = activity.findViewById(id);
+		if (view == null) {
+			throw new IllegalArgumentException("no view " + idName + " on " + activity.getClass().getSimpleName());
+		}
+		return view;
+	}
+
+	private static String join(String[] parts, int from) {
+		StringBuilder text = new StringBuilder();
+		for (int i = from; i < parts.length; i++) {
+			text.append(i > from ? " " : "").append(parts[i]);
+		}
+		return text.toString();
+	}
+
+	/** Prints the screen on top and the dialog it shows, if any. */
+	private void show() {
+		Activity screen = driver.top();
+		System.out.println("== " + (screen == null ? "(no screen)" : screen.getClass().getName()));
+		if (screen != null) {
 			for (String text : AppDriver.texts(screen)) {
+				System.out.println("   " + text);
+			}
+		}
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing() && dialog != shownDialog) {
+			shownDialog = dialog;
+			System.out.println("   [dialog]");
+			for (String text : AppDriver.texts(dialog.getWindow().getDecorView())) {
 				System.out.println("   " + text);
 			}
 		}
