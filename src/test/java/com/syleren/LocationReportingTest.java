@@ -99,7 +99,7 @@ public class LocationReportingTest extends AppTest {
 	}
 
 	@Test
-	public void unknownCellTowerReportsFailureAndSendsNothing() {
+	public void unknownCellTowerReportsFailureThenAKnownOneIsFound() {
 		signIn(System.currentTimeMillis());
 		providers(false);
 		cell(1, 2);
@@ -108,6 +108,14 @@ public class LocationReportingTest extends AppTest {
 
 		waitUntil(() -> locationMessages.contains(92));
 		assertNull(location());
+
+		// The not-found reply gave its connection back: the next lookup is answered at once.
+		synchronized (server) {
+			server.cellTowers.put("0:0:1:2", new double[] {48.5, 2.25});
+		}
+		refresh(true);
+		waitUntil(() -> location() != null);
+		assertEquals(4850000, location().lat);
 	}
 
 	@Test

@@ -109,6 +109,7 @@ public class CellIDService  {
 						HEADERS_PAIR);
 				int statusCode = httpResponse.getStatusLine().getStatusCode();
 				if (statusCode != HttpStatus.SC_OK) {
+					httpResponse.getEntity().consumeContent();
 					LoggerFactory.getLogger().print(65544,
 							TAG,
 							"GET:status=" + statusCode + "|reason=" + httpResponse.getStatusLine().getReasonPhrase(),
@@ -154,7 +155,8 @@ public class CellIDService  {
 	public void putLocationBasedOnCellID(double latitude,double longitude){
 		try{
             byte[] requestPayload = prepareJSONPutPayload(latitude,longitude);
-            networkProvider.simplePost(false,requestPayload,LOOPT_CELLID_SERVICE_PUT,HEADERS_PAIR);
+            // The reply is read to its end, so its connection goes back to the one-connection pool.
+            networkProvider.simplePost(false,requestPayload,LOOPT_CELLID_SERVICE_PUT,HEADERS_PAIR).getEntity().consumeContent();
 			
 		}catch(Exception e){
 			LoggerFactory.getLogger().logException(65544, TAG, e, "putHttpRequest.");			
