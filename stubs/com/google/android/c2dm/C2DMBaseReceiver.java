@@ -1,5 +1,5 @@
 // Stand-in for the C2DM push client library: the service base class that hands REGISTRATION and
-// RECEIVE intents to the app's callbacks.
+// RECEIVE intents to the app's callbacks and sends a new registration id to the app's server.
 package com.google.android.c2dm;
 
 import android.app.IntentService;
@@ -8,6 +8,8 @@ import android.content.Intent;
 
 import com.syleren.framework.inf.ILptNetworkListener;
 import com.syleren.network.NetworkPacket;
+import com.syleren.network.packets.SetC2DMRegistrationIdPacket;
+import com.syleren.service.CoreServices;
 
 public abstract class C2DMBaseReceiver extends IntentService implements ILptNetworkListener {
 
@@ -25,6 +27,7 @@ public abstract class C2DMBaseReceiver extends IntentService implements ILptNetw
 	public void onRegistered(Context context, String registrationId) {
 	}
 
+	/** The server's answer to the registration id sent after a registration. */
 	@Override
 	public void networkEvent(int packetType, NetworkPacket packet) {
 	}
@@ -38,6 +41,7 @@ public abstract class C2DMBaseReceiver extends IntentService implements ILptNetw
 				onError(this, error);
 			} else if (registrationId != null) {
 				C2DMessaging.setRegistrationId(this, registrationId);
+				CoreServices.getNetworkProvider().executeRequestAsync(new SetC2DMRegistrationIdPacket(registrationId), this);
 				onRegistered(this, registrationId);
 			}
 		} else if (C2DMessaging.RECEIVE_ACTION.equals(intent.getAction())) {

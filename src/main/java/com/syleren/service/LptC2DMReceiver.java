@@ -15,7 +15,7 @@ import com.syleren.R;
 import com.syleren.activity.main.RootActivity;
 import com.syleren.log.LoggerFactory;
 import com.syleren.network.NetworkPacket;
-import com.syleren.network.packets.GetC2DMRegistrationIdPacket;
+import com.syleren.network.packets.SetC2DMRegistrationIdPacket;
 
 /**
  * This receiver handles C2DM registration errors and message delivery.
@@ -130,10 +130,10 @@ public class LptC2DMReceiver extends C2DMBaseReceiver {
     @Override
     public void networkEvent(final int type, NetworkPacket packet) {
     	super.networkEvent(type, packet);
-    	if (packet instanceof GetC2DMRegistrationIdPacket) {
-    		GetC2DMRegistrationIdPacket dataPacket = (GetC2DMRegistrationIdPacket)packet;
-    		// Type 0 means the registration ID reached the server; any other value is logged as a
-    		// failure.
+    	if (packet instanceof SetC2DMRegistrationIdPacket) {
+    		SetC2DMRegistrationIdPacket dataPacket = (SetC2DMRegistrationIdPacket)packet;
+    		// The reply to the registration ID that C2DMBaseReceiver sent: type 0 means the ID
+    		// reached the server; any other value is logged as a failure.
     		if (type == 0) {
     			LoggerFactory.getLogger().print(65552, TAG, "C2DM registration ID has been sent to Loopt ID="+dataPacket.registrationId, 1);
     		}else{
