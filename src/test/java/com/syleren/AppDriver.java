@@ -24,7 +24,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -34,6 +36,9 @@ import java.util.function.BooleanSupplier;
 public class AppDriver {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+	/** Actions that follow() does not start: their intents go to {@link #held} instead. */
+	public final Set<String> hold = new HashSet<>();
+	public final List<Intent> held = new ArrayList<>();
 	/** The location service, which Android would create when the app binds it. */
 	public final LptLocationService locationService;
 
@@ -68,6 +73,10 @@ public class AppDriver {
 		for (;;) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null && hold.contains(next.getAction())) {
+				held.add(next);
+				continue;
+			}
 			if (next == null || resolveOrNull(next) == null) {
 				setForeground(top() != null);
 				return top();

@@ -2,7 +2,12 @@ package com.syleren;
 
 import backend.BackendServer;
 
+import com.syleren.network.NetworkProvider;
+import com.syleren.service.ServiceDelegator;
+
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The application Robolectric builds for each test in place of LooptApplication (it looks for
@@ -24,6 +29,7 @@ public class TestLooptApplication extends LooptApplication {
 	@Override
 	public void onCreate() {
 		try {
+			finishRequestsOfLastApp();
 			BackendServer.start();
 			BackendServer.reset();
 			for (String[] entry : STATICS) {
@@ -37,6 +43,26 @@ public class TestLooptApplication extends LooptApplication {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+		// The delegator is a final static: its listeners (activities and managers of earlier
+		// tests' apps) are dropped instead.
+		ServiceDelegator.getServiceDelegator().removeAllListeners();
 		super.onCreate();
+	}
+
+	/**
+	 * The earlier test's app may still have requests in flight: they are answered against the
+	 * state they were made for (not as invalid sessions by the fresh one) and no more are taken.
+	 */
+	private static void finishRequestsOfLastApp() throws Exception {
+		Field providers = NetworkProvider.class.getDeclaredField("providers");
+		Field pool = NetworkProvider.class.getDeclaredField("pool");
+		providers.setAccessible(true);
+		pool.setAccessible(true);
+		NetworkProvider[] last = (NetworkProvider[]) providers.get(null);
+		for (int i = 0; last != null && i < last.length; i++) {
+			ThreadPoolExecutor executor = (ThreadPoolExecutor) pool.get(last[i]);
+			executor.shutdown();
+			executor.awaitTermination(10, TimeUnit.SECONDS);
+		}
 	}
 }
