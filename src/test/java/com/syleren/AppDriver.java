@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 
@@ -39,6 +40,9 @@ public class AppDriver {
 	/** Actions that follow() does not start: their intents go to {@link #held} instead. */
 	public final Set<String> hold = new HashSet<>();
 	public final List<Intent> held = new ArrayList<>();
+	/** Activities Android has stopped (another is on top) or destroyed. */
+	private final Set<Activity> stopped = new HashSet<>();
+	private final Set<Activity> destroyed = new HashSet<>();
 	/** The location service, which Android would create when the app binds it. */
 	public final LptLocationService locationService;
 
@@ -63,47 +67,122 @@ public class AppDriver {
 
 	/** Starts the activity that the intent resolves to, then follows what it starts. */
 	public Activity start(Intent intent) {
-		Class<? extends Activity> type = resolve(intent);
-		screens.add(Robolectric.buildActivity(type, intent).setup());
+		open(intent);
 		return follow();
 	}
 
-	/** Runs the main looper and starts each activity the app asked for, until none is left. */
+	/**
+	 * Runs the main looper and does what Android does with what the app asked for: starts each
+	 * activity (in the order asked) and service, and closes finished activities, resuming the one
+	 * below; until nothing is left.
+	 */
 	public Activity follow() {
 		for (;;) {
 			shadowOf(Looper.getMainLooper()).idle();
-			Intent next = shadowOf(app).getNextStartedActivity();
-			if (next != null && hold.contains(next.getAction())) {
-				held.add(next);
-				continue;
+			List<Intent> asked = new ArrayList<>();
+			for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null;) {
+				asked.add(0, next);
 			}
-			if (next == null || resolveOrNull(next) == null) {
+			boolean started = false;
+			for (Intent next : asked) {
+				if (hold.contains(next.getAction())) {
+					held.add(next);
+				} else if (resolveOrNull(next) != null) {
+					open(next);
+					started = true;
+				}
+			}
+			for (Intent service; (service = shadowOf(app).getNextStartedService()) != null;) {
+				Robolectric.buildService(resolveService(service), service).create().startCommand(0, 1);
+				started = true;
+			}
+			if (!started && !closeFinished(true)) {
 				setForeground(top() != null);
 				return top();
 			}
-			screens.add(Robolectric.buildActivity(resolve(next), next).setup());
 		}
 	}
 
 	/** The newest activity that has not finished. */
 	public Activity top() {
+		ActivityController<? extends Activity> top = topController();
+		return top == null ? null : top.get();
+	}
+
+	private ActivityController<? extends Activity> topController() {
 		for (int i = screens.size() - 1; i >= 0; i--) {
-			Activity activity = screens.get(i).get();
-			if (!activity.isFinishing()) {
-				return activity;
+			if (!screens.get(i).get().isFinishing()) {
+				return screens.get(i);
 			}
 		}
 		return null;
 	}
 
-	/** Idles the main looper until the condition holds, letting network threads answer. */
+	/** Puts the intent's activity on top, as Android's standard launch mode and CLEAR_TOP do. */
+	private void open(Intent intent) {
+		Class<? extends Activity> type = resolve(intent);
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+			for (int i = screens.size() - 1; i >= 0; i--) {
+				Activity existing = screens.get(i).get();
+				if (existing.getClass() == type && !existing.isFinishing()) {
+					for (int j = i + 1; j < screens.size(); j++) {
+						screens.get(j).get().finish();
+					}
+					if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+						closeFinished(false);
+						screens.get(i).newIntent(intent);
+						closeFinished(true);
+						return;
+					}
+					existing.finish();
+					break;
+				}
+			}
+		}
+		for (ActivityController<? extends Activity> below : screens) {
+			if (!destroyed.contains(below.get()) && stopped.add(below.get())) {
+				below.windowFocusChanged(false);
+				below.pause();
+				below.stop();
+			}
+		}
+		ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+		screens.add(screen);
+		screen.windowFocusChanged(true);
+	}
+
+	/**
+	 * Destroys finished activities and, if asked, brings the newest live one back to the front;
+	 * true when it did.
+	 */
+	private boolean closeFinished(boolean resumeTop) {
+		for (ActivityController<? extends Activity> screen : screens) {
+			if (screen.get().isFinishing() && destroyed.add(screen.get())) {
+				if (stopped.add(screen.get())) {
+					screen.pause();
+					screen.stop();
+				}
+				screen.destroy();
+			}
+		}
+		ActivityController<? extends Activity> top = topController();
+		if (resumeTop && top != null && stopped.remove(top.get())) {
+			top.restart();
+			top.resume();
+			top.windowFocusChanged(true);
+			return true;
+		}
+		return false;
+	}
+
+	/** Follows the app until the condition holds, letting network threads answer. */
 	public void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting");
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			follow();
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -154,6 +233,15 @@ public class AppDriver {
 		}
 		try {
 			return (Class<? extends Activity>) Class.forName(name);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private Class<? extends Service> resolveService(Intent intent) {
+		try {
+			return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}

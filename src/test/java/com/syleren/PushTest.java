@@ -35,17 +35,7 @@ public class PushTest extends AppTest {
 			intent.putExtra(extras[i], extras[i + 1]);
 		}
 		driver.app.sendBroadcast(intent);
-		runStartedService();
-	}
-
-	/** Android runs the push service that the receiver started. */
-	private void runStartedService() {
 		driver.follow();
-		Intent started;
-		do {
-			started = shadowOf(driver.app).getNextStartedService();
-		} while (!LptC2DMReceiver.class.getName().equals(started.getComponent().getClassName()));
-		Robolectric.buildService(LptC2DMReceiver.class, started).create().startCommand(0, 1);
 	}
 
 	/** J6: a push becomes a status-bar notification whose tap opens the app's entry with the push. */
@@ -79,7 +69,7 @@ public class PushTest extends AppTest {
 		MainMenuTest.logIn(driver).findViewById(R.id.get_started_home_button).performClick();
 		ActivityController<? extends Activity> menu = driver.screens.stream()
 				.filter(c -> c.get() instanceof MainMenuActivity).findFirst().get();
-		// Android resumes the menu when the screen above it closes; the prompt waits for the 14066 answer.
+		// The prompt shows on a resume after the 14066 answer: the user leaves and comes back.
 		driver.waitFor(() -> {
 			menu.pause().resume();
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -87,7 +77,6 @@ public class PushTest extends AppTest {
 		});
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		runStartedService();
 		driver.waitFor(() -> !ann.pushRegistrationId.isEmpty());
 		String id = C2DMessaging.getRegistrationId(driver.app);
 		assertEquals(id, ann.pushRegistrationId);

@@ -16,10 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ServerMessageTest extends AppTest {
 
-	/**
-	 * Starts a screen and gives it window focus, as Android does once it is shown; the server
-	 * (locked meanwhile) answers the screen's message fetch only after that.
-	 */
+	/** Starts a screen; the server (locked meanwhile) answers its message fetch once it has focus. */
 	private void showFocused(Intent intent) {
 		synchronized (server) {
 			if (intent == null) {
@@ -27,7 +24,6 @@ public class ServerMessageTest extends AppTest {
 			} else {
 				driver.start(intent);
 			}
-			driver.screens.get(driver.screens.size() - 1).windowFocusChanged(true);
 		}
 	}
 
