@@ -1,7 +1,12 @@
 package com.syleren;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -26,6 +32,8 @@ import java.util.Locale;
  * <li>type VIEW_ID TEXT: types into a field; click VIEW_ID: taps a view; back: presses Back</li>
  * <li>dialog BUTTON: taps a dialog's button (positive, negative or neutral)</li>
  * <li>open ACTION [KEY=VALUE ...]: starts the app's screen for an intent action</li>
+ * <li>push TYPE ID MESSAGE: the push service delivers a push; notification: taps the newest
+ * status-bar notification</li>
  * <li>wait SECONDS: lets the app and the servers work</li>
  * </ul>
  */
@@ -77,6 +85,16 @@ public class AppLauncher {
 			}
 			driver.start(intent);
 			break;
+		case "push":
+			Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+			push.addCategory(driver.app.getPackageName());
+			push.putExtra("type", step[1]).putExtra("id", step[2]).putExtra("message", join(step, 3));
+			driver.app.sendBroadcast(push);
+			break;
+		case "notification":
+			List<Notification> shown = shadowOf(notifications()).getAllNotifications();
+			shown.get(shown.size() - 1).contentIntent.send();
+			break;
 		case "wait":
 			long end = System.currentTimeMillis() + (long) (Double.parseDouble(step[1]) * 1000);
 			driver.waitFor(() -> System.currentTimeMillis() > end);
@@ -103,8 +121,16 @@ public class AppLauncher {
 		return text.toString();
 	}
 
-	/** Prints the screen on top and the dialog it shows, if any. */
+	private NotificationManager notifications() {
+		return (NotificationManager) driver.app.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	/** Prints the screen on top, the dialog it shows and the status-bar notifications, if any. */
 	private void show() {
+		for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
+			System.out.println("   [notification] " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+					+ ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+		}
 		Activity screen = driver.top();
 		System.out.println("== " + (screen == null ? "(no screen)" : screen.getClass().getName()));
 		if (screen != null) {
