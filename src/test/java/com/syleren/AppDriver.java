@@ -12,6 +12,8 @@ import android.content.Intent;
 
 import com.syleren.service.LptLocationService;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Process;
 import android.view.View;
@@ -40,6 +42,7 @@ public class AppDriver {
 	/** Actions that follow() does not start: their intents go to {@link #held} instead. */
 	public final Set<String> hold = new HashSet<>();
 	public final List<Intent> held = new ArrayList<>();
+	private Location deviceLocation;
 	/** Activities Android has stopped (another is on top) or destroyed. */
 	private final Set<Activity> stopped = new HashSet<>();
 	private final Set<Activity> destroyed = new HashSet<>();
@@ -51,6 +54,22 @@ public class AppDriver {
 		locationService = Robolectric.buildService(LptLocationService.class, bind).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), locationService.onBind(bind));
 		setForeground(false);
+	}
+
+	/**
+	 * Gives the device a network location: from now on, while the app listens for network fixes,
+	 * the provider reports this place, as a device's would.
+	 */
+	public void setDeviceLocation(double latitude, double longitude) {
+		deviceLocation = new Location(LocationManager.NETWORK_PROVIDER);
+		deviceLocation.setLatitude(latitude);
+		deviceLocation.setLongitude(longitude);
+		deviceLocation.setAccuracy(50);
+		shadowOf(locations()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+	}
+
+	private LocationManager locations() {
+		return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 	}
 
 	/** Tells the app's process importance, as ActivityManager reports it. */
@@ -79,6 +98,10 @@ public class AppDriver {
 	public Activity follow() {
 		for (;;) {
 			shadowOf(Looper.getMainLooper()).idle();
+			if (deviceLocation != null && !shadowOf(locations()).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty()) {
+				deviceLocation.setTime(System.currentTimeMillis());
+				shadowOf(locations()).simulateLocation(deviceLocation);
+			}
 			List<Intent> asked = new ArrayList<>();
 			for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null;) {
 				asked.add(0, next);

@@ -3,6 +3,7 @@ package com.syleren;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -12,14 +13,20 @@ import android.view.View;
 import android.widget.EditText;
 
 import backend.BackendServer;
+import backend.State;
+
+import com.syleren.util.LptUtil;
 
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -31,7 +38,10 @@ import java.util.Locale;
  * <li>user EMAIL PHONE PASSWORD FIRST LAST YYYY-MM-DD: adds an account to the replacement backend</li>
  * <li>type VIEW_ID TEXT: types into a field; click VIEW_ID: taps a view; back: presses Back</li>
  * <li>dialog BUTTON: taps a dialog's button (positive, negative or neutral)</li>
- * <li>open ACTION [KEY=VALUE ...]: starts the app's screen for an intent action</li>
+ * <li>open ACTION [KEY=VALUE ...]: starts the app's screen for an intent action; a value may be
+ * typed as int:N, long:N, byte:N, bytes:HEX or list:A,B,C</li>
+ * <li>location LAT LON: the device gets a location fix; alarm: the next alarm goes off</li>
+ * <li>server: prints the replacement backend's accounts</li>
  * <li>push TYPE ID MESSAGE: the push service delivers a push; notification: taps the newest
  * status-bar notification</li>
  * <li>wait SECONDS: lets the app and the servers work</li>
@@ -81,7 +91,15 @@ public class AppLauncher {
 			Intent intent = new Intent(step[1]);
 			for (int i = 2; i < step.length; i++) {
 				String[] pair = step[i].split("=", 2);
-				intent.putExtra(pair[0], pair[1]);
+				String[] typed = pair[1].split(":", 2);
+				switch (typed.length == 2 ? typed[0] : "") {
+				case "int": intent.putExtra(pair[0], Integer.parseInt(typed[1])); break;
+				case "long": intent.putExtra(pair[0], Long.parseLong(typed[1])); break;
+				case "byte": intent.putExtra(pair[0], Byte.parseByte(typed[1])); break;
+				case "bytes": intent.putExtra(pair[0], LptUtil.hexStringToByteArray(typed[1])); break;
+				case "list": intent.putStringArrayListExtra(pair[0], new ArrayList<>(Arrays.asList(typed[1].split(",")))); break;
+				default: intent.putExtra(pair[0], pair[1]);
+				}
 			}
 			driver.start(intent);
 			break;
@@ -94,6 +112,20 @@ public class AppLauncher {
 		case "notification":
 			List<Notification> shown = shadowOf(notifications()).getAllNotifications();
 			shown.get(shown.size() - 1).contentIntent.send();
+			break;
+		case "location":
+			driver.setDeviceLocation(Double.parseDouble(step[1]), Double.parseDouble(step[2]));
+			break;
+		case "alarm":
+			ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) driver.app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+			shadowOf((AlarmManager) driver.app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
+			break;
+		case "server":
+			for (State.User user : BackendServer.state().users.values()) {
+				System.out.println("   [account] " + user.email + " " + user.firstName + " " + user.lastName
+						+ (user.location == null ? "" : " at " + user.location.lat / 1e5 + "," + user.location.lon / 1e5)
+						+ (user.pushRegistrationId.isEmpty() ? "" : " push id " + user.pushRegistrationId));
+			}
 			break;
 		case "wait":
 			long end = System.currentTimeMillis() + (long) (Double.parseDouble(step[1]) * 1000);
