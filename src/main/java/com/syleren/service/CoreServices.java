@@ -92,8 +92,7 @@ public class CoreServices {
 	    
 	    
 	    mHandler = new Handler();
-		// Set last, so getCoreService only ever sees a fully built object; a second construction
-		// replaces the earlier one.
+		// Set once everything else is built; a second construction replaces the earlier one.
 		instance=this;
 		// Built after instance is set: its thread reads the database through getLooptDatabase.
 		mNotificationManager = new LptNotificationManager();
