@@ -287,4 +287,7 @@ public class State {
 		pictures.put(key(id), jpeg);
 		return id;
 	}
+
+	// Deals (issue 8): deal cities, places, deals, payment accounts, coupons; seeded.
+	public final Deals deals = Deals.seed();
 }

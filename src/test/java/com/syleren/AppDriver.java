@@ -24,10 +24,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -42,6 +46,10 @@ public class AppDriver {
 	/** Actions that follow() does not start: their intents go to {@link #held} instead. */
 	public final Set<String> hold = new HashSet<>();
 	public final List<Intent> held = new ArrayList<>();
+	/** Intents for other apps (no activity of this app takes them), as Android would hand them on. */
+	public final List<Intent> handedOn = new ArrayList<>();
+	/** A screen started for a result: the screen that asked and the intent it asked with. */
+	private final Map<Activity, Object[]> resultTo = new HashMap<>();
 	private Location deviceLocation;
 	/** Activities Android has stopped (another is on top) or destroyed. */
 	private final Set<Activity> stopped = new HashSet<>();
@@ -106,13 +114,25 @@ public class AppDriver {
 			for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null;) {
 				asked.add(0, next);
 			}
+			Set<Intent> forResult = Collections.newSetFromMap(new IdentityHashMap<>());
+			for (IntentForResult next; top() != null && (next = shadowOf(top()).getNextStartedActivityForResult()) != null;) {
+				if (next.requestCode >= 0) {
+					forResult.add(next.intent);
+				}
+			}
 			boolean started = false;
 			for (Intent next : asked) {
 				if (hold.contains(next.getAction())) {
 					held.add(next);
 				} else if (resolveOrNull(next) != null) {
+					Activity caller = top();
 					open(next);
+					if (caller != null && forResult.contains(next)) {
+						resultTo.put(top(), new Object[] {caller, next});
+					}
 					started = true;
+				} else {
+					handedOn.add(next);
 				}
 			}
 			for (Intent service; (service = shadowOf(app).getNextStartedService()) != null;) {
@@ -184,6 +204,11 @@ public class AppDriver {
 				if (stopped.add(screen.get())) {
 					screen.pause();
 					screen.stop();
+				}
+				Object[] caller = resultTo.remove(screen.get());
+				if (caller != null && !destroyed.contains(caller[0])) {
+					shadowOf((Activity) caller[0]).receiveResult((Intent) caller[1], shadowOf(screen.get()).getResultCode(),
+							shadowOf(screen.get()).getResultIntent());
 				}
 				screen.destroy();
 			}

@@ -4,13 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.TabActivity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import backend.BackendServer;
 import backend.State;
@@ -21,6 +25,7 @@ import com.syleren.util.LptUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,6 +50,8 @@ import java.util.Locale;
  * <li>push TYPE ID MESSAGE: the push service delivers a push; notification: taps the newest
  * status-bar notification</li>
  * <li>wait SECONDS: lets the app and the servers work</li>
+ * <li>tab INDEX: picks a tab; row INDEX: taps a row of the shown list; menu TITLE: picks an
+ * options menu item of the screen (in a tab host, of the current tab)</li>
  * </ul>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +138,25 @@ public class AppLauncher {
 			long end = System.currentTimeMillis() + (long) (Double.parseDouble(step[1]) * 1000);
 			driver.waitFor(() -> System.currentTimeMillis() > end);
 			break;
+		case "tab":
+			((TabActivity) top).getTabHost().setCurrentTab(Integer.parseInt(step[1]));
+			break;
+		case "row":
+			ListView list = visibleList(top.getWindow().getDecorView());
+			int row = Integer.parseInt(step[1]);
+			list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
+			break;
+		case "menu":
+			Activity owner = top instanceof TabActivity ? ((TabActivity) top).getLocalActivityManager().getCurrentActivity() : top;
+			Menu menu = new RoboMenu(owner);
+			owner.onCreateOptionsMenu(menu);
+			owner.onPrepareOptionsMenu(menu);
+			for (int i = 0; i < menu.size(); i++) {
+				if (join(step, 1).equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle()))) {
+					owner.onOptionsItemSelected(menu.getItem(i));
+				}
+			}
+			break;
 		default:
 			throw new IllegalArgumentException("unknown step " + step[0]);
 		}
@@ -143,6 +169,23 @@ public class AppLauncher {
 			throw new IllegalArgumentException("no view " + idName + " on " + activity.getClass().getSimpleName());
 		}
 		return view;
+	}
+
+	/** The shown list of a screen (in a tab host, the current tab's). */
+	private static ListView visibleList(View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof ListView) {
+			return (ListView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			ListView list = visibleList(((ViewGroup) view).getChildAt(i));
+			if (list != null) {
+				return list;
+			}
+		}
+		return null;
 	}
 
 	private static String join(String[] parts, int from) {
@@ -163,6 +206,10 @@ public class AppLauncher {
 			System.out.println("   [notification] " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
 					+ ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
 		}
+		for (Intent other : driver.handedOn) {
+			System.out.println("   [to another app] " + other.toUri(0) + (other.getExtras() == null ? "" : " " + other.getExtras()));
+		}
+		driver.handedOn.clear();
 		Activity screen = driver.top();
 		System.out.println("== " + (screen == null ? "(no screen)" : screen.getClass().getName()));
 		if (screen != null) {

@@ -163,9 +163,8 @@ public class LptDealDataManager implements ILptNetworkListener {
 		// Null or empty ids are ignored without any callback.
 		if (userId == null || userId.isEmpty())
 			return;
-		// A cached profile is sent to listeners at once, but a fresh request is still sent
-		// afterwards. That response only adds profiles not already in mProfiles and notifies no
-		// one.
+		// A cached profile is sent to listeners at once, and a fresh request is still sent
+		// afterwards; its single-profile reply is sent to listeners too.
 		for (PublicProfile pro : mProfiles) {
 			if(pro.getUserId().equals(userId)) {
 				notifyListeners(MSG_DEAL_REQUESTER_SUCCESS, pro);
@@ -589,7 +588,8 @@ public class LptDealDataManager implements ILptNetworkListener {
 		}
 		else if (packet instanceof CreateDealPacket) {
 			CreateDealPacket responsePacket = (CreateDealPacket)packet;
-			if (msgId == 0) {
+			// emailUsed is read from a successful reply only, so it is tested on code 0.
+			if (msgId == 0 && !responsePacket.emailUsed) {
 				notifyListeners(MSG_DEAL_CREATE_SUCCESS, null);
 			}
 			else {
@@ -630,9 +630,12 @@ public class LptDealDataManager implements ILptNetworkListener {
 							mProfiles.add(pro);
 						}
 					}
+					// A batch reply is only cached; a single requester's profile goes to listeners.
+					if (responsePacket.profiles.size() == 1) {
+						notifyListeners(MSG_DEAL_REQUESTER_SUCCESS, responsePacket.profiles.get(0));
+					}
 				}
 			}
-			//Profiles are only cached, listeners are not notified
 		}else if (packet instanceof RedeemCouponPacket) {
 			if (msgId == 0) {
 				RedeemCouponPacket responsePacket  = (RedeemCouponPacket)packet;
@@ -652,7 +655,7 @@ public class LptDealDataManager implements ILptNetworkListener {
 		else if (packet instanceof ReactivateDealPacket)
 		{
 			ReactivateDealPacket responsePacket = (ReactivateDealPacket)packet;
-			if (msgId == 0) {
+			if (msgId == 0 && !responsePacket.emailUsed) {
 				
 				//Only notify the UI, the cached deals are not updated here
 				notifyListeners(MSG_DEAL_REACTIVATE_SUCCESS, null);

@@ -261,9 +261,9 @@ public class CheckoutActivity extends Activity implements ILptServiceListener, I
             int maxUserCanBuy;
             
             // With a per-user limit above 1, options run from 1 to the smaller of that limit and
-            // the stock left; if nothing is left, the list is empty.
+            // the stock left (-1 is no stock limit); if nothing is left, the list is empty.
             if (mDeal.getMaxPerUser() > 1) {
-                if (mDeal.getMaxPerUser() > maxNow) {
+                if (mDeal.getMaxAvailable() != -1 && mDeal.getMaxPerUser() > maxNow) {
                     maxUserCanBuy = maxNow;
                 } else {
                     maxUserCanBuy = mDeal.getMaxPerUser();
