@@ -148,6 +148,7 @@ class DealHandlers {
 		d.state = 1;
 		d.dealable = false;
 		d.startTime = System.currentTimeMillis();
+		d.endTime = d.startTime + 14L * 24 * 3600 * 1000;
 		d.requestedBy = c.user;
 		deals(c).deals.add(d);
 		return d;

@@ -126,7 +126,7 @@ public class AppDriver {
 					held.add(next);
 				} else if (resolveOrNull(next) != null) {
 					Activity caller = top();
-					open(next);
+					open(new Intent(next));
 					if (caller != null && forResult.contains(next)) {
 						resultTo.put(top(), new Object[] {caller, next});
 					}

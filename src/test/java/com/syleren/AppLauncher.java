@@ -25,6 +25,7 @@ import com.syleren.util.LptUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,8 +54,10 @@ import java.util.Locale;
  * <li>tab INDEX: picks a tab; row INDEX: taps a row of the shown list; menu TITLE: picks an
  * options menu item of the screen (in a tab host, of the current tab)</li>
  * </ul>
+ * The device's screen is a tall one, so that long lists show whole.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
 public class AppLauncher {
 	private final AppDriver driver = new AppDriver();
 	private Dialog shownDialog;
