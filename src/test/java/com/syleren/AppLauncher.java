@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import backend.BackendServer;
 import backend.State;
@@ -29,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -39,7 +41,7 @@ import java.util.Locale;
 /**
  * The start command (see README): launches the app as its host would and prints each screen it
  * reaches with the texts it shows. The system property app.steps holds what the user does next,
- * steps separated by ';':
+ * steps separated by ';' (a ';' inside a step is written '\;'):
  * <ul>
  * <li>user EMAIL PHONE PASSWORD FIRST LAST YYYY-MM-DD: adds an account to the replacement backend</li>
  * <li>type VIEW_ID TEXT: types into a field; click VIEW_ID: taps a view; back: presses Back</li>
@@ -61,13 +63,15 @@ import java.util.Locale;
 public class AppLauncher {
 	private final AppDriver driver = new AppDriver();
 	private Dialog shownDialog;
+	private Toast shownToast;
 
 	@Test
 	public void start() throws Exception {
 		driver.launch();
 		show();
 		String steps = System.getProperty("app.steps", "");
-		for (String step : steps.split(";")) {
+		for (String step : steps.split("(?<!\\\\);")) {
+			step = step.replace("\\;", ";");
 			if (step.trim().length() > 0) {
 				System.out.println("> " + step.trim());
 				run(step.trim().split("\\s+"));
@@ -165,9 +169,11 @@ public class AppLauncher {
 		}
 	}
 
+	/** The view of a screen, or of the current tab's screen in a tab host. */
 	private static View view(Activity activity, String idName) {
 		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-		View view = activity.findViewById(id);
+		Activity tab = activity instanceof TabActivity ? ((TabActivity) activity).getLocalActivityManager().getCurrentActivity() : null;
+		View view = tab != null && tab.findViewById(id) != null ? tab.findViewById(id) : activity.findViewById(id);
 		if (view == null) {
 			throw new IllegalArgumentException("no view " + idName + " on " + activity.getClass().getSimpleName());
 		}
@@ -203,14 +209,17 @@ public class AppLauncher {
 		return (NotificationManager) driver.app.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
-	/** Prints the screen on top, the dialog it shows and the status-bar notifications, if any. */
+	/**
+	 * Prints the screen on top, the dialog it shows, a new toast, the status-bar notifications and
+	 * the intents handed on to other apps, if any.
+	 */
 	private void show() {
 		for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
 			System.out.println("   [notification] " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
 					+ ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
 		}
 		for (Intent other : driver.handedOn) {
-			System.out.println("   [to another app] " + other.toUri(0) + (other.getExtras() == null ? "" : " " + other.getExtras()));
+			System.out.println("   [to another app] " + other.toUri(0));
 		}
 		driver.handedOn.clear();
 		Activity screen = driver.top();
@@ -219,6 +228,10 @@ public class AppLauncher {
 			for (String text : AppDriver.texts(screen)) {
 				System.out.println("   " + text);
 			}
+		}
+		if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != shownToast) {
+			shownToast = ShadowToast.getLatestToast();
+			System.out.println("   [toast] " + ShadowToast.getTextOfLatestToast());
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing() && dialog != shownDialog) {

@@ -10,6 +10,7 @@ import android.widget.TabHost;
 import android.app.TabActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -74,6 +75,7 @@ public class HostTabs {
 					attach.invoke(child, (Bundle) null);
 					set(child.get(), "mParent", parent);
 					set(child.get(), "mEmbeddedID", id);
+					Shadows.shadowOf(child.get()).setParent(parent);
 				} catch (ReflectiveOperationException e) {
 					throw new IllegalStateException(e);
 				}
