@@ -198,6 +198,7 @@ public class State {
 		texts.put("ATTTermsAndConditionsHTML", html);
 		texts.put("LooptTermsOfUseUrl", "http://vendor.example/legal/TOSLegalText.aspx");
 		texts.put("LooptPrivacyNoticeUrl", "http://vendor.example/legal/PrivacyNoticeLegalText.aspx");
+		PlaceHandlers.loadSeed(this);
 	}
 
 	public static String key(byte[] id) {
@@ -286,5 +287,64 @@ public class State {
 		byte[] id = newId();
 		pictures.put(key(id), jpeg);
 		return id;
+	}
+
+	// ---- places area (issue 6): stored places, check-ins at them and journal entries ----
+
+	/** A place: the seed's (stubs/backend/places.txt) or one a user created. Coordinates in 1e-5 degrees. */
+	public static class Place {
+		public final byte[] id;
+		public String name, street = "", city = "", state = "", zip = "", phone = "", website = "", dealTitle = "";
+		public int lat, lon;
+		/** R2PlaceItem category code (0..27, 127). */
+		public byte category;
+		public boolean isPublic = true;
+		/** The user who created it; null for the seed's places. */
+		public User creator;
+		public final List<PlaceDeal> deals = new ArrayList<PlaceDeal>();
+		/** Check-ins here, oldest first. */
+		public final List<JournalEntry> checkins = new ArrayList<JournalEntry>();
+
+		public Place(byte[] id) {
+			this.id = id;
+		}
+	}
+
+	/** A deal offered at a place. */
+	public static class PlaceDeal {
+		public String description = "", url = "", iconUrl = "";
+		public int priority;
+		public boolean checkinRequired;
+	}
+
+	/** A journal entry; a check-in names its place (poiId, EMPTY when none). */
+	public static class JournalEntry {
+		public final byte[] id = newId();
+		public User author;
+		public String text = "", locationLabel = "";
+		public byte[] poiId = new byte[16], pictureId = new byte[16];
+		public int lat, lon, uncertainty;
+		public long timestamp = System.currentTimeMillis();
+		/** CheckInWithTipPacket location type: 1 current location, 3 place, 7 named region. */
+		public byte locationType;
+	}
+
+	/** Place key to place, in the order stored. */
+	public final Map<String, Place> places = new LinkedHashMap<String, Place>();
+	/** All journal entries, oldest first. */
+	public final List<JournalEntry> journal = new ArrayList<JournalEntry>();
+
+	public synchronized Place addPlace(String name, byte category, int lat, int lon) {
+		Place p = new Place(newId());
+		p.name = name;
+		p.category = category;
+		p.lat = lat;
+		p.lon = lon;
+		places.put(key(p.id), p);
+		return p;
+	}
+
+	public synchronized Place place(byte[] id) {
+		return places.get(key(id));
 	}
 }
