@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.EditText;
 
 import backend.BackendServer;
@@ -37,6 +38,7 @@ import java.util.Locale;
  * <ul>
  * <li>user EMAIL PHONE PASSWORD FIRST LAST YYYY-MM-DD: adds an account to the replacement backend</li>
  * <li>type VIEW_ID TEXT: types into a field; click VIEW_ID: taps a view; back: presses Back</li>
+ * <li>date VIEW_ID YYYY-MM-DD: sets a date picker to that day</li>
  * <li>dialog BUTTON: taps a dialog's button (positive, negative or neutral)</li>
  * <li>open ACTION [KEY=VALUE ...]: starts the app's screen for an intent action; a value may be
  * typed as int:N, long:N, byte:N, bytes:HEX or list:A,B,C</li>
@@ -80,6 +82,10 @@ public class AppLauncher {
 		case "click":
 			view(top, step[1]).performClick();
 			break;
+		case "date":
+			String[] date = step[2].split("-");
+			((DatePicker) view(top, step[1])).updateDate(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[2]));
+			break;
 		case "back":
 			top.onBackPressed();
 			break;
@@ -111,7 +117,11 @@ public class AppLauncher {
 			break;
 		case "notification":
 			List<Notification> shown = shadowOf(notifications()).getAllNotifications();
-			shown.get(shown.size() - 1).contentIntent.send();
+			if (shown.isEmpty()) {
+				System.out.println("   (no notification is shown)");
+			} else {
+				shown.get(shown.size() - 1).contentIntent.send();
+			}
 			break;
 		case "location":
 			driver.setDeviceLocation(Double.parseDouble(step[1]), Double.parseDouble(step[2]));
