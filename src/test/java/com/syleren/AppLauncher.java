@@ -10,6 +10,31 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.app.SearchManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.google.android.maps.ItemizedOverlay;
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
+
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import android.widget.DatePicker;
 import android.widget.EditText;
 
@@ -53,6 +78,7 @@ import java.util.Locale;
 public class AppLauncher {
 	private final AppDriver driver = new AppDriver();
 	private Dialog shownDialog;
+	private Toast shownToast;
 
 	@Test
 	public void start() throws Exception {
@@ -141,6 +167,49 @@ public class AppLauncher {
 			long end = System.currentTimeMillis() + (long) (Double.parseDouble(step[1]) * 1000);
 			driver.waitFor(() -> System.currentTimeMillis() > end);
 			break;
+		// Places, check-in and maps: the host's part of a list tap, a search, a menu item, a dialog's
+		// list item, the camera and gallery apps, and a tap on a map tack.
+		case "row":
+			ListView list = visibleList(top.getWindow().getDecorView());
+			int row = Integer.parseInt(step[1]);
+			View rowView = list.getChildAt(row - list.getFirstVisiblePosition());
+			list.performItemClick(rowView != null ? rowView : list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
+			break;
+		case "search":
+			Intent search = new Intent(Intent.ACTION_SEARCH).setComponent(top.getComponentName())
+					.putExtra(SearchManager.QUERY, join(step, 1)).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			driver.start(search);
+			break;
+		case "menu":
+			RoboMenu menu = new RoboMenu(top);
+			top.onCreateOptionsMenu(menu);
+			top.onPrepareOptionsMenu(menu);
+			for (int i = 0; i < menu.size(); i++) {
+				if (menu.getItem(i).getTitle().toString().equalsIgnoreCase(join(step, 1))) {
+					top.onOptionsItemSelected(menu.getItem(i));
+				}
+			}
+			break;
+		case "choose":
+			((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, Integer.parseInt(step[1]), 0);
+			break;
+		case "camera":
+			Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+			photo.eraseColor(Color.rgb(40, 120, 200));
+			answer(top, MediaStore.ACTION_IMAGE_CAPTURE, new Intent().putExtra("data", photo));
+			break;
+		case "gallery":
+			Robolectric.setupContentProvider(GalleryProvider.class, "media");
+			answer(top, Intent.ACTION_PICK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+			break;
+		case "tack":
+			for (Overlay overlay : ((MapView) view(top, step[1])).getOverlays()) {
+				if (overlay instanceof ItemizedOverlay && ((ItemizedOverlay<?>) overlay).size() > Integer.parseInt(step[2])) {
+					((ItemizedOverlay<?>) overlay).performTap(Integer.parseInt(step[2]));
+					break;
+				}
+			}
+			break;
 		default:
 			throw new IllegalArgumentException("unknown step " + step[0]);
 		}
@@ -173,6 +242,15 @@ public class AppLauncher {
 			System.out.println("   [notification] " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
 					+ ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
 		}
+		for (Intent other : driver.handedOn) {
+			System.out.println("   [to another app] " + other.toUri(0));
+		}
+		driver.handedOn.clear();
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast != null && toast != shownToast) {
+			shownToast = toast;
+			System.out.println("   [toast] " + ShadowToast.getTextOfLatestToast());
+		}
 		Activity screen = driver.top();
 		System.out.println("== " + (screen == null ? "(no screen)" : screen.getClass().getName()));
 		if (screen != null) {
@@ -188,5 +266,64 @@ public class AppLauncher {
 				System.out.println("   " + text);
 			}
 		}
+	}
+
+	/** The last shown list of a screen (a search list over the main list). */
+	private static ListView visibleList(View root) {
+		ListView found = null;
+		if (root.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (root instanceof ListView) {
+			found = (ListView) root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				ListView inner = visibleList(((ViewGroup) root).getChildAt(i));
+				found = inner != null ? inner : found;
+			}
+		}
+		return found;
+	}
+
+	/** The other app that the screen started for a result with this action answers it. */
+	private static void answer(Activity screen, String action, Intent result) {
+		List<IntentForResult> asked = new ArrayList<>();
+		for (IntentForResult next; (next = shadowOf(screen).getNextStartedActivityForResult()) != null;) {
+			asked.add(next);
+		}
+		for (int i = asked.size() - 1; i >= 0; i--) {
+			if (action.equals(asked.get(i).intent.getAction())) {
+				shadowOf(screen).receiveResult(asked.get(i).intent, Activity.RESULT_OK, result);
+				return;
+			}
+		}
+		System.out.println("   (no " + action + " was asked for)");
+	}
+
+	/** The device's media store as the gallery app leaves it: one photo, a JPEG file. */
+	public static class GalleryProvider extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			try {
+				File file = File.createTempFile("gallery", ".jpg");
+				Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+				photo.eraseColor(Color.rgb(200, 120, 40));
+				try (FileOutputStream out = new FileOutputStream(file)) {
+					photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				}
+				MatrixCursor cursor = new MatrixCursor(projection);
+				cursor.addRow(new Object[] { file.getPath(), 0 });
+				return cursor;
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return "image/jpeg"; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 }
