@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.ActivityThread;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
 import android.app.Service;
@@ -21,11 +22,17 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -48,6 +55,8 @@ public class AppDriver {
 	/** Activities Android has stopped (another is on top) or destroyed. */
 	private final Set<Activity> stopped = new HashSet<>();
 	private final Set<Activity> destroyed = new HashSet<>();
+	/** Activities started for a result: the caller and the intent it started them with. */
+	private final Map<Activity, Object[]> resultTo = new HashMap<>();
 	/** The location service, which Android would create when the app binds it. */
 	public final LptLocationService locationService;
 
@@ -113,7 +122,13 @@ public class AppDriver {
 				if (hold.contains(next.getAction())) {
 					held.add(next);
 				} else if (resolveOrNull(next) != null) {
-					open(next);
+					Activity caller = top();
+					Intent request = new Intent(next);
+					boolean forResult = caller != null && requestCode(request) >= 0;
+					open(new Intent(next));
+					if (forResult) {
+						resultTo.put(top(), new Object[] { caller, request });
+					}
 					started = true;
 				} else {
 					handedOn.add(next);
@@ -179,10 +194,11 @@ public class AppDriver {
 	}
 
 	/**
-	 * Destroys finished activities and, if asked, brings the newest live one back to the front;
-	 * true when it did.
+	 * Destroys finished activities, handing each one's result to the activity that started it for
+	 * one, and, if asked, brings the newest live one back to the front; true when it did either.
 	 */
 	private boolean closeFinished(boolean resumeTop) {
+		boolean answered = false;
 		for (ActivityController<? extends Activity> screen : screens) {
 			if (screen.get().isFinishing() && destroyed.add(screen.get())) {
 				if (stopped.add(screen.get())) {
@@ -190,6 +206,12 @@ public class AppDriver {
 					screen.stop();
 				}
 				screen.destroy();
+				Object[] caller = resultTo.remove(screen.get());
+				if (caller != null && !destroyed.contains(caller[0])) {
+					shadowOf((Activity) caller[0]).receiveResult((Intent) caller[1], shadowOf(screen.get()).getResultCode(),
+							shadowOf(screen.get()).getResultIntent());
+					answered = true;
+				}
 			}
 		}
 		ActivityController<? extends Activity> top = topController();
@@ -199,7 +221,7 @@ public class AppDriver {
 			top.windowFocusChanged(true);
 			return true;
 		}
-		return false;
+		return answered;
 	}
 
 	/** Follows the app until the condition holds, letting network threads answer. */
@@ -280,5 +302,25 @@ public class AppDriver {
 		}
 		ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
 		return info == null ? null : info.activityInfo.name;
+	}
+
+	/** The request code the app started the intent with (-1 when not for a result), as the host keeps it. */
+	private static int requestCode(Intent intent) {
+		try {
+			Object instrumentation = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+			Method lookup = instrumentation.getClass().getDeclaredMethod("getTargetAndRequestCodeForIntent", Intent.class);
+			lookup.setAccessible(true);
+			Object target;
+			try {
+				target = lookup.invoke(instrumentation, intent);
+			} catch (InvocationTargetException notStartedByAnActivity) {
+				return -1;
+			}
+			Field code = target.getClass().getDeclaredField("requestCode");
+			code.setAccessible(true);
+			return code.getInt(target);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -163,7 +163,7 @@ public class PlaceFriendsBeenHereActivity extends ListActivity implements ILptSe
 						}
 					});
 				}
-			} else if (cmdID == 95) {
+			} else if (cmdID == 96) {
 				runOnUiThread(new Runnable() {
 
 					@Override

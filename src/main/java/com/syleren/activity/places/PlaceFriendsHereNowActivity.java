@@ -136,8 +136,8 @@ public class PlaceFriendsHereNowActivity extends ListActivity implements ILptSer
 	@Override
   	public Object handleMessage(int serviceID, int messageID, Object data) {
 		if(serviceID == 75){
-			// A place result with message 95 is handled here; any other message ID for service 75
-			// is ignored.
+			// A place result comes with message 95, a failure with 96; any other message ID for
+			// service 75 is ignored.
 			if (messageID == 95) {
 				if(data instanceof R2PlaceItem){
 					// mPlaceItem is written here but only read on the UI thread, inside
@@ -152,7 +152,7 @@ public class PlaceFriendsHereNowActivity extends ListActivity implements ILptSer
 					});
 				}
 			}
-			else if (messageID == 95) {
+			else if (messageID == 96) {
 				PlaceFriendsHereNowActivity.this.runOnUiThread(new Runnable() {
 					public void run() {
 						PlaceFriendsHereNowActivity.this.runOnUiThread(new Runnable(){

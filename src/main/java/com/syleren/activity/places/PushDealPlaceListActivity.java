@@ -66,9 +66,10 @@ public class PushDealPlaceListActivity extends ListActivity implements  AdapterV
 		// The spinner stays up until every requested id has returned; if one never comes back, the
 		// list stays empty.
 		showSpinner(true);
-		for(int i=0; i<mDealPlaceIds.size();i++){
-			// One request per id; the results come back one at a time through handleMessage.
-			CoreServices.getPlaceDataManager().getPlaceById(mDealPlaceIds.get(i), false);
+		for(Guid id : new ArrayList<Guid>(mDealPlaceIds)){
+			// One request per id; the results come back one at a time through handleMessage, at
+			// once for a cached place, which then leaves mDealPlaceIds.
+			CoreServices.getPlaceDataManager().getPlaceById(id, false);
 		}		
 	}	
 	
