@@ -202,6 +202,10 @@ public class AppLauncher {
 			Robolectric.setupContentProvider(GalleryProvider.class, "media");
 			answer(top, Intent.ACTION_PICK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 			break;
+		case "info":
+			ViewGroup info = (ViewGroup) view(top, top.findViewById(R.id.info_layout) != null ? "info_layout" : "friend_info_layout");
+			info.getChildAt(info.getChildCount() - 1).performClick();
+			break;
 		case "tack":
 			for (Overlay overlay : ((MapView) view(top, step[1])).getOverlays()) {
 				if (overlay instanceof ItemizedOverlay && ((ItemizedOverlay<?>) overlay).size() > Integer.parseInt(step[2])) {
