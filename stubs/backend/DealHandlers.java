@@ -21,7 +21,7 @@ import backend.Deals.Account;
 import backend.Deals.Card;
 import backend.Deals.Coupon;
 import backend.Deals.Deal;
-import backend.Deals.Place;
+import backend.State.Place;
 import backend.PacketHandler.Call;
 import backend.PacketHandler.Failure;
 
@@ -157,13 +157,13 @@ class DealHandlers {
 	/** CreateDealPacket: name, description, place, category, owner, comment, icon, e-mail -> bool emailUsed. */
 	static void createDeal(Call c, DataInputStream in, DataOutputStream out) throws IOException {
 		String name = in.readUTF(), description = in.readUTF();
-		Place place = deals(c).place(PacketEndpoint.readId(in));
+		Place place = c.state.place(PacketEndpoint.readId(in));
 		int category = in.readInt();
 		in.readBoolean();
 		in.readUTF(); // comment
 		in.readUTF(); // icon
 		String email = in.readUTF();
-		if (place == null || !place.dealable) {
+		if (place == null || !Deals.dealable(place)) {
 			throw new Failure(-1, "Deals cannot be made at this place.");
 		}
 		boolean used = emailUsed(c, email);
@@ -208,22 +208,17 @@ class DealHandlers {
 		for (Deal d : deals(c).deals) {
 			int dLat = d.place.lat, dLon = d.place.lon;
 			boolean inside = box != null ? dLat >= box[0] && dLat <= box[2] && dLon >= box[1] && dLon <= box[3]
-					: city != null && city.contains(dLat, dLon) && (circle[2] <= 0 || meters(lat, lon, dLat, dLon) <= circle[2]);
+					: city != null && city.contains(dLat, dLon) && (circle[2] <= 0 || PlaceHandlers.meters(lat, lon, dLat, dLon) <= circle[2]);
 			if (d.requestedBy == null && inside) {
 				found.add(d);
 			}
 		}
-		found.sort((a, b) -> Double.compare(meters(lat, lon, a.place.lat, a.place.lon), meters(lat, lon, b.place.lat, b.place.lon)));
+		found.sort((a, b) -> Double.compare(PlaceHandlers.meters(lat, lon, a.place.lat, a.place.lon), PlaceHandlers.meters(lat, lon, b.place.lat, b.place.lon)));
 		out.writeShort(found.size());
 		for (Deal d : found) {
 			writeDeal(out, d);
 		}
 		out.writeBoolean(city == null);
-	}
-
-	static double meters(int lat1, int lon1, int lat2, int lon2) {
-		double dLat = (lat2 - lat1) / 1e5 * 111195, dLon = (lon2 - lon1) / 1e5 * 111195 * Math.cos(Math.toRadians(lat1 / 1e5));
-		return Math.sqrt(dLat * dLat + dLon * dLon);
 	}
 
 	/** GetDealCitiesPacket: -> each city's GeoPivot (its box) and name. */
@@ -360,12 +355,12 @@ class DealHandlers {
 			city = where.isEmpty() ? (k.contains(lat, lon) ? k : city) : (k.name.equalsIgnoreCase(where) ? k : city);
 		}
 		List<Place> found = new ArrayList<Place>();
-		for (Place p : deals(c).places) {
+		for (Place p : c.state.places.values()) {
 			if (city != null && city.contains(p.lat, p.lon) && p.name.toLowerCase(Locale.US).contains(what)) {
 				found.add(p);
 			}
 		}
-		found.sort((a, b) -> Double.compare(meters(lat, lon, a.lat, a.lon), meters(lat, lon, b.lat, b.lon)));
+		found.sort((a, b) -> Double.compare(PlaceHandlers.meters(lat, lon, a.lat, a.lon), PlaceHandlers.meters(lat, lon, b.lat, b.lon)));
 		out.writeShort(found.size());
 		for (Place p : found) {
 			out.write(p.id);
@@ -377,7 +372,7 @@ class DealHandlers {
 			out.writeInt(p.lat);
 			out.writeInt(p.lon);
 			out.writeUTF("http://vendor.example/places/thumb.jpg");
-			out.writeBoolean(p.dealable);
+			out.writeBoolean(Deals.dealable(p));
 			out.writeByte(p.category);
 			Deal current = null;
 			for (Deal d : deals(c).deals) {

@@ -33,33 +33,11 @@ public class Deals {
 		}
 	}
 
-	/** A place deals can be made at (a place of the places seed). */
-	public static class Place {
-		public final byte[] id;
-		public final String name, street, city, state, zip;
-		public final int lat, lon;
-		/** The place category byte that picks the coupon categories. */
-		public final byte category;
-		public boolean dealable = true;
-
-		Place(byte[] id, String name, String street, String city, String state, String zip, int lat, int lon, byte category) {
-			this.id = id;
-			this.name = name;
-			this.street = street;
-			this.city = city;
-			this.state = state;
-			this.zip = zip;
-			this.lat = lat;
-			this.lon = lon;
-			this.category = category;
-		}
-	}
-
 	/** A deal, with the fields of the LptDeal record. States: 1 tipping, 2 on, 3 expired. */
 	public static class Deal {
 		public long id;
 		public String did;
-		public Place place;
+		public State.Place place;
 		public String name = "", description = "", couponInfo = "", term = "", origPrice = "0", newPrice = "0";
 		public byte[] requester = new byte[16];
 		public long couponExpireDate, buyCount, startTime, endTime;
@@ -119,7 +97,6 @@ public class Deals {
 	}
 
 	public final List<City> cities = new ArrayList<City>();
-	public final List<Place> places = new ArrayList<Place>();
 	public final List<Deal> deals = new ArrayList<Deal>();
 	/** Place category to {coupon category id, text, small icon url} rows. */
 	public final Map<Byte, List<Object[]>> categories = new LinkedHashMap<Byte, List<Object[]>>();
@@ -147,13 +124,9 @@ public class Deals {
 		return null;
 	}
 
-	public Place place(byte[] id) {
-		for (Place p : places) {
-			if (java.util.Arrays.equals(p.id, id)) {
-				return p;
-			}
-		}
-		return null;
+	/** Deals can be made at a business of the places seed: a place with a phone number. */
+	public static boolean dealable(State.Place p) {
+		return !p.phone.isEmpty();
 	}
 
 	public City cityAt(int lat, int lon) {
@@ -174,39 +147,33 @@ public class Deals {
 		return null;
 	}
 
-	/** The seed: one deal city, its places and their deals. */
-	static Deals seed() {
-		Deals d = new Deals();
-		d.cities.add(new City("Harbor City", 3735000, -12245000, 3765000, -12205000));
-		d.categories.put((byte) 1, categoryRows(new Object[][] { { 11, "20% off a meal" }, { 12, "Free dessert with two mains" }, { 13, "Half-price drinks" } }));
-		d.categories.put((byte) 2, categoryRows(new Object[][] { { 21, "Free coffee with a pastry" }, { 22, "Buy one, get one" } }));
-		d.categories.put((byte) 3, categoryRows(new Object[][] { { 31, "15% off a purchase" }, { 32, "$10 off $40" } }));
-		Place cafe = d.addPlace("Pier Street Cafe", "120 Pier St", 3750210, -12225140, (byte) 2);
-		Place grill = d.addPlace("Lantern Grill", "45 Mill Ave", 3749870, -12224620, (byte) 1);
-		Place books = d.addPlace("Tidewater Books", "8 Harbor Rd", 3751020, -12226010, (byte) 3);
-		Place noodle = d.addPlace("Blue Gate Noodles", "300 Bay Blvd", 3748800, -12223350, (byte) 1);
-		d.addPlace("Quayside Bakery", "77 Dock Ln", 3750550, -12225800, (byte) 2);
-		Place hardware = d.addPlace("Old Mill Hardware", "5 Mill Ave", 3749500, -12224100, (byte) 3);
-		hardware.dealable = false;
+	/** The seed: one deal city around the places seed, and deals at some of its places. */
+	void seed(State state) {
+		cities.add(new City("Belmont", 3747000, -12230000, 3754000, -12222000));
+		categories.put((byte) 1, categoryRows(new Object[][] { { 11, "20% off a meal" }, { 12, "Free dessert with two mains" }, { 13, "Half-price drinks" } }));
+		categories.put((byte) 3, categoryRows(new Object[][] { { 31, "Free coffee with a pastry" }, { 32, "Buy one, get one" } }));
+		categories.put((byte) 7, categoryRows(new Object[][] { { 71, "15% off a purchase" }, { 72, "$10 off $40" } }));
+		Map<String, State.Place> byName = new LinkedHashMap<String, State.Place>();
+		for (State.Place p : state.places.values()) {
+			byName.put(p.name, p);
+		}
 		byte[] dana = PacketEndpoint.md5("requester:dana".getBytes());
-		d.requesters.put(State.key(dana), new String[] { "Dana", "O" });
+		requesters.put(State.key(dana), new String[] { "Dana", "O" });
 		long day = 24L * 3600 * 1000, now = System.currentTimeMillis();
-		Deal coffee = d.addDeal(cafe, "Two coffees and two pastries", "8", "16", 2, dana);
+		Deal coffee = addDeal(byName.get("Harbor Bean Cafe"), "Two coffees and two pastries", "8", "16", 2, dana);
 		coffee.tippingPoint = 10;
 		coffee.buyCount = 14;
 		coffee.maxPerUser = 3;
 		coffee.maxAvailable = 100;
-		Deal dinner = d.addDeal(grill, "Dinner for two", "30", "60", 1, dana);
+		Deal dinner = addDeal(byName.get("Lantern Noodle House"), "Dinner for two", "30", "60", 1, dana);
 		dinner.tippingPoint = 25;
 		dinner.buyCount = 9;
 		dinner.maxPerUser = 4;
-		Deal booksDeal = d.addDeal(books, "$20 to spend on books", "10", "20", 2, dana);
-		booksDeal.maxPerUser = 1;
-		Deal ramen = d.addDeal(noodle, "Two bowls of ramen", "12", "24", 3, dana);
-		ramen.buyCount = 31;
-		ramen.endTime = now - day;
-		ramen.dealable = true;
-		return d;
+		Deal books = addDeal(byName.get("Ridgeline Books"), "$20 to spend on books", "10", "20", 2, dana);
+		books.maxPerUser = 1;
+		Deal dessert = addDeal(byName.get("Olive Grove Trattoria"), "Pasta and dessert for two", "25", "50", 3, dana);
+		dessert.buyCount = 31;
+		dessert.endTime = now - day;
 	}
 
 	private static List<Object[]> categoryRows(Object[][] rows) {
@@ -217,13 +184,7 @@ public class Deals {
 		return list;
 	}
 
-	private Place addPlace(String name, String street, int lat, int lon, byte category) {
-		Place p = new Place(PacketEndpoint.md5(("place:" + name).getBytes()), name, street, "Harbor City", "CA", "94070", lat, lon, category);
-		places.add(p);
-		return p;
-	}
-
-	private Deal addDeal(Place place, String name, String newPrice, String origPrice, int state, byte[] requester) {
+	private Deal addDeal(State.Place place, String name, String newPrice, String origPrice, int state, byte[] requester) {
 		long now = System.currentTimeMillis(), day = 24L * 3600 * 1000;
 		Deal deal = new Deal();
 		deal.id = nextId();

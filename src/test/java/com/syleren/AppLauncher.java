@@ -10,12 +10,34 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.Menu;
 import android.view.View;
+import android.app.SearchManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
+
+import com.google.android.maps.ItemizedOverlay;
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
+
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import android.widget.DatePicker;
+import android.widget.EditText;
 
 import backend.BackendServer;
 import backend.State;
@@ -27,10 +49,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -45,6 +65,7 @@ import java.util.Locale;
  * <ul>
  * <li>user EMAIL PHONE PASSWORD FIRST LAST YYYY-MM-DD: adds an account to the replacement backend</li>
  * <li>type VIEW_ID TEXT: types into a field; click VIEW_ID: taps a view; back: presses Back</li>
+ * <li>date VIEW_ID YYYY-MM-DD: sets a date picker to that day</li>
  * <li>dialog BUTTON: taps a dialog's button (positive, negative or neutral)</li>
  * <li>open ACTION [KEY=VALUE ...]: starts the app's screen for an intent action; a value may be
  * typed as int:N, long:N, byte:N, bytes:HEX or list:A,B,C</li>
@@ -53,8 +74,8 @@ import java.util.Locale;
  * <li>push TYPE ID MESSAGE: the push service delivers a push; notification: taps the newest
  * status-bar notification</li>
  * <li>wait SECONDS: lets the app and the servers work</li>
- * <li>tab INDEX: picks a tab; row INDEX: taps a row of the shown list; menu TITLE: picks an
- * options menu item of the screen (in a tab host, of the current tab)</li>
+ * <li>tab INDEX: picks a tab of a tab screen; in a tab screen, views, lists and menus are the
+ * current tab's</li>
  * </ul>
  * The device's screen is a tall one, so that long lists show whole.
  */
@@ -94,6 +115,10 @@ public class AppLauncher {
 		case "click":
 			view(top, step[1]).performClick();
 			break;
+		case "date":
+			String[] date = step[2].split("-");
+			((DatePicker) view(top, step[1])).updateDate(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[2]));
+			break;
 		case "back":
 			top.onBackPressed();
 			break;
@@ -125,7 +150,11 @@ public class AppLauncher {
 			break;
 		case "notification":
 			List<Notification> shown = shadowOf(notifications()).getAllNotifications();
-			shown.get(shown.size() - 1).contentIntent.send();
+			if (shown.isEmpty()) {
+				System.out.println("   (no notification is shown)");
+			} else {
+				shown.get(shown.size() - 1).contentIntent.send();
+			}
 			break;
 		case "location":
 			driver.setDeviceLocation(Double.parseDouble(step[1]), Double.parseDouble(step[2]));
@@ -145,22 +174,54 @@ public class AppLauncher {
 			long end = System.currentTimeMillis() + (long) (Double.parseDouble(step[1]) * 1000);
 			driver.waitFor(() -> System.currentTimeMillis() > end);
 			break;
-		case "tab":
-			((TabActivity) top).getTabHost().setCurrentTab(Integer.parseInt(step[1]));
-			break;
+		// Places, check-in and maps: the host's part of a list tap, a search, a menu item, a dialog's
+		// list item, the camera and gallery apps, and a tap on a map tack.
 		case "row":
 			ListView list = visibleList(top.getWindow().getDecorView());
 			int row = Integer.parseInt(step[1]);
-			list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
+			View rowView = list.getChildAt(row - list.getFirstVisiblePosition());
+			list.performItemClick(rowView != null ? rowView : list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
+			break;
+		case "search":
+			Intent search = new Intent(Intent.ACTION_SEARCH).setComponent(top.getComponentName())
+					.putExtra(SearchManager.QUERY, join(step, 1)).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			driver.start(search);
 			break;
 		case "menu":
 			Activity owner = top instanceof TabActivity ? ((TabActivity) top).getLocalActivityManager().getCurrentActivity() : top;
-			Menu menu = new RoboMenu(owner);
+			RoboMenu menu = new RoboMenu(owner);
 			owner.onCreateOptionsMenu(menu);
 			owner.onPrepareOptionsMenu(menu);
 			for (int i = 0; i < menu.size(); i++) {
-				if (join(step, 1).equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle()))) {
+				if (menu.getItem(i).getTitle().toString().equalsIgnoreCase(join(step, 1))) {
 					owner.onOptionsItemSelected(menu.getItem(i));
+				}
+			}
+			break;
+		case "tab":
+			((TabActivity) top).getTabHost().setCurrentTab(Integer.parseInt(step[1]));
+			break;
+		case "choose":
+			((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, Integer.parseInt(step[1]), 0);
+			break;
+		case "camera":
+			Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+			photo.eraseColor(Color.rgb(40, 120, 200));
+			answer(top, MediaStore.ACTION_IMAGE_CAPTURE, new Intent().putExtra("data", photo));
+			break;
+		case "gallery":
+			Robolectric.setupContentProvider(GalleryProvider.class, "media");
+			answer(top, Intent.ACTION_PICK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+			break;
+		case "info":
+			ViewGroup info = (ViewGroup) view(top, top.findViewById(R.id.info_layout) != null ? "info_layout" : "friend_info_layout");
+			info.getChildAt(info.getChildCount() - 1).performClick();
+			break;
+		case "tack":
+			for (Overlay overlay : ((MapView) view(top, step[1])).getOverlays()) {
+				if (overlay instanceof ItemizedOverlay && ((ItemizedOverlay<?>) overlay).size() > Integer.parseInt(step[2])) {
+					((ItemizedOverlay<?>) overlay).performTap(Integer.parseInt(step[2]));
+					break;
 				}
 			}
 			break;
@@ -180,23 +241,6 @@ public class AppLauncher {
 		return view;
 	}
 
-	/** The shown list of a screen (in a tab host, the current tab's). */
-	private static ListView visibleList(View view) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (view instanceof ListView) {
-			return (ListView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ListView list = visibleList(((ViewGroup) view).getChildAt(i));
-			if (list != null) {
-				return list;
-			}
-		}
-		return null;
-	}
-
 	private static String join(String[] parts, int from) {
 		StringBuilder text = new StringBuilder();
 		for (int i = from; i < parts.length; i++) {
@@ -209,10 +253,7 @@ public class AppLauncher {
 		return (NotificationManager) driver.app.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
-	/**
-	 * Prints the screen on top, the dialog it shows, a new toast, the status-bar notifications and
-	 * the intents handed on to other apps, if any.
-	 */
+	/** Prints the screen on top, the dialog it shows and the status-bar notifications, if any. */
 	private void show() {
 		for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
 			System.out.println("   [notification] " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
@@ -222,16 +263,17 @@ public class AppLauncher {
 			System.out.println("   [to another app] " + other.toUri(0));
 		}
 		driver.handedOn.clear();
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast != null && toast != shownToast) {
+			shownToast = toast;
+			System.out.println("   [toast] " + ShadowToast.getTextOfLatestToast());
+		}
 		Activity screen = driver.top();
 		System.out.println("== " + (screen == null ? "(no screen)" : screen.getClass().getName()));
 		if (screen != null) {
 			for (String text : AppDriver.texts(screen)) {
 				System.out.println("   " + text);
 			}
-		}
-		if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != shownToast) {
-			shownToast = ShadowToast.getLatestToast();
-			System.out.println("   [toast] " + ShadowToast.getTextOfLatestToast());
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing() && dialog != shownDialog) {
@@ -241,5 +283,64 @@ public class AppLauncher {
 				System.out.println("   " + text);
 			}
 		}
+	}
+
+	/** The last shown list of a screen (a search list over the main list). */
+	private static ListView visibleList(View root) {
+		ListView found = null;
+		if (root.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (root instanceof ListView) {
+			found = (ListView) root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				ListView inner = visibleList(((ViewGroup) root).getChildAt(i));
+				found = inner != null ? inner : found;
+			}
+		}
+		return found;
+	}
+
+	/** The other app that the screen started for a result with this action answers it. */
+	private static void answer(Activity screen, String action, Intent result) {
+		List<IntentForResult> asked = new ArrayList<>();
+		for (IntentForResult next; (next = shadowOf(screen).getNextStartedActivityForResult()) != null;) {
+			asked.add(next);
+		}
+		for (int i = asked.size() - 1; i >= 0; i--) {
+			if (action.equals(asked.get(i).intent.getAction())) {
+				shadowOf(screen).receiveResult(asked.get(i).intent, Activity.RESULT_OK, result);
+				return;
+			}
+		}
+		System.out.println("   (no " + action + " was asked for)");
+	}
+
+	/** The device's media store as the gallery app leaves it: one photo, a JPEG file. */
+	public static class GalleryProvider extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			try {
+				File file = File.createTempFile("gallery", ".jpg");
+				Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+				photo.eraseColor(Color.rgb(200, 120, 40));
+				try (FileOutputStream out = new FileOutputStream(file)) {
+					photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				}
+				MatrixCursor cursor = new MatrixCursor(projection);
+				cursor.addRow(new Object[] { file.getPath(), 0 });
+				return cursor;
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return "image/jpeg"; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 }
