@@ -169,7 +169,7 @@ class DealHandlers {
 		boolean used = emailUsed(c, email);
 		if (!used) {
 			String info = "";
-			for (Object[] row : deals(c).categories.getOrDefault(place.category, new ArrayList<Object[]>())) {
+			for (Object[] row : deals(c).categories(place.category)) {
 				info = (Integer) row[0] == category ? (String) row[1] : info;
 			}
 			request(c, place, name, description, info.isEmpty() ? description : info);
@@ -328,10 +328,7 @@ class DealHandlers {
 		Account account = deals(c).accountOf(c.user);
 		boolean used = !email.isEmpty() && emailUsed(c, email);
 		if (!email.isEmpty() && !used) {
-			if (account == null) {
-				account = new Account(State.key(State.newId()), State.key(State.newId()), "syleren", c.user, email);
-				deals(c).accounts.put(account.uid, account);
-			}
+			account = account == null ? deals(c).openAccount(c.user, email) : account;
 			account.email = email;
 		}
 		boolean none = account == null || used;
@@ -446,7 +443,7 @@ class DealHandlers {
 
 	/** GetDealCategoryPacket: place category -> coupon categories, their small icons. */
 	static void categories(Call c, DataInputStream in, DataOutputStream out) throws IOException {
-		List<Object[]> rows = deals(c).categories.getOrDefault(in.readByte(), new ArrayList<Object[]>());
+		List<Object[]> rows = deals(c).categories(in.readByte());
 		out.writeShort(rows.size());
 		for (Object[] row : rows) {
 			out.writeInt((Integer) row[0]);

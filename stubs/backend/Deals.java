@@ -98,7 +98,7 @@ public class Deals {
 
 	public final List<City> cities = new ArrayList<City>();
 	public final List<Deal> deals = new ArrayList<Deal>();
-	/** Place category to {coupon category id, text, small icon url} rows. */
+	/** Place category to {coupon category id, text, small icon url} rows; 0 holds the rows of any other category. */
 	public final Map<Byte, List<Object[]>> categories = new LinkedHashMap<Byte, List<Object[]>>();
 	/** Made-up people who asked for the seed deals: id key to {first name, last initial}. */
 	public final Map<String, String[]> requesters = new LinkedHashMap<String, String[]>();
@@ -113,6 +113,10 @@ public class Deals {
 
 	public synchronized long nextId() {
 		return nextId++;
+	}
+
+	public List<Object[]> categories(byte placeCategory) {
+		return categories.getOrDefault(placeCategory, categories.get((byte) 0));
 	}
 
 	public Deal deal(long id) {
@@ -138,6 +142,13 @@ public class Deals {
 		return null;
 	}
 
+	/** Opens the user's payment account under this e-mail. */
+	public Account openAccount(State.User user, String email) {
+		Account account = new Account(State.key(State.newId()), State.key(State.newId()), "syleren", user, email);
+		accounts.put(account.uid, account);
+		return account;
+	}
+
 	public Account accountOf(State.User user) {
 		for (Account a : accounts.values()) {
 			if (a.user == user) {
@@ -150,6 +161,7 @@ public class Deals {
 	/** The seed: one deal city around the places seed, and deals at some of its places. */
 	void seed(State state) {
 		cities.add(new City("Belmont", 3747000, -12230000, 3754000, -12222000));
+		categories.put((byte) 0, categoryRows(new Object[][] { { 1, "10% off" }, { 2, "Buy one, get one" } }));
 		categories.put((byte) 1, categoryRows(new Object[][] { { 11, "20% off a meal" }, { 12, "Free dessert with two mains" }, { 13, "Half-price drinks" } }));
 		categories.put((byte) 3, categoryRows(new Object[][] { { 31, "Free coffee with a pastry" }, { 32, "Buy one, get one" } }));
 		categories.put((byte) 7, categoryRows(new Object[][] { { 71, "15% off a purchase" }, { 72, "$10 off $40" } }));

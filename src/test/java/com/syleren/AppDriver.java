@@ -3,6 +3,7 @@ package com.syleren;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.ActivityManager;
 import android.app.ActivityThread;
 import android.app.ActivityManager.RunningAppProcessInfo;
@@ -208,7 +209,12 @@ public class AppDriver {
 				screen.destroy();
 				Object[] caller = resultTo.remove(screen.get());
 				if (caller != null && !destroyed.contains(caller[0])) {
-					shadowOf((Activity) caller[0]).receiveResult((Intent) caller[1], shadowOf(screen.get()).getResultCode(),
+					// A tab screen's result goes to the tab that asked: the one shown.
+					Activity to = (Activity) caller[0];
+					if (to instanceof ActivityGroup && ((ActivityGroup) to).getLocalActivityManager().getCurrentActivity() != null) {
+						to = ((ActivityGroup) to).getLocalActivityManager().getCurrentActivity();
+					}
+					shadowOf(to).receiveResult((Intent) caller[1], shadowOf(screen.get()).getResultCode(),
 							shadowOf(screen.get()).getResultIntent());
 					answered = true;
 				}
