@@ -45,8 +45,9 @@ class DealHandlers {
 		PacketEndpoint.register(15016, DealHandlers::shareText);
 		PacketEndpoint.register(16051, DealHandlers::publicProfiles);
 		BackendServer.route("api.php", DealHandlers::paymentService);
-		BackendServer.route(".jpg", WebHandlers::picture);
-		BackendServer.route(".png", WebHandlers::picture);
+		BackendServer.route("/deal-thumb.jpg", WebHandlers::picture);
+		BackendServer.route("/deal-image.jpg", WebHandlers::picture);
+		BackendServer.route("/deal-icon.png", WebHandlers::picture);
 	}
 
 	/** An LptDeal record. */
@@ -61,8 +62,8 @@ class DealHandlers {
 		out.writeLong(d.couponExpireDate);
 		out.writeInt(d.state);
 		out.writeLong(d.buyCount);
-		out.writeUTF("http://vendor.example/deals/" + d.did + "/thumb.jpg");
-		out.writeUTF("http://vendor.example/deals/" + d.did + "/image.jpg");
+		out.writeUTF("http://vendor.example/deals/" + d.did + "/deal-thumb.jpg");
+		out.writeUTF("http://vendor.example/deals/" + d.did + "/deal-image.jpg");
 		out.writeInt(d.tippingPoint);
 		out.writeUTF(d.origPrice);
 		out.writeUTF(d.newPrice);
@@ -95,7 +96,7 @@ class DealHandlers {
 		out.writeUTF(c.deal.place.state);
 		out.writeUTF(c.deal.place.zip);
 		out.writeUTF("Show this code at " + c.deal.place.name + ".");
-		out.writeUTF("http://vendor.example/deals/" + c.deal.did + "/image.jpg");
+		out.writeUTF("http://vendor.example/deals/" + c.deal.did + "/deal-image.jpg");
 		out.writeLong(c.createTime);
 		out.writeLong(c.redeemTime);
 		out.writeBoolean(c.state == 1);
@@ -368,7 +369,7 @@ class DealHandlers {
 			out.writeUTF(p.zip);
 			out.writeInt(p.lat);
 			out.writeInt(p.lon);
-			out.writeUTF("http://vendor.example/places/thumb.jpg");
+			out.writeUTF("http://vendor.example/places/deal-thumb.jpg");
 			out.writeBoolean(Deals.dealable(p));
 			out.writeByte(p.category);
 			Deal current = null;

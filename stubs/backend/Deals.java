@@ -191,7 +191,7 @@ public class Deals {
 	private static List<Object[]> categoryRows(Object[][] rows) {
 		List<Object[]> list = new ArrayList<Object[]>();
 		for (Object[] r : rows) {
-			list.add(new Object[] { r[0], r[1], "http://vendor.example/deals/icons/" + r[0] + ".png" });
+			list.add(new Object[] { r[0], r[1], "http://vendor.example/deals/icons/" + r[0] + "/deal-icon.png" });
 		}
 		return list;
 	}
