@@ -56,7 +56,14 @@ public class PlacesTest extends AppTest {
 	static void logIn(AppDriver driver) {
 		driver.setDeviceLocation(37.5, -122.25);
 		MainMenuTest.logIn(driver).finish();
-		driver.follow();
+		awaitLocation(driver, 3750000);
+	}
+
+	/** Waits until the app has taken the device's fix (latitude in 1e-5 degrees). */
+	static void awaitLocation(AppDriver driver, int latitude) {
+		CoreServices.getLocationManager().refreshLocation();
+		driver.waitFor(() -> CoreServices.getLocationManager().getMyLocation(false) != null
+				&& CoreServices.getLocationManager().getMyLocation(false).latitude == latitude);
 	}
 
 	static State.Place place(State server, String name) {
@@ -180,7 +187,7 @@ public class PlacesTest extends AppTest {
 		driver.waitFor(() -> rows(places.findViewById(R.id.search_list)).contains("Corner Deli"));
 	}
 
-	/** An empty name cannot be added; the same name close by is a duplicate, which the user may open. */
+	/** An empty or blank name cannot be added; the same name close by is a duplicate, which the user may open. */
 	@Test
 	public void createPlaceRefusesEmptyNameAndOffersDuplicate() {
 		logIn(driver);
@@ -190,11 +197,14 @@ public class PlacesTest extends AppTest {
 		name.setText("x");
 		name.setText("");
 		assertFalse(create.findViewById(R.id.place_new_add_button).isEnabled());
+		name.setText("   ");
+		create.findViewById(R.id.place_new_add_button).performClick();
+		driver.waitFor(() -> "The place could not be added: please check the name and your location.".equals(ShadowToast.getTextOfLatestToast()));
 
 		name.setText("harbor bean cafe");
 		create.findViewById(R.id.place_new_add_button).performClick();
-		driver.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		assertTrue(AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("This place already exists. Show it?"));
+		driver.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("This place already exists. Show it?"));
 		int stored = server.places.size();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Activity detail = driver.follow();
@@ -292,8 +302,7 @@ public class PlacesTest extends AppTest {
 		driver.waitFor(() -> asked.get() == 3);
 
 		driver.setDeviceLocation(37.5002, -122.25);
-		CoreServices.getLocationManager().refreshLocation();
-		driver.follow();
+		awaitLocation(driver, 3750020);
 		manager.getPlacesNearMyLocation();
 		driver.waitFor(() -> asked.get() == 4);
 		assertNotNull(manager.getNearbyPlacesCached());
