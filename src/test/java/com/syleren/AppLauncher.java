@@ -19,7 +19,11 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.ViewGroup;
+
+import com.android.internal.view.menu.MenuBuilder;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -28,7 +32,6 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -181,13 +184,14 @@ public class AppLauncher {
 			driver.start(search);
 			break;
 		case "menu":
-			RoboMenu menu = new RoboMenu(top);
+			MenuBuilder menu = new MenuBuilder(top);
 			top.onCreateOptionsMenu(menu);
 			top.onPrepareOptionsMenu(menu);
-			for (int i = 0; i < menu.size(); i++) {
-				if (menu.getItem(i).getTitle().toString().equalsIgnoreCase(join(step, 1))) {
-					top.onOptionsItemSelected(menu.getItem(i));
-				}
+			MenuItem picked = menuItem(menu, join(step, 1));
+			if (picked == null) {
+				System.out.println("   (no menu item " + join(step, 1) + ")");
+			} else {
+				top.onOptionsItemSelected(picked);
 			}
 			break;
 		case "choose":
@@ -288,6 +292,18 @@ public class AppLauncher {
 			}
 		}
 		return found;
+	}
+
+	/** The menu item with that title, in the menu or its submenus. */
+	private static MenuItem menuItem(Menu menu, String title) {
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			MenuItem inner = item.hasSubMenu() ? menuItem(item.getSubMenu(), title) : null;
+			if (inner != null || item.getTitle().toString().equalsIgnoreCase(title)) {
+				return inner != null ? inner : item;
+			}
+		}
+		return null;
 	}
 
 	/** The other app that the screen started for a result with this action answers it. */
