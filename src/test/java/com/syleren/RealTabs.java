@@ -1,0 +1,111 @@
+package com.syleren;
+
+import android.app.Activity;
+import android.app.LocalActivityManager;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.view.Window;
+import android.widget.TabHost;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The host's part: Android's own tab host, tab specs and tab activity run, so that a tab shows the
+ * activity of its intent as on a device. Robolectric's default shadows of these classes keep the
+ * tabs in a list and show nothing; these shadows, named in robolectric.properties, replace them.
+ * The activity manager of a tab activity starts each tab's activity as Android would (once per
+ * tab, as a child of the tab activity) and passes the parent's pause, resume and destroy on to
+ * the child shown.
+ */
+public class RealTabs {
+	@Implements(TabActivity.class)
+	public static class Tabs extends ShadowActivity {
+	}
+
+	@Implements(TabHost.class)
+	public static class Host extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class Spec {
+	}
+
+	@Implements(LocalActivityManager.class)
+	public static class Manager {
+		@RealObject
+		LocalActivityManager real;
+		private final Map<String, ActivityController<? extends Activity>> children = new LinkedHashMap<>();
+		private ActivityController<? extends Activity> current;
+
+		@Implementation
+		protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
+			Activity parent = ReflectionHelpers.getField(real, "mParent");
+			ActivityController<? extends Activity> child = children.get(id);
+			if (current != null && current != child) {
+				current.pause();
+			}
+			if (child == null) {
+				String name = parent.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+				child = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent);
+				children.put(id, child);
+				child.create();
+				ReflectionHelpers.setField(Activity.class, child.get(), "mParent", parent);
+				child.start().postCreate(null).resume();
+			} else if (child != current) {
+				child.resume();
+			}
+			current = child;
+			return child.get().getWindow();
+		}
+
+		@Implementation
+		protected Activity getCurrentActivity() {
+			return current == null ? null : current.get();
+		}
+
+		@Implementation
+		protected Activity getActivity(String id) {
+			return children.containsKey(id) ? children.get(id).get() : null;
+		}
+
+		@Implementation
+		protected void dispatchResume() {
+			if (current != null) {
+				current.restart().resume();
+			}
+		}
+
+		@Implementation
+		protected void dispatchPause(boolean finishing) {
+			if (current != null) {
+				current.pause();
+			}
+		}
+
+		@Implementation
+		protected void dispatchStop() {
+			if (current != null) {
+				current.stop();
+			}
+		}
+
+		@Implementation
+		protected void dispatchDestroy(boolean finishing) {
+			for (ActivityController<? extends Activity> child : children.values()) {
+				child.destroy();
+			}
+			children.clear();
+			current = null;
+		}
+	}
+}
