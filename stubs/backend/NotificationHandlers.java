@@ -19,12 +19,14 @@ class NotificationHandlers {
 	/**
 	 * LptNotificationPacket: [int lat, int lon] -> short count, count x (byte count, long
 	 * timestamp, then for each slot FRIENDSHIP..DEAL a byte flag, 1 followed by that slot's body).
-	 * Every pending notification of the caller is sent each time; the app drops the ones it has.
-	 * A notification whose body has no writer here yet is left out.
+	 * Each pending notification of the caller is sent once: the app keeps what it got (journal
+	 * notifications are not matched against earlier ones) and removes what the user opened. A
+	 * notification whose body has no writer here yet is left out and stays pending.
 	 */
 	static void getNotifications(Call c, DataInputStream in, DataOutputStream out) throws IOException {
+		JournalHandlers.recordCheckins(c.state);
 		List<byte[]> records = new ArrayList<byte[]>();
-		for (State.Notification n : c.user.notifications) {
+		for (State.Notification n : new ArrayList<State.Notification>(c.user.notifications)) {
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			if (writeBody(new DataOutputStream(body), n)) {
 				ByteArrayOutputStream record = new ByteArrayOutputStream();
@@ -38,6 +40,7 @@ class NotificationHandlers {
 					}
 				}
 				records.add(record.toByteArray());
+				c.user.notifications.remove(n);
 			}
 		}
 		out.writeShort(records.size());

@@ -50,6 +50,9 @@ public class State {
 		/** Password reset requests received for this account. */
 		public int passwordResets;
 
+		// Friends area: keys of the users whose friend invitations wait for this user's answer.
+		public final List<String> invitedBy = new ArrayList<String>();
+
 		User(byte[] id) {
 			this.id = id;
 		}
@@ -287,4 +290,35 @@ public class State {
 		pictures.put(key(id), jpeg);
 		return id;
 	}
+
+	// Friends area: journal entries of all users, contacts invited before they have an account,
+	// and the check-ins already written to the journal.
+
+	/** A journal entry on {@code owner}'s journal, written by {@code author}. */
+	public static class JournalEntry {
+		/** JournalEntry types the app knows: 1 entry (a check-in here), 3 shout-out. */
+		public static final byte CHECKIN = 1, SHOUT_OUT = 3;
+
+		public final byte[] id = newId();
+		public byte[] owner, author, pictureId = new byte[16], poiId = new byte[16];
+		public String text = "", place = "";
+		public int lat, lon, uncertainty;
+		public byte type;
+		public long timestamp = System.currentTimeMillis();
+		public final List<Comment> comments = new ArrayList<Comment>();
+	}
+
+	/** A comment on a journal entry. */
+	public static class Comment {
+		public final byte[] id = newId();
+		public byte[] author;
+		public String text;
+		public long timestamp = System.currentTimeMillis();
+	}
+
+	public final List<JournalEntry> journal = new ArrayList<JournalEntry>();
+	/** E-mail address or phone digits to the keys of the users who invited it. */
+	public final Map<String, List<String>> contactInvites = new HashMap<String, List<String>>();
+	/** User key to the time of the last check-in written to the journal. */
+	public final Map<String, Long> journaledCheckins = new HashMap<String, Long>();
 }

@@ -3,6 +3,21 @@ package com.syleren;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.TabActivity;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.syleren.data.LptContactAction;
+
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.util.ReflectionHelpers;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Notification;
@@ -23,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -45,7 +61,17 @@ import java.util.Locale;
  * <li>push TYPE ID MESSAGE: the push service delivers a push; notification: taps the newest
  * status-bar notification</li>
  * <li>wait SECONDS: lets the app and the servers work</li>
+ * <li>country ISO: the country of the mobile network the device is on (e.g. us)</li>
+ * <li>contact NAME [phone=NUMBER ...] [email=ADDRESS ...]: puts a contact in the phone book</li>
+ * <li>tab N: shows tab N of the tab screen on top</li>
+ * <li>row N [LIST_ID]: taps row N of the screen's (first shown) list; longpress N [LIST_ID]:
+ * holds it, which shows its context menu; item TITLE: taps an item of that menu</li>
+ * <li>menu [TITLE]: shows the options menu and taps the item with that title</li>
+ * <li>quick N ACTION [LIST_ID]: taps the photo badge of row N and an action of its quick-contact
+ * popup (profile, ping, call, map, route, sms)</li>
+ * <li>dialogtext TEXT: types into the field of the dialog shown</li>
  * </ul>
+ * Intents for other apps (dialer, messages, maps) are printed as the host would hand them on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -131,9 +157,119 @@ public class AppLauncher {
 			long end = System.currentTimeMillis() + (long) (Double.parseDouble(step[1]) * 1000);
 			driver.waitFor(() -> System.currentTimeMillis() > end);
 			break;
+		case "contact":
+			List<String> name = new ArrayList<>(), phones = new ArrayList<>(), emails = new ArrayList<>();
+			for (int i = 1; i < step.length; i++) {
+				(step[i].startsWith("phone=") ? phones : step[i].startsWith("email=") ? emails : name).add(step[i].replaceFirst("^(phone|email)=", ""));
+			}
+			DeviceContacts.add(new DeviceContacts.Contact(String.join(" ", name), phones, emails));
+			break;
+		case "country":
+			shadowOf((TelephonyManager) driver.app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso(step[1]);
+			break;
+		case "tab":
+			((TabActivity) top).getTabHost().setCurrentTab(Integer.parseInt(step[1]));
+			break;
+		case "row":
+		case "longpress":
+		case "quick":
+			ListView list = list(top, step.length > (step[0].equals("quick") ? 3 : 2) ? step[step.length - 1] : null);
+			int position = Integer.parseInt(step[1]);
+			View row = list.getAdapter().getView(position, null, list);
+			if (step[0].equals("row")) {
+				list.performItemClick(row, position, list.getItemIdAtPosition(position));
+			} else if (step[0].equals("longpress")) {
+				contextMenu = new ContextMenuBuilder(list.getContext());
+				contextMenuInfo = new AdapterView.AdapterContextMenuInfo(row, position, list.getItemIdAtPosition(position));
+				((Activity) list.getContext()).onCreateContextMenu(contextMenu, list, contextMenuInfo);
+				printMenu(contextMenu);
+			} else {
+				row.findViewById(R.id.profile_image).performClick();
+				ViewGroup actions = shadowOf(driver.app).getLatestPopupWindow().getContentView().findViewById(R.id.quickcontact);
+				byte type = (byte) Arrays.asList("profile", "ping", "call", "map", "route", "sms").indexOf(step[2]);
+				for (int i = 0; i < actions.getChildCount(); i++) {
+					if (actions.getChildAt(i).getTag() instanceof LptContactAction && ((LptContactAction) actions.getChildAt(i).getTag()).getmType() == type) {
+						actions.getChildAt(i).performClick();
+					}
+				}
+			}
+			break;
+		case "item":
+			MenuItem item = contextMenu.findItem(menuItem(contextMenu, join(step, 1)));
+			ReflectionHelpers.callInstanceMethod(item, "setMenuInfo", ReflectionHelpers.ClassParameter.from(ContextMenu.ContextMenuInfo.class, contextMenuInfo));
+			((Activity) contextMenu.getContext()).onContextItemSelected(item);
+			break;
+		case "menu":
+			// The menu of the innermost screen shown; a tab's screen hands on to its tab screen
+			// what it does not have itself, as Android's activities do.
+			Activity inner = top;
+			while (inner instanceof ActivityGroup && ((ActivityGroup) inner).getCurrentActivity() != null) {
+				inner = ((ActivityGroup) inner).getCurrentActivity();
+			}
+			for (Activity owner = inner; owner != null; owner = owner.getParent()) {
+				RoboMenu options = new RoboMenu(owner);
+				owner.onCreateOptionsMenu(options);
+				owner.onPrepareOptionsMenu(options);
+				printMenu(options);
+				int id = step.length > 1 ? menuItem(options, join(step, 1)) : -1;
+				if (id != -1) {
+					owner.onOptionsItemSelected(options.findItem(id));
+					break;
+				}
+			}
+			break;
+		case "dialogtext":
+			first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText(join(step, 1));
+			break;
 		default:
 			throw new IllegalArgumentException("unknown step " + step[0]);
 		}
+	}
+
+	private int shownToasts;
+	private ContextMenuBuilder contextMenu;
+	private ContextMenu.ContextMenuInfo contextMenuInfo;
+
+	/** The list with that id, or the first list shown on the screen. */
+	private static ListView list(Activity activity, String idName) {
+		return idName == null ? first(activity.getWindow().getDecorView(), ListView.class) : (ListView) view(activity, idName);
+	}
+
+	/** The first shown view of that class below a view, depth first. */
+	private static <T extends View> T first(View root, Class<T> type) {
+		if (root.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (type.isInstance(root)) {
+			return type.cast(root);
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			T found = first(((ViewGroup) root).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static void printMenu(Menu menu) {
+		StringBuilder items = new StringBuilder("   [menu]");
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).isVisible()) {
+				items.append(i > 0 ? " | " : " ").append(menu.getItem(i).getTitle());
+			}
+		}
+		System.out.println(items);
+	}
+
+	/** The id of the shown item with that title, or -1. */
+	private static int menuItem(Menu menu, String title) {
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).isVisible() && title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+				return menu.getItem(i).getItemId();
+			}
+		}
+		return -1;
 	}
 
 	private static View view(Activity activity, String idName) {
@@ -159,6 +295,15 @@ public class AppLauncher {
 
 	/** Prints the screen on top, the dialog it shows and the status-bar notifications, if any. */
 	private void show() {
+		for (Intent handed : driver.handedOn) {
+			System.out.println("   [to another app] " + handed.getAction() + " " + (handed.getData() == null ? "" : handed.getData())
+					+ (handed.getExtras() == null ? "" : " " + handed.getExtras()));
+		}
+		driver.handedOn.clear();
+		if (ShadowToast.shownToastCount() > shownToasts) {
+			shownToasts = ShadowToast.shownToastCount();
+			System.out.println("   [toast] " + ShadowToast.getTextOfLatestToast());
+		}
 		for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
 			System.out.println("   [notification] " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
 					+ ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));

@@ -1,6 +1,7 @@
 package com.syleren;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.Intent;
@@ -22,12 +23,16 @@ import java.util.Map;
 /**
  * The host's part: Android's own tab host, tab specs and tab activity run, so that a tab shows the
  * activity of its intent as on a device. Robolectric's default shadows of these classes keep the
- * tabs in a list and show nothing; these shadows, named in robolectric.properties, replace them.
+ * tabs in a list, show nothing and have no current tab; these shadows, named in robolectric.properties, replace them.
  * The activity manager of a tab activity starts each tab's activity as Android would (once per
  * tab, as a child of the tab activity) and passes the parent's pause, resume and destroy on to
  * the child shown.
  */
 public class RealTabs {
+	@Implements(ActivityGroup.class)
+	public static class Group extends ShadowActivity {
+	}
+
 	@Implements(TabActivity.class)
 	public static class Tabs extends ShadowActivity {
 	}

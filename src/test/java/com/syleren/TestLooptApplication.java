@@ -32,6 +32,7 @@ public class TestLooptApplication extends LooptApplication {
 			finishRequestsOfLastApp();
 			BackendServer.start();
 			BackendServer.reset();
+			DeviceContacts.clear();
 			for (String[] entry : STATICS) {
 				Class<?> type = Class.forName(entry[0]);
 				for (int i = 1; i < entry.length; i++) {
