@@ -24,7 +24,7 @@ class NotificationHandlers {
 	 * notification whose body has no writer here yet is left out and stays pending.
 	 */
 	static void getNotifications(Call c, DataInputStream in, DataOutputStream out) throws IOException {
-		JournalHandlers.recordCheckins(c.state);
+		JournalHandlers.announceCheckins(c.state);
 		List<byte[]> records = new ArrayList<byte[]>();
 		for (State.Notification n : new ArrayList<State.Notification>(c.user.notifications)) {
 			ByteArrayOutputStream body = new ByteArrayOutputStream();

@@ -42,6 +42,7 @@ public class PacketEndpoint {
 		NotificationHandlers.register();
 		PictureHandlers.register();
 		JournalHandlers.register();
+		PlaceHandlers.register();
 	}
 
 	/** Adds (or replaces) the handler of a packet id. */

@@ -4,10 +4,12 @@ package backend;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Everything the replacement backend knows. Handlers and tests lock the instance while they read
@@ -201,6 +203,7 @@ public class State {
 		texts.put("ATTTermsAndConditionsHTML", html);
 		texts.put("LooptTermsOfUseUrl", "http://vendor.example/legal/TOSLegalText.aspx");
 		texts.put("LooptPrivacyNoticeUrl", "http://vendor.example/legal/PrivacyNoticeLegalText.aspx");
+		PlaceHandlers.loadSeed(this);
 	}
 
 	public static String key(byte[] id) {
@@ -291,34 +294,83 @@ public class State {
 		return id;
 	}
 
-	// Friends area: journal entries of all users, contacts invited before they have an account,
-	// and the check-ins already written to the journal.
-
-	/** A journal entry on {@code owner}'s journal, written by {@code author}. */
-	public static class JournalEntry {
-		/** JournalEntry types the app knows: 1 entry (a check-in here), 3 shout-out. */
-		public static final byte CHECKIN = 1, SHOUT_OUT = 3;
-
-		public final byte[] id = newId();
-		public byte[] owner, author, pictureId = new byte[16], poiId = new byte[16];
-		public String text = "", place = "";
-		public int lat, lon, uncertainty;
-		public byte type;
-		public long timestamp = System.currentTimeMillis();
-		public final List<Comment> comments = new ArrayList<Comment>();
-	}
+	// Friends area: comments on journal entries, contacts invited before they have an account,
+	// and the check-ins already told to friends.
 
 	/** A comment on a journal entry. */
 	public static class Comment {
 		public final byte[] id = newId();
-		public byte[] author;
+		public User author;
 		public String text;
 		public long timestamp = System.currentTimeMillis();
 	}
 
-	public final List<JournalEntry> journal = new ArrayList<JournalEntry>();
 	/** E-mail address or phone digits to the keys of the users who invited it. */
 	public final Map<String, List<String>> contactInvites = new HashMap<String, List<String>>();
-	/** User key to the time of the last check-in written to the journal. */
-	public final Map<String, Long> journaledCheckins = new HashMap<String, Long>();
+	/** Keys of the check-ins (journal entries) whose author's friends have been told. */
+	public final Set<String> announcedCheckins = new HashSet<String>();
+
+	// ---- places area (issue 6): stored places, check-ins at them and journal entries ----
+
+	/** A place: the seed's (stubs/backend/places.txt) or one a user created. Coordinates in 1e-5 degrees. */
+	public static class Place {
+		public final byte[] id;
+		public String name, street = "", city = "", state = "", zip = "", phone = "", website = "", dealTitle = "";
+		public int lat, lon;
+		/** R2PlaceItem category code (0..27, 127). */
+		public byte category;
+		public boolean isPublic = true;
+		/** The user who created it; null for the seed's places. */
+		public User creator;
+		public final List<PlaceDeal> deals = new ArrayList<PlaceDeal>();
+		/** Check-ins here, oldest first. */
+		public final List<JournalEntry> checkins = new ArrayList<JournalEntry>();
+
+		public Place(byte[] id) {
+			this.id = id;
+		}
+	}
+
+	/** A deal offered at a place. */
+	public static class PlaceDeal {
+		public String description = "", url = "", iconUrl = "";
+		public int priority;
+		public boolean checkinRequired;
+	}
+
+	/** A journal entry; a check-in names its place (poiId, EMPTY when none). */
+	public static class JournalEntry {
+		public final byte[] id = newId();
+		public User author;
+		public String text = "", locationLabel = "";
+		public byte[] poiId = new byte[16], pictureId = new byte[16];
+		public int lat, lon, uncertainty;
+		public long timestamp = System.currentTimeMillis();
+		/** CheckInWithTipPacket location type: 1 current location, 3 place, 7 named region. */
+		public byte locationType;
+		// Friends area: the journal it is on (null: the author's), its JournalEntry type (1 entry,
+		// such as a check-in; 3 shout-out) and its comments, oldest first.
+		public User owner;
+		public byte type = 1;
+		public final List<Comment> comments = new ArrayList<Comment>();
+	}
+
+	/** Place key to place, in the order stored. */
+	public final Map<String, Place> places = new LinkedHashMap<String, Place>();
+	/** All journal entries, oldest first. */
+	public final List<JournalEntry> journal = new ArrayList<JournalEntry>();
+
+	public synchronized Place addPlace(String name, byte category, int lat, int lon) {
+		Place p = new Place(newId());
+		p.name = name;
+		p.category = category;
+		p.lat = lat;
+		p.lon = lon;
+		places.put(key(p.id), p);
+		return p;
+	}
+
+	public synchronized Place place(byte[] id) {
+		return places.get(key(id));
+	}
 }

@@ -25,6 +25,29 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.app.SearchManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.Toast;
+
+import com.google.android.maps.ItemizedOverlay;
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import android.widget.DatePicker;
 import android.widget.EditText;
 
 import backend.BackendServer;
@@ -38,7 +61,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -53,6 +75,7 @@ import java.util.Locale;
  * <ul>
  * <li>user EMAIL PHONE PASSWORD FIRST LAST YYYY-MM-DD: adds an account to the replacement backend</li>
  * <li>type VIEW_ID TEXT: types into a field; click VIEW_ID: taps a view; back: presses Back</li>
+ * <li>date VIEW_ID YYYY-MM-DD: sets a date picker to that day</li>
  * <li>dialog BUTTON: taps a dialog's button (positive, negative or neutral)</li>
  * <li>open ACTION [KEY=VALUE ...]: starts the app's screen for an intent action; a value may be
  * typed as int:N, long:N, byte:N, bytes:HEX or list:A,B,C</li>
@@ -77,6 +100,7 @@ import java.util.Locale;
 public class AppLauncher {
 	private final AppDriver driver = new AppDriver();
 	private Dialog shownDialog;
+	private Toast shownToast;
 
 	@Test
 	public void start() throws Exception {
@@ -105,6 +129,10 @@ public class AppLauncher {
 			break;
 		case "click":
 			view(top, step[1]).performClick();
+			break;
+		case "date":
+			String[] date = step[2].split("-");
+			((DatePicker) view(top, step[1])).updateDate(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[2]));
 			break;
 		case "back":
 			top.onBackPressed();
@@ -137,7 +165,11 @@ public class AppLauncher {
 			break;
 		case "notification":
 			List<Notification> shown = shadowOf(notifications()).getAllNotifications();
-			shown.get(shown.size() - 1).contentIntent.send();
+			if (shown.isEmpty()) {
+				System.out.println("   (no notification is shown)");
+			} else {
+				shown.get(shown.size() - 1).contentIntent.send();
+			}
 			break;
 		case "location":
 			driver.setDeviceLocation(Double.parseDouble(step[1]), Double.parseDouble(step[2]));
@@ -157,6 +189,41 @@ public class AppLauncher {
 			long end = System.currentTimeMillis() + (long) (Double.parseDouble(step[1]) * 1000);
 			driver.waitFor(() -> System.currentTimeMillis() > end);
 			break;
+		// Places, check-in and maps: the host's part of a list tap, a search, a menu item, a dialog's
+		// list item, the camera and gallery apps, and a tap on a map tack.
+		case "row":
+			ListView list = visibleList(top.getWindow().getDecorView());
+			int row = Integer.parseInt(step[1]);
+			View rowView = list.getChildAt(row - list.getFirstVisiblePosition());
+			list.performItemClick(rowView != null ? rowView : list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
+			break;
+		case "search":
+			Intent search = new Intent(Intent.ACTION_SEARCH).setComponent(top.getComponentName())
+					.putExtra(SearchManager.QUERY, join(step, 1)).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			driver.start(search);
+			break;
+		case "choose":
+			((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, Integer.parseInt(step[1]), 0);
+			break;
+		case "camera":
+			Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+			photo.eraseColor(Color.rgb(40, 120, 200));
+			answer(top, MediaStore.ACTION_IMAGE_CAPTURE, new Intent().putExtra("data", photo));
+			break;
+		case "gallery":
+			Robolectric.setupContentProvider(GalleryProvider.class, "media");
+			answer(top, Intent.ACTION_PICK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+			break;
+		case "tack":
+			for (Overlay overlay : ((MapView) view(top, step[1])).getOverlays()) {
+				if (overlay instanceof ItemizedOverlay && ((ItemizedOverlay<?>) overlay).size() > Integer.parseInt(step[2])) {
+					((ItemizedOverlay<?>) overlay).performTap(Integer.parseInt(step[2]));
+					break;
+				}
+			}
+			break;
+		// Friends, journal and invitations: the phone book, the network country, tabs, context
+		// menus, quick-contact actions and a dialog's field.
 		case "contact":
 			List<String> name = new ArrayList<>(), phones = new ArrayList<>(), emails = new ArrayList<>();
 			for (int i = 1; i < step.length; i++) {
@@ -170,21 +237,18 @@ public class AppLauncher {
 		case "tab":
 			((TabActivity) top).getTabHost().setCurrentTab(Integer.parseInt(step[1]));
 			break;
-		case "row":
 		case "longpress":
 		case "quick":
-			ListView list = list(top, step.length > (step[0].equals("quick") ? 3 : 2) ? step[step.length - 1] : null);
+			ListView held = visibleList(top.getWindow().getDecorView());
 			int position = Integer.parseInt(step[1]);
-			View row = list.getAdapter().getView(position, null, list);
-			if (step[0].equals("row")) {
-				list.performItemClick(row, position, list.getItemIdAtPosition(position));
-			} else if (step[0].equals("longpress")) {
-				contextMenu = new ContextMenuBuilder(list.getContext());
-				contextMenuInfo = new AdapterView.AdapterContextMenuInfo(row, position, list.getItemIdAtPosition(position));
-				((Activity) list.getContext()).onCreateContextMenu(contextMenu, list, contextMenuInfo);
+			View heldRow = held.getAdapter().getView(position, null, held);
+			if (step[0].equals("longpress")) {
+				contextMenu = new ContextMenuBuilder(held.getContext());
+				contextMenuInfo = new AdapterView.AdapterContextMenuInfo(heldRow, position, held.getItemIdAtPosition(position));
+				((Activity) held.getContext()).onCreateContextMenu(contextMenu, held, contextMenuInfo);
 				printMenu(contextMenu);
 			} else {
-				row.findViewById(R.id.profile_image).performClick();
+				heldRow.findViewById(R.id.profile_image).performClick();
 				ViewGroup actions = shadowOf(driver.app).getLatestPopupWindow().getContentView().findViewById(R.id.quickcontact);
 				byte type = (byte) Arrays.asList("profile", "ping", "call", "map", "route", "sms").indexOf(step[2]);
 				for (int i = 0; i < actions.getChildCount(); i++) {
@@ -226,14 +290,8 @@ public class AppLauncher {
 		}
 	}
 
-	private int shownToasts;
 	private ContextMenuBuilder contextMenu;
 	private ContextMenu.ContextMenuInfo contextMenuInfo;
-
-	/** The list with that id, or the first list shown on the screen. */
-	private static ListView list(Activity activity, String idName) {
-		return idName == null ? first(activity.getWindow().getDecorView(), ListView.class) : (ListView) view(activity, idName);
-	}
 
 	/** The first shown view of that class below a view, depth first. */
 	private static <T extends View> T first(View root, Class<T> type) {
@@ -265,7 +323,7 @@ public class AppLauncher {
 	/** The id of the shown item with that title, or -1. */
 	private static int menuItem(Menu menu, String title) {
 		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).isVisible() && title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+			if (menu.getItem(i).isVisible() && title.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle()))) {
 				return menu.getItem(i).getItemId();
 			}
 		}
@@ -295,18 +353,18 @@ public class AppLauncher {
 
 	/** Prints the screen on top, the dialog it shows and the status-bar notifications, if any. */
 	private void show() {
-		for (Intent handed : driver.handedOn) {
-			System.out.println("   [to another app] " + handed.getAction() + " " + (handed.getData() == null ? "" : handed.getData())
-					+ (handed.getExtras() == null ? "" : " " + handed.getExtras()));
-		}
-		driver.handedOn.clear();
-		if (ShadowToast.shownToastCount() > shownToasts) {
-			shownToasts = ShadowToast.shownToastCount();
-			System.out.println("   [toast] " + ShadowToast.getTextOfLatestToast());
-		}
 		for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
 			System.out.println("   [notification] " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
 					+ ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+		}
+		for (Intent other : driver.handedOn) {
+			System.out.println("   [to another app] " + other.toUri(0));
+		}
+		driver.handedOn.clear();
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast != null && toast != shownToast) {
+			shownToast = toast;
+			System.out.println("   [toast] " + ShadowToast.getTextOfLatestToast());
 		}
 		Activity screen = driver.top();
 		System.out.println("== " + (screen == null ? "(no screen)" : screen.getClass().getName()));
@@ -323,5 +381,64 @@ public class AppLauncher {
 				System.out.println("   " + text);
 			}
 		}
+	}
+
+	/** The last shown list of a screen (a search list over the main list). */
+	private static ListView visibleList(View root) {
+		ListView found = null;
+		if (root.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (root instanceof ListView) {
+			found = (ListView) root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				ListView inner = visibleList(((ViewGroup) root).getChildAt(i));
+				found = inner != null ? inner : found;
+			}
+		}
+		return found;
+	}
+
+	/** The other app that the screen started for a result with this action answers it. */
+	private static void answer(Activity screen, String action, Intent result) {
+		List<IntentForResult> asked = new ArrayList<>();
+		for (IntentForResult next; (next = shadowOf(screen).getNextStartedActivityForResult()) != null;) {
+			asked.add(next);
+		}
+		for (int i = asked.size() - 1; i >= 0; i--) {
+			if (action.equals(asked.get(i).intent.getAction())) {
+				shadowOf(screen).receiveResult(asked.get(i).intent, Activity.RESULT_OK, result);
+				return;
+			}
+		}
+		System.out.println("   (no " + action + " was asked for)");
+	}
+
+	/** The device's media store as the gallery app leaves it: one photo, a JPEG file. */
+	public static class GalleryProvider extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			try {
+				File file = File.createTempFile("gallery", ".jpg");
+				Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+				photo.eraseColor(Color.rgb(200, 120, 40));
+				try (FileOutputStream out = new FileOutputStream(file)) {
+					photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				}
+				MatrixCursor cursor = new MatrixCursor(projection);
+				cursor.addRow(new Object[] { file.getPath(), 0 });
+				return cursor;
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return "image/jpeg"; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 }
