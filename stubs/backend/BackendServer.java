@@ -44,6 +44,8 @@ public class BackendServer {
 		ROUTES.put("/put", WebHandlers::cellId);
 		ROUTES.put("map.ashx", WebHandlers::mapImage);
 		ROUTES.put("/picture", WebHandlers::picture);
+		ROUTES.put(SettingHandlers.TWITTER_AUTHORIZE, SettingHandlers::twitterAuthorize);
+		ROUTES.put(SettingHandlers.TWITTER_CALLBACK, SettingHandlers::twitterCallback);
 	}
 
 	private static volatile State state = new State();

@@ -35,7 +35,7 @@ class FriendHandlers {
 		if (owner == viewer) {
 			return true;
 		}
-		if (owner.locationShare == 0) {
+		if (owner.locationShare == 0 || owner.locationRefresh == 1) { // hidden from all, or sharing turned off
 			return false;
 		}
 		for (byte[] blocked : owner.blockedFriends) {

@@ -14,6 +14,27 @@ class LocationHandlers {
 		PacketEndpoint.register(5021, LocationHandlers::locationUpdate);
 		PacketEndpoint.register(8006, LocationHandlers::getLocationRefresh);
 		PacketEndpoint.register(8002, LocationHandlers::getLocationShare);
+		PacketEndpoint.register(8013, LocationHandlers::setLocationRefresh);
+		PacketEndpoint.register(8007, LocationHandlers::setLocationShare);
+		PacketEndpoint.register(8009, LocationHandlers::setBlockedFriends);
+	}
+
+	/** SetLocationRefreshPacket: byte mode (3 on, 1 off) -> nothing. */
+	static void setLocationRefresh(Call c, DataInputStream in, DataOutputStream out) throws IOException {
+		c.user.locationRefresh = in.readByte();
+	}
+
+	/** SetLocationSharePacket: byte state (0 hidden, 1 some, 2 all) -> nothing. */
+	static void setLocationShare(Call c, DataInputStream in, DataOutputStream out) throws IOException {
+		c.user.locationShare = in.readByte();
+	}
+
+	/** SetBlockFriendsPacket: short count, Guids -> nothing; the list replaces the old one. */
+	static void setBlockedFriends(Call c, DataInputStream in, DataOutputStream out) throws IOException {
+		c.user.blockedFriends.clear();
+		for (int n = in.readShort(); n > 0; n--) {
+			c.user.blockedFriends.add(PacketEndpoint.readId(in));
+		}
 	}
 
 	/** AndroidLocationUpdatePacket: bool foreground, int lat, int lon, int uncertainty -> byte status (0). */

@@ -287,4 +287,14 @@ public class State {
 		pictures.put(key(id), jpeg);
 		return id;
 	}
+
+	// Settings area: Twitter sign-ins in progress, place and event pictures.
+	/** Request token of a Twitter sign-in (8026) to the key of the user it links. */
+	public final Map<String, String> twitterRequests = new HashMap<String, String>();
+	/** Request token to the verifier the sign-in page handed out. */
+	public final Map<String, String> twitterVerifiers = new HashMap<String, String>();
+	/** Place key to the keys of its pictures in {@link #pictures}, newest first. */
+	public final Map<String, List<String>> placePictures = new HashMap<String, List<String>>();
+	/** Event key to the key of its picture in {@link #pictures}. */
+	public final Map<String, String> eventPictures = new HashMap<String, String>();
 }

@@ -24,11 +24,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -42,6 +46,12 @@ public class AppDriver {
 	/** Actions that follow() does not start: their intents go to {@link #held} instead. */
 	public final Set<String> hold = new HashSet<>();
 	public final List<Intent> held = new ArrayList<>();
+	/** Intents that no activity of the app takes: Android hands them on to other apps. */
+	public final List<Intent> outside = new ArrayList<>();
+	/** Who started an intent (activity or outside app) for a result, and with which request code. */
+	private final Map<Object, Object[]> resultCallers = new IdentityHashMap<>();
+	/** Results waiting for their activity to come back to the front: {request code, result code, data}. */
+	private final Map<Activity, List<Object[]>> pendingResults = new HashMap<>();
 	private Location deviceLocation;
 	/** Activities Android has stopped (another is on top) or destroyed. */
 	private final Set<Activity> stopped = new HashSet<>();
@@ -106,13 +116,27 @@ public class AppDriver {
 			for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null;) {
 				asked.add(0, next);
 			}
+			Activity caller = top();
+			Map<Intent, Integer> requestCodes = new IdentityHashMap<>();
+			for (IntentForResult next; caller != null && (next = shadowOf(caller).getNextStartedActivityForResult()) != null;) {
+				requestCodes.put(next.intent, next.requestCode);
+			}
 			boolean started = false;
 			for (Intent next : asked) {
+				Object[] asker = requestCodes.getOrDefault(next, -1) >= 0 ? new Object[] {caller, requestCodes.get(next)} : null;
 				if (hold.contains(next.getAction())) {
 					held.add(next);
 				} else if (resolveOrNull(next) != null) {
 					open(next);
+					if (asker != null) {
+						resultCallers.put(screens.get(screens.size() - 1).get(), asker);
+					}
 					started = true;
+				} else {
+					outside.add(next);
+					if (asker != null) {
+						resultCallers.put(next, asker);
+					}
 				}
 			}
 			for (Intent service; (service = shadowOf(app).getNextStartedService()) != null;) {
@@ -186,16 +210,32 @@ public class AppDriver {
 					screen.stop();
 				}
 				screen.destroy();
+				Object[] asker = resultCallers.remove(screen.get());
+				if (asker != null) {
+					pendingResults.computeIfAbsent((Activity) asker[0], a -> new ArrayList<>()).add(new Object[] {
+							asker[1], shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent()});
+				}
 			}
 		}
 		ActivityController<? extends Activity> top = topController();
 		if (resumeTop && top != null && stopped.remove(top.get())) {
+			for (Object[] result : pendingResults.getOrDefault(top.get(), new ArrayList<>())) {
+				shadowOf(top.get()).callOnActivityResult((Integer) result[0], (Integer) result[1], (Intent) result[2]);
+			}
+			pendingResults.remove(top.get());
 			top.restart();
 			top.resume();
 			top.windowFocusChanged(true);
 			return true;
 		}
 		return false;
+	}
+
+	/** The other app that took {@code request} finishes with a result, which goes to the activity that asked. */
+	public void answer(Intent request, int resultCode, Intent data) {
+		Object[] asker = resultCallers.remove(request);
+		shadowOf((Activity) asker[0]).callOnActivityResult((Integer) asker[1], resultCode, data);
+		follow();
 	}
 
 	/** Follows the app until the condition holds, letting network threads answer. */

@@ -9,8 +9,19 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import backend.BackendServer;
 import backend.State;
@@ -24,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,12 +58,17 @@ import java.util.Locale;
  * <li>push TYPE ID MESSAGE: the push service delivers a push; notification: taps the newest
  * status-bar notification</li>
  * <li>wait SECONDS: lets the app and the servers work</li>
+ * <li>pref KEY_OR_TITLE: taps a preference row; row N [VIEW_ID]: taps row N of the list (or a view in it);
+ * choose N: taps item N of the dialog's list</li>
+ * <li>gallery FILE [ORIENTATION]: the gallery app returns the picture; camera FILE: the camera returns it</li>
+ * <li>page VIEW_ID: the web view loads its page from the replacement backend</li>
  * </ul>
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
 	private final AppDriver driver = new AppDriver();
 	private Dialog shownDialog;
+	private int printedOutside;
 
 	@Test
 	public void start() throws Exception {
@@ -81,7 +99,8 @@ public class AppLauncher {
 			view(top, step[1]).performClick();
 			break;
 		case "back":
-			top.onBackPressed();
+			top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 			break;
 		case "dialog":
 			((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(
@@ -131,18 +150,96 @@ public class AppLauncher {
 			long end = System.currentTimeMillis() + (long) (Double.parseDouble(step[1]) * 1000);
 			driver.waitFor(() -> System.currentTimeMillis() > end);
 			break;
+		case "pref":
+			PreferenceScreen screen = ((PreferenceActivity) top).getPreferenceScreen();
+			ListAdapter rows = screen.getRootAdapter();
+			for (int i = 0; i < rows.getCount(); i++) {
+				Preference row = (Preference) rows.getItem(i);
+				if (step[1].equals(row.getKey()) || join(step, 1).equals(String.valueOf(row.getTitle()))) {
+					screen.onItemClick(null, null, i, i);
+					break;
+				}
+			}
+			break;
+		case "row":
+			ListView list = top.findViewById(android.R.id.list);
+			int position = Integer.parseInt(step[1]);
+			View row = list.getAdapter().getView(position, null, list);
+			if (step.length > 2) {
+				view(row, step[2], top).performClick();
+			} else {
+				list.performItemClick(row, position, list.getAdapter().getItemId(position));
+			}
+			break;
+		case "choose":
+			((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, Integer.parseInt(step[1]), 0);
+			break;
+		case "gallery":
+			Uri picked = Gallery.add(step[1], step.length > 2 ? Integer.parseInt(step[2]) : 0);
+			driver.answer(lastOutside(Intent.ACTION_PICK), Activity.RESULT_OK, new Intent().setData(picked));
+			break;
+		case "camera":
+			Intent photo = new Intent().putExtra("data", BitmapFactory.decodeFile(step[1]));
+			driver.answer(lastOutside(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK, photo);
+			break;
+		case "page":
+			loadPage((WebView) view(top, step[1]));
+			break;
 		default:
 			throw new IllegalArgumentException("unknown step " + step[0]);
 		}
 	}
 
+	/** The view in the dialog shown, else on the screen. */
 	private static View view(Activity activity, String idName) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
 		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-		View view = activity.findViewById(id);
+		boolean inDialog = dialog != null && dialog.isShowing() && dialog.findViewById(id) != null;
+		return view(inDialog ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(), idName, activity);
+	}
+
+	private static View view(View root, String idName, Activity activity) {
+		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+		View view = root.findViewById(id);
 		if (view == null) {
 			throw new IllegalArgumentException("no view " + idName + " on " + activity.getClass().getSimpleName());
 		}
 		return view;
+	}
+
+	/** The newest intent handed on to another app with this action. */
+	private Intent lastOutside(String action) {
+		for (int i = driver.outside.size() - 1; i >= 0; i--) {
+			if (action.equals(driver.outside.get(i).getAction())) {
+				return driver.outside.get(i);
+			}
+		}
+		throw new IllegalArgumentException("no other app was asked for " + action);
+	}
+
+	/**
+	 * Plays a WebView's page load, which Robolectric does not do: fetches the page the view was
+	 * asked for from the replacement backend and hands each URL it is redirected to, and the last
+	 * one, to the view's client as started and finished pages.
+	 */
+	private void loadPage(WebView web) throws Exception {
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		String url = shadowOf(web).getLastLoadedUrl();
+		while (url != null) {
+			client.onPageStarted(web, url, null);
+			HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+			page.setInstanceFollowRedirects(false);
+			int status = page.getResponseCode();
+			String next = status / 100 == 3 ? new URL(new URL(url), page.getHeaderField("Location")).toString() : null;
+			System.out.println("   [page] " + status + " " + url);
+			page.getInputStream().readAllBytes();
+			page.disconnect();
+			if (next == null) {
+				client.onPageFinished(web, url);
+			}
+			url = next;
+			driver.follow();
+		}
 	}
 
 	private static String join(String[] parts, int from) {
@@ -159,6 +256,11 @@ public class AppLauncher {
 
 	/** Prints the screen on top, the dialog it shows and the status-bar notifications, if any. */
 	private void show() {
+		for (Intent handedOn : driver.outside.subList(printedOutside, driver.outside.size())) {
+			System.out.println("   [to another app] " + handedOn.getAction() + (handedOn.getData() == null ? "" : " " + handedOn.getData())
+					+ (handedOn.getType() == null ? "" : " " + handedOn.getType()));
+		}
+		printedOutside = driver.outside.size();
 		for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
 			System.out.println("   [notification] " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
 					+ ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));

@@ -126,9 +126,8 @@ public class LptMeSettingsActivity extends Activity implements ILptServiceListen
 	{
 		super.onDestroy();
 		// Assumes onCreate ran; settingsManager is static and may have been replaced by a newer
-		// instance of this screen.
+		// instance of this screen. Only this screen's listener goes: the Me tab registers once.
 		settingsManager.removeListener(this);
-		settingsManager.releaseResources();
 	}
 	
 	private void setUpTitleBar()
