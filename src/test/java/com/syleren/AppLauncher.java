@@ -22,6 +22,10 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 
 import backend.BackendServer;
 import backend.State;
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -58,10 +63,11 @@ import java.util.Locale;
  * <li>push TYPE ID MESSAGE: the push service delivers a push; notification: taps the newest
  * status-bar notification</li>
  * <li>wait SECONDS: lets the app and the servers work</li>
+ * <li>settings: prints the replacement backend's settings of each account</li>
  * <li>pref KEY_OR_TITLE: taps a preference row; row N [VIEW_ID]: taps row N of the list (or a view in it);
  * choose N: taps item N of the dialog's list</li>
  * <li>gallery FILE [ORIENTATION]: the gallery app returns the picture; camera FILE: the camera returns it</li>
- * <li>page VIEW_ID: the web view loads its page from the replacement backend</li>
+ * <li>link VIEW_ID: taps the link in a text; page VIEW_ID: the web view loads its page from the replacement backend</li>
  * </ul>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +75,7 @@ public class AppLauncher {
 	private final AppDriver driver = new AppDriver();
 	private Dialog shownDialog;
 	private int printedOutside;
+	private Toast shownToast;
 
 	@Test
 	public void start() throws Exception {
@@ -150,6 +157,15 @@ public class AppLauncher {
 			long end = System.currentTimeMillis() + (long) (Double.parseDouble(step[1]) * 1000);
 			driver.waitFor(() -> System.currentTimeMillis() > end);
 			break;
+		case "settings":
+			for (State.User user : BackendServer.state().users.values()) {
+				byte[] picture = BackendServer.state().pictures.get(State.key(user.pictureId));
+				System.out.println("   [settings] " + user.email + " alerts e-mail " + Integer.toBinaryString(user.textAlerts[1])
+						+ " push " + Integer.toBinaryString(user.textAlerts[2]) + ", friend alerts " + user.friendAlerts.size()
+						+ ", twitter " + (user.twitterLinked ? "linked" : "not linked") + ", sharing " + (user.locationRefresh == 3 ? "on" : "off")
+						+ ", blocked " + user.blockedFriends.size() + ", picture " + (picture == null ? "none" : picture.length + " bytes"));
+			}
+			break;
 		case "pref":
 			PreferenceScreen screen = ((PreferenceActivity) top).getPreferenceScreen();
 			ListAdapter rows = screen.getRootAdapter();
@@ -181,6 +197,10 @@ public class AppLauncher {
 		case "camera":
 			Intent photo = new Intent().putExtra("data", BitmapFactory.decodeFile(step[1]));
 			driver.answer(lastOutside(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK, photo);
+			break;
+		case "link":
+			TextView linked = (TextView) view(top, step[1]);
+			((Spanned) linked.getText()).getSpans(0, linked.length(), ClickableSpan.class)[0].onClick(linked);
 			break;
 		case "page":
 			loadPage((WebView) view(top, step[1]));
@@ -261,6 +281,11 @@ public class AppLauncher {
 					+ (handedOn.getType() == null ? "" : " " + handedOn.getType()));
 		}
 		printedOutside = driver.outside.size();
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast != null && toast != shownToast) {
+			shownToast = toast;
+			System.out.println("   [toast] " + ShadowToast.getTextOfLatestToast());
+		}
 		for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
 			System.out.println("   [notification] " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
 					+ ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));

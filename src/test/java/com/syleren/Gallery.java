@@ -20,10 +20,12 @@ import java.util.List;
  */
 public class Gallery extends ContentProvider {
 	private static final List<Object[]> PICTURES = new ArrayList<>();
+	private static Object registeredIn;
 
 	/** Adds a picture file to the gallery and returns the URI that the gallery app hands back. */
 	public static Uri add(String path, int orientation) {
-		if (RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient(MediaStore.AUTHORITY) == null) {
+		if (registeredIn != RuntimeEnvironment.getApplication()) {
+			registeredIn = RuntimeEnvironment.getApplication();
 			PICTURES.clear();
 			Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
 		}
