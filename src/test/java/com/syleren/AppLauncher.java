@@ -24,6 +24,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.app.SearchManager;
 import android.content.ContentProvider;
@@ -32,8 +39,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.Toast;
 
 import com.google.android.maps.ItemizedOverlay;
@@ -48,7 +53,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import android.widget.DatePicker;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 
 import backend.BackendServer;
 import backend.State;
@@ -62,6 +73,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,13 +97,18 @@ import java.util.Locale;
  * <li>push TYPE ID MESSAGE: the push service delivers a push; notification: taps the newest
  * status-bar notification</li>
  * <li>wait SECONDS: lets the app and the servers work</li>
+ * <li>settings: prints the replacement backend's settings of each account</li>
+ * <li>pref KEY_OR_TITLE: taps a preference row; row N [VIEW_ID]: taps row N of the list (or a view in it);
+ * choose N: taps item N of the dialog's list</li>
+ * <li>gallery FILE [ORIENTATION]: the gallery app returns the picture; camera FILE: the camera returns it</li>
+ * <li>link VIEW_ID: taps the link in a text; page VIEW_ID: the web view loads its page from the replacement backend</li>
  * <li>country ISO: the country of the mobile network the device is on (e.g. us)</li>
  * <li>contact NAME [phone=NUMBER ...] [email=ADDRESS ...]: puts a contact in the phone book</li>
  * <li>tab N: shows tab N of the tab screen on top</li>
- * <li>row N [LIST_ID]: taps row N of the screen's (first shown) list; longpress N [LIST_ID]:
- * holds it, which shows its context menu; item TITLE: taps an item of that menu</li>
+ * <li>longpress N: holds row N of the screen's list, which shows its context menu; item TITLE:
+ * taps an item of that menu</li>
  * <li>menu [TITLE]: shows the options menu and taps the item with that title</li>
- * <li>quick N ACTION [LIST_ID]: taps the photo badge of row N and an action of its quick-contact
+ * <li>quick N ACTION: taps the photo badge of row N and an action of its quick-contact
  * popup (profile, ping, call, map, route, sms)</li>
  * <li>dialogtext TEXT: types into the field of the dialog shown</li>
  * </ul>
@@ -100,6 +118,7 @@ import java.util.Locale;
 public class AppLauncher {
 	private final AppDriver driver = new AppDriver();
 	private Dialog shownDialog;
+	private int printedOutside;
 	private Toast shownToast;
 
 	@Test
@@ -135,7 +154,8 @@ public class AppLauncher {
 			((DatePicker) view(top, step[1])).updateDate(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[2]));
 			break;
 		case "back":
-			top.onBackPressed();
+			top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 			break;
 		case "dialog":
 			((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(
@@ -189,13 +209,36 @@ public class AppLauncher {
 			long end = System.currentTimeMillis() + (long) (Double.parseDouble(step[1]) * 1000);
 			driver.waitFor(() -> System.currentTimeMillis() > end);
 			break;
-		// Places, check-in and maps: the host's part of a list tap, a search, a menu item, a dialog's
-		// list item, the camera and gallery apps, and a tap on a map tack.
+		case "settings":
+			for (State.User user : BackendServer.state().users.values()) {
+				byte[] picture = BackendServer.state().pictures.get(State.key(user.pictureId));
+				System.out.println("   [settings] " + user.email + " alerts e-mail " + Integer.toBinaryString(user.textAlerts[1])
+						+ " push " + Integer.toBinaryString(user.textAlerts[2]) + ", friend alerts " + user.friendAlerts.size()
+						+ ", twitter " + (user.twitterLinked ? "linked" : "not linked") + ", sharing " + (user.locationRefresh == 3 ? "on" : "off")
+						+ ", blocked " + user.blockedFriends.size() + ", picture " + (picture == null ? "none" : picture.length + " bytes"));
+			}
+			break;
+		case "pref":
+			PreferenceScreen screen = ((PreferenceActivity) top).getPreferenceScreen();
+			ListAdapter rows = screen.getRootAdapter();
+			for (int i = 0; i < rows.getCount(); i++) {
+				Preference row = (Preference) rows.getItem(i);
+				if (step[1].equals(row.getKey()) || join(step, 1).equals(String.valueOf(row.getTitle()))) {
+					screen.onItemClick(null, null, i, i);
+					break;
+				}
+			}
+			break;
 		case "row":
 			ListView list = visibleList(top.getWindow().getDecorView());
-			int row = Integer.parseInt(step[1]);
-			View rowView = list.getChildAt(row - list.getFirstVisiblePosition());
-			list.performItemClick(rowView != null ? rowView : list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
+			int position = Integer.parseInt(step[1]);
+			View row = list.getChildAt(position - list.getFirstVisiblePosition());
+			row = row != null ? row : list.getAdapter().getView(position, null, list);
+			if (step.length > 2) {
+				view(row, step[2], top).performClick();
+			} else {
+				list.performItemClick(row, position, list.getItemIdAtPosition(position));
+			}
 			break;
 		case "search":
 			Intent search = new Intent(Intent.ACTION_SEARCH).setComponent(top.getComponentName())
@@ -205,14 +248,20 @@ public class AppLauncher {
 		case "choose":
 			((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, Integer.parseInt(step[1]), 0);
 			break;
-		case "camera":
-			Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-			photo.eraseColor(Color.rgb(40, 120, 200));
-			answer(top, MediaStore.ACTION_IMAGE_CAPTURE, new Intent().putExtra("data", photo));
-			break;
 		case "gallery":
-			Robolectric.setupContentProvider(GalleryProvider.class, "media");
-			answer(top, Intent.ACTION_PICK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+			Uri picked = Gallery.add(step[1], step.length > 2 ? Integer.parseInt(step[2]) : 0);
+			driver.answer(lastOutside(Intent.ACTION_PICK), Activity.RESULT_OK, new Intent().setData(picked));
+			break;
+		case "camera":
+			Intent photo = new Intent().putExtra("data", BitmapFactory.decodeFile(step[1]));
+			driver.answer(lastOutside(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK, photo);
+			break;
+		case "link":
+			TextView linked = (TextView) view(top, step[1]);
+			((Spanned) linked.getText()).getSpans(0, linked.length(), ClickableSpan.class)[0].onClick(linked);
+			break;
+		case "page":
+			loadPage((WebView) view(top, step[1]));
 			break;
 		case "tack":
 			for (Overlay overlay : ((MapView) view(top, step[1])).getOverlays()) {
@@ -240,11 +289,11 @@ public class AppLauncher {
 		case "longpress":
 		case "quick":
 			ListView held = visibleList(top.getWindow().getDecorView());
-			int position = Integer.parseInt(step[1]);
-			View heldRow = held.getAdapter().getView(position, null, held);
+			int heldAt = Integer.parseInt(step[1]);
+			View heldRow = held.getAdapter().getView(heldAt, null, held);
 			if (step[0].equals("longpress")) {
 				contextMenu = new ContextMenuBuilder(held.getContext());
-				contextMenuInfo = new AdapterView.AdapterContextMenuInfo(heldRow, position, held.getItemIdAtPosition(position));
+				contextMenuInfo = new AdapterView.AdapterContextMenuInfo(heldRow, heldAt, held.getItemIdAtPosition(heldAt));
 				((Activity) held.getContext()).onCreateContextMenu(contextMenu, held, contextMenuInfo);
 				printMenu(contextMenu);
 			} else {
@@ -330,13 +379,56 @@ public class AppLauncher {
 		return -1;
 	}
 
+	/** The view in the dialog shown, else on the screen. */
 	private static View view(Activity activity, String idName) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
 		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-		View view = activity.findViewById(id);
+		boolean inDialog = dialog != null && dialog.isShowing() && dialog.findViewById(id) != null;
+		return view(inDialog ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(), idName, activity);
+	}
+
+	private static View view(View root, String idName, Activity activity) {
+		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+		View view = root.findViewById(id);
 		if (view == null) {
 			throw new IllegalArgumentException("no view " + idName + " on " + activity.getClass().getSimpleName());
 		}
 		return view;
+	}
+
+	/** The newest intent handed on to another app with this action. */
+	private Intent lastOutside(String action) {
+		for (int i = driver.outside.size() - 1; i >= 0; i--) {
+			if (action.equals(driver.outside.get(i).getAction())) {
+				return driver.outside.get(i);
+			}
+		}
+		throw new IllegalArgumentException("no other app was asked for " + action);
+	}
+
+	/**
+	 * Plays a WebView's page load, which Robolectric does not do: fetches the page the view was
+	 * asked for from the replacement backend and hands each URL it is redirected to, and the last
+	 * one, to the view's client as started and finished pages.
+	 */
+	private void loadPage(WebView web) throws Exception {
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		String url = shadowOf(web).getLastLoadedUrl();
+		while (url != null) {
+			client.onPageStarted(web, url, null);
+			HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+			page.setInstanceFollowRedirects(false);
+			int status = page.getResponseCode();
+			String next = status / 100 == 3 ? new URL(new URL(url), page.getHeaderField("Location")).toString() : null;
+			System.out.println("   [page] " + status + " " + url);
+			page.getInputStream().readAllBytes();
+			page.disconnect();
+			if (next == null) {
+				client.onPageFinished(web, url);
+			}
+			url = next;
+			driver.follow();
+		}
 	}
 
 	private static String join(String[] parts, int from) {
@@ -353,18 +445,19 @@ public class AppLauncher {
 
 	/** Prints the screen on top, the dialog it shows and the status-bar notifications, if any. */
 	private void show() {
-		for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
-			System.out.println("   [notification] " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
-					+ ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+		for (Intent handedOn : driver.outside.subList(printedOutside, driver.outside.size())) {
+			System.out.println("   [to another app] " + handedOn.getAction() + (handedOn.getData() == null ? "" : " " + handedOn.getData())
+					+ (handedOn.getType() == null ? "" : " " + handedOn.getType()));
 		}
-		for (Intent other : driver.handedOn) {
-			System.out.println("   [to another app] " + other.toUri(0));
-		}
-		driver.handedOn.clear();
+		printedOutside = driver.outside.size();
 		Toast toast = ShadowToast.getLatestToast();
 		if (toast != null && toast != shownToast) {
 			shownToast = toast;
 			System.out.println("   [toast] " + ShadowToast.getTextOfLatestToast());
+		}
+		for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
+			System.out.println("   [notification] " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+					+ ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
 		}
 		Activity screen = driver.top();
 		System.out.println("== " + (screen == null ? "(no screen)" : screen.getClass().getName()));
