@@ -154,8 +154,12 @@ public class AppLauncher {
 			((DatePicker) view(top, step[1])).updateDate(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[2]));
 			break;
 		case "back":
-			top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			// Keys go to the window in focus: on a tab screen, the screen of the tab shown, and
+			// what it leaves to its tab screen.
+			for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+				for (Activity a = inner(top); a != null && !a.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK)); a = a.getParent()) {
+				}
+			}
 			break;
 		case "dialog":
 			((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(
@@ -315,11 +319,7 @@ public class AppLauncher {
 		case "menu":
 			// The menu of the innermost screen shown; a tab's screen hands on to its tab screen
 			// what it does not have itself, as Android's activities do.
-			Activity inner = top;
-			while (inner instanceof ActivityGroup && ((ActivityGroup) inner).getCurrentActivity() != null) {
-				inner = ((ActivityGroup) inner).getCurrentActivity();
-			}
-			for (Activity owner = inner; owner != null; owner = owner.getParent()) {
+			for (Activity owner = inner(top); owner != null; owner = owner.getParent()) {
 				RoboMenu options = new RoboMenu(owner);
 				owner.onCreateOptionsMenu(options);
 				owner.onPrepareOptionsMenu(options);
@@ -341,6 +341,14 @@ public class AppLauncher {
 
 	private ContextMenuBuilder contextMenu;
 	private ContextMenu.ContextMenuInfo contextMenuInfo;
+
+	/** The screen shown: on a tab screen, the screen of the tab shown. */
+	private static Activity inner(Activity screen) {
+		while (screen instanceof ActivityGroup && ((ActivityGroup) screen).getCurrentActivity() != null) {
+			screen = ((ActivityGroup) screen).getCurrentActivity();
+		}
+		return screen;
+	}
 
 	/** The first shown view of that class below a view, depth first. */
 	private static <T extends View> T first(View root, Class<T> type) {
@@ -379,10 +387,13 @@ public class AppLauncher {
 		return -1;
 	}
 
-	/** The view in the dialog shown, else on the screen. */
+	/** The view in the dialog shown, else on the screen (or the screen of the tab shown). */
 	private static View view(Activity activity, String idName) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+		while (activity.findViewById(id) == null && activity instanceof ActivityGroup && ((ActivityGroup) activity).getCurrentActivity() != null) {
+			activity = ((ActivityGroup) activity).getCurrentActivity();
+		}
 		boolean inDialog = dialog != null && dialog.isShowing() && dialog.findViewById(id) != null;
 		return view(inDialog ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(), idName, activity);
 	}

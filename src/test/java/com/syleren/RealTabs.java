@@ -9,6 +9,7 @@ import android.view.Window;
 import android.widget.TabHost;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -29,12 +30,29 @@ import java.util.Map;
  * the child shown.
  */
 public class RealTabs {
+	/** A tab's screen that finishes asks its tab screen to finish, as Android's activities do. */
+	@Implements(Activity.class)
+	public static class Screen extends ShadowActivity {
+		@RealObject
+		Activity real;
+
+		@Implementation
+		@Override
+		protected void finish() {
+			if (real.getParent() != null) {
+				real.getParent().finishFromChild(real);
+			} else {
+				super.finish();
+			}
+		}
+	}
+
 	@Implements(ActivityGroup.class)
-	public static class Group extends ShadowActivity {
+	public static class Group extends Screen {
 	}
 
 	@Implements(TabActivity.class)
-	public static class Tabs extends ShadowActivity {
+	public static class Tabs extends Screen {
 	}
 
 	@Implements(TabHost.class)
@@ -63,6 +81,7 @@ public class RealTabs {
 				String name = parent.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
 				child = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent);
 				children.put(id, child);
+				Shadows.shadowOf(child.get()).setParent(parent);
 				child.create();
 				ReflectionHelpers.setField(Activity.class, child.get(), "mParent", parent);
 				child.start().postCreate(null).resume();
