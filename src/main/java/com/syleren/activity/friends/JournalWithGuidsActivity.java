@@ -616,7 +616,7 @@ public class JournalWithGuidsActivity extends ListActivity implements
 			authorPhotoView.setVisibility(View.VISIBLE);
 		}
 
-		if(LptUtil.areByteArraysEqual(toDisplay.friendId, me.getFriendId().getBytes())){
+		if(LptUtil.areByteArraysEqual(toDisplay.authorWebId, me.getFriendId().getBytes())){
 			if(toDisplay.text.length() > 0){
 				authorView.setText("You said");
 				statusMessageView.setText(toDisplay.text);

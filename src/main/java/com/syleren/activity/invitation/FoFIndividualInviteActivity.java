@@ -401,11 +401,11 @@ public class FoFIndividualInviteActivity extends Activity implements ILptService
 	 * Handles messages from the common friends data proxy
 	 */
 	public Object handleMessage(int sourceId, int messageId, Object args) {
-		// Source 10 with message 33 or 34 signals that the mutual friends request has finished;
+		// Source 10 with message 34 or 35 signals that the mutual friends request has finished;
 		// other messages are ignored. The comment above handleMessage is in block form, so it is
 		// not picked up as Javadoc.
 		if(sourceId == 10) {
-			if ( messageId == 34 || messageId == 33) {
+			if ( messageId == 34 || messageId == 35) {
 			// Produce a random set of common friends for friends of friends
 			ArrayList<Guid> list = CoreServices
 					.getFriendDataManager().getMutalFriends();
