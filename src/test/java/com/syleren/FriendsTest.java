@@ -1,0 +1,178 @@
+package com.syleren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.syleren.service.CoreServices;
+
+import backend.State;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J1-J9: the friends screen and its tabs, the friend list's cache, a friend's profile, ping, pong, remove, Me. */
+public class FriendsTest extends AppTest {
+	static final String PREFIX = "android.intent.action.loopt.";
+	static final double LAT = 37.5, LON = -122.25;
+
+	State.User ann, bob;
+
+	@Before
+	public void users() {
+		ann = server.addUser("ann@mail.example", "5551234567", "secret1", "Ann", "Lee", 315532800000L);
+		bob = server.addUser("bob@mail.example", "5559876543", "secret2", "Bob", "Ray", 315532800000L);
+		server.addFriend(ann, bob);
+		driver.setDeviceLocation(LAT, LON);
+	}
+
+	/** Logs Ann in, leaves the first-run screen and opens a screen of this area by its action. */
+	static Activity open(AppDriver driver, Intent intent) {
+		MainMenuTest.logIn(driver).finish();
+		driver.follow();
+		return driver.start(intent);
+	}
+
+	/** The screen of the tab shown. */
+	static Activity tab(Activity tabs) {
+		return ((ActivityGroup) tabs).getCurrentActivity();
+	}
+
+	/** Taps an options menu item of the screen, or of its tab screen. */
+	static void menu(Activity screen, String title) {
+		for (Activity owner = screen; owner != null; owner = owner.getParent()) {
+			RoboMenu menu = new RoboMenu(owner);
+			owner.onCreateOptionsMenu(menu);
+			for (int i = 0; i < menu.size(); i++) {
+				MenuItem item = menu.getItem(i);
+				if (title.equals(String.valueOf(item.getTitle()))) {
+					owner.onOptionsItemSelected(item);
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no menu item " + title);
+	}
+
+	/** The first text field below a view. */
+	static EditText field(View root) {
+		if (root instanceof EditText) {
+			return (EditText) root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			EditText found = field(((ViewGroup) root).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	static void located(State server, State.User u, double lat, double lon, long age) {
+		server.setLocation(u, (int) (lat * 1e5), (int) (lon * 1e5), 50);
+		u.location.timestamp -= age;
+	}
+
+	/** J1, J3, J4: nearby lists friends seen within 5 hours and 70 km, by name lists all of them. */
+	@Test
+	public void tabsShowNearbyAndAllFriends() {
+		State.User carl = server.addUser("carl@mail.example", "", "x", "Carl", "Far", 315532800000L);
+		State.User dora = server.addUser("dora@mail.example", "", "x", "Dora", "Old", 315532800000L);
+		server.addFriend(ann, carl);
+		server.addFriend(ann, dora);
+		located(server, bob, 37.6, -122.3, 0);
+		located(server, carl, 38.2, -122.25, 0); // about 78 km north
+		located(server, dora, 37.5, -122.26, 6 * 3600 * 1000L);
+
+		Activity friends = open(driver, new Intent(PREFIX + "friend.tab").addCategory(MainMenuTest.MAIN));
+		driver.waitFor(() -> AppDriver.texts(friends).contains("Bob Ray"));
+		assertFalse(AppDriver.texts(friends).contains("Carl Far"));
+		assertFalse(AppDriver.texts(friends).contains("Dora Old"));
+
+		((android.app.TabActivity) friends).getTabHost().setCurrentTab(2);
+		driver.waitFor(() -> AppDriver.texts(friends).containsAll(java.util.Arrays.asList("Bob Ray", "Carl Far", "Dora Old")));
+	}
+
+	/** J2: an unchanged list comes back empty and the cache stays; a new friend comes with a new list. */
+	@Test
+	public void friendListKeepsCacheAndTakesChanges() {
+		MainMenuTest.logIn(driver).finish();
+		driver.waitFor(() -> CoreServices.getFriendDataManager().findMatchingFriend(bob.id) != null);
+		CoreServices.getFriendDataManager().refreshFriendDetail();
+		driver.waitFor(() -> true);
+		located(server, bob, 37.6, -122.3, 0);
+		CoreServices.getFriendDataManager().refreshFriendDetail();
+		driver.waitFor(() -> CoreServices.getFriendDataManager().findMatchingFriend(bob.id).hasValidCoordinate());
+		assertNotNull(CoreServices.getFriendDataManager().findMatchingFriend(bob.id));
+
+		State.User carl = server.addUser("carl@mail.example", "", "x", "Carl", "Kay", 315532800000L);
+		server.addFriend(ann, carl);
+		CoreServices.getFriendDataManager().refreshFriendDetail();
+		driver.waitFor(() -> CoreServices.getFriendDataManager().findMatchingFriend(carl.id) != null);
+		assertNotNull(CoreServices.getFriendDataManager().findMatchingFriend(bob.id));
+	}
+
+	/** J5, J6: a friend's profile pings the friend, who gets the ping with its text. */
+	@Test
+	public void profilePingsFriend() {
+		Activity profile = open(driver, new Intent(PREFIX + "friend.profile_tab").putExtra("friend_id", bob.id));
+		assertTrue(AppDriver.texts(profile).contains("Bob Ray"));
+		menu(tab(profile), "Ping");
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		field(dialog.getWindow().getDecorView()).setText("Where are you?");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		driver.waitFor(() -> "Bob was pinged. You will be told when Bob answers.".equals(ShadowToast.getTextOfLatestToast()));
+		State.Notification ping = bob.notifications.get(0);
+		assertEquals(State.Notification.PING, ping.kind);
+		assertEquals("Where are you?", ping.text);
+	}
+
+	/** J7: answering a ping shares the location with the friend who pinged. */
+	@Test
+	public void answeringPingSharesLocation() {
+		open(driver, new Intent(PREFIX + "friend.profile_tab").putExtra("friend_id", bob.id)
+				.putExtra("ping_pong", true).putExtra("ping_message", "Where are you?"));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(AppDriver.texts(dialog.getWindow().getDecorView()).contains("Where are you?"));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		driver.waitFor(() -> "Your location was shared.".equals(ShadowToast.getTextOfLatestToast()));
+		State.Notification pong = bob.notifications.get(0);
+		assertEquals(State.Notification.PONG, pong.kind);
+		assertEquals(3750000, pong.lat);
+	}
+
+	/** J8: removing a friend ends the friendship on both sides and closes the profile. */
+	@Test
+	public void removingFriendEndsFriendship() {
+		Activity profile = open(driver, new Intent(PREFIX + "friend.profile_tab").putExtra("friend_id", bob.id));
+		menu(tab(profile), "Remove friend");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		driver.waitFor(profile::isFinishing);
+		assertTrue(ann.friends.isEmpty());
+		assertTrue(bob.friends.isEmpty());
+		assertEquals(null, CoreServices.getFriendDataManager().findMatchingFriend(bob.id));
+	}
+
+	/** J9: the Me screen shows the user and the user's journal. */
+	@Test
+	public void meScreenShowsOwnJournal() {
+		Activity me = open(driver, new Intent(PREFIX + "friend.me_tab"));
+		driver.waitFor(() -> AppDriver.texts(me).contains("Nothing in your journal yet."));
+		assertTrue(AppDriver.texts(me).contains("Ann Lee"));
+		assertTrue(tab(me) instanceof com.syleren.activity.friends.JournalActivity);
+	}
+}
