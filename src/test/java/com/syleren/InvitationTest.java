@@ -1,0 +1,136 @@
+package com.syleren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.syleren.activity.invitation.FoFIndividualInviteActivity;
+import com.syleren.activity.invitation.IncomingInviteDetailsActivity;
+
+import backend.State;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J15, J18-J20: inviting by e-mail and number, people you may know, answering invitations. */
+public class InvitationTest extends AppTest {
+	State.User ann, bob, carl;
+
+	@Before
+	public void users() {
+		ann = server.addUser("ann@mail.example", "5551234567", "secret1", "Ann", "Lee", 315532800000L);
+		bob = server.addUser("bob@mail.example", "5559876543", "secret2", "Bob", "Ray", 315532800000L);
+		carl = server.addUser("carl@mail.example", "5550001111", "secret3", "Carl", "Kay", 315532800000L);
+		driver.setDeviceLocation(FriendsTest.LAT, FriendsTest.LON);
+	}
+
+	private Activity invite() {
+		return FriendsTest.open(driver, new Intent(FriendsTest.PREFIX + "invite"));
+	}
+
+	private void send(Activity invite, int field, String text, int button) {
+		((EditText) invite.findViewById(field)).setText(text);
+		invite.findViewById(button).performClick();
+	}
+
+	/** J15: one's own or a malformed e-mail is refused on the phone; another user gets the invitation. */
+	@Test
+	public void invitesByEmail() {
+		Activity invite = invite();
+		send(invite, R.id.invitation_email, "ann@mail.example", R.id.button_send_email_invitation);
+		assertEquals("You cannot invite yourself.", ShadowToast.getTextOfLatestToast());
+		send(invite, R.id.invitation_email, "bob@mail", R.id.button_send_email_invitation);
+		assertEquals("The e-mail address is not valid.", ShadowToast.getTextOfLatestToast());
+		assertTrue(bob.invitedBy.isEmpty());
+
+		send(invite, R.id.invitation_email, "bob@mail.example", R.id.button_send_email_invitation);
+		driver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& AppDriver.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("Your invitation was sent."));
+		assertEquals(State.key(ann.id), bob.invitedBy.get(0));
+		assertEquals(State.Notification.FRIENDSHIP, bob.notifications.get(0).kind);
+	}
+
+	/** J15: on a US network the number row shows; one's own number is refused, an invitation to a number without an account is kept. */
+	@Test
+	public void invitesByNumber() {
+		shadowOf((TelephonyManager) driver.app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
+		Activity invite = invite();
+		// The number the user logged in with, or the one settings read.
+		com.syleren.service.CoreServices.getUserState().setPhoneNumber("5551234567");
+		send(invite, R.id.invitation_phone_number, "555-123-4567", R.id.button_send_phone_invitation);
+		assertEquals("You cannot invite yourself.", ShadowToast.getTextOfLatestToast());
+		send(invite, R.id.invitation_phone_number, "555-222-3333", R.id.button_send_phone_invitation);
+		driver.waitFor(() -> server.contactInvites.containsKey("5552223333"));
+	}
+
+	/** J20: accepting makes both friends and shows the new friend; rejecting only drops the invitation. */
+	@Test
+	public void acceptsAndRejectsInvitations() {
+		bob.invitedBy.add(State.key(carl.id));
+		carl.friends.add(State.key(bob.id));
+		ann.invitedBy.add(State.key(bob.id));
+		ann.invitedBy.add(State.key(carl.id));
+		Activity invitations = FriendsTest.open(driver, new Intent(FriendsTest.PREFIX + "fof").putExtra("ListViewDisplayMode", 3));
+		ListView list = invitations.findViewById(R.id.fof_gridview);
+		driver.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Activity details = driver.follow();
+		assertTrue(details instanceof IncomingInviteDetailsActivity);
+		details.findViewById(R.id.invite_friend).performClick();
+		driver.waitFor(() -> details.isFinishing() && list.getAdapter().getCount() == 1);
+		assertTrue(ann.friends.contains(State.key(bob.id)) && bob.friends.contains(State.key(ann.id)));
+		assertEquals(State.Notification.FRIENDSHIP, bob.notifications.get(0).kind);
+		assertEquals(1, bob.notifications.get(0).subType);
+
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Activity second = driver.follow();
+		second.findViewById(R.id.reject_friend).performClick();
+		driver.waitFor(() -> second.isFinishing() && ann.invitedBy.isEmpty());
+		assertFalse(ann.friends.contains(State.key(carl.id)));
+	}
+
+	/** J18, J19: a friend's friend is suggested with the friends in common and can be invited. */
+	@Test
+	public void suggestsAndInvitesFriendsOfFriends() {
+		server.addFriend(ann, bob);
+		server.addFriend(bob, carl);
+		Activity people = FriendsTest.open(driver, new Intent(FriendsTest.PREFIX + "fof").putExtra("ListViewDisplayMode", 1));
+		ListView list = people.findViewById(R.id.fof_gridview);
+		driver.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		assertTrue(AppDriver.texts(list.getAdapter().getView(0, null, list)).contains("Carl Kay"));
+
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Activity invite = driver.follow();
+		assertTrue(invite instanceof FoFIndividualInviteActivity);
+		driver.waitFor(() -> AppDriver.texts(invite).contains("Bob Ray"));
+		invite.findViewById(R.id.invite_friend).performClick();
+		driver.waitFor(() -> carl.invitedBy.contains(State.key(ann.id)));
+	}
+
+	/** The suggested person's friends in common fail to load: the screen stops waiting for them. */
+	@Test
+	public void failedMutualFriendsEndLoading() {
+		server.addFriend(ann, bob);
+		server.addFriend(bob, carl);
+		Activity people = FriendsTest.open(driver, new Intent(FriendsTest.PREFIX + "fof").putExtra("ListViewDisplayMode", 1));
+		ListView list = people.findViewById(R.id.fof_gridview);
+		driver.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		server.users.remove(State.key(carl.id));
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Activity invite = driver.follow();
+		driver.waitFor(() -> AppDriver.texts(invite).contains("Friends in common..."));
+	}
+}
