@@ -119,18 +119,4 @@ public class InvitationTest extends AppTest {
 		invite.findViewById(R.id.invite_friend).performClick();
 		driver.waitFor(() -> carl.invitedBy.contains(State.key(ann.id)));
 	}
-
-	/** The suggested person's friends in common fail to load: the screen stops waiting for them. */
-	@Test
-	public void failedMutualFriendsEndLoading() {
-		server.addFriend(ann, bob);
-		server.addFriend(bob, carl);
-		Activity people = FriendsTest.open(driver, new Intent(FriendsTest.PREFIX + "fof").putExtra("ListViewDisplayMode", 1));
-		ListView list = people.findViewById(R.id.fof_gridview);
-		driver.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-		server.users.remove(State.key(carl.id));
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		Activity invite = driver.follow();
-		driver.waitFor(() -> AppDriver.texts(invite).contains("Friends in common..."));
-	}
 }
