@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.app.ActivityThread;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
 import android.app.Service;
@@ -22,20 +21,18 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -49,14 +46,16 @@ public class AppDriver {
 	/** Actions that follow() does not start: their intents go to {@link #held} instead. */
 	public final Set<String> hold = new HashSet<>();
 	public final List<Intent> held = new ArrayList<>();
-	/** Intents that no activity of the app takes: the host hands them on to other apps. */
-	public final List<Intent> handedOn = new ArrayList<>();
+	/** Intents that no activity of the app takes: Android hands them on to other apps. */
+	public final List<Intent> outside = new ArrayList<>();
+	/** Who started an intent (activity or outside app) for a result, and with which request code. */
+	private final Map<Object, Object[]> resultCallers = new IdentityHashMap<>();
+	/** Results waiting for their activity to come back to the front: {request code, result code, data}. */
+	private final Map<Activity, List<Object[]>> pendingResults = new HashMap<>();
 	private Location deviceLocation;
 	/** Activities Android has stopped (another is on top) or destroyed. */
 	private final Set<Activity> stopped = new HashSet<>();
 	private final Set<Activity> destroyed = new HashSet<>();
-	/** Activities started for a result: the caller and the intent it started them with. */
-	private final Map<Activity, Object[]> resultTo = new HashMap<>();
 	/** The location service, which Android would create when the app binds it. */
 	public final LptLocationService locationService;
 
@@ -117,21 +116,27 @@ public class AppDriver {
 			for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null;) {
 				asked.add(0, next);
 			}
+			Activity caller = top();
+			Map<Intent, Integer> requestCodes = new IdentityHashMap<>();
+			for (IntentForResult next; caller != null && (next = shadowOf(caller).getNextStartedActivityForResult()) != null;) {
+				requestCodes.put(next.intent, next.requestCode);
+			}
 			boolean started = false;
 			for (Intent next : asked) {
+				Object[] asker = requestCodes.getOrDefault(next, -1) >= 0 ? new Object[] {caller, requestCodes.get(next)} : null;
 				if (hold.contains(next.getAction())) {
 					held.add(next);
 				} else if (resolveOrNull(next) != null) {
-					Activity caller = top();
-					Intent request = new Intent(next);
-					boolean forResult = caller != null && requestCode(request) >= 0;
-					open(new Intent(next));
-					if (forResult) {
-						resultTo.put(top(), new Object[] { caller, request });
+					open(next);
+					if (asker != null) {
+						resultCallers.put(screens.get(screens.size() - 1).get(), asker);
 					}
 					started = true;
 				} else {
-					handedOn.add(next);
+					outside.add(next);
+					if (asker != null) {
+						resultCallers.put(next, asker);
+					}
 				}
 			}
 			for (Intent service; (service = shadowOf(app).getNextStartedService()) != null;) {
@@ -194,11 +199,10 @@ public class AppDriver {
 	}
 
 	/**
-	 * Destroys finished activities, handing each one's result to the activity that started it for
-	 * one, and, if asked, brings the newest live one back to the front; true when it did either.
+	 * Destroys finished activities and, if asked, brings the newest live one back to the front;
+	 * true when it did.
 	 */
 	private boolean closeFinished(boolean resumeTop) {
-		boolean answered = false;
 		for (ActivityController<? extends Activity> screen : screens) {
 			if (screen.get().isFinishing() && destroyed.add(screen.get())) {
 				if (stopped.add(screen.get())) {
@@ -206,22 +210,32 @@ public class AppDriver {
 					screen.stop();
 				}
 				screen.destroy();
-				Object[] caller = resultTo.remove(screen.get());
-				if (caller != null && !destroyed.contains(caller[0])) {
-					shadowOf((Activity) caller[0]).receiveResult((Intent) caller[1], shadowOf(screen.get()).getResultCode(),
-							shadowOf(screen.get()).getResultIntent());
-					answered = true;
+				Object[] asker = resultCallers.remove(screen.get());
+				if (asker != null) {
+					pendingResults.computeIfAbsent((Activity) asker[0], a -> new ArrayList<>()).add(new Object[] {
+							asker[1], shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent()});
 				}
 			}
 		}
 		ActivityController<? extends Activity> top = topController();
 		if (resumeTop && top != null && stopped.remove(top.get())) {
+			for (Object[] result : pendingResults.getOrDefault(top.get(), new ArrayList<>())) {
+				shadowOf(top.get()).callOnActivityResult((Integer) result[0], (Integer) result[1], (Intent) result[2]);
+			}
+			pendingResults.remove(top.get());
 			top.restart();
 			top.resume();
 			top.windowFocusChanged(true);
 			return true;
 		}
-		return answered;
+		return false;
+	}
+
+	/** The other app that took {@code request} finishes with a result, which goes to the activity that asked. */
+	public void answer(Intent request, int resultCode, Intent data) {
+		Object[] asker = resultCallers.remove(request);
+		shadowOf((Activity) asker[0]).callOnActivityResult((Integer) asker[1], resultCode, data);
+		follow();
 	}
 
 	/** Follows the app until the condition holds, letting network threads answer. */
@@ -302,25 +316,5 @@ public class AppDriver {
 		}
 		ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
 		return info == null ? null : info.activityInfo.name;
-	}
-
-	/** The request code the app started the intent with (-1 when not for a result), as the host keeps it. */
-	private static int requestCode(Intent intent) {
-		try {
-			Object instrumentation = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
-			Method lookup = instrumentation.getClass().getDeclaredMethod("getTargetAndRequestCodeForIntent", Intent.class);
-			lookup.setAccessible(true);
-			Object target;
-			try {
-				target = lookup.invoke(instrumentation, intent);
-			} catch (InvocationTargetException notStartedByAnActivity) {
-				return -1;
-			}
-			Field code = target.getClass().getDeclaredField("requestCode");
-			code.setAccessible(true);
-			return code.getInt(target);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

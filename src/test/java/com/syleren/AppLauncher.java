@@ -3,30 +3,38 @@ package com.syleren;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.TabActivity;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.syleren.data.LptContactAction;
+
+import org.robolectric.util.ReflectionHelpers;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.app.SearchManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
-import android.provider.MediaStore;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.ViewGroup;
-
-import com.android.internal.view.menu.MenuBuilder;
-import android.widget.ListView;
 import android.widget.Toast;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
@@ -35,11 +43,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import android.widget.DatePicker;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 
 import backend.BackendServer;
 import backend.State;
@@ -53,6 +64,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,12 +88,28 @@ import java.util.Locale;
  * <li>push TYPE ID MESSAGE: the push service delivers a push; notification: taps the newest
  * status-bar notification</li>
  * <li>wait SECONDS: lets the app and the servers work</li>
+ * <li>settings: prints the replacement backend's settings of each account</li>
+ * <li>pref KEY_OR_TITLE: taps a preference row; row N [VIEW_ID]: taps row N of the list (or a view in it);
+ * choose N: taps item N of the dialog's list</li>
+ * <li>gallery FILE [ORIENTATION]: the gallery app returns the picture; camera FILE: the camera returns it</li>
+ * <li>link VIEW_ID: taps the link in a text; page VIEW_ID: the web view loads its page from the replacement backend</li>
+ * <li>country ISO: the country of the mobile network the device is on (e.g. us)</li>
+ * <li>contact NAME [phone=NUMBER ...] [email=ADDRESS ...]: puts a contact in the phone book</li>
+ * <li>tab N: shows tab N of the tab screen on top</li>
+ * <li>longpress N: holds row N of the screen's list, which shows its context menu; item TITLE:
+ * taps an item of that menu</li>
+ * <li>menu [TITLE]: shows the options menu and taps the item with that title</li>
+ * <li>quick N ACTION: taps the photo badge of row N and an action of its quick-contact
+ * popup (profile, ping, call, map, route, sms)</li>
+ * <li>dialogtext TEXT: types into the field of the dialog shown</li>
  * </ul>
+ * Intents for other apps (dialer, messages, maps) are printed as the host would hand them on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
 	private final AppDriver driver = new AppDriver();
 	private Dialog shownDialog;
+	private int printedOutside;
 	private Toast shownToast;
 
 	@Test
@@ -116,7 +145,12 @@ public class AppLauncher {
 			((DatePicker) view(top, step[1])).updateDate(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[2]));
 			break;
 		case "back":
-			top.onBackPressed();
+			// Keys go to the window in focus: on a tab screen, the screen of the tab shown, and
+			// what it leaves to its tab screen.
+			for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+				for (Activity a = inner(top); a != null && !a.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK)); a = a.getParent()) {
+				}
+			}
 			break;
 		case "dialog":
 			((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(
@@ -170,41 +204,59 @@ public class AppLauncher {
 			long end = System.currentTimeMillis() + (long) (Double.parseDouble(step[1]) * 1000);
 			driver.waitFor(() -> System.currentTimeMillis() > end);
 			break;
-		// Places, check-in and maps: the host's part of a list tap, a search, a menu item, a dialog's
-		// list item, the camera and gallery apps, and a tap on a map tack.
+		case "settings":
+			for (State.User user : BackendServer.state().users.values()) {
+				byte[] picture = BackendServer.state().pictures.get(State.key(user.pictureId));
+				System.out.println("   [settings] " + user.email + " alerts e-mail " + Integer.toBinaryString(user.textAlerts[1])
+						+ " push " + Integer.toBinaryString(user.textAlerts[2]) + ", friend alerts " + user.friendAlerts.size()
+						+ ", twitter " + (user.twitterLinked ? "linked" : "not linked") + ", sharing " + (user.locationRefresh == 3 ? "on" : "off")
+						+ ", blocked " + user.blockedFriends.size() + ", picture " + (picture == null ? "none" : picture.length + " bytes"));
+			}
+			break;
+		case "pref":
+			PreferenceScreen screen = ((PreferenceActivity) top).getPreferenceScreen();
+			ListAdapter rows = screen.getRootAdapter();
+			for (int i = 0; i < rows.getCount(); i++) {
+				Preference row = (Preference) rows.getItem(i);
+				if (step[1].equals(row.getKey()) || join(step, 1).equals(String.valueOf(row.getTitle()))) {
+					screen.onItemClick(null, null, i, i);
+					break;
+				}
+			}
+			break;
 		case "row":
 			ListView list = visibleList(top.getWindow().getDecorView());
-			int row = Integer.parseInt(step[1]);
-			View rowView = list.getChildAt(row - list.getFirstVisiblePosition());
-			list.performItemClick(rowView != null ? rowView : list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
+			int position = Integer.parseInt(step[1]);
+			View row = list.getChildAt(position - list.getFirstVisiblePosition());
+			row = row != null ? row : list.getAdapter().getView(position, null, list);
+			if (step.length > 2) {
+				view(row, step[2], top).performClick();
+			} else {
+				list.performItemClick(row, position, list.getItemIdAtPosition(position));
+			}
 			break;
 		case "search":
 			Intent search = new Intent(Intent.ACTION_SEARCH).setComponent(top.getComponentName())
 					.putExtra(SearchManager.QUERY, join(step, 1)).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			driver.start(search);
 			break;
-		case "menu":
-			MenuBuilder menu = new MenuBuilder(top);
-			top.onCreateOptionsMenu(menu);
-			top.onPrepareOptionsMenu(menu);
-			MenuItem picked = menuItem(menu, join(step, 1));
-			if (picked == null) {
-				System.out.println("   (no menu item " + join(step, 1) + ")");
-			} else {
-				top.onOptionsItemSelected(picked);
-			}
-			break;
 		case "choose":
 			((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, Integer.parseInt(step[1]), 0);
 			break;
-		case "camera":
-			Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-			photo.eraseColor(Color.rgb(40, 120, 200));
-			answer(top, MediaStore.ACTION_IMAGE_CAPTURE, new Intent().putExtra("data", photo));
-			break;
 		case "gallery":
-			Robolectric.setupContentProvider(GalleryProvider.class, "media");
-			answer(top, Intent.ACTION_PICK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+			Uri picked = Gallery.add(step[1], step.length > 2 ? Integer.parseInt(step[2]) : 0);
+			driver.answer(lastOutside(Intent.ACTION_PICK), Activity.RESULT_OK, new Intent().setData(picked));
+			break;
+		case "camera":
+			Intent photo = new Intent().putExtra("data", BitmapFactory.decodeFile(step[1]));
+			driver.answer(lastOutside(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK, photo);
+			break;
+		case "link":
+			TextView linked = (TextView) view(top, step[1]);
+			((Spanned) linked.getText()).getSpans(0, linked.length(), ClickableSpan.class)[0].onClick(linked);
+			break;
+		case "page":
+			loadPage((WebView) view(top, step[1]));
 			break;
 		case "info":
 			ViewGroup info = (ViewGroup) view(top, top.findViewById(R.id.info_layout) != null ? "info_layout" : "friend_info_layout");
@@ -218,18 +270,175 @@ public class AppLauncher {
 				}
 			}
 			break;
+		// Friends, journal and invitations: the phone book, the network country, tabs, context
+		// menus, quick-contact actions and a dialog's field.
+		case "contact":
+			List<String> name = new ArrayList<>(), phones = new ArrayList<>(), emails = new ArrayList<>();
+			for (int i = 1; i < step.length; i++) {
+				(step[i].startsWith("phone=") ? phones : step[i].startsWith("email=") ? emails : name).add(step[i].replaceFirst("^(phone|email)=", ""));
+			}
+			DeviceContacts.add(new DeviceContacts.Contact(String.join(" ", name), phones, emails));
+			break;
+		case "country":
+			shadowOf((TelephonyManager) driver.app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso(step[1]);
+			break;
+		case "tab":
+			((TabActivity) top).getTabHost().setCurrentTab(Integer.parseInt(step[1]));
+			break;
+		case "longpress":
+		case "quick":
+			ListView held = visibleList(top.getWindow().getDecorView());
+			int heldAt = Integer.parseInt(step[1]);
+			View heldRow = held.getAdapter().getView(heldAt, null, held);
+			if (step[0].equals("longpress")) {
+				contextMenu = new ContextMenuBuilder(held.getContext());
+				contextMenuInfo = new AdapterView.AdapterContextMenuInfo(heldRow, heldAt, held.getItemIdAtPosition(heldAt));
+				((Activity) held.getContext()).onCreateContextMenu(contextMenu, held, contextMenuInfo);
+				printMenu(contextMenu);
+			} else {
+				heldRow.findViewById(R.id.profile_image).performClick();
+				ViewGroup actions = shadowOf(driver.app).getLatestPopupWindow().getContentView().findViewById(R.id.quickcontact);
+				byte type = (byte) Arrays.asList("profile", "ping", "call", "map", "route", "sms").indexOf(step[2]);
+				for (int i = 0; i < actions.getChildCount(); i++) {
+					if (actions.getChildAt(i).getTag() instanceof LptContactAction && ((LptContactAction) actions.getChildAt(i).getTag()).getmType() == type) {
+						actions.getChildAt(i).performClick();
+					}
+				}
+			}
+			break;
+		case "item":
+			MenuItem item = contextMenu.findItem(menuItem(contextMenu, join(step, 1)));
+			ReflectionHelpers.callInstanceMethod(item, "setMenuInfo", ReflectionHelpers.ClassParameter.from(ContextMenu.ContextMenuInfo.class, contextMenuInfo));
+			((Activity) contextMenu.getContext()).onContextItemSelected(item);
+			break;
+		case "menu":
+			// The menu of the innermost screen shown; a tab's screen hands on to its tab screen
+			// what it does not have itself, as Android's activities do.
+			for (Activity owner = inner(top); owner != null; owner = owner.getParent()) {
+				MenuBuilder options = new MenuBuilder(owner);
+				owner.onCreateOptionsMenu(options);
+				owner.onPrepareOptionsMenu(options);
+				printMenu(options);
+				int id = step.length > 1 ? menuItem(options, join(step, 1)) : -1;
+				if (id != -1) {
+					owner.onOptionsItemSelected(options.findItem(id));
+					break;
+				}
+			}
+			break;
+		case "dialogtext":
+			first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText(join(step, 1));
+			break;
 		default:
 			throw new IllegalArgumentException("unknown step " + step[0]);
 		}
 	}
 
+	private ContextMenuBuilder contextMenu;
+	private ContextMenu.ContextMenuInfo contextMenuInfo;
+
+	/** The screen shown: on a tab screen, the screen of the tab shown. */
+	private static Activity inner(Activity screen) {
+		while (screen instanceof ActivityGroup && ((ActivityGroup) screen).getCurrentActivity() != null) {
+			screen = ((ActivityGroup) screen).getCurrentActivity();
+		}
+		return screen;
+	}
+
+	/** The first shown view of that class below a view, depth first. */
+	private static <T extends View> T first(View root, Class<T> type) {
+		if (root.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (type.isInstance(root)) {
+			return type.cast(root);
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			T found = first(((ViewGroup) root).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static void printMenu(Menu menu) {
+		StringBuilder items = new StringBuilder("   [menu]");
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).isVisible()) {
+				items.append(i > 0 ? " | " : " ").append(menu.getItem(i).getTitle());
+			}
+		}
+		System.out.println(items);
+	}
+
+	/** The id of the shown item with that title, or -1. */
+	private static int menuItem(Menu menu, String title) {
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).isVisible() && title.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle()))) {
+				return menu.getItem(i).getItemId();
+			}
+			int inSubMenu = menu.getItem(i).hasSubMenu() ? menuItem(menu.getItem(i).getSubMenu(), title) : -1;
+			if (inSubMenu != -1) {
+				return inSubMenu;
+			}
+		}
+		return -1;
+	}
+
+	/** The view in the dialog shown, else on the screen (or the screen of the tab shown). */
 	private static View view(Activity activity, String idName) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
 		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-		View view = activity.findViewById(id);
+		while (activity.findViewById(id) == null && activity instanceof ActivityGroup && ((ActivityGroup) activity).getCurrentActivity() != null) {
+			activity = ((ActivityGroup) activity).getCurrentActivity();
+		}
+		boolean inDialog = dialog != null && dialog.isShowing() && dialog.findViewById(id) != null;
+		return view(inDialog ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(), idName, activity);
+	}
+
+	private static View view(View root, String idName, Activity activity) {
+		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+		View view = root.findViewById(id);
 		if (view == null) {
 			throw new IllegalArgumentException("no view " + idName + " on " + activity.getClass().getSimpleName());
 		}
 		return view;
+	}
+
+	/** The newest intent handed on to another app with this action. */
+	private Intent lastOutside(String action) {
+		for (int i = driver.outside.size() - 1; i >= 0; i--) {
+			if (action.equals(driver.outside.get(i).getAction())) {
+				return driver.outside.get(i);
+			}
+		}
+		throw new IllegalArgumentException("no other app was asked for " + action);
+	}
+
+	/**
+	 * Plays a WebView's page load, which Robolectric does not do: fetches the page the view was
+	 * asked for from the replacement backend and hands each URL it is redirected to, and the last
+	 * one, to the view's client as started and finished pages.
+	 */
+	private void loadPage(WebView web) throws Exception {
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		String url = shadowOf(web).getLastLoadedUrl();
+		while (url != null) {
+			client.onPageStarted(web, url, null);
+			HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+			page.setInstanceFollowRedirects(false);
+			int status = page.getResponseCode();
+			String next = status / 100 == 3 ? new URL(new URL(url), page.getHeaderField("Location")).toString() : null;
+			System.out.println("   [page] " + status + " " + url);
+			page.getInputStream().readAllBytes();
+			page.disconnect();
+			if (next == null) {
+				client.onPageFinished(web, url);
+			}
+			url = next;
+			driver.follow();
+		}
 	}
 
 	private static String join(String[] parts, int from) {
@@ -246,18 +455,19 @@ public class AppLauncher {
 
 	/** Prints the screen on top, the dialog it shows and the status-bar notifications, if any. */
 	private void show() {
-		for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
-			System.out.println("   [notification] " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
-					+ ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+		for (Intent handedOn : driver.outside.subList(printedOutside, driver.outside.size())) {
+			System.out.println("   [to another app] " + handedOn.getAction() + (handedOn.getData() == null ? "" : " " + handedOn.getData())
+					+ (handedOn.getType() == null ? "" : " " + handedOn.getType()));
 		}
-		for (Intent other : driver.handedOn) {
-			System.out.println("   [to another app] " + other.toUri(0));
-		}
-		driver.handedOn.clear();
+		printedOutside = driver.outside.size();
 		Toast toast = ShadowToast.getLatestToast();
 		if (toast != null && toast != shownToast) {
 			shownToast = toast;
 			System.out.println("   [toast] " + ShadowToast.getTextOfLatestToast());
+		}
+		for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
+			System.out.println("   [notification] " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+					+ ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
 		}
 		Activity screen = driver.top();
 		System.out.println("== " + (screen == null ? "(no screen)" : screen.getClass().getName()));
@@ -292,58 +502,5 @@ public class AppLauncher {
 			}
 		}
 		return found;
-	}
-
-	/** The menu item with that title, in the menu or its submenus. */
-	private static MenuItem menuItem(Menu menu, String title) {
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			MenuItem inner = item.hasSubMenu() ? menuItem(item.getSubMenu(), title) : null;
-			if (inner != null || item.getTitle().toString().equalsIgnoreCase(title)) {
-				return inner != null ? inner : item;
-			}
-		}
-		return null;
-	}
-
-	/** The other app that the screen started for a result with this action answers it. */
-	private static void answer(Activity screen, String action, Intent result) {
-		List<IntentForResult> asked = new ArrayList<>();
-		for (IntentForResult next; (next = shadowOf(screen).getNextStartedActivityForResult()) != null;) {
-			asked.add(next);
-		}
-		for (int i = asked.size() - 1; i >= 0; i--) {
-			if (action.equals(asked.get(i).intent.getAction())) {
-				shadowOf(screen).receiveResult(asked.get(i).intent, Activity.RESULT_OK, result);
-				return;
-			}
-		}
-		System.out.println("   (no " + action + " was asked for)");
-	}
-
-	/** The device's media store as the gallery app leaves it: one photo, a JPEG file. */
-	public static class GalleryProvider extends ContentProvider {
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			try {
-				File file = File.createTempFile("gallery", ".jpg");
-				Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-				photo.eraseColor(Color.rgb(200, 120, 40));
-				try (FileOutputStream out = new FileOutputStream(file)) {
-					photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-				}
-				MatrixCursor cursor = new MatrixCursor(projection);
-				cursor.addRow(new Object[] { file.getPath(), 0 });
-				return cursor;
-			} catch (IOException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-
-		@Override public boolean onCreate() { return true; }
-		@Override public String getType(Uri uri) { return "image/jpeg"; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 }
