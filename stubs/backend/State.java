@@ -4,10 +4,12 @@ package backend;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Everything the replacement backend knows. Handlers and tests lock the instance while they read
@@ -49,6 +51,9 @@ public class State {
 		public final List<Notification> notifications = new ArrayList<Notification>();
 		/** Password reset requests received for this account. */
 		public int passwordResets;
+
+		// Friends area: keys of the users whose friend invitations wait for this user's answer.
+		public final List<String> invitedBy = new ArrayList<String>();
 
 		User(byte[] id) {
 			this.id = id;
@@ -290,6 +295,22 @@ public class State {
 		return id;
 	}
 
+	// Friends area: comments on journal entries, contacts invited before they have an account,
+	// and the check-ins already told to friends.
+
+	/** A comment on a journal entry. */
+	public static class Comment {
+		public final byte[] id = newId();
+		public User author;
+		public String text;
+		public long timestamp = System.currentTimeMillis();
+	}
+
+	/** E-mail address or phone digits to the keys of the users who invited it. */
+	public final Map<String, List<String>> contactInvites = new HashMap<String, List<String>>();
+	/** Keys of the check-ins (journal entries) whose author's friends have been told. */
+	public final Set<String> announcedCheckins = new HashSet<String>();
+
 	// ---- places area (issue 6): stored places, check-ins at them and journal entries ----
 
 	/** A place: the seed's (stubs/backend/places.txt) or one a user created. Coordinates in 1e-5 degrees. */
@@ -328,6 +349,11 @@ public class State {
 		public long timestamp = System.currentTimeMillis();
 		/** CheckInWithTipPacket location type: 1 current location, 3 place, 7 named region. */
 		public byte locationType;
+		// Friends area: the journal it is on (null: the author's), its JournalEntry type (1 entry,
+		// such as a check-in; 3 shout-out) and its comments, oldest first.
+		public User owner;
+		public byte type = 1;
+		public final List<Comment> comments = new ArrayList<Comment>();
 	}
 
 	/** Place key to place, in the order stored. */
@@ -348,6 +374,15 @@ public class State {
 	public synchronized Place place(byte[] id) {
 		return places.get(key(id));
 	}
+	// Settings area: Twitter sign-ins in progress, place and event pictures.
+	/** Request token of a Twitter sign-in (8026) to the key of the user it links. */
+	public final Map<String, String> twitterRequests = new HashMap<String, String>();
+	/** Request token to the verifier the sign-in page handed out. */
+	public final Map<String, String> twitterVerifiers = new HashMap<String, String>();
+	/** Place key to the keys of its pictures in {@link #pictures}, newest first. */
+	public final Map<String, List<String>> placePictures = new HashMap<String, List<String>>();
+	/** Event key to the key of its picture in {@link #pictures}. */
+	public final Map<String, String> eventPictures = new HashMap<String, String>();
 
 	// Deals (issue 8): deal cities, places, deals, payment accounts, coupons; seeded.
 	public final Deals deals = new Deals();

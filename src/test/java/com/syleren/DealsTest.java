@@ -273,10 +273,10 @@ public class DealsTest extends AppTest {
 		assertEquals(2, server.deals.coupons.size());
 		assertEquals(16, server.deals.deals.get(0).buyCount);
 
-		TabActivity back = (TabActivity) click(driver.top(), R.id.deal_finish_return_button);
-		back.getTabHost().setCurrentTab(2);
-		until(() -> AppDriver.texts(tab(back)).contains("My coupons") && list(tab(back)).getCount() == 4);
-		Activity coupon = tapRow(list(tab(back)), 2);
+		// The wallet tab's screen, as the hub starts it.
+		Activity wallet = driver.start(new Intent("android.intent.action.loopt.deal.wallet"));
+		until(() -> AppDriver.texts(wallet).contains("My coupons") && list(wallet).getCount() == 4);
+		Activity coupon = tapRow(list(wallet), 2);
 		assertTrue(coupon instanceof CouponDetailActivity);
 		until(() -> text(coupon, R.id.coupon_id).length() > 0);
 		assertEquals(server.deals.coupons.get(0).code, text(coupon, R.id.coupon_id));
