@@ -423,11 +423,24 @@ public class DealsTest extends AppTest {
 		assertTrue(share instanceof DealShareActivity);
 		type(share, R.id.av_edt_deal_share_input, "bob");
 		click(share, R.id.av_btn_share_a_deal);
-		assertTrue(share.findViewById(R.id.av_txt_invalid_input).isShown() || !share.isFinishing());
+		assertEquals("Please enter a valid e-mail address.", text(share, R.id.av_txt_invalid_input));
+		assertTrue(share.findViewById(R.id.av_txt_invalid_input).isShown());
 		type(share, R.id.av_edt_deal_share_input, "bob@mail.example");
 		click(share, R.id.av_btn_share_a_deal);
 		until(() -> !server.deals.shares.isEmpty());
 		assertEquals("bob@mail.example", server.deals.shares.get(0).recipients);
 		assertEquals(3, server.deals.shares.get(0).via);
+	}
+
+	/** J17: logging out forgets the payment account, so the next user starts without one. */
+	@Test
+	public void logoutForgetsThePaymentAccount() {
+		annAccountWithCard();
+		TabActivity hub = hub();
+		until(() -> ChomponManager.getInstance().getChomponUser().isValidChomponUser());
+		CoreServices.getMeSettingsManager().doLogout(hub);
+		driver.follow();
+		assertFalse(ChomponManager.getInstance().getChomponUser().isValidChomponUser());
+		assertTrue(driver.top() instanceof com.syleren.activity.login.LoginActivity);
 	}
 }
