@@ -1,0 +1,80 @@
+package com.syleren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.syleren.activity.friends.JournalWithGuidsActivity;
+import com.syleren.activity.notification.LptNoificatinWebActivity;
+import com.syleren.service.CoreServices;
+
+import backend.State;
+
+import java.util.List;
+
+import org.junit.Test;
+
+/** J21, J22, J25: notifications of each kind reach the list, check-ins and comments grouped; rows lead on. */
+public class NotificationListTest extends AppTest {
+
+	@Test
+	public void listGroupsNotificationsAndRowsLeadOn() {
+		State.User ann = server.addUser("ann@mail.example", "5551234567", "secret1", "Ann", "Lee", 315532800000L);
+		State.User bob = server.addUser("bob@mail.example", "5559876543", "secret2", "Bob", "Ray", 315532800000L);
+		server.addFriend(ann, bob);
+		driver.setDeviceLocation(FriendsTest.LAT, FriendsTest.LON);
+		State.JournalEntry first = new State.JournalEntry(), second = new State.JournalEntry();
+		first.author = bob;
+		second.author = bob;
+		first.text = "coffee time";
+		server.journal.add(first);
+		server.journal.add(second);
+		State.JournalEntry shout = new State.JournalEntry();
+		shout.author = ann;
+		shout.text = "my note";
+		server.journal.add(shout);
+		server.pushNotification(ann, State.Notification.ping(bob, "Where are you?", 3750000, -12225000));
+		server.pushNotification(ann, State.Notification.pong(bob, 3750000, -12225000));
+		server.pushNotification(ann, State.Notification.journal(shout.id, bob, new byte[16], ann.id, (byte) 1));
+		server.pushNotification(ann, State.Notification.serviceMessage(State.newId(), "Welcome", "http://vendor.example/welcome"));
+
+		MainMenuTest.logIn(driver).finish();
+		// Bob's two check-ins reach Ann with the next fetch; the rest were waiting.
+		driver.waitFor(() -> CoreServices.getLocationManager().getMyLocation(true) != null);
+		// The main menu fetches them each time it shows, once the device's location is known.
+		driver.start(new Intent(FriendsTest.PREFIX + "mainmenu"));
+		driver.waitFor(() -> CoreServices.getNotificationManager().getNotifications().size() == 5);
+		assertTrue(ann.notifications.isEmpty());
+
+		Activity list = driver.start(new Intent(FriendsTest.PREFIX + "notification_list"));
+		List<String> texts = AppDriver.texts(list);
+		assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Bob pinged you", "2 new check-ins", "1 new comment", "Welcome")));
+
+		ListView rows = list.findViewById(android.R.id.list);
+		int checkins = position(rows, "2 new check-ins");
+		rows.performItemClick(rows.getAdapter().getView(checkins, null, rows), checkins, checkins);
+		Activity entries = driver.follow();
+		assertTrue(entries instanceof JournalWithGuidsActivity);
+		driver.waitFor(() -> AppDriver.texts(entries).contains("coffee time"));
+		entries.finish();
+		driver.follow();
+
+		int welcome = position(rows, "Welcome");
+		rows.performItemClick(rows.getAdapter().getView(welcome, null, rows), welcome, welcome);
+		Activity page = driver.follow();
+		assertTrue(page instanceof LptNoificatinWebActivity);
+		assertEquals("http://vendor.example/welcome", page.getIntent().getStringExtra("url"));
+	}
+
+	private static int position(ListView rows, String text) {
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			if (AppDriver.texts(rows.getAdapter().getView(i, null, rows)).contains(text)) {
+				return i;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+}
