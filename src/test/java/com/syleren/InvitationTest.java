@@ -119,4 +119,26 @@ public class InvitationTest extends AppTest {
 		invite.findViewById(R.id.invite_friend).performClick();
 		driver.waitFor(() -> carl.invitedBy.contains(State.key(ann.id)));
 	}
+
+	/** J16, J12: the phone book's contacts on the app are found; contacts chosen are invited by e-mail or number. */
+	@Test
+	public void invitesFromPhoneContacts() {
+		shadowOf((TelephonyManager) driver.app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
+		DeviceContacts.add(new DeviceContacts.Contact("Bob Ray", java.util.Collections.emptyList(), java.util.Arrays.asList("bob@mail.example")));
+		DeviceContacts.add(new DeviceContacts.Contact("Zed Moe", java.util.Arrays.asList("555-222-3333"), java.util.Collections.emptyList()));
+		invite().findViewById(R.id.button_check_contact).performClick();
+		Activity contacts = driver.follow();
+		ListView list = contacts.findViewById(R.id.contact_list);
+		driver.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
+		list.getAdapter().getView(1, null, list).findViewById(R.id.button_query_loopt_friend).performClick();
+		// Bob is on the app: he moves under its header, above the other contacts' header.
+		driver.waitFor(() -> list.getAdapter().getCount() == 4
+				&& AppDriver.texts(list.getAdapter().getView(1, null, list)).contains("Bob Ray"));
+
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+		contacts.findViewById(R.id.invite_send_button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		driver.waitFor(() -> bob.invitedBy.contains(State.key(ann.id)) && server.contactInvites.containsKey("5552223333"));
+	}
 }

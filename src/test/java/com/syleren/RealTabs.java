@@ -2,6 +2,8 @@ package com.syleren;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.Dialog;
+import android.os.Bundle;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.Intent;
@@ -17,6 +19,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -30,11 +33,36 @@ import java.util.Map;
  * the child shown.
  */
 public class RealTabs {
-	/** A tab's screen that finishes asks its tab screen to finish, as Android's activities do. */
+	/**
+	 * A tab's screen that finishes asks its tab screen to finish, as Android's activities do; and
+	 * a managed dialog is created (its views in place) before the screen prepares it, each time
+	 * it is shown.
+	 */
 	@Implements(Activity.class)
 	public static class Screen extends ShadowActivity {
 		@RealObject
 		Activity real;
+
+		@Implementation
+		@Override
+		protected boolean showDialog(int id, Bundle args) {
+			Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(this, "dialogForId");
+			Dialog dialog = dialogs.get(id);
+			if (dialog == null) {
+				dialog = ReflectionHelpers.callInstanceMethod(Activity.class, real, "onCreateDialog",
+						ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
+				if (dialog == null) {
+					return false;
+				}
+				ReflectionHelpers.callInstanceMethod(dialog, "dispatchOnCreate", ClassParameter.from(Bundle.class, null));
+				dialogs.put(id, dialog);
+			}
+			ReflectionHelpers.callInstanceMethod(Activity.class, real, "onPrepareDialog", ClassParameter.from(int.class, id),
+					ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
+			ReflectionHelpers.setField(this, "lastShownDialogId", id);
+			dialog.show();
+			return true;
+		}
 
 		@Implementation
 		@Override
