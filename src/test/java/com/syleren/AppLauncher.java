@@ -16,7 +16,6 @@ import android.widget.ListView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.syleren.data.LptContactAction;
 
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.util.ReflectionHelpers;
 import android.app.AlarmManager;
 import android.app.Dialog;
@@ -33,14 +32,9 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.app.SearchManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.widget.Toast;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
@@ -49,9 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import android.widget.DatePicker;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -267,6 +258,10 @@ public class AppLauncher {
 		case "page":
 			loadPage((WebView) view(top, step[1]));
 			break;
+		case "info":
+			ViewGroup info = (ViewGroup) view(top, top.findViewById(R.id.info_layout) != null ? "info_layout" : "friend_info_layout");
+			info.getChildAt(info.getChildCount() - 1).performClick();
+			break;
 		case "tack":
 			for (Overlay overlay : ((MapView) view(top, step[1])).getOverlays()) {
 				if (overlay instanceof ItemizedOverlay && ((ItemizedOverlay<?>) overlay).size() > Integer.parseInt(step[2])) {
@@ -320,7 +315,7 @@ public class AppLauncher {
 			// The menu of the innermost screen shown; a tab's screen hands on to its tab screen
 			// what it does not have itself, as Android's activities do.
 			for (Activity owner = inner(top); owner != null; owner = owner.getParent()) {
-				RoboMenu options = new RoboMenu(owner);
+				MenuBuilder options = new MenuBuilder(owner);
 				owner.onCreateOptionsMenu(options);
 				owner.onPrepareOptionsMenu(options);
 				printMenu(options);
@@ -382,6 +377,10 @@ public class AppLauncher {
 		for (int i = 0; i < menu.size(); i++) {
 			if (menu.getItem(i).isVisible() && title.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle()))) {
 				return menu.getItem(i).getItemId();
+			}
+			int inSubMenu = menu.getItem(i).hasSubMenu() ? menuItem(menu.getItem(i).getSubMenu(), title) : -1;
+			if (inSubMenu != -1) {
+				return inSubMenu;
 			}
 		}
 		return -1;
@@ -503,46 +502,5 @@ public class AppLauncher {
 			}
 		}
 		return found;
-	}
-
-	/** The other app that the screen started for a result with this action answers it. */
-	private static void answer(Activity screen, String action, Intent result) {
-		List<IntentForResult> asked = new ArrayList<>();
-		for (IntentForResult next; (next = shadowOf(screen).getNextStartedActivityForResult()) != null;) {
-			asked.add(next);
-		}
-		for (int i = asked.size() - 1; i >= 0; i--) {
-			if (action.equals(asked.get(i).intent.getAction())) {
-				shadowOf(screen).receiveResult(asked.get(i).intent, Activity.RESULT_OK, result);
-				return;
-			}
-		}
-		System.out.println("   (no " + action + " was asked for)");
-	}
-
-	/** The device's media store as the gallery app leaves it: one photo, a JPEG file. */
-	public static class GalleryProvider extends ContentProvider {
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			try {
-				File file = File.createTempFile("gallery", ".jpg");
-				Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-				photo.eraseColor(Color.rgb(200, 120, 40));
-				try (FileOutputStream out = new FileOutputStream(file)) {
-					photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-				}
-				MatrixCursor cursor = new MatrixCursor(projection);
-				cursor.addRow(new Object[] { file.getPath(), 0 });
-				return cursor;
-			} catch (IOException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-
-		@Override public boolean onCreate() { return true; }
-		@Override public String getType(Uri uri) { return "image/jpeg"; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 }
