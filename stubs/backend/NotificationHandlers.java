@@ -19,16 +19,18 @@ class NotificationHandlers {
 	/**
 	 * LptNotificationPacket: [int lat, int lon] -> short count, count x (byte count, long
 	 * timestamp, then for each slot FRIENDSHIP..DEAL a byte flag, 1 followed by that slot's body).
-	 * Each pending notification of the caller is sent once: the app keeps what it got (journal
-	 * notifications are not matched against earlier ones) and removes what the user opened. A
-	 * notification whose body has no writer here yet is left out and stays pending.
+	 * Friendship, ping, pong, journal and service-message notifications are sent once: the app
+	 * keeps what it got (journal notifications are not matched against earlier ones) and removes
+	 * what the user opened. Hot places and deals are what is near now: the app drops the earlier
+	 * ones with each reply, so they are sent each time. A notification whose body cannot be
+	 * written is left out.
 	 */
 	static void getNotifications(Call c, DataInputStream in, DataOutputStream out) throws IOException {
 		JournalHandlers.announceCheckins(c.state);
 		List<byte[]> records = new ArrayList<byte[]>();
 		for (State.Notification n : new ArrayList<State.Notification>(c.user.notifications)) {
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			if (writeBody(new DataOutputStream(body), n)) {
+			if (writeBody(c, new DataOutputStream(body), n)) {
 				ByteArrayOutputStream record = new ByteArrayOutputStream();
 				DataOutputStream r = new DataOutputStream(record);
 				r.writeByte(1);
@@ -40,7 +42,9 @@ class NotificationHandlers {
 					}
 				}
 				records.add(record.toByteArray());
-				c.user.notifications.remove(n);
+				if (n.kind != State.Notification.PLACE && n.kind != State.Notification.DEAL) {
+					c.user.notifications.remove(n);
+				}
 			}
 		}
 		out.writeShort(records.size());
@@ -50,7 +54,7 @@ class NotificationHandlers {
 	}
 
 	/** Writes the body of one slot as the app's reader of that type reads it; false when there is no writer. */
-	static boolean writeBody(DataOutputStream out, State.Notification n) throws IOException {
+	static boolean writeBody(Call c, DataOutputStream out, State.Notification n) throws IOException {
 		switch (n.kind) {
 		case State.Notification.FRIENDSHIP:
 			// FriendShipNotification: Guid friend, Guid picture, UTF first, UTF last, byte type
@@ -91,8 +95,14 @@ class NotificationHandlers {
 			out.writeLong(n.number);
 			out.writeUTF(n.url);
 			return true;
+		case State.Notification.PLACE: // a hot place: R2PlaceItem, as the places handlers write it
+			State.Place place = c.state.place(n.placeIds.get(0));
+			if (place == null) {
+				return false;
+			}
+			PlaceHandlers.writePlace(c, out, place);
+			return true;
 		default:
-			// PLACE (R2PlaceItem.readFromStream) belongs to the places handlers.
 			return false;
 		}
 	}

@@ -156,6 +156,13 @@ public class State {
 			return n;
 		}
 
+		/** placeIds = the hot place. */
+		public static Notification hotPlace(byte[] placeId) {
+			Notification n = new Notification(PLACE);
+			n.placeIds.add(placeId);
+			return n;
+		}
+
 		/** title, placeIds, number = deal id, url = icon url. */
 		public static Notification deal(String title, List<byte[]> placeIds, long dealId, String iconUrl) {
 			Notification n = new Notification(DEAL);

@@ -13,11 +13,9 @@ import com.syleren.service.CoreServices;
 
 import backend.State;
 
-import java.util.List;
-
 import org.junit.Test;
 
-/** J21, J22, J25: notifications of each kind reach the list, check-ins and comments grouped; rows lead on. */
+/** J21, J22, J23, J25: notifications of each kind reach the list, check-ins and comments grouped; rows lead on. */
 public class NotificationListTest extends AppTest {
 
 	@Test
@@ -39,6 +37,8 @@ public class NotificationListTest extends AppTest {
 		server.pushNotification(ann, State.Notification.ping(bob, "Where are you?", 3750000, -12225000));
 		server.pushNotification(ann, State.Notification.pong(bob, 3750000, -12225000));
 		server.pushNotification(ann, State.Notification.journal(shout.id, bob, new byte[16], ann.id, (byte) 1));
+		State.Place hot = server.addPlace("Blue Bottle", (byte) 1, 3750100, -12225100);
+		server.pushNotification(ann, State.Notification.hotPlace(hot.id));
 		server.pushNotification(ann, State.Notification.serviceMessage(State.newId(), "Welcome", "http://vendor.example/welcome"));
 
 		MainMenuTest.logIn(driver).finish();
@@ -46,20 +46,28 @@ public class NotificationListTest extends AppTest {
 		driver.waitFor(() -> CoreServices.getLocationManager().getMyLocation(true) != null);
 		// The main menu fetches them each time it shows, once the device's location is known.
 		driver.start(new Intent(FriendsTest.PREFIX + "mainmenu"));
-		driver.waitFor(() -> CoreServices.getNotificationManager().getNotifications().size() == 5);
-		assertTrue(ann.notifications.isEmpty());
+		driver.waitFor(() -> CoreServices.getNotificationManager().getNotifications().size() == 6);
+		assertEquals(1, ann.notifications.size());
 
 		Activity list = driver.start(new Intent(FriendsTest.PREFIX + "notification_list"));
-		List<String> texts = AppDriver.texts(list);
-		assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Bob pinged you", "2 new check-ins", "1 new comment", "Welcome")));
-
 		ListView rows = list.findViewById(android.R.id.list);
+		assertEquals(6, rows.getAdapter().getCount());
+		for (String row : new String[] { "Bob pinged you", "Bob Ray shared a location with you", "1 new comment" }) {
+			position(rows, row);
+		}
 		int checkins = position(rows, "2 new check-ins");
 		rows.performItemClick(rows.getAdapter().getView(checkins, null, rows), checkins, checkins);
 		Activity entries = driver.follow();
 		assertTrue(entries instanceof JournalWithGuidsActivity);
 		driver.waitFor(() -> AppDriver.texts(entries).contains("coffee time"));
 		entries.finish();
+		driver.follow();
+
+		int place = position(rows, "There are 1 hot place near you");
+		rows.performItemClick(rows.getAdapter().getView(place, null, rows), place, place);
+		Activity detail = driver.follow();
+		assertEquals(FriendsTest.PREFIX + "place_detail", detail.getIntent().getAction());
+		detail.finish();
 		driver.follow();
 
 		int welcome = position(rows, "Welcome");
