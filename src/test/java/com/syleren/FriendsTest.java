@@ -175,4 +175,21 @@ public class FriendsTest extends AppTest {
 		assertTrue(AppDriver.texts(me).contains("Ann Lee"));
 		assertTrue(tab(me) instanceof com.syleren.activity.friends.JournalActivity);
 	}
+
+	/** J10: a friend's profile lists the places the friend checks in at most. */
+	@Test
+	public void profileListsFriendsFrequentPlaces() {
+		State.Place cafe = server.addPlace("Blue Bottle", (byte) 1, 3750100, -12225100);
+		for (int i = 0; i < 2; i++) {
+			State.JournalEntry checkin = new State.JournalEntry();
+			checkin.author = bob;
+			checkin.poiId = cafe.id;
+			checkin.locationLabel = cafe.name;
+			server.journal.add(checkin);
+			cafe.checkins.add(checkin);
+		}
+		Activity profile = open(driver, new Intent(PREFIX + "friend.profile_tab").putExtra("friend_id", bob.id).putExtra("tab_to_focus", 0));
+		driver.waitFor(() -> AppDriver.texts(profile).contains("Blue Bottle"));
+		assertTrue(AppDriver.texts(profile).contains("Checked in 2 times"));
+	}
 }
