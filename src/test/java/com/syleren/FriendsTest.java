@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
@@ -14,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.syleren.service.CoreServices;
 
@@ -191,5 +193,22 @@ public class FriendsTest extends AppTest {
 		Activity profile = open(driver, new Intent(PREFIX + "friend.profile_tab").putExtra("friend_id", bob.id).putExtra("tab_to_focus", 0));
 		driver.waitFor(() -> AppDriver.texts(profile).contains("Blue Bottle"));
 		assertTrue(AppDriver.texts(profile).contains("Checked in 2 times"));
+	}
+
+	/** J11: the photo badge of a friend's row offers the quick actions; calling hands the number to the dialer. */
+	@Test
+	public void quickContactCallsFriend() {
+		Activity friends = open(driver, new Intent(PREFIX + "friend.tab").addCategory(MainMenuTest.MAIN).putExtra("tab_to_focus", 2));
+		ListView list = tab(friends).findViewById(android.R.id.list);
+		driver.waitFor(() -> list.getAdapter().getCount() == 1);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.profile_image).performClick();
+		ViewGroup actions = shadowOf(driver.app).getLatestPopupWindow().getContentView().findViewById(R.id.quickcontact);
+		// Bob has a number but no known location: profile, ping, call, SMS.
+		assertEquals(5, actions.getChildCount());
+		actions.getChildAt(3).performClick();
+		driver.follow();
+		Intent dial = driver.outside.get(driver.outside.size() - 1);
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:5559876543", dial.getDataString());
 	}
 }
