@@ -3,10 +3,10 @@ package com.syleren;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Dialog;
-import android.os.Bundle;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.Window;
 import android.widget.TabHost;
 
@@ -27,10 +27,11 @@ import java.util.Map;
 /**
  * The host's part: Android's own tab host, tab specs and tab activity run, so that a tab shows the
  * activity of its intent as on a device. Robolectric's default shadows of these classes keep the
- * tabs in a list, show nothing and have no current tab; these shadows, named in robolectric.properties, replace them.
- * The activity manager of a tab activity starts each tab's activity as Android would (once per
- * tab, as a child of the tab activity) and passes the parent's pause, resume and destroy on to
- * the child shown.
+ * tabs in a list, show nothing and have no current tab; these shadows, named in
+ * robolectric.properties, replace them. The activity manager of a tab activity starts each tab's
+ * activity as Android would (once per tab, as a child of the tab activity) and passes the
+ * parent's pause, resume and destroy on to the child shown. Activities finish and show managed
+ * dialogs as Android's do.
  */
 public class RealTabs {
 	/**
