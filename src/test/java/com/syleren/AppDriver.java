@@ -18,6 +18,8 @@ import android.os.Looper;
 import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -236,6 +241,36 @@ public class AppDriver {
 		Object[] asker = resultCallers.remove(request);
 		shadowOf((Activity) asker[0]).callOnActivityResult((Integer) asker[1], resultCode, data);
 		follow();
+	}
+
+	/**
+	 * Plays a WebView's page load, which Robolectric does not do: fetches the page the view was
+	 * asked for from the replacement backend and hands each URL it is redirected to, and the last
+	 * one, to the view's client as started and finished pages; returns each status and URL.
+	 */
+	public List<String> loadPage(WebView web) throws IOException {
+		List<String> loaded = new ArrayList<>();
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		String url = shadowOf(web).getLastLoadedUrl();
+		while (url != null) {
+			client.onPageStarted(web, url, null);
+			HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+			page.setInstanceFollowRedirects(false);
+			int status = page.getResponseCode();
+			String next = status / 100 == 3 ? new URL(new URL(url), page.getHeaderField("Location")).toString() : null;
+			loaded.add(status + " " + url);
+			java.io.InputStream body = status >= 400 ? page.getErrorStream() : page.getInputStream();
+			if (body != null) {
+				body.readAllBytes();
+			}
+			page.disconnect();
+			if (next == null) {
+				client.onPageFinished(web, url);
+			}
+			url = next;
+			follow();
+		}
+		return loaded;
 	}
 
 	/** Follows the app until the condition holds, letting network threads answer. */

@@ -1,0 +1,103 @@
+package com.syleren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+
+import com.syleren.activity.settings.SettingsActivity;
+import com.syleren.extension.MultipleStateButtonPreference;
+import com.syleren.service.CoreServices;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J1 alert settings with their Save/Discard bar, J2 friend proximity alerts, J14 the settings read back. */
+public class AlertSettingsTest extends SettingsAppTest {
+	static final int INVITE = 1, COMMENT = 1 << 2, PING = 1 << 4;
+
+	private Activity settings() {
+		Activity settings = click(mainMenu(), R.id.setting_button_invoke);
+		assertTrue(settings instanceof SettingsActivity);
+		return settings;
+	}
+
+	private static int state(Activity settings, String key) {
+		return ((MultipleStateButtonPreference) ((SettingsActivity) settings).findPreference(key)).getState();
+	}
+
+	@Test
+	public void twoAlertsSetToPushAreSavedAndReadBackAfterLoggingInAgain() {
+		Activity settings = settings();
+		View bar = settings.findViewById(R.id.bottom_bar);
+		assertEquals(View.GONE, bar.getVisibility());
+		pref(settings, "alert_comment");
+		pref(settings, "alert_pingpong");
+		assertEquals(View.VISIBLE, bar.getVisibility());
+
+		click(settings, R.id.save);
+		driver.waitFor(() -> bar.getVisibility() == View.GONE);
+		assertEquals(COMMENT | PING, ann.textAlerts[2]);
+		assertEquals(0, ann.textAlerts[1]);
+
+		logOut();
+		Activity again = click(mainMenu(), R.id.setting_button_invoke);
+		driver.waitFor(() -> state(again, "alert_comment") == 1);
+		assertEquals(1, state(again, "alert_pingpong"));
+		assertEquals(0, state(again, "alert_invitation"));
+	}
+
+	@Test
+	public void saveSendsOnlyWhatChangedAndDiscardRestores() {
+		server.addUser("cy@mail.example", "", "secret3", "Cy", "Oh", 315532800000L);
+		Activity settings = settings();
+		// Another device changes the friend alerts meanwhile: a save of text alerts leaves them.
+		synchronized (server) {
+			ann.friendAlerts.put(backend.State.key(bob.id), 5000);
+		}
+		pref(settings, "alert_invitation");
+		click(settings, R.id.save);
+		driver.waitFor(() -> ann.textAlerts[2] == INVITE);
+		assertEquals(Integer.valueOf(5000), ann.friendAlerts.get(backend.State.key(bob.id)));
+
+		pref(settings, "alert_checkin");
+		assertEquals(1, state(settings, "alert_checkin"));
+		click(settings, R.id.discard);
+		assertEquals(0, state(settings, "alert_checkin"));
+		assertEquals(View.GONE, settings.findViewById(R.id.bottom_bar).getVisibility());
+	}
+
+	@Test
+	public void emailAlertsAreRefusedWithoutAnEmailAddress() {
+		Activity menu = mainMenu();
+		synchronized (server) {
+			ann.email = "";
+		}
+		Activity settings = click(menu, R.id.setting_button_invoke);
+		driver.waitFor(() -> CoreServices.getUserState().getEmail().isEmpty());
+		pref(settings, "alert_comment");
+		assertEquals(1, state(settings, "alert_comment"));
+		pref(settings, "alert_comment"); // e-mail: refused, back to off
+		assertEquals(0, state(settings, "alert_comment"));
+		assertEquals(0, CoreServices.getSettingDataManager().getNewSettingState().textAlerts[2]);
+	}
+
+	@Test
+	public void friendAlertWithinTwoMilesIsSaved() {
+		Activity settings = settings();
+		Activity alerts = pref(settings, "auto-alerts");
+		android.widget.ListView list = alerts.findViewById(android.R.id.list);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		AlertDialog distances = ShadowAlertDialog.getLatestAlertDialog();
+		distances.getListView().performItemClick(null, 2, 2);
+		assertEquals("Alert when Bob is within 2 miles", AppDriver.texts(list.getAdapter().getView(0, null, list)).get(1));
+
+		Activity back = click(alerts, R.id.ok);
+		assertTrue(back == settings);
+		click(settings, R.id.save);
+		driver.waitFor(() -> !ann.friendAlerts.isEmpty());
+		assertEquals(Integer.valueOf(2000), ann.friendAlerts.get(backend.State.key(bob.id)));
+	}
+}

@@ -1,0 +1,144 @@
+package com.syleren;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+
+import com.syleren.activity.login.LoginActivity;
+import com.syleren.activity.settings.LptMeSettingsActivity;
+import com.syleren.activity.settings.SetProfileImageActivity;
+import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.service.CoreServices;
+
+import backend.State;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J7 my profile, J8 the profile picture, J10 log out, and the Me tab hearing of changes (the mend). */
+public class MyProfileTest extends SettingsAppTest {
+	static final String MY_PROFILE = "android.intent.action.loopt.settings.my_profile";
+
+	private Activity profile() {
+		mainMenu();
+		return driver.start(new Intent(MY_PROFILE));
+	}
+
+	private void confirmPassword(String password) {
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) prompt.findViewById(R.id.me_settings_dialog_password_confirm)).setText(password);
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		driver.follow();
+	}
+
+	@Test
+	public void namesAreSavedAtOnceAndEmailAfterThePassword() {
+		Activity profile = profile();
+		View bar = profile.findViewById(R.id.bottom_bar);
+		type(profile, R.id.me_settings_last_name, "Smith");
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		profile.findViewById(R.id.save).performClick();
+		driver.waitFor(() -> "Smith".equals(ann.lastName));
+		driver.waitFor(() -> bar.getVisibility() == View.GONE);
+		assertEquals("Smith", CoreServices.getFriendDataManager().getMe().getLastName());
+
+		type(profile, R.id.me_settings_email, "ann@work.example");
+		profile.findViewById(R.id.save).performClick();
+		confirmPassword("wrong1");
+		assertEquals(profile.getString(R.string.setting_password_prompt_invalid),
+				text(ShadowAlertDialog.getLatestAlertDialog(), R.id.me_settings_dialog_password_label));
+		assertEquals("ann@mail.example", ann.email);
+		confirmPassword("secret1");
+		driver.waitFor(() -> "ann@work.example".equals(ann.email));
+		driver.waitFor(() -> bar.getVisibility() == View.GONE);
+		assertEquals("ann@work.example", CoreServices.getUserState().getEmail());
+	}
+
+	@Test
+	public void anEmailThatAnotherAccountUsesIsRefused() {
+		Activity profile = profile();
+		type(profile, R.id.me_settings_email, "bob@mail.example");
+		profile.findViewById(R.id.save).performClick();
+		confirmPassword("secret1");
+		driver.waitFor(() -> profile.getString(R.string.settings_me_email_update_failure).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("ann@mail.example", ann.email);
+		assertEquals("bob@mail.example", bob.email);
+	}
+
+	@Test
+	public void pictureFromTheGalleryBecomesTheProfilePicture() throws Exception {
+		File png = File.createTempFile("photo", ".png");
+		Files.write(png.toPath(), Files.readAllBytes(new File("src/main/res/drawable/ic_placeholder_friend.png").toPath()));
+		Activity profile = profile();
+		Activity chooser = click(profile, R.id.me_settings_choose_picture);
+		assertTrue(chooser instanceof SetProfileImageActivity);
+		chooser.findViewById(R.id.choose_picture).performClick();
+		driver.follow();
+		Intent pick = driver.outside.get(driver.outside.size() - 1);
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+
+		driver.answer(pick, Activity.RESULT_OK, new Intent().setData(Gallery.add(png.getPath(), 0)));
+		driver.waitFor(() -> driver.follow() == profile);
+		byte[] stored = server.pictures.get(State.key(ann.pictureId));
+		assertNotNull(stored);
+		assertArrayEquals(ann.pictureId, CoreServices.getFriendDataManager().getMe().getPictureId().getBytes());
+
+		Activity again = click(profile, R.id.me_settings_choose_picture);
+		again.findViewById(R.id.take_picture).performClick();
+		driver.follow();
+		Intent capture = driver.outside.get(driver.outside.size() - 1);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		driver.answer(capture, Activity.RESULT_OK, new Intent().putExtra("data",
+				android.graphics.BitmapFactory.decodeFile(png.getPath())));
+		driver.waitFor(() -> driver.follow() == profile && server.pictures.size() == 2);
+	}
+
+	@Test
+	public void logOutReturnsToTheLoginScreen() {
+		profile();
+		Activity login = logOut();
+		assertTrue(login instanceof LoginActivity);
+		assertEquals("", CoreServices.getUserState().getPassword());
+	}
+
+	/** The Me tab registers once; leaving My profile must not drop it. */
+	@Test
+	public void theMeTabStillHearsOfNameChangesAfterASecondVisit() {
+		List<Integer> heard = new ArrayList<>();
+		mainMenu();
+		CoreServices.getMeSettingsManager().addListener(new ILptServiceListener() {
+			@Override
+			public Object handleMessage(int service, int message, Object data) {
+				heard.add(message);
+				return null;
+			}
+		});
+		driver.start(new Intent(MY_PROFILE)).onBackPressed();
+		driver.follow();
+		Activity second = driver.start(new Intent(MY_PROFILE));
+		assertTrue(second instanceof LptMeSettingsActivity);
+		type(second, R.id.me_settings_first_name, "Anne");
+		second.findViewById(R.id.save).performClick();
+		driver.waitFor(() -> heard.contains(1));
+		assertEquals("Anne", ann.firstName);
+	}
+
+	private static String text(AlertDialog dialog, int id) {
+		return ((android.widget.TextView) dialog.findViewById(id)).getText().toString();
+	}
+}

@@ -1,0 +1,65 @@
+package com.syleren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.syleren.activity.main.MainMenuActivity;
+import com.syleren.activity.settings.TwitterSettingActivity;
+import com.syleren.activity.utils.LooptTwitterWebviewActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** J5 the Twitter link status, J6 the link-up step, core J18 the sign-in page, J14 the main menu's row. */
+public class TwitterLinkTest extends SettingsAppTest {
+
+	@Test
+	public void connectThroughTheSignInPageThenDisconnect() throws Exception {
+		Activity menu = mainMenu();
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.twitter_auth_button).getVisibility());
+		Activity twitter = pref(click(menu, R.id.setting_button_invoke), "linkup");
+		assertTrue(twitter instanceof TwitterSettingActivity);
+		assertEquals("No Twitter account is linked.", text(twitter, R.id.av_txt_twitter_status));
+
+		twitter.findViewById(R.id.av_btn_twitter_link).performClick();
+		driver.waitFor(() -> driver.follow() instanceof LooptTwitterWebviewActivity);
+		Activity page = driver.top();
+		driver.loadPage((WebView) page.findViewById(R.id.loopt_webview));
+		assertTrue(ann.twitterLinked);
+		assertTrue(page.isFinishing());
+		driver.waitFor(() -> text(twitter, R.id.av_txt_twitter_status).equals("Your Twitter account is linked."));
+		assertEquals("Disconnect", text(twitter, R.id.av_btn_twitter_link));
+
+		twitter.findViewById(R.id.main_menu).performClick();
+		assertTrue(driver.follow() instanceof MainMenuActivity);
+		assertEquals(View.GONE, menu.findViewById(R.id.twitter_auth_button).getVisibility());
+
+		Activity again = pref(click(menu, R.id.setting_button_invoke), "linkup");
+		again.findViewById(R.id.av_btn_twitter_link).performClick();
+		driver.waitFor(() -> text(again, R.id.av_btn_twitter_link).equals("Connect Twitter"));
+		assertFalse(ann.twitterLinked);
+	}
+
+	@Test
+	public void aSignInThatNeverReachesTheCallbackLinksNothing() throws Exception {
+		Activity twitter = pref(click(mainMenu(), R.id.setting_button_invoke), "linkup");
+		twitter.findViewById(R.id.av_btn_twitter_link).performClick();
+		driver.waitFor(() -> driver.follow() instanceof LooptTwitterWebviewActivity);
+		synchronized (server) {
+			server.twitterRequests.clear(); // the sign-in page no longer knows the request
+		}
+		Activity page = driver.top();
+		assertEquals("404", driver.loadPage((WebView) page.findViewById(R.id.loopt_webview)).get(0).split(" ")[0]);
+		assertFalse(page.isFinishing());
+		page.onBackPressed();
+		driver.follow();
+		assertFalse(ann.twitterLinked);
+		assertEquals("No Twitter account is linked.", text(twitter, R.id.av_txt_twitter_status));
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
+	}
+}
