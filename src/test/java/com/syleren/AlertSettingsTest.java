@@ -71,12 +71,16 @@ public class AlertSettingsTest extends SettingsAppTest {
 
 	@Test
 	public void emailAlertsAreRefusedWithoutAnEmailAddress() {
-		Activity menu = mainMenu();
+		mainMenu().finish();
 		synchronized (server) {
 			ann.email = "";
 		}
+		// The main menu loads the settings again and the friend list is reloaded: the account has no e-mail now.
+		Activity menu = driver.start(new android.content.Intent("android.intent.action.loopt.mainmenu"));
+		CoreServices.getFriendDataManager().getFriendsInfo((service, message, data) -> null, true);
+		driver.waitFor(() -> CoreServices.getUserState().getEmail().isEmpty()
+				&& "".equals(CoreServices.getFriendDataManager().getMe().getEmail()));
 		Activity settings = click(menu, R.id.setting_button_invoke);
-		driver.waitFor(() -> CoreServices.getUserState().getEmail().isEmpty());
 		pref(settings, "alert_comment");
 		assertEquals(1, state(settings, "alert_comment"));
 		pref(settings, "alert_comment"); // e-mail: refused, back to off
