@@ -41,6 +41,8 @@ public class PacketEndpoint {
 		FriendHandlers.register();
 		NotificationHandlers.register();
 		PictureHandlers.register();
+		JournalHandlers.register();
+		PlaceHandlers.register();
 	}
 
 	/** Adds (or replaces) the handler of a packet id. */
