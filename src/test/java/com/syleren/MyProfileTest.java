@@ -16,15 +16,13 @@ import android.widget.EditText;
 import com.syleren.activity.login.LoginActivity;
 import com.syleren.activity.settings.LptMeSettingsActivity;
 import com.syleren.activity.settings.SetProfileImageActivity;
-import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.activity.friends.LptMeMainTabActivity;
 import com.syleren.service.CoreServices;
 
 import backend.State;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -119,23 +117,19 @@ public class MyProfileTest extends SettingsAppTest {
 	/** The Me tab registers once; leaving My profile must not drop it. */
 	@Test
 	public void theMeTabStillHearsOfNameChangesAfterASecondVisit() {
-		List<Integer> heard = new ArrayList<>();
-		mainMenu();
-		CoreServices.getMeSettingsManager().addListener(new ILptServiceListener() {
-			@Override
-			public Object handleMessage(int service, int message, Object data) {
-				heard.add(message);
-				return null;
-			}
-		});
-		driver.start(new Intent(MY_PROFILE)).onBackPressed();
-		driver.follow();
-		Activity second = driver.start(new Intent(MY_PROFILE));
-		assertTrue(second instanceof LptMeSettingsActivity);
+		Activity me = click(mainMenu(), R.id.home_btn_me);
+		assertTrue(me instanceof LptMeMainTabActivity);
+		Activity first = click(me, R.id.right_button);
+		assertTrue(first instanceof LptMeSettingsActivity);
+		first.onBackPressed();
+		assertTrue(driver.follow() == me);
+		Activity second = click(me, R.id.right_button);
 		type(second, R.id.me_settings_first_name, "Anne");
 		second.findViewById(R.id.save).performClick();
-		driver.waitFor(() -> heard.contains(1));
-		assertEquals("Anne", ann.firstName);
+		driver.waitFor(() -> "Anne".equals(ann.firstName));
+		second.onBackPressed();
+		driver.follow();
+		driver.waitFor(() -> text(me, R.id.name).equals("Anne Lee"));
 	}
 
 	private static String text(AlertDialog dialog, int id) {
