@@ -51,8 +51,8 @@ public class AlertSettingsTest extends SettingsAppTest {
 
 	@Test
 	public void saveSendsOnlyWhatChangedAndDiscardRestores() {
-		server.addUser("cy@mail.example", "", "secret3", "Cy", "Oh", 315532800000L);
 		Activity settings = settings();
+		networkIdle();
 		// Another device changes the friend alerts meanwhile: a save of text alerts leaves them.
 		synchronized (server) {
 			ann.friendAlerts.put(backend.State.key(bob.id), 5000);

@@ -23,7 +23,9 @@ import org.junit.Test;
 public class LocationSharingTest extends SettingsAppTest {
 
 	private Activity sharing() {
-		Activity share = click(mainMenu(), R.id.location_sharing_layout);
+		Activity menu = mainMenu();
+		driver.waitFor(() -> "1".equals(text(menu, R.id.location_sharing_message_count)));
+		Activity share = click(menu, R.id.location_sharing_layout);
 		assertTrue(share instanceof LptLocationShareActivity);
 		driver.waitFor(() -> text(share, R.id.location_share_message).equals("Sharing with 1 friend"));
 		return share;

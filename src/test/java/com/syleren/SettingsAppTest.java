@@ -54,6 +54,27 @@ public abstract class SettingsAppTest extends AppTest {
 		return driver.follow();
 	}
 
+	/** Waits until the app has no request to the backend in flight. */
+	void networkIdle() {
+		driver.waitFor(() -> {
+			try {
+				java.lang.reflect.Field providers = com.syleren.network.NetworkProvider.class.getDeclaredField("providers");
+				java.lang.reflect.Field pool = com.syleren.network.NetworkProvider.class.getDeclaredField("pool");
+				providers.setAccessible(true);
+				pool.setAccessible(true);
+				for (Object provider : (Object[]) providers.get(null)) {
+					java.util.concurrent.ThreadPoolExecutor executor = (java.util.concurrent.ThreadPoolExecutor) pool.get(provider);
+					if (executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()) {
+						return false;
+					}
+				}
+				return true;
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
 	/** Taps a view and follows what the app starts. */
 	Activity click(Activity screen, int id) {
 		screen.findViewById(id).performClick();

@@ -21,7 +21,7 @@ public class TwitterLinkTest extends SettingsAppTest {
 	@Test
 	public void connectThroughTheSignInPageThenDisconnect() throws Exception {
 		Activity menu = mainMenu();
-		assertEquals(View.VISIBLE, menu.findViewById(R.id.twitter_auth_button).getVisibility());
+		driver.waitFor(() -> menu.findViewById(R.id.twitter_auth_button).getVisibility() == View.VISIBLE);
 		Activity twitter = pref(click(menu, R.id.setting_button_invoke), "linkup");
 		assertTrue(twitter instanceof TwitterSettingActivity);
 		assertEquals("No Twitter account is linked.", text(twitter, R.id.av_txt_twitter_status));
@@ -37,7 +37,7 @@ public class TwitterLinkTest extends SettingsAppTest {
 
 		twitter.findViewById(R.id.main_menu).performClick();
 		assertTrue(driver.follow() instanceof MainMenuActivity);
-		assertEquals(View.GONE, menu.findViewById(R.id.twitter_auth_button).getVisibility());
+		driver.waitFor(() -> menu.findViewById(R.id.twitter_auth_button).getVisibility() == View.GONE);
 
 		Activity again = pref(click(menu, R.id.setting_button_invoke), "linkup");
 		again.findViewById(R.id.av_btn_twitter_link).performClick();
