@@ -2,9 +2,11 @@ package com.syleren;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.Dialog;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.Window;
 import android.widget.TabHost;
 
@@ -17,6 +19,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -24,17 +27,43 @@ import java.util.Map;
 /**
  * The host's part: Android's own tab host, tab specs and tab activity run, so that a tab shows the
  * activity of its intent as on a device. Robolectric's default shadows of these classes keep the
- * tabs in a list, show nothing and have no current tab; these shadows, named in robolectric.properties, replace them.
- * The activity manager of a tab activity starts each tab's activity as Android would (once per
- * tab, as a child of the tab activity) and passes the parent's pause, resume and destroy on to
- * the child shown.
+ * tabs in a list, show nothing and have no current tab; these shadows, named in
+ * robolectric.properties, replace them. The activity manager of a tab activity starts each tab's
+ * activity as Android would (once per tab, as a child of the tab activity) and passes the
+ * parent's pause, resume and destroy on to the child shown. Activities finish and show managed
+ * dialogs as Android's do.
  */
 public class RealTabs {
-	/** A tab's screen that finishes asks its tab screen to finish, as Android's activities do. */
+	/**
+	 * A tab's screen that finishes asks its tab screen to finish, as Android's activities do; and
+	 * a managed dialog is created (its views in place) before the screen prepares it, each time
+	 * it is shown.
+	 */
 	@Implements(Activity.class)
 	public static class Screen extends ShadowActivity {
 		@RealObject
 		Activity real;
+
+		@Implementation
+		@Override
+		protected boolean showDialog(int id, Bundle args) {
+			Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(this, "dialogForId");
+			Dialog dialog = dialogs.get(id);
+			if (dialog == null) {
+				dialog = ReflectionHelpers.callInstanceMethod(Activity.class, real, "onCreateDialog",
+						ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
+				if (dialog == null) {
+					return false;
+				}
+				ReflectionHelpers.callInstanceMethod(dialog, "dispatchOnCreate", ClassParameter.from(Bundle.class, null));
+				dialogs.put(id, dialog);
+			}
+			ReflectionHelpers.callInstanceMethod(Activity.class, real, "onPrepareDialog", ClassParameter.from(int.class, id),
+					ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
+			ReflectionHelpers.setField(this, "lastShownDialogId", id);
+			dialog.show();
+			return true;
+		}
 
 		@Implementation
 		@Override
