@@ -141,4 +141,23 @@ public class InvitationTest extends AppTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		driver.waitFor(() -> bob.invitedBy.contains(State.key(ann.id)) && server.contactInvites.containsKey("5552223333"));
 	}
+
+	/** J19: when the friends in common fail to load, the screen stops saying it loads them. */
+	@Test
+	public void failedMutualFriendsEndLoading() {
+		server.addFriend(ann, bob);
+		server.addFriend(bob, carl);
+		Activity people = FriendsTest.open(driver, new Intent(FriendsTest.PREFIX + "fof").putExtra("ListViewDisplayMode", 1));
+		ListView list = people.findViewById(R.id.fof_gridview);
+		driver.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		server.users.remove(State.key(carl.id));
+		Activity invite;
+		// The backend answers (with a failure: Carl is gone) only once the screen shows.
+		synchronized (server) {
+			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+			invite = driver.follow();
+			assertTrue(AppDriver.texts(invite).contains("Loading common friends..."));
+		}
+		driver.waitFor(() -> AppDriver.texts(invite).contains("Friends in common..."));
+	}
 }

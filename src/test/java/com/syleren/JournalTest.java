@@ -100,7 +100,8 @@ public class JournalTest extends AppTest {
 		assertEquals("And hi again", shout.comments.get(0).text);
 
 		ListView comments = journal.findViewById(R.id.comments_list);
-		driver.waitFor(() -> comments.getAdapter().getCount() > 0);
+		driver.waitFor(() -> comments.getAdapter().getCount() > 0 && AppDriver.texts(
+				comments.getAdapter().getView(comments.getAdapter().getCount() - 1, null, comments)).contains("And hi again"));
 		contextItem(journal, comments, comments.getAdapter().getCount() - 1, "Delete comment: (And h...)");
 		driver.waitFor(() -> shout.comments.isEmpty());
 
