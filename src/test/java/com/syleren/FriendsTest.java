@@ -211,4 +211,20 @@ public class FriendsTest extends AppTest {
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:5559876543", dial.getDataString());
 	}
+
+	/** J3: a friend who checked in but never reported a location is listed by name (to be pinged). */
+	@Test
+	public void friendWithCheckinOnlyIsListed() {
+		State.Checkin checkin = new State.Checkin();
+		checkin.locationLabel = "Blue Bottle";
+		checkin.timestamp = System.currentTimeMillis();
+		checkin.lat = 3750100;
+		checkin.lon = -12225100;
+		bob.lastCheckin = checkin;
+		Activity friends = open(driver, new Intent(PREFIX + "friend.tab").addCategory(MainMenuTest.MAIN).putExtra("tab_to_focus", 2));
+		ListView list = tab(friends).findViewById(android.R.id.list);
+		driver.waitFor(() -> list.getAdapter().getCount() == 1);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.ping_friend).getVisibility());
+	}
 }

@@ -292,14 +292,13 @@ public class LptFriendListActivity extends LptFriendBaseListActivity implements 
 		}
 		// distance and Time
 		mBuilder.delete(0, mBuilder.length());
-		// Text is distance, then cardinal direction, then ", " and time ago; the age always comes
-		// from the last known location's timestamp, even when the coordinate came from the
-		// checkin.
+		// Text is distance, then cardinal direction, then ", " and time ago; the age comes from the
+		// last known location's timestamp, or from the checkin's when there is no location.
 		if (cordinate != null && cordinate.isValid()) {
 			mBuilder.append(LptUtil.getDistanceAsString((int)f.getDistance()));
 			mBuilder.append(LptUtil.getCardinalDirectionFromMyLocation(cordinate));
 			mBuilder.append(", ").append(LptUtil.getTimeAgo(System.currentTimeMillis(), 
-					locInfo.getTimestamp().longValue(), this));
+					locInfo != null ? locInfo.getTimestamp().longValue() : f.getLastCheckinInfo().getTimestamp(), this));
 			holder.distanceTimeView.setText(mBuilder.toString());
 			holder.distanceTimeView.setVisibility(View.VISIBLE);
 		} else {
