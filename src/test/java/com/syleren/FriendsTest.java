@@ -227,4 +227,14 @@ public class FriendsTest extends AppTest {
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.ping_friend).getVisibility());
 	}
+
+	/** J4: with sharing off the user's own record has no location; the nearest friend is still listed. */
+	@Test
+	public void nearbyKeepsNearestFriendWhenOwnLocationUnknown() {
+		ann.locationRefresh = 1;
+		located(server, bob, 37.6, -122.3, 0);
+		Activity friends = open(driver, new Intent(PREFIX + "friend.tab").addCategory(MainMenuTest.MAIN));
+		driver.waitFor(() -> AppDriver.texts(friends).contains("Bob Ray"));
+		assertEquals(null, ann.location);
+	}
 }

@@ -253,10 +253,11 @@ public class LptFriendDataManager implements ILptNetworkListener, ILptServiceLis
 		//TODO: More optimizing way to filter for friend near by
 		LptFriend[] mFriendsNearBy = null;
 		LptFriend[] mAllFriends = getAllFriends();
+		topMySelf(mAllFriends);
 		// A single-entry list returns null rather than an empty array.
 		if ((mAllFriends != null) && (mAllFriends.length != 1)){
 			ArrayList<LptFriend>  nearbyFriends = new ArrayList<LptFriend>();
-			// The scan starts at 1, so slot 0 of the distance-sorted list is never included. The
+			// The scan starts at 1, so slot 0, where the user is moved, is never included. The
 			// window is (60 * 5) * 1000 * 60 = 18,000,000 ms, which is five hours. The distance
 			// bound of 70000 is in meters (70 km), the unit that distanceBetweenPointsInMeters
 			// sets.
