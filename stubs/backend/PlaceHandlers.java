@@ -48,8 +48,13 @@ class PlaceHandlers {
 				continue;
 			}
 			String[] f = line.split("\\|", -1);
-			State.Place p = state.addPlace(f[1], Byte.parseByte(f[0]), (int) Math.round(Double.parseDouble(f[6]) * 1e5),
-					(int) Math.round(Double.parseDouble(f[7]) * 1e5));
+			// A seed place's id comes from its name, so it is the same in every run.
+			State.Place p = new State.Place(PacketEndpoint.md5(f[1].getBytes(StandardCharsets.UTF_8)));
+			state.places.put(State.key(p.id), p);
+			p.name = f[1];
+			p.category = Byte.parseByte(f[0]);
+			p.lat = (int) Math.round(Double.parseDouble(f[6]) * 1e5);
+			p.lon = (int) Math.round(Double.parseDouble(f[7]) * 1e5);
 			p.street = f[2];
 			p.city = f[3];
 			p.state = "CA";

@@ -117,7 +117,9 @@ public class AppLauncher {
 		driver.launch();
 		show();
 		String steps = System.getProperty("app.steps", "");
-		for (String step : steps.split(";")) {
+		// A ';' that is followed by a space or ends the line ends a step; one inside a step (a
+		// list of ids) stays.
+		for (String step : steps.split(";(?!\\S)")) {
 			if (step.trim().length() > 0) {
 				System.out.println("> " + step.trim());
 				run(step.trim().split("\\s+"));
@@ -257,6 +259,12 @@ public class AppLauncher {
 			break;
 		case "page":
 			loadPage((WebView) view(top, step[1]));
+			break;
+		case "places":
+			for (State.Place place : BackendServer.state().places.values()) {
+				System.out.println("   [place] " + new com.syleren.data.Guid(place.id) + " " + place.name + ", " + place.city
+						+ (place.deals.isEmpty() ? "" : " (deal)") + ", " + place.checkins.size() + " check-ins");
+			}
 			break;
 		case "info":
 			ViewGroup info = (ViewGroup) view(top, top.findViewById(R.id.info_layout) != null ? "info_layout" : "friend_info_layout");
