@@ -223,6 +223,9 @@ public class AppDriver {
 			}
 		}
 		ActivityController<? extends Activity> top = topController();
+		if (resumeTop && shadowOf(app).peekNextStartedActivity() != null) {
+			return true; // a finishing activity started another (on another thread): that one comes to the front
+		}
 		if (resumeTop && top != null && stopped.remove(top.get())) {
 			for (Object[] result : pendingResults.getOrDefault(top.get(), new ArrayList<>())) {
 				shadowOf(top.get()).callOnActivityResult((Integer) result[0], (Integer) result[1], (Intent) result[2]);
