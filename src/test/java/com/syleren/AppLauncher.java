@@ -117,7 +117,9 @@ public class AppLauncher {
 		driver.launch();
 		show();
 		String steps = System.getProperty("app.steps", "");
-		for (String step : steps.split("(?<!\\\\);")) {
+		// A ';' that is followed by a space or ends the line ends a step; one inside a step (a
+		// list of ids), or written as '\;', stays.
+		for (String step : steps.split("(?<!\\\\);(?!\\S)")) {
 			step = step.replace("\\;", ";");
 			if (step.trim().length() > 0) {
 				System.out.println("> " + step.trim());
@@ -259,6 +261,12 @@ public class AppLauncher {
 		case "page":
 			for (String loaded : driver.loadPage((WebView) view(top, step[1]))) {
 				System.out.println("   [page] " + loaded);
+			}
+			break;
+		case "places":
+			for (State.Place place : BackendServer.state().places.values()) {
+				System.out.println("   [place] " + new com.syleren.data.Guid(place.id) + " " + place.name + ", " + place.city
+						+ (place.deals.isEmpty() ? "" : " (deal)") + ", " + place.checkins.size() + " check-ins");
 			}
 			break;
 		case "info":
