@@ -41,6 +41,7 @@ public class PacketEndpoint {
 		FriendHandlers.register();
 		NotificationHandlers.register();
 		PictureHandlers.register();
+		FacebookHandlers.register();
 	}
 
 	/** Adds (or replaces) the handler of a packet id. */

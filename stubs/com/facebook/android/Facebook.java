@@ -20,6 +20,12 @@ public class Facebook {
 		void onCancel();
 	}
 
+	/**
+	 * How the user answers the next sign-in and permission dialogs (the host's part): "allow",
+	 * "deny" (the service answers access_denied) or "cancel".
+	 */
+	public static volatile String dialogAnswer = "allow";
+
 	private String mAccessToken;
 	/** 0 means the token never expires. */
 	private long mAccessExpires;
@@ -27,10 +33,18 @@ public class Facebook {
 	public Facebook() {}
 
 	/**
-	 * Completes at once, on the calling thread, with exactly one onComplete. A new token is
-	 * issued unless the session is still valid; the permissions are granted to the graph's user.
+	 * Completes at once, on the calling thread, with exactly one callback. When the user allows, a
+	 * new token is issued unless the session is still valid, and the permissions are granted to
+	 * the graph's user.
 	 */
 	public void authorize(Activity activity, String applicationId, String[] permissions, DialogListener listener) {
+		if ("deny".equals(dialogAnswer)) {
+			listener.onFacebookError(new FacebookError("access_denied: the user denied your request"));
+			return;
+		} else if ("cancel".equals(dialogAnswer)) {
+			listener.onCancel();
+			return;
+		}
 		if (!isSessionValid()) {
 			mAccessToken = applicationId + "|" + UUID.randomUUID().toString().replace("-", "");
 			mAccessExpires = 0;

@@ -42,6 +42,8 @@ public class AppDriver {
 	/** Actions that follow() does not start: their intents go to {@link #held} instead. */
 	public final Set<String> hold = new HashSet<>();
 	public final List<Intent> held = new ArrayList<>();
+	/** Intents that no activity of the app takes, which Android hands on to other apps (e.g. the browser). */
+	public final List<Intent> handedOn = new ArrayList<>();
 	private Location deviceLocation;
 	/** Activities Android has stopped (another is on top) or destroyed. */
 	private final Set<Activity> stopped = new HashSet<>();
@@ -113,6 +115,8 @@ public class AppDriver {
 				} else if (resolveOrNull(next) != null) {
 					open(next);
 					started = true;
+				} else {
+					handedOn.add(next);
 				}
 			}
 			for (Intent service; (service = shadowOf(app).getNextStartedService()) != null;) {

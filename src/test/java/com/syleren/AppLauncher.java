@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Toast;
 
 import backend.BackendServer;
 import backend.State;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -35,7 +38,8 @@ import java.util.Locale;
  * reaches with the texts it shows. The system property app.steps holds what the user does next,
  * steps separated by ';':
  * <ul>
- * <li>user EMAIL PHONE PASSWORD FIRST LAST YYYY-MM-DD: adds an account to the replacement backend</li>
+ * <li>user EMAIL PHONE PASSWORD FIRST LAST YYYY-MM-DD [FACEBOOK_ID]: adds an account to the
+ * replacement backend (linked to that Facebook id, if given)</li>
  * <li>type VIEW_ID TEXT: types into a field; click VIEW_ID: taps a view; back: presses Back</li>
  * <li>dialog BUTTON: taps a dialog's button (positive, negative or neutral)</li>
  * <li>open ACTION [KEY=VALUE ...]: starts the app's screen for an intent action; a value may be
@@ -45,12 +49,15 @@ import java.util.Locale;
  * <li>push TYPE ID MESSAGE: the push service delivers a push; notification: taps the newest
  * status-bar notification</li>
  * <li>wait SECONDS: lets the app and the servers work</li>
+ * <li>facebook allow|deny|cancel: how the user answers the next Facebook dialogs</li>
+ * <li>row N [VIEW_ID]: taps row N (from 0) of the screen's list, or a view in that row</li>
  * </ul>
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
 	private final AppDriver driver = new AppDriver();
 	private Dialog shownDialog;
+	private Toast shownToast;
 
 	@Test
 	public void start() throws Exception {
@@ -71,8 +78,12 @@ public class AppLauncher {
 		Activity top = driver.top();
 		switch (step[0]) {
 		case "user":
-			BackendServer.state().addUser(step[1], step[2], step[3], step[4], step[5],
+			State.User account = BackendServer.state().addUser(step[1], step[2], step[3], step[4], step[5],
 					new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(step[6]).getTime());
+			if (step.length > 7) {
+				account.facebookId = Long.parseLong(step[7]);
+				account.facebookLinked = true;
+			}
 			break;
 		case "type":
 			((EditText) view(top, step[1])).setText(join(step, 2));
@@ -124,12 +135,25 @@ public class AppLauncher {
 			for (State.User user : BackendServer.state().users.values()) {
 				System.out.println("   [account] " + user.email + " " + user.firstName + " " + user.lastName
 						+ (user.location == null ? "" : " at " + user.location.lat / 1e5 + "," + user.location.lon / 1e5)
-						+ (user.pushRegistrationId.isEmpty() ? "" : " push id " + user.pushRegistrationId));
+						+ (user.pushRegistrationId.isEmpty() ? "" : " push id " + user.pushRegistrationId)
+						+ (user.facebookLinked ? " Facebook " + user.facebookId : ""));
 			}
 			break;
 		case "wait":
 			long end = System.currentTimeMillis() + (long) (Double.parseDouble(step[1]) * 1000);
 			driver.waitFor(() -> System.currentTimeMillis() > end);
+			break;
+		case "facebook":
+			com.facebook.android.Facebook.dialogAnswer = step[1];
+			break;
+		case "row":
+			ListView list = (ListView) top.findViewById(android.R.id.list);
+			View row = list.getChildAt(Integer.parseInt(step[1]) - list.getFirstVisiblePosition());
+			if (step.length > 2) {
+				row.findViewById(top.getResources().getIdentifier(step[2], "id", top.getPackageName())).performClick();
+			} else {
+				list.performItemClick(row, Integer.parseInt(step[1]), list.getItemIdAtPosition(Integer.parseInt(step[1])));
+			}
 			break;
 		default:
 			throw new IllegalArgumentException("unknown step " + step[0]);
@@ -162,6 +186,14 @@ public class AppLauncher {
 		for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
 			System.out.println("   [notification] " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
 					+ ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+		}
+		for (Intent handedOn : driver.handedOn) {
+			System.out.println("   [handed on] " + handedOn.getAction() + " " + handedOn.getDataString());
+		}
+		driver.handedOn.clear();
+		if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != shownToast) {
+			shownToast = ShadowToast.getLatestToast();
+			System.out.println("   [toast] " + ShadowToast.getTextOfLatestToast());
 		}
 		Activity screen = driver.top();
 		System.out.println("== " + (screen == null ? "(no screen)" : screen.getClass().getName()));

@@ -26,6 +26,13 @@ public class TestLooptApplication extends LooptApplication {
 			{"com.syleren.data.LptServerMessage", "instance"},
 	};
 
+	/** Facebook caches kept in statics, emptied for each new app. */
+	private static final String[][] CACHES = {
+			{"com.facebook.handlers.FBPermissionManager", "permissionMap", "listeners"},
+			{"com.facebook.handlers.FBFriendHeartedPlaceManager", "mUserHeartedPlaceCache"},
+			{"com.facebook.handlers.FacebookManager", "fbFriendNeedDetails"},
+	};
+
 	@Override
 	public void onCreate() {
 		try {
@@ -40,6 +47,19 @@ public class TestLooptApplication extends LooptApplication {
 					field.set(null, field.getType() == boolean.class ? (Object) false : null);
 				}
 			}
+			for (String[] entry : CACHES) {
+				for (int i = 1; i < entry.length; i++) {
+					Field field = Class.forName(entry[0]).getDeclaredField(entry[i]);
+					field.setAccessible(true);
+					Object cache = field.get(null);
+					if (cache instanceof java.util.Map) {
+						((java.util.Map<?, ?>) cache).clear();
+					} else {
+						((java.util.Collection<?>) cache).clear();
+					}
+				}
+			}
+			com.facebook.android.Facebook.dialogAnswer = "allow";
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

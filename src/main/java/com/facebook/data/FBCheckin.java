@@ -80,10 +80,8 @@ public class FBCheckin {
 	}
 
 	public static SimpleDateFormat getDateFormat () {
-		// A new formatter is built on every call because SimpleDateFormat is not thread-safe. The
-		// pattern uses hh (1-12 clock) with no AM/PM marker, so afternoon times such as 13:05 do
-		// not fit it.
-		return new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ");
+		// A new formatter is built on every call because SimpleDateFormat is not thread-safe.
+		return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 	}
 
 	public String toString(){

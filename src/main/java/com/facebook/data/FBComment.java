@@ -38,7 +38,7 @@ public class FBComment {
 	}
 
 	public static SimpleDateFormat getDateFormat() {
-		return new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ");
+		return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 	}
 
 	public String getId() {

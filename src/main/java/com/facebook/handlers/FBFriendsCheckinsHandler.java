@@ -127,9 +127,12 @@ public class FBFriendsCheckinsHandler extends FBHandler {
 				notifyListener(0, "Get Friends Checkin Successfully!...prefetching friend info...");
 
 				Bundle bundle = getFriendRequestBundle();
-				// A null bundle means there are no friends, so no details request is made.
+				// A null bundle means there are no friends, so no details request is made and the
+				// (empty) friend details are reported at once.
 				if (bundle != null) {
 					getDispatcher().runHandler(getFacebook(), getActivity(), FB_FRIENDS_HANDLER, "", bundle);
+				} else if (getFBListener() != null) {
+					getFBListener().onFacebookStatus(3, 0, "No friend checked in", new ArrayList<FBFriend>());
 				}
 			} catch (JSONException e) {
 				Log.e(TAG, "JSON Error:" + e.getMessage());

@@ -505,12 +505,12 @@ public class FacebookManager implements IFBListener, ILptNetworkListener{
 		String fullName = key.getName();
 		String firstName = "";
 		String lastName = "";
-		// Splits at the last space: "Ann Marie Lee" gives first "Ann Marie" and last " Lee",
-		// leading space kept. A name without a space gives empty first and last names.
+		// Splits at the last space: "Ann Marie Lee" gives first "Ann Marie" and last "Lee".
+		// A name without a space gives empty first and last names.
 		int index = fullName.lastIndexOf(" ");
 		if(index > 0){
 			firstName = fullName.substring(0, index);//first name is a mixture of first name and middle name
-			lastName = fullName.substring(index);
+			lastName = fullName.substring(index + 1);
 		}
 		
 		f = new LptFriend();
@@ -574,7 +574,7 @@ public class FacebookManager implements IFBListener, ILptNetworkListener{
 				int index = firstName.lastIndexOf(" ");
 				if(index > 0){
 					firstName = firstName.substring(0, index);//first name is a mixture of first name and middle name
-					lastName = fbFriend.getName().substring(index);
+					lastName = fbFriend.getName().substring(index + 1);
 				}
 				
 				f.setFirstName(firstName);

@@ -64,6 +64,7 @@ public class LptMeMainTabActivity extends TabActivity implements
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_friends_me_profile_tab);
         me = CoreServices.getFriendDataManager().getMe();
+        mFacebookManager = CoreServices.getCoreService().getFacebookManager();
         bindFriendDataToBasicInfoView();
         populateGlobalTitleBar();
 

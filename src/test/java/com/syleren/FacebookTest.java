@@ -1,0 +1,190 @@
+package com.syleren;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.facebook.android.Facebook;
+import com.facebook.data.FBCheckin;
+import com.facebook.data.FBSession;
+import com.facebook.handlers.FacebookManager;
+import com.facebook.handlers.FacebookPlacesController;
+import com.syleren.activity.friends.FBFriendRecentActivity;
+import com.syleren.activity.main.MainMenuActivity;
+import com.syleren.activity.utils.ConnectToFacebookActivity;
+import com.syleren.data.friend.LptFriend;
+import com.syleren.service.CoreServices;
+
+import backend.State;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** Facebook jobs: connect, first-run picture, friends' check-ins, comments, invites, permissions. */
+public class FacebookTest extends AppTest {
+	static final String CHECKIN = "{\"id\":\"%s\",\"from\":{\"id\":\"%s\",\"name\":\"%s\"},\"message\":\"%s\","
+			+ "\"place\":{\"id\":\"%s\",\"name\":\"%s\",\"location\":{\"latitude\":37.5012,\"longitude\":-122.2471}},"
+			+ "\"created_time\":\"%s\"}";
+	static final String GRAPH = "{\"me\":{\"id\":\"100001\",\"name\":\"Ann Lee\"},"
+			+ "\"me/friends\":{\"data\":[{\"id\":\"100002\",\"name\":\"Bob Ray\"},{\"id\":\"100003\",\"name\":\"Cat Moss\"}]},"
+			+ "\"100002\":{\"id\":\"100002\",\"name\":\"Bob Ray\"},\"100003\":{\"id\":\"100003\",\"name\":\"Cat Moss\"},"
+			+ "\"search?type=checkin\":{\"data\":[" + String.format(CHECKIN, "200001", "100003", "Cat Moss", "Coffee", "300001", "Blue Door Cafe", "2011-03-01T12:30:00+0000") + "]},"
+			+ "\"100003/checkins\":{\"data\":[" + String.format(CHECKIN, "200001", "100003", "Cat Moss", "Coffee", "300001", "Blue Door Cafe", "2011-03-01T12:30:00+0000")
+			+ "," + String.format(CHECKIN, "200004", "100003", "Cat Moss", "Again", "300001", "Blue Door Cafe", "2011-02-01T08:00:00+0000") + "]},"
+			+ "\"fql\":{\"checkin\":[{\"page_id\":\"300001\",\"author_uid\":\"100003\"},{\"page_id\":\"300001\",\"author_uid\":\"100003\"},"
+			+ "{\"page_id\":\"300002\",\"author_uid\":\"100003\"}],"
+			+ "\"place\":[{\"page_id\":\"300001\",\"name\":\"Blue Door Cafe\",\"latitude\":37.5012,\"longitude\":-122.2471},"
+			+ "{\"page_id\":\"300002\",\"name\":\"Harbor Point Park\",\"latitude\":37.495,\"longitude\":-122.239}]}}";
+
+	State.User ann, bob;
+
+	@Before
+	public void users() throws Exception {
+		graph(GRAPH);
+		ann = server.addUser("ann@mail.example", "5551234567", "secret1", "Ann", "Lee", 315532800000L);
+		bob = server.addUser("bob@mail.example", "", "secret2", "Bob", "Ray", 315532800000L);
+		server.addUser("cy@mail.example", "", "secret3", "Cy", "Ng", 315532800000L).facebookId = 100009;
+		bob.facebookId = 100002;
+		bob.facebookLinked = true;
+	}
+
+	/** Writes the graph file that the Facebook stand-in answers from. */
+	static File graph(String json) throws Exception {
+		File file = File.createTempFile("graph", ".json");
+		file.deleteOnExit();
+		Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
+		System.setProperty("facebook.graph", file.getPath());
+		return file;
+	}
+
+	/** Logs in and connects Facebook on the first-run screen; the main menu is then on top. */
+	Activity connect() {
+		Activity first = MainMenuTest.logIn(driver);
+		first.findViewById(R.id.get_started_connect_now).performClick();
+		driver.waitFor(() -> driver.top() instanceof MainMenuActivity);
+		return driver.top();
+	}
+
+	FacebookManager facebook() {
+		return CoreServices.getCoreService().getFacebookManager();
+	}
+
+	/** J1 + J2: the backend gets the link, the Facebook picture becomes the profile picture, the session is saved. */
+	@Test
+	public void connectOnFirstRunLinksAccountAndTakesPicture() {
+		connect();
+		assertTrue(ann.facebookLinked);
+		assertEquals(100001, ann.facebookId);
+		assertFalse(java.util.Arrays.equals(new byte[16], ann.pictureId));
+		assertNotNull(CoreServices.getSettingDataManager().getCurrentSettingState().profilePhotoBytes);
+		assertEquals("100001", FBSession.restore(driver.app).getUid());
+	}
+
+	/** A saved session is valid again in a new FacebookManager (after a restart); none after logout. */
+	@Test
+	public void savedSessionIsRestoredAndClearedByLogout() {
+		connect();
+		String token = facebook().getFacebook().getAccessToken();
+		FacebookManager restarted = new FacebookManager(driver.app);
+		assertTrue(restarted.isFacebookSessionValid(driver.app));
+		assertEquals(token, restarted.getFacebook().getAccessToken());
+
+		facebook().logout(driver.top());
+		driver.waitFor(() -> FBSession.restore(driver.app) == null);
+		assertFalse(new FacebookManager(driver.app).isFacebookSessionValid(driver.app));
+	}
+
+	/** A sign-in the user refuses: a toast, no session, no link on the backend, the screen stays. */
+	@Test
+	public void refusedSignInLeavesNoSession() {
+		Activity first = MainMenuTest.logIn(driver);
+		Facebook.dialogAnswer = "deny";
+		first.findViewById(R.id.get_started_connect_now).performClick();
+		driver.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(first.getString(R.string.invitation_status_message_code_4), ShadowToast.getTextOfLatestToast());
+		assertTrue(driver.top() instanceof ConnectToFacebookActivity);
+		assertNull(FBSession.restore(driver.app));
+		assertFalse(ann.facebookLinked);
+	}
+
+	/** J4: the main menu's sync builds the Facebook friends from their check-ins (last name without a space). */
+	@Test
+	public void syncMergesFriendsCheckins() {
+		connect();
+		driver.waitFor(() -> CoreServices.getFriendDataManager().findMatchingFacebookFriend(100003) != null);
+		LptFriend cat = CoreServices.getFriendDataManager().findMatchingFacebookFriend(100003);
+		assertEquals("Cat", cat.getFirstName());
+		assertEquals("Moss", cat.getLastName());
+		assertEquals("Blue Door Cafe", cat.getLastCheckinInfo().getLocationLabel());
+		assertEquals(37.5012, cat.getLastKnowLocation().getCoordinate().getDoubleLatitude(), 1e-5);
+		assertNull(CoreServices.getFriendDataManager().findMatchingFacebookFriend(100002));
+		assertEquals(1, facebook().getFBJournals().size());
+	}
+
+	/** With no friend's check-in the sync still ends: the screens get 1001. */
+	@Test
+	public void syncWithoutCheckinsStillEnds() throws Exception {
+		graph(GRAPH.replaceFirst("\"search\\?type=checkin\":\\{\"data\":\\[.*?\\]\\},", "\"search?type=checkin\":{\"data\":[]},"));
+		Activity menu = connect();
+		List<Integer> messages = new ArrayList<>();
+		FacebookPlacesController controller = new FacebookPlacesController(menu, facebook(), (s, m, d) -> messages.add(m));
+		facebook().addFBListener(controller);
+		assertTrue(controller.onFBSyncUp(true));
+		driver.waitFor(() -> messages.contains(1001));
+		assertEquals(0, facebook().getFriendsFromFacebook().length);
+	}
+
+	/** J5 + J6: a friend's check-ins, a comment on one (asking publish_stream first), shown after the refetch. */
+	@Test
+	public void commentOnFriendsCheckinShowsAfterRefetch() {
+		connect();
+		driver.waitFor(() -> CoreServices.getFriendDataManager().findMatchingFacebookFriend(100003) != null);
+		Activity recent = driver.start(new Intent("android.intent.action.loopt.facebook.journal").putExtra("facebook_id", 100003L));
+		ListView list = recent.findViewById(android.R.id.list);
+		driver.waitFor(() -> list.getChildCount() == 2);
+		assertTrue(AppDriver.texts(recent).contains("@Blue Door Cafe"));
+
+		list.getChildAt(0).findViewById(R.id.facebook_comment).performClick();
+		((EditText) recent.findViewById(R.id.comment_edit)).setText("Save me a seat");
+		recent.findViewById(R.id.button_send).performClick();
+		driver.waitFor(() -> AppDriver.texts(list.getChildAt(0)).contains("Save me a seat"));
+		assertTrue(AppDriver.texts(list.getChildAt(0)).contains("Ann Lee:"));
+
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertTrue(driver.follow() instanceof FBFriendRecentActivity);
+		assertTrue(driver.handedOn.get(0).getDataString().startsWith("https://touch.facebook.com/#/profile.php?id=300001&access_token="));
+	}
+
+	/** created_time from 12:00 to 12:59 is read as that hour, not twelve hours early. */
+	@Test
+	public void noonCheckinTimeIsRead() throws Exception {
+		FBCheckin checkin = FBCheckin.parseFromJson(new JSONObject(String.format(CHECKIN, "1", "2", "A B", "", "3", "P", "2011-03-01T12:30:00+0000")));
+		assertEquals(1298982600000L, checkin.getCreateTimeInMills());
+	}
+
+	/** J11: the backend offers the accounts among the Facebook friends; the invite goes out. */
+	@Test
+	public void inviteListsFacebookFriendsOnTheApp() {
+		connect();
+		Activity invite = driver.start(new Intent("android.intent.action.loopt.facebookinvite"));
+		ListView list = invite.findViewById(android.R.id.list);
+		driver.waitFor(() -> list.getChildCount() == 1);
+		assertTrue(AppDriver.texts(list.getChildAt(0)).contains("Bob Ray"));
+	}
+}
