@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,12 +17,16 @@ import android.widget.ListView;
 import com.facebook.android.Facebook;
 import com.facebook.data.FBCheckin;
 import com.facebook.data.FBSession;
+import com.facebook.handlers.FBPermissionManager;
 import com.facebook.handlers.FacebookManager;
+import com.facebook.handlers.IFBListener;
 import com.facebook.handlers.FacebookPlacesController;
 import com.syleren.activity.friends.FBFriendRecentActivity;
 import com.syleren.activity.main.MainMenuActivity;
 import com.syleren.activity.utils.ConnectToFacebookActivity;
+import com.syleren.data.LptContactAction;
 import com.syleren.data.friend.LptFriend;
+import com.syleren.helper.LptCommandCenter;
 import com.syleren.service.CoreServices;
 
 import backend.State;
@@ -34,6 +40,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Facebook jobs: connect, first-run picture, friends' check-ins, comments, invites, permissions. */
@@ -186,5 +193,44 @@ public class FacebookTest extends AppTest {
 		ListView list = invite.findViewById(android.R.id.list);
 		driver.waitFor(() -> list.getChildCount() == 1);
 		assertTrue(AppDriver.texts(list.getChildAt(0)).contains("Bob Ray"));
+	}
+	/** J7: a wall post to a Facebook friend (from the friend's actions), confirmed by a toast. */
+	@Test
+	public void facebookPingPostsToFriendsWall() {
+		Activity menu = connect();
+		driver.waitFor(() -> CoreServices.getFriendDataManager().findMatchingFacebookFriend(100003) != null);
+		LptCommandCenter commands = new LptCommandCenter(menu);
+		commands.setSelectedFriend(CoreServices.getFriendDataManager().findMatchingFacebookFriend(100003));
+		commands.handleContactAction(new LptContactAction(menu, LptContactAction.TYPE_FACEBOOK_PING));
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.facebook_message)).setText("Lunch?");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		driver.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(menu.getString(R.string.facebook_ping_success), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** J9 + J10: the sync caches the granted permissions; publishing ones are asked, refused, then granted. */
+	@Test
+	public void publishPermissionsAreAskedAndCached() {
+		Activity menu = connect();
+		driver.waitFor(() -> FBPermissionManager.isPermissionGranted(FBPermissionManager.FB_PERM_FRIENDS_CHECKIN));
+		assertTrue(FBPermissionManager.isPermissionGranted(FBPermissionManager.FB_PERM_OFFLINE_ACCESS));
+		assertFalse(FBPermissionManager.isPermissionGranted(FBPermissionManager.FB_PERM_PUBLISH_STREAM));
+
+		List<Integer> answers = new ArrayList<>();
+		IFBListener callback = (service, status, message, data) -> answers.add(service * 10 + status);
+		int[] publish = {FBPermissionManager.FB_PERM_PUBLISH_CHECKIN, FBPermissionManager.FB_PERM_PUBLISH_STREAM};
+		Facebook.dialogAnswer = "deny";
+		FBPermissionManager.invokePermisionDialog(menu, facebook().getFacebook(), callback, "app", publish);
+		driver.follow();
+		assertEquals(List.of(96), answers);
+		assertFalse(FBPermissionManager.isPermissionGranted(FBPermissionManager.FB_PERM_PUBLISH_STREAM));
+
+		Facebook.dialogAnswer = "allow";
+		FBPermissionManager.invokePermisionDialog(menu, facebook().getFacebook(), callback, "app", publish);
+		driver.follow();
+		assertTrue(FBPermissionManager.isPermissionGranted(FBPermissionManager.FB_PERM_PUBLISH_STREAM));
+		FBPermissionManager.invokePermisionDialog(menu, facebook().getFacebook(), callback, "app", publish);
+		assertEquals(List.of(96, 95, 95), answers);
 	}
 }
