@@ -42,7 +42,7 @@ public class AppDriver {
 	/** Actions that follow() does not start: their intents go to {@link #held} instead. */
 	public final Set<String> hold = new HashSet<>();
 	public final List<Intent> held = new ArrayList<>();
-	/** Intents that no activity of the app takes, which Android hands on to other apps (e.g. the browser). */
+	/** Intents that no activity of the app takes: the host hands them on to other apps. */
 	public final List<Intent> handedOn = new ArrayList<>();
 	private Location deviceLocation;
 	/** Activities Android has stopped (another is on top) or destroyed. */
