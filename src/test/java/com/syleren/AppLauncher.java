@@ -291,6 +291,10 @@ public class AppLauncher {
 	private static View view(Activity activity, String idName) {
 		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
 		View view = activity.findViewById(id);
+		// A tab's screen has views of its own, which its tab screen's lookups do not reach.
+		if (view == null && activity instanceof ActivityGroup && ((ActivityGroup) activity).getCurrentActivity() != null) {
+			return view(((ActivityGroup) activity).getCurrentActivity(), idName);
+		}
 		if (view == null) {
 			throw new IllegalArgumentException("no view " + idName + " on " + activity.getClass().getSimpleName());
 		}
