@@ -233,4 +233,16 @@ public class FacebookTest extends AppTest {
 		FBPermissionManager.invokePermisionDialog(menu, facebook().getFacebook(), callback, "app", publish);
 		assertEquals(List.of(96, 95, 95), answers);
 	}
+	/** J8: a friend's places with two or more of the friend's check-ins (FQL check-ins read before places). */
+	@Test
+	public void heartedPlacesAreThoseCheckedInTwice() {
+		connect();
+		driver.waitFor(() -> CoreServices.getFriendDataManager().findMatchingFacebookFriend(100003) != null);
+		Activity places = driver.start(new Intent("android.intent.action.loopt.facebook.friend.place").putExtra("facebook_id", 100003L));
+		ListView list = places.findViewById(android.R.id.list);
+		driver.waitFor(() -> list.getChildCount() == 1);
+		List<String> row = AppDriver.texts(list.getChildAt(0));
+		assertEquals("Blue Door Cafe", row.get(0));
+		assertTrue(row.contains(places.getString(R.string.friend_place_checkin_count, "2")));
+	}
 }
