@@ -24,9 +24,22 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 
 import backend.BackendServer;
 import backend.State;
@@ -66,14 +79,19 @@ import java.util.Locale;
  * <li>country ISO: the country of the mobile network the device is on (e.g. us)</li>
  * <li>contact NAME [phone=NUMBER ...] [email=ADDRESS ...]: puts a contact in the phone book</li>
  * <li>tab N: shows tab N of the tab screen on top</li>
- * <li>row N [LIST_ID]: taps row N of the screen's (first shown) list; longpress N [LIST_ID]:
- * holds it, which shows its context menu; item TITLE: taps an item of that menu</li>
+ * <li>row N [LIST_ID | VIEW_ID]: taps row N of the screen's (first shown) list, or a view in
+ * that row; longpress N [LIST_ID]: holds it, which shows its context menu; item TITLE: taps an
+ * item of that menu</li>
  * <li>menu [TITLE]: shows the options menu and taps the item with that title</li>
  * <li>quick N ACTION [LIST_ID]: taps the photo badge of row N and an action of its quick-contact
  * popup (profile, ping, call, map, route, sms)</li>
  * <li>dialogtext TEXT: types into the field of the dialog shown</li>
  * <li>facebook allow|deny|cancel: how the user answers the next Facebook dialogs</li>
- * <li>rowview N VIEW_ID: taps a view in row N of the screen's list</li>
+ * <li>settings: prints the replacement backend's settings of each account</li>
+ * <li>pref KEY_OR_TITLE: taps a preference row;
+ * choose N: taps item N of the dialog's list</li>
+ * <li>gallery FILE [ORIENTATION]: the gallery app returns the picture; camera FILE: the camera returns it</li>
+ * <li>link VIEW_ID: taps the link in a text; page VIEW_ID: the web view loads its page from the replacement backend</li>
  * </ul>
  * Intents for other apps (dialer, messages, maps) are printed as the host would hand them on.
  */
@@ -81,6 +99,8 @@ import java.util.Locale;
 public class AppLauncher {
 	private final AppDriver driver = new AppDriver();
 	private Dialog shownDialog;
+	private int printedOutside;
+	private Toast shownToast;
 
 	@Test
 	public void start() throws Exception {
@@ -115,7 +135,8 @@ public class AppLauncher {
 			view(top, step[1]).performClick();
 			break;
 		case "back":
-			top.onBackPressed();
+			top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 			break;
 		case "dialog":
 			((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(
@@ -182,10 +203,13 @@ public class AppLauncher {
 		case "row":
 		case "longpress":
 		case "quick":
-			ListView list = list(top, step.length > (step[0].equals("quick") ? 3 : 2) ? step[step.length - 1] : null);
+			View named = step.length > (step[0].equals("quick") ? 3 : 2) ? find(top, step[step.length - 1]) : null;
+			ListView list = named instanceof ListView ? (ListView) named : list(top, null);
 			int position = Integer.parseInt(step[1]);
 			View row = list.getAdapter().getView(position, null, list);
-			if (step[0].equals("row")) {
+			if (step[0].equals("row") && step.length > 2 && !(named instanceof ListView)) {
+				view(row, step[2], top).performClick();
+			} else if (step[0].equals("row")) {
 				list.performItemClick(row, position, list.getItemIdAtPosition(position));
 			} else if (step[0].equals("longpress")) {
 				contextMenu = new ContextMenuBuilder(list.getContext());
@@ -227,24 +251,68 @@ public class AppLauncher {
 				}
 			}
 			break;
+		case "settings":
+			for (State.User user : BackendServer.state().users.values()) {
+				byte[] picture = BackendServer.state().pictures.get(State.key(user.pictureId));
+				System.out.println("   [settings] " + user.email + " alerts e-mail " + Integer.toBinaryString(user.textAlerts[1])
+						+ " push " + Integer.toBinaryString(user.textAlerts[2]) + ", friend alerts " + user.friendAlerts.size()
+						+ ", twitter " + (user.twitterLinked ? "linked" : "not linked") + ", sharing " + (user.locationRefresh == 3 ? "on" : "off")
+						+ ", blocked " + user.blockedFriends.size() + ", picture " + (picture == null ? "none" : picture.length + " bytes"));
+			}
+			break;
+		case "pref":
+			PreferenceScreen screen = ((PreferenceActivity) top).getPreferenceScreen();
+			ListAdapter rows = screen.getRootAdapter();
+			for (int i = 0; i < rows.getCount(); i++) {
+				Preference preference = (Preference) rows.getItem(i);
+				if (step[1].equals(preference.getKey()) || join(step, 1).equals(String.valueOf(preference.getTitle()))) {
+					screen.onItemClick(null, null, i, i);
+					break;
+				}
+			}
+			break;
 		case "dialogtext":
 			first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText(join(step, 1));
 			break;
 		case "facebook":
 			com.facebook.android.Facebook.dialogAnswer = step[1];
 			break;
-		case "rowview":
-			list(top, null).getAdapter().getView(Integer.parseInt(step[1]), null, list(top, null))
-					.findViewById(top.getResources().getIdentifier(step[2], "id", top.getPackageName())).performClick();
+		case "choose":
+			((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, Integer.parseInt(step[1]), 0);
+			break;
+		case "gallery":
+			Uri picked = Gallery.add(step[1], step.length > 2 ? Integer.parseInt(step[2]) : 0);
+			driver.answer(lastOutside(Intent.ACTION_PICK), Activity.RESULT_OK, new Intent().setData(picked));
+			break;
+		case "camera":
+			Intent photo = new Intent().putExtra("data", BitmapFactory.decodeFile(step[1]));
+			driver.answer(lastOutside(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK, photo);
+			break;
+		case "link":
+			TextView linked = (TextView) view(top, step[1]);
+			((Spanned) linked.getText()).getSpans(0, linked.length(), ClickableSpan.class)[0].onClick(linked);
+			break;
+		case "page":
+			for (String loaded : driver.loadPage((WebView) view(top, step[1]))) {
+				System.out.println("   [page] " + loaded);
+			}
 			break;
 		default:
 			throw new IllegalArgumentException("unknown step " + step[0]);
 		}
 	}
 
-	private int shownToasts;
 	private ContextMenuBuilder contextMenu;
 	private ContextMenu.ContextMenuInfo contextMenuInfo;
+
+	/** The view with that id on the screen (or in the dialog shown), or null. */
+	private static View find(Activity activity, String idName) {
+		try {
+			return view(activity, idName);
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
+	}
 
 	/** The list with that id, or the first list shown on the screen. */
 	private static ListView list(Activity activity, String idName) {
@@ -288,17 +356,36 @@ public class AppLauncher {
 		return -1;
 	}
 
+	/** The view in the dialog shown, else on the screen. */
 	private static View view(Activity activity, String idName) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
 		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-		View view = activity.findViewById(id);
+		boolean inDialog = dialog != null && dialog.isShowing() && dialog.findViewById(id) != null;
 		// A tab's screen has views of its own, which its tab screen's lookups do not reach.
-		if (view == null && activity instanceof ActivityGroup && ((ActivityGroup) activity).getCurrentActivity() != null) {
+		if (!inDialog && activity.findViewById(id) == null && activity instanceof ActivityGroup
+				&& ((ActivityGroup) activity).getCurrentActivity() != null) {
 			return view(((ActivityGroup) activity).getCurrentActivity(), idName);
 		}
+		return view(inDialog ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(), idName, activity);
+	}
+
+	private static View view(View root, String idName, Activity activity) {
+		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+		View view = root.findViewById(id);
 		if (view == null) {
 			throw new IllegalArgumentException("no view " + idName + " on " + activity.getClass().getSimpleName());
 		}
 		return view;
+	}
+
+	/** The newest intent handed on to another app with this action. */
+	private Intent lastOutside(String action) {
+		for (int i = driver.outside.size() - 1; i >= 0; i--) {
+			if (action.equals(driver.outside.get(i).getAction())) {
+				return driver.outside.get(i);
+			}
+		}
+		throw new IllegalArgumentException("no other app was asked for " + action);
 	}
 
 	private static String join(String[] parts, int from) {
@@ -315,13 +402,14 @@ public class AppLauncher {
 
 	/** Prints the screen on top, the dialog it shows and the status-bar notifications, if any. */
 	private void show() {
-		for (Intent handed : driver.handedOn) {
-			System.out.println("   [to another app] " + handed.getAction() + " " + (handed.getData() == null ? "" : handed.getData())
-					+ (handed.getExtras() == null ? "" : " " + handed.getExtras()));
+		for (Intent handedOn : driver.outside.subList(printedOutside, driver.outside.size())) {
+			System.out.println("   [to another app] " + handedOn.getAction() + (handedOn.getData() == null ? "" : " " + handedOn.getData())
+					+ (handedOn.getType() == null ? "" : " " + handedOn.getType()));
 		}
-		driver.handedOn.clear();
-		if (ShadowToast.shownToastCount() > shownToasts) {
-			shownToasts = ShadowToast.shownToastCount();
+		printedOutside = driver.outside.size();
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast != null && toast != shownToast) {
+			shownToast = toast;
 			System.out.println("   [toast] " + ShadowToast.getTextOfLatestToast());
 		}
 		for (Notification notification : shadowOf(notifications()).getAllNotifications()) {

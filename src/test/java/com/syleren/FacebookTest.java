@@ -175,7 +175,7 @@ public class FacebookTest extends AppTest {
 
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertTrue(driver.follow() instanceof FBFriendRecentActivity);
-		assertTrue(driver.handedOn.get(0).getDataString().startsWith("https://touch.facebook.com/#/profile.php?id=300001&access_token="));
+		assertTrue(driver.outside.get(0).getDataString().startsWith("https://touch.facebook.com/#/profile.php?id=300001&access_token="));
 	}
 
 	/** created_time from 12:00 to 12:59 is read as that hour, not twelve hours early. */
