@@ -10,8 +10,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.facebook.android.Facebook;
@@ -103,18 +106,45 @@ public class FacebookTest extends AppTest {
 		assertEquals("100001", FBSession.restore(driver.app).getUid());
 	}
 
-	/** A saved session is valid again in a new FacebookManager (after a restart); none after logout. */
+	/** A saved session is valid again in a new FacebookManager (after a restart). */
 	@Test
-	public void savedSessionIsRestoredAndClearedByLogout() {
+	public void savedSessionIsRestored() {
 		connect();
 		String token = facebook().getFacebook().getAccessToken();
 		FacebookManager restarted = new FacebookManager(driver.app);
 		assertTrue(restarted.isFacebookSessionValid(driver.app));
 		assertEquals(token, restarted.getFacebook().getAccessToken());
+	}
 
-		facebook().logout(driver.top());
-		driver.waitFor(() -> FBSession.restore(driver.app) == null);
-		assertFalse(new FacebookManager(driver.app).isFacebookSessionValid(driver.app));
+	/** J3: Settings' Facebook row disconnects (session, saved session and Facebook friends go) and connects again. */
+	@Test
+	public void settingsRowDisconnectsAndConnects() {
+		Activity menu = connect();
+		driver.waitFor(() -> CoreServices.getFriendDataManager().findMatchingFacebookFriend(100003) != null);
+		menu.findViewById(R.id.setting_button_invoke).performClick();
+		PreferenceActivity settings = (PreferenceActivity) driver.follow();
+		Preference row = settings.findPreference("login_facebook");
+		assertEquals(settings.getString(R.string.settings_logout_fb_title), row.getTitle());
+
+		tap(settings, "login_facebook");
+		driver.waitFor(() -> settings.getString(R.string.settings_login_fb_title).equals(row.getTitle()));
+		assertNull(FBSession.restore(driver.app));
+		assertFalse(facebook().isFacebookSessionValid(driver.app));
+		assertNull(CoreServices.getFriendDataManager().findMatchingFacebookFriend(100003));
+
+		tap(settings, "login_facebook");
+		driver.waitFor(() -> settings.getString(R.string.settings_logout_fb_title).equals(row.getTitle()));
+		assertTrue(ann.facebookLinked);
+	}
+
+	private void tap(PreferenceActivity settings, String key) {
+		ListAdapter rows = settings.getPreferenceScreen().getRootAdapter();
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (key.equals(((Preference) rows.getItem(i)).getKey())) {
+				settings.getPreferenceScreen().onItemClick(null, null, i, i);
+			}
+		}
+		driver.follow();
 	}
 
 	/** A sign-in the user refuses: a toast, no session, no link on the backend, the screen stays. */
