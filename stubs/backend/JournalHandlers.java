@@ -6,6 +6,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import backend.PacketHandler.Call;
@@ -23,33 +24,22 @@ class JournalHandlers {
 		PacketEndpoint.register(3005, JournalHandlers::deleteEntry);
 	}
 
+	/** The user whose journal the entry is on. */
+	static State.User owner(State.JournalEntry e) {
+		return e.owner != null ? e.owner : e.author;
+	}
+
 	/**
-	 * Writes each user's newest check-in that is not in the journal yet as a journal entry on the
-	 * user's own journal, and tells the user's friends (a journal notification of type 2).
+	 * Tells the friends of each check-in's author about the check-ins they have not been told of
+	 * (a journal notification of type 2).
 	 */
-	static void recordCheckins(State state) {
-		for (State.User u : state.users.values()) {
-			State.Checkin ci = u.lastCheckin;
-			String key = State.key(u.id);
-			if (ci != null && ci.timestamp > state.journaledCheckins.getOrDefault(key, 0L)) {
-				state.journaledCheckins.put(key, ci.timestamp);
-				State.JournalEntry e = new State.JournalEntry();
-				e.owner = u.id;
-				e.author = u.id;
-				e.type = State.JournalEntry.CHECKIN;
-				e.text = ci.text;
-				e.place = ci.locationLabel;
-				e.poiId = ci.poiId;
-				e.pictureId = ci.pictureId;
-				e.lat = ci.lat;
-				e.lon = ci.lon;
-				e.uncertainty = ci.uncertainty;
-				e.timestamp = ci.timestamp;
-				state.journal.add(e);
-				for (String friendKey : u.friends) {
+	static void announceCheckins(State state) {
+		for (State.JournalEntry e : state.journal) {
+			if (e.type == 1 && e.owner == null && state.announcedCheckins.add(State.key(e.id))) {
+				for (String friendKey : e.author.friends) {
 					State.User friend = state.users.get(friendKey);
 					if (friend != null) {
-						state.pushNotification(friend, State.Notification.journal(e.id, u, e.id, u.id, (byte) 2));
+						state.pushNotification(friend, State.Notification.journal(e.id, e.author, e.id, e.author.id, (byte) 2));
 					}
 				}
 			}
@@ -58,8 +48,8 @@ class JournalHandlers {
 
 	/** Whether the caller may read the entry: it is on the caller's journal or a friend's. */
 	static boolean visible(State state, State.User me, State.JournalEntry e) {
-		State.User owner = state.user(e.owner);
-		return owner == me || (owner != null && FriendHandlers.areFriends(me, owner));
+		State.User owner = owner(e);
+		return owner == me || FriendHandlers.areFriends(me, owner);
 	}
 
 	static State.JournalEntry find(State state, byte[] id) {
@@ -78,7 +68,6 @@ class JournalHandlers {
 	 * anchor, newest first; a positive one for those newer, oldest first.
 	 */
 	static void journal(Call c, DataInputStream in, DataOutputStream out, boolean lately) throws IOException {
-		recordCheckins(c.state);
 		State.User owner = lately ? null : c.state.user(PacketEndpoint.readId(in));
 		long anchor = in.readLong();
 		int count = in.readShort();
@@ -88,7 +77,7 @@ class JournalHandlers {
 		}
 		List<State.JournalEntry> entries = new ArrayList<State.JournalEntry>();
 		for (State.JournalEntry e : c.state.journal) {
-			boolean inJournal = lately ? visible(c.state, c.user, e) : Arrays.equals(e.owner, owner.id);
+			boolean inJournal = lately ? visible(c.state, c.user, e) : owner(e) == owner;
 			if (inJournal && (count < 0 ? e.timestamp < anchor : e.timestamp > anchor)) {
 				entries.add(e);
 			}
@@ -103,7 +92,6 @@ class JournalHandlers {
 
 	/** GetJournalEntriesByIdPacket: short n, n x Guid -> short k, k x entry: those that exist and the caller may read. */
 	static void entriesById(Call c, DataInputStream in, DataOutputStream out) throws IOException {
-		recordCheckins(c.state);
 		List<State.JournalEntry> entries = new ArrayList<State.JournalEntry>();
 		for (int i = in.readShort(); i > 0; i--) {
 			State.JournalEntry e = find(c.state, PacketEndpoint.readId(in));
@@ -124,31 +112,29 @@ class JournalHandlers {
 	 * Guid author, UTF first, UTF last, UTF text, long time), byte 0 (not from Facebook).
 	 */
 	static void writeEntry(DataOutputStream out, State state, State.JournalEntry e, int maxComments) throws IOException {
-		State.User author = state.user(e.author);
-		out.write(e.owner);
-		out.write(e.author);
+		out.write(owner(e).id);
+		out.write(e.author.id);
 		out.write(e.id);
 		out.write(e.pictureId);
-		out.writeUTF(author == null ? "" : author.firstName);
-		out.writeUTF(author == null ? "" : author.lastName);
+		out.writeUTF(e.author.firstName);
+		out.writeUTF(e.author.lastName);
 		out.writeLong(e.timestamp);
 		out.writeUTF(e.text);
 		out.writeInt(e.lat);
 		out.writeInt(e.lon);
 		out.writeInt(e.uncertainty);
-		out.writeUTF(e.place);
-		out.writeByte(0);
+		out.writeUTF(e.locationLabel);
+		out.writeByte(e.locationType);
 		out.writeByte(e.type);
 		out.write(e.poiId);
 		out.write(new byte[16]);
 		List<State.Comment> comments = e.comments.subList(Math.max(0, e.comments.size() - maxComments), e.comments.size());
 		out.writeShort(comments.size());
 		for (State.Comment comment : comments) {
-			State.User commenter = state.user(comment.author);
 			out.write(comment.id);
-			out.write(comment.author);
-			out.writeUTF(commenter == null ? "" : commenter.firstName);
-			out.writeUTF(commenter == null ? "" : commenter.lastName);
+			out.write(comment.author.id);
+			out.writeUTF(comment.author.firstName);
+			out.writeUTF(comment.author.lastName);
 			out.writeUTF(comment.text);
 			out.writeLong(comment.timestamp);
 		}
@@ -166,9 +152,9 @@ class JournalHandlers {
 			throw new Failure(-1, "Not a friend's journal");
 		}
 		State.JournalEntry e = new State.JournalEntry();
-		e.owner = owner.id;
-		e.author = c.user.id;
-		e.type = State.JournalEntry.SHOUT_OUT;
+		e.owner = owner;
+		e.author = c.user;
+		e.type = 3;
 		e.text = text;
 		c.state.journal.add(e);
 		if (owner != c.user) {
@@ -188,13 +174,12 @@ class JournalHandlers {
 			throw new Failure(-1, "No such entry");
 		}
 		State.Comment comment = new State.Comment();
-		comment.author = c.user.id;
+		comment.author = c.user;
 		comment.text = text;
 		e.comments.add(comment);
-		for (byte[] told : Arrays.asList(e.owner, e.author)) {
-			State.User u = c.state.user(told);
-			if (u != null && u != c.user && (told == e.owner || !Arrays.equals(e.author, e.owner))) {
-				c.state.pushNotification(u, State.Notification.journal(e.id, c.user, comment.id, e.author, (byte) 1));
+		for (State.User told : new LinkedHashSet<State.User>(Arrays.asList(owner(e), e.author))) {
+			if (told != c.user) {
+				c.state.pushNotification(told, State.Notification.journal(e.id, c.user, comment.id, e.author.id, (byte) 1));
 			}
 		}
 		out.write(comment.id);
@@ -206,7 +191,7 @@ class JournalHandlers {
 		for (State.JournalEntry e : c.state.journal) {
 			for (State.Comment comment : e.comments) {
 				if (Arrays.equals(comment.id, id)) {
-					if (!Arrays.equals(comment.author, c.user.id) && !Arrays.equals(e.owner, c.user.id)) {
+					if (comment.author != c.user && owner(e) != c.user) {
 						throw new Failure(-1, "Not yours to delete");
 					}
 					e.comments.remove(comment);
@@ -217,12 +202,18 @@ class JournalHandlers {
 		throw new Failure(-1, "No such comment");
 	}
 
-	/** DeleteThreadedJournalEntryPacket: Guid entry -> nothing. Its author or the journal's owner may delete it. */
+	/**
+	 * DeleteThreadedJournalEntryPacket: Guid entry -> nothing. Its author or the journal's owner
+	 * may delete it; a deleted check-in is no longer one at its place.
+	 */
 	static void deleteEntry(Call c, DataInputStream in, DataOutputStream out) throws IOException {
 		State.JournalEntry e = find(c.state, PacketEndpoint.readId(in));
-		if (e == null || (!Arrays.equals(e.author, c.user.id) && !Arrays.equals(e.owner, c.user.id))) {
+		if (e == null || (e.author != c.user && owner(e) != c.user)) {
 			throw new Failure(-1, "No such entry of yours");
 		}
 		c.state.journal.remove(e);
+		for (State.Place p : c.state.places.values()) {
+			p.checkins.remove(e);
+		}
 	}
 }

@@ -42,6 +42,7 @@ public class PacketEndpoint {
 		NotificationHandlers.register();
 		PictureHandlers.register();
 		JournalHandlers.register();
+		PlaceHandlers.register();
 		FacebookHandlers.register();
 	}
 

@@ -32,12 +32,32 @@ import android.preference.PreferenceScreen;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
+import android.app.SearchManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.widget.Toast;
+
+import com.google.android.maps.ItemizedOverlay;
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import android.widget.DatePicker;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 
@@ -52,8 +72,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,6 +89,7 @@ import java.util.Locale;
  * <li>user EMAIL PHONE PASSWORD FIRST LAST YYYY-MM-DD [FACEBOOK_ID]: adds an account to the
  * replacement backend (linked to that Facebook id, if given)</li>
  * <li>type VIEW_ID TEXT: types into a field; click VIEW_ID: taps a view; back: presses Back</li>
+ * <li>date VIEW_ID YYYY-MM-DD: sets a date picker to that day</li>
  * <li>dialog BUTTON: taps a dialog's button (positive, negative or neutral)</li>
  * <li>open ACTION [KEY=VALUE ...]: starts the app's screen for an intent action; a value may be
  * typed as int:N, long:N, byte:N, bytes:HEX or list:A,B,C</li>
@@ -76,22 +98,21 @@ import java.util.Locale;
  * <li>push TYPE ID MESSAGE: the push service delivers a push; notification: taps the newest
  * status-bar notification</li>
  * <li>wait SECONDS: lets the app and the servers work</li>
- * <li>country ISO: the country of the mobile network the device is on (e.g. us)</li>
- * <li>contact NAME [phone=NUMBER ...] [email=ADDRESS ...]: puts a contact in the phone book</li>
- * <li>tab N: shows tab N of the tab screen on top</li>
- * <li>row N [LIST_ID | VIEW_ID]: taps row N of the screen's (first shown) list, or a view in
- * that row; longpress N [LIST_ID]: holds it, which shows its context menu; item TITLE: taps an
- * item of that menu</li>
- * <li>menu [TITLE]: shows the options menu and taps the item with that title</li>
- * <li>quick N ACTION [LIST_ID]: taps the photo badge of row N and an action of its quick-contact
- * popup (profile, ping, call, map, route, sms)</li>
- * <li>dialogtext TEXT: types into the field of the dialog shown</li>
- * <li>facebook allow|deny|cancel: how the user answers the next Facebook dialogs</li>
  * <li>settings: prints the replacement backend's settings of each account</li>
- * <li>pref KEY_OR_TITLE: taps a preference row;
+ * <li>pref KEY_OR_TITLE: taps a preference row; row N [VIEW_ID]: taps row N of the list (or a view in it);
  * choose N: taps item N of the dialog's list</li>
  * <li>gallery FILE [ORIENTATION]: the gallery app returns the picture; camera FILE: the camera returns it</li>
  * <li>link VIEW_ID: taps the link in a text; page VIEW_ID: the web view loads its page from the replacement backend</li>
+ * <li>country ISO: the country of the mobile network the device is on (e.g. us)</li>
+ * <li>contact NAME [phone=NUMBER ...] [email=ADDRESS ...]: puts a contact in the phone book</li>
+ * <li>tab N: shows tab N of the tab screen on top</li>
+ * <li>longpress N: holds row N of the screen's list, which shows its context menu; item TITLE:
+ * taps an item of that menu</li>
+ * <li>menu [TITLE]: shows the options menu and taps the item with that title</li>
+ * <li>quick N ACTION: taps the photo badge of row N and an action of its quick-contact
+ * popup (profile, ping, call, map, route, sms)</li>
+ * <li>dialogtext TEXT: types into the field of the dialog shown</li>
+ * <li>facebook allow|deny|cancel: how the user answers the next Facebook dialogs</li>
  * </ul>
  * Intents for other apps (dialer, messages, maps) are printed as the host would hand them on.
  */
@@ -128,15 +149,26 @@ public class AppLauncher {
 				account.facebookLinked = true;
 			}
 			break;
+		case "facebook":
+			com.facebook.android.Facebook.dialogAnswer = step[1];
+			break;
 		case "type":
 			((EditText) view(top, step[1])).setText(join(step, 2));
 			break;
 		case "click":
 			view(top, step[1]).performClick();
 			break;
+		case "date":
+			String[] date = step[2].split("-");
+			((DatePicker) view(top, step[1])).updateDate(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[2]));
+			break;
 		case "back":
-			top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			// Keys go to the window in focus: on a tab screen, the screen of the tab shown, and
+			// what it leaves to its tab screen.
+			for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+				for (Activity a = inner(top); a != null && !a.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK)); a = a.getParent()) {
+				}
+			}
 			break;
 		case "dialog":
 			((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(
@@ -166,7 +198,11 @@ public class AppLauncher {
 			break;
 		case "notification":
 			List<Notification> shown = shadowOf(notifications()).getAllNotifications();
-			shown.get(shown.size() - 1).contentIntent.send();
+			if (shown.isEmpty()) {
+				System.out.println("   (no notification is shown)");
+			} else {
+				shown.get(shown.size() - 1).contentIntent.send();
+			}
 			break;
 		case "location":
 			driver.setDeviceLocation(Double.parseDouble(step[1]), Double.parseDouble(step[2]));
@@ -187,70 +223,6 @@ public class AppLauncher {
 			long end = System.currentTimeMillis() + (long) (Double.parseDouble(step[1]) * 1000);
 			driver.waitFor(() -> System.currentTimeMillis() > end);
 			break;
-		case "contact":
-			List<String> name = new ArrayList<>(), phones = new ArrayList<>(), emails = new ArrayList<>();
-			for (int i = 1; i < step.length; i++) {
-				(step[i].startsWith("phone=") ? phones : step[i].startsWith("email=") ? emails : name).add(step[i].replaceFirst("^(phone|email)=", ""));
-			}
-			DeviceContacts.add(new DeviceContacts.Contact(String.join(" ", name), phones, emails));
-			break;
-		case "country":
-			shadowOf((TelephonyManager) driver.app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso(step[1]);
-			break;
-		case "tab":
-			((TabActivity) top).getTabHost().setCurrentTab(Integer.parseInt(step[1]));
-			break;
-		case "row":
-		case "longpress":
-		case "quick":
-			View named = step.length > (step[0].equals("quick") ? 3 : 2) ? find(top, step[step.length - 1]) : null;
-			ListView list = named instanceof ListView ? (ListView) named : list(top, null);
-			int position = Integer.parseInt(step[1]);
-			View row = list.getAdapter().getView(position, null, list);
-			if (step[0].equals("row") && step.length > 2 && !(named instanceof ListView)) {
-				view(row, step[2], top).performClick();
-			} else if (step[0].equals("row")) {
-				list.performItemClick(row, position, list.getItemIdAtPosition(position));
-			} else if (step[0].equals("longpress")) {
-				contextMenu = new ContextMenuBuilder(list.getContext());
-				contextMenuInfo = new AdapterView.AdapterContextMenuInfo(row, position, list.getItemIdAtPosition(position));
-				((Activity) list.getContext()).onCreateContextMenu(contextMenu, list, contextMenuInfo);
-				printMenu(contextMenu);
-			} else {
-				row.findViewById(R.id.profile_image).performClick();
-				ViewGroup actions = shadowOf(driver.app).getLatestPopupWindow().getContentView().findViewById(R.id.quickcontact);
-				byte type = (byte) Arrays.asList("profile", "ping", "call", "map", "route", "sms").indexOf(step[2]);
-				for (int i = 0; i < actions.getChildCount(); i++) {
-					if (actions.getChildAt(i).getTag() instanceof LptContactAction && ((LptContactAction) actions.getChildAt(i).getTag()).getmType() == type) {
-						actions.getChildAt(i).performClick();
-					}
-				}
-			}
-			break;
-		case "item":
-			MenuItem item = contextMenu.findItem(menuItem(contextMenu, join(step, 1)));
-			ReflectionHelpers.callInstanceMethod(item, "setMenuInfo", ReflectionHelpers.ClassParameter.from(ContextMenu.ContextMenuInfo.class, contextMenuInfo));
-			((Activity) contextMenu.getContext()).onContextItemSelected(item);
-			break;
-		case "menu":
-			// The menu of the innermost screen shown; a tab's screen hands on to its tab screen
-			// what it does not have itself, as Android's activities do.
-			Activity inner = top;
-			while (inner instanceof ActivityGroup && ((ActivityGroup) inner).getCurrentActivity() != null) {
-				inner = ((ActivityGroup) inner).getCurrentActivity();
-			}
-			for (Activity owner = inner; owner != null; owner = owner.getParent()) {
-				RoboMenu options = new RoboMenu(owner);
-				owner.onCreateOptionsMenu(options);
-				owner.onPrepareOptionsMenu(options);
-				printMenu(options);
-				int id = step.length > 1 ? menuItem(options, join(step, 1)) : -1;
-				if (id != -1) {
-					owner.onOptionsItemSelected(options.findItem(id));
-					break;
-				}
-			}
-			break;
 		case "settings":
 			for (State.User user : BackendServer.state().users.values()) {
 				byte[] picture = BackendServer.state().pictures.get(State.key(user.pictureId));
@@ -264,18 +236,28 @@ public class AppLauncher {
 			PreferenceScreen screen = ((PreferenceActivity) top).getPreferenceScreen();
 			ListAdapter rows = screen.getRootAdapter();
 			for (int i = 0; i < rows.getCount(); i++) {
-				Preference preference = (Preference) rows.getItem(i);
-				if (step[1].equals(preference.getKey()) || join(step, 1).equals(String.valueOf(preference.getTitle()))) {
+				Preference row = (Preference) rows.getItem(i);
+				if (step[1].equals(row.getKey()) || join(step, 1).equals(String.valueOf(row.getTitle()))) {
 					screen.onItemClick(null, null, i, i);
 					break;
 				}
 			}
 			break;
-		case "dialogtext":
-			first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText(join(step, 1));
+		case "row":
+			ListView list = visibleList(top.getWindow().getDecorView());
+			int position = Integer.parseInt(step[1]);
+			View row = list.getChildAt(position - list.getFirstVisiblePosition());
+			row = row != null ? row : list.getAdapter().getView(position, null, list);
+			if (step.length > 2) {
+				view(row, step[2], top).performClick();
+			} else {
+				list.performItemClick(row, position, list.getItemIdAtPosition(position));
+			}
 			break;
-		case "facebook":
-			com.facebook.android.Facebook.dialogAnswer = step[1];
+		case "search":
+			Intent search = new Intent(Intent.ACTION_SEARCH).setComponent(top.getComponentName())
+					.putExtra(SearchManager.QUERY, join(step, 1)).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			driver.start(search);
 			break;
 		case "choose":
 			((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, Integer.parseInt(step[1]), 0);
@@ -293,9 +275,74 @@ public class AppLauncher {
 			((Spanned) linked.getText()).getSpans(0, linked.length(), ClickableSpan.class)[0].onClick(linked);
 			break;
 		case "page":
-			for (String loaded : driver.loadPage((WebView) view(top, step[1]))) {
-				System.out.println("   [page] " + loaded);
+			loadPage((WebView) view(top, step[1]));
+			break;
+		case "tack":
+			for (Overlay overlay : ((MapView) view(top, step[1])).getOverlays()) {
+				if (overlay instanceof ItemizedOverlay && ((ItemizedOverlay<?>) overlay).size() > Integer.parseInt(step[2])) {
+					((ItemizedOverlay<?>) overlay).performTap(Integer.parseInt(step[2]));
+					break;
+				}
 			}
+			break;
+		// Friends, journal and invitations: the phone book, the network country, tabs, context
+		// menus, quick-contact actions and a dialog's field.
+		case "contact":
+			List<String> name = new ArrayList<>(), phones = new ArrayList<>(), emails = new ArrayList<>();
+			for (int i = 1; i < step.length; i++) {
+				(step[i].startsWith("phone=") ? phones : step[i].startsWith("email=") ? emails : name).add(step[i].replaceFirst("^(phone|email)=", ""));
+			}
+			DeviceContacts.add(new DeviceContacts.Contact(String.join(" ", name), phones, emails));
+			break;
+		case "country":
+			shadowOf((TelephonyManager) driver.app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso(step[1]);
+			break;
+		case "tab":
+			((TabActivity) top).getTabHost().setCurrentTab(Integer.parseInt(step[1]));
+			break;
+		case "longpress":
+		case "quick":
+			ListView held = visibleList(top.getWindow().getDecorView());
+			int heldAt = Integer.parseInt(step[1]);
+			View heldRow = held.getAdapter().getView(heldAt, null, held);
+			if (step[0].equals("longpress")) {
+				contextMenu = new ContextMenuBuilder(held.getContext());
+				contextMenuInfo = new AdapterView.AdapterContextMenuInfo(heldRow, heldAt, held.getItemIdAtPosition(heldAt));
+				((Activity) held.getContext()).onCreateContextMenu(contextMenu, held, contextMenuInfo);
+				printMenu(contextMenu);
+			} else {
+				heldRow.findViewById(R.id.profile_image).performClick();
+				ViewGroup actions = shadowOf(driver.app).getLatestPopupWindow().getContentView().findViewById(R.id.quickcontact);
+				byte type = (byte) Arrays.asList("profile", "ping", "call", "map", "route", "sms").indexOf(step[2]);
+				for (int i = 0; i < actions.getChildCount(); i++) {
+					if (actions.getChildAt(i).getTag() instanceof LptContactAction && ((LptContactAction) actions.getChildAt(i).getTag()).getmType() == type) {
+						actions.getChildAt(i).performClick();
+					}
+				}
+			}
+			break;
+		case "item":
+			MenuItem item = contextMenu.findItem(menuItem(contextMenu, join(step, 1)));
+			ReflectionHelpers.callInstanceMethod(item, "setMenuInfo", ReflectionHelpers.ClassParameter.from(ContextMenu.ContextMenuInfo.class, contextMenuInfo));
+			((Activity) contextMenu.getContext()).onContextItemSelected(item);
+			break;
+		case "menu":
+			// The menu of the innermost screen shown; a tab's screen hands on to its tab screen
+			// what it does not have itself, as Android's activities do.
+			for (Activity owner = inner(top); owner != null; owner = owner.getParent()) {
+				RoboMenu options = new RoboMenu(owner);
+				owner.onCreateOptionsMenu(options);
+				owner.onPrepareOptionsMenu(options);
+				printMenu(options);
+				int id = step.length > 1 ? menuItem(options, join(step, 1)) : -1;
+				if (id != -1) {
+					owner.onOptionsItemSelected(options.findItem(id));
+					break;
+				}
+			}
+			break;
+		case "dialogtext":
+			first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText(join(step, 1));
 			break;
 		default:
 			throw new IllegalArgumentException("unknown step " + step[0]);
@@ -305,18 +352,12 @@ public class AppLauncher {
 	private ContextMenuBuilder contextMenu;
 	private ContextMenu.ContextMenuInfo contextMenuInfo;
 
-	/** The view with that id on the screen (or in the dialog shown), or null. */
-	private static View find(Activity activity, String idName) {
-		try {
-			return view(activity, idName);
-		} catch (IllegalArgumentException e) {
-			return null;
+	/** The screen shown: on a tab screen, the screen of the tab shown. */
+	private static Activity inner(Activity screen) {
+		while (screen instanceof ActivityGroup && ((ActivityGroup) screen).getCurrentActivity() != null) {
+			screen = ((ActivityGroup) screen).getCurrentActivity();
 		}
-	}
-
-	/** The list with that id, or the first list shown on the screen. */
-	private static ListView list(Activity activity, String idName) {
-		return idName == null ? first(activity.getWindow().getDecorView(), ListView.class) : (ListView) view(activity, idName);
+		return screen;
 	}
 
 	/** The first shown view of that class below a view, depth first. */
@@ -349,23 +390,21 @@ public class AppLauncher {
 	/** The id of the shown item with that title, or -1. */
 	private static int menuItem(Menu menu, String title) {
 		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).isVisible() && title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+			if (menu.getItem(i).isVisible() && title.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle()))) {
 				return menu.getItem(i).getItemId();
 			}
 		}
 		return -1;
 	}
 
-	/** The view in the dialog shown, else on the screen. */
+	/** The view in the dialog shown, else on the screen (or the screen of the tab shown). */
 	private static View view(Activity activity, String idName) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-		boolean inDialog = dialog != null && dialog.isShowing() && dialog.findViewById(id) != null;
-		// A tab's screen has views of its own, which its tab screen's lookups do not reach.
-		if (!inDialog && activity.findViewById(id) == null && activity instanceof ActivityGroup
-				&& ((ActivityGroup) activity).getCurrentActivity() != null) {
-			return view(((ActivityGroup) activity).getCurrentActivity(), idName);
+		while (activity.findViewById(id) == null && activity instanceof ActivityGroup && ((ActivityGroup) activity).getCurrentActivity() != null) {
+			activity = ((ActivityGroup) activity).getCurrentActivity();
 		}
+		boolean inDialog = dialog != null && dialog.isShowing() && dialog.findViewById(id) != null;
 		return view(inDialog ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(), idName, activity);
 	}
 
@@ -386,6 +425,31 @@ public class AppLauncher {
 			}
 		}
 		throw new IllegalArgumentException("no other app was asked for " + action);
+	}
+
+	/**
+	 * Plays a WebView's page load, which Robolectric does not do: fetches the page the view was
+	 * asked for from the replacement backend and hands each URL it is redirected to, and the last
+	 * one, to the view's client as started and finished pages.
+	 */
+	private void loadPage(WebView web) throws Exception {
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		String url = shadowOf(web).getLastLoadedUrl();
+		while (url != null) {
+			client.onPageStarted(web, url, null);
+			HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+			page.setInstanceFollowRedirects(false);
+			int status = page.getResponseCode();
+			String next = status / 100 == 3 ? new URL(new URL(url), page.getHeaderField("Location")).toString() : null;
+			System.out.println("   [page] " + status + " " + url);
+			page.getInputStream().readAllBytes();
+			page.disconnect();
+			if (next == null) {
+				client.onPageFinished(web, url);
+			}
+			url = next;
+			driver.follow();
+		}
 	}
 
 	private static String join(String[] parts, int from) {
@@ -431,5 +495,64 @@ public class AppLauncher {
 				System.out.println("   " + text);
 			}
 		}
+	}
+
+	/** The last shown list of a screen (a search list over the main list). */
+	private static ListView visibleList(View root) {
+		ListView found = null;
+		if (root.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (root instanceof ListView) {
+			found = (ListView) root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				ListView inner = visibleList(((ViewGroup) root).getChildAt(i));
+				found = inner != null ? inner : found;
+			}
+		}
+		return found;
+	}
+
+	/** The other app that the screen started for a result with this action answers it. */
+	private static void answer(Activity screen, String action, Intent result) {
+		List<IntentForResult> asked = new ArrayList<>();
+		for (IntentForResult next; (next = shadowOf(screen).getNextStartedActivityForResult()) != null;) {
+			asked.add(next);
+		}
+		for (int i = asked.size() - 1; i >= 0; i--) {
+			if (action.equals(asked.get(i).intent.getAction())) {
+				shadowOf(screen).receiveResult(asked.get(i).intent, Activity.RESULT_OK, result);
+				return;
+			}
+		}
+		System.out.println("   (no " + action + " was asked for)");
+	}
+
+	/** The device's media store as the gallery app leaves it: one photo, a JPEG file. */
+	public static class GalleryProvider extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			try {
+				File file = File.createTempFile("gallery", ".jpg");
+				Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+				photo.eraseColor(Color.rgb(200, 120, 40));
+				try (FileOutputStream out = new FileOutputStream(file)) {
+					photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				}
+				MatrixCursor cursor = new MatrixCursor(projection);
+				cursor.addRow(new Object[] { file.getPath(), 0 });
+				return cursor;
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return "image/jpeg"; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 }
