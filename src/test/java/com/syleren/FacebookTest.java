@@ -28,6 +28,7 @@ import com.syleren.activity.friends.FBFriendRecentActivity;
 import com.syleren.activity.main.MainMenuActivity;
 import com.syleren.activity.utils.ConnectToFacebookActivity;
 import com.syleren.data.LptContactAction;
+import com.syleren.extension.CheckableImageView;
 import com.syleren.data.friend.LptFriend;
 import com.syleren.helper.LptCommandCenter;
 import com.syleren.service.CoreServices;
@@ -104,6 +105,8 @@ public class FacebookTest extends AppTest {
 		assertFalse(java.util.Arrays.equals(new byte[16], ann.pictureId));
 		assertNotNull(CoreServices.getSettingDataManager().getCurrentSettingState().profilePhotoBytes);
 		assertEquals("100001", FBSession.restore(driver.app).getUid());
+		CoreServices.getSettingDataManager().getLooptLinkSetting((service, message, data) -> null, true);
+		driver.waitFor(() -> CoreServices.getSettingDataManager().isFBLinkEnabled());
 	}
 
 	/** A saved session is valid again in a new FacebookManager (after a restart). */
@@ -274,5 +277,24 @@ public class FacebookTest extends AppTest {
 		List<String> row = AppDriver.texts(list.getChildAt(0));
 		assertEquals("Blue Door Cafe", row.get(0));
 		assertTrue(row.contains(places.getString(R.string.friend_place_checkin_count, "2")));
+	}
+	/** J9 from check-in: the Facebook toggle signs in, asks the publishing permissions and turns on; refused, it stays off. */
+	@Test
+	public void checkinToggleSignsInAndAsksPermissions() {
+		MainMenuTest.logIn(driver).findViewById(R.id.get_started_home_button).performClick();
+		Activity checkin = driver.start(new Intent("android.intent.action.loopt.checkin"));
+		CheckableImageView toggle = checkin.findViewById(R.id.facebook_toggle);
+		Facebook.dialogAnswer = "deny";
+		toggle.performClick();
+		driver.follow();
+		assertEquals(checkin.getString(R.string.facebook_login_failed), ShadowToast.getTextOfLatestToast());
+		assertFalse(toggle.isChecked());
+
+		Facebook.dialogAnswer = "allow";
+		toggle.performClick();
+		driver.waitFor(toggle::isChecked);
+		assertTrue(FBPermissionManager.isPermissionGranted(FBPermissionManager.FB_PERM_PUBLISH_CHECKIN));
+		assertTrue(CoreServices.getSettingDataManager().isFBLinkChecked());
+		assertTrue(ann.facebookLinked);
 	}
 }
