@@ -43,6 +43,7 @@ public class PacketEndpoint {
 		PictureHandlers.register();
 		JournalHandlers.register();
 		PlaceHandlers.register();
+		DealHandlers.register();
 		FacebookHandlers.register();
 	}
 

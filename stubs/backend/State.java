@@ -204,6 +204,7 @@ public class State {
 		texts.put("LooptTermsOfUseUrl", "http://vendor.example/legal/TOSLegalText.aspx");
 		texts.put("LooptPrivacyNoticeUrl", "http://vendor.example/legal/PrivacyNoticeLegalText.aspx");
 		PlaceHandlers.loadSeed(this);
+		deals.seed(this);
 	}
 
 	public static String key(byte[] id) {
@@ -382,4 +383,7 @@ public class State {
 	public final Map<String, List<String>> placePictures = new HashMap<String, List<String>>();
 	/** Event key to the key of its picture in {@link #pictures}. */
 	public final Map<String, String> eventPictures = new HashMap<String, String>();
+
+	// Deals (issue 8): deal cities, places, deals, payment accounts, coupons; seeded.
+	public final Deals deals = new Deals();
 }

@@ -3,6 +3,7 @@ package com.syleren;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
@@ -128,7 +129,7 @@ public class AppDriver {
 			}
 			boolean started = false;
 			for (Intent next : asked) {
-				Object[] asker = requestCodes.getOrDefault(next, -1) >= 0 ? new Object[] {caller, requestCodes.get(next)} : null;
+				Object[] asker = requestCodes.getOrDefault(next, -1) >= 0 ? new Object[] {caller, requestCodes.get(next), shown(caller)} : null;
 				if (hold.contains(next.getAction())) {
 					held.add(next);
 				} else if (resolveOrNull(next) != null) {
@@ -218,14 +219,14 @@ public class AppDriver {
 				Object[] asker = resultCallers.remove(screen.get());
 				if (asker != null) {
 					pendingResults.computeIfAbsent((Activity) asker[0], a -> new ArrayList<>()).add(new Object[] {
-							asker[1], shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent()});
+							asker[1], shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent(), asker[2]});
 				}
 			}
 		}
 		ActivityController<? extends Activity> top = topController();
 		if (resumeTop && top != null && stopped.remove(top.get())) {
 			for (Object[] result : pendingResults.getOrDefault(top.get(), new ArrayList<>())) {
-				shadowOf(top.get()).callOnActivityResult((Integer) result[0], (Integer) result[1], (Intent) result[2]);
+				shadowOf((Activity) result[3]).callOnActivityResult((Integer) result[0], (Integer) result[1], (Intent) result[2]);
 			}
 			pendingResults.remove(top.get());
 			top.restart();
@@ -236,10 +237,18 @@ public class AppDriver {
 		return false;
 	}
 
+	/** The screen that asks and gets results: on a tab screen, the tab shown. */
+	private static Activity shown(Activity screen) {
+		while (screen instanceof ActivityGroup && ((ActivityGroup) screen).getCurrentActivity() != null) {
+			screen = ((ActivityGroup) screen).getCurrentActivity();
+		}
+		return screen;
+	}
+
 	/** The other app that took {@code request} finishes with a result, which goes to the activity that asked. */
 	public void answer(Intent request, int resultCode, Intent data) {
 		Object[] asker = resultCallers.remove(request);
-		shadowOf((Activity) asker[0]).callOnActivityResult((Integer) asker[1], resultCode, data);
+		shadowOf((Activity) asker[2]).callOnActivityResult((Integer) asker[1], resultCode, data);
 		follow();
 	}
 

@@ -61,6 +61,7 @@ import com.syleren.util.LptUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -75,7 +76,7 @@ import java.util.Locale;
 /**
  * The start command (see README): launches the app as its host would and prints each screen it
  * reaches with the texts it shows. The system property app.steps holds what the user does next,
- * steps separated by ';':
+ * steps separated by ';' (a ';' inside a step is written '\;'):
  * <ul>
  * <li>user EMAIL PHONE PASSWORD FIRST LAST YYYY-MM-DD [FACEBOOK_ID]: adds an account to the
  * replacement backend (linked to that Facebook id, if given)</li>
@@ -106,8 +107,10 @@ import java.util.Locale;
  * <li>facebook allow|deny|cancel: how the user answers the next Facebook dialogs</li>
  * </ul>
  * Intents for other apps (dialer, messages, maps) are printed as the host would hand them on.
+ * The device's screen is a tall one, so that long lists show whole.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
 public class AppLauncher {
 	private final AppDriver driver = new AppDriver();
 	private Dialog shownDialog;
@@ -119,7 +122,8 @@ public class AppLauncher {
 		driver.launch();
 		show();
 		String steps = System.getProperty("app.steps", "");
-		for (String step : steps.split(";")) {
+		for (String step : steps.split("(?<!\\\\);")) {
+			step = step.replace("\\;", ";");
 			if (step.trim().length() > 0) {
 				System.out.println("> " + step.trim());
 				run(step.trim().split("\\s+"));
