@@ -226,6 +226,20 @@ public class FacebookTest extends AppTest {
 		ListView list = invite.findViewById(android.R.id.list);
 		driver.waitFor(() -> list.getChildCount() == 1);
 		assertTrue(AppDriver.texts(list.getChildAt(0)).contains("Bob Ray"));
+		list.getChildAt(0).findViewById(R.id.add_friend_checkbox).performClick();
+		invite.findViewById(R.id.invite_send_button).performClick();
+		driver.waitFor(() -> invite.isFinishing());
+		assertEquals(invite.getResources().getQuantityString(R.plurals.invitation_facebook_count, 1, 1), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A failed sync (the friend list cannot be read): the main menu says so and disconnects Facebook. */
+	@Test
+	public void failedSyncDisconnectsFromMainMenu() throws Exception {
+		graph(GRAPH.replace("\"me/friends\"", "\"me/others\""));
+		Activity menu = connect();
+		driver.waitFor(() -> !facebook().isFacebookSessionValid(driver.app));
+		assertEquals(menu.getString(R.string.facebook_connection_error), ShadowToast.getTextOfLatestToast());
+		assertNull(FBSession.restore(driver.app));
 	}
 	/** J7: a wall post to a Facebook friend (from the friend's actions), confirmed by a toast. */
 	@Test
