@@ -224,6 +224,9 @@ public class AppDriver {
 			}
 		}
 		ActivityController<? extends Activity> top = topController();
+		if (resumeTop && shadowOf(app).peekNextStartedActivity() != null) {
+			return true; // a finishing activity started another (on another thread): that one comes to the front
+		}
 		if (resumeTop && top != null && stopped.remove(top.get())) {
 			for (Object[] result : pendingResults.getOrDefault(top.get(), new ArrayList<>())) {
 				shadowOf((Activity) result[3]).callOnActivityResult((Integer) result[0], (Integer) result[1], (Intent) result[2]);
