@@ -309,6 +309,6 @@ public class FacebookTest extends AppTest {
 		driver.waitFor(toggle::isChecked);
 		assertTrue(FBPermissionManager.isPermissionGranted(FBPermissionManager.FB_PERM_PUBLISH_CHECKIN));
 		assertTrue(CoreServices.getSettingDataManager().isFBLinkChecked());
-		assertTrue(ann.facebookLinked);
+		driver.waitFor(() -> ann.facebookLinked);
 	}
 }
