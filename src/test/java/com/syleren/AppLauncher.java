@@ -123,8 +123,9 @@ public class AppLauncher {
 		show();
 		String steps = System.getProperty("app.steps", "");
 		// A ';' that is followed by a space or ends the line ends a step; one inside a step (a
-		// list of ids) stays.
+		// list of ids) stays, and so does an escaped one ('\;').
 		for (String step : steps.split(";(?!\\S)")) {
+			step = step.replace("\\;", ";");
 			if (step.trim().length() > 0) {
 				System.out.println("> " + step.trim());
 				run(step.trim().split("\\s+"));
