@@ -44,6 +44,7 @@ public class PacketEndpoint {
 		JournalHandlers.register();
 		PlaceHandlers.register();
 		DealHandlers.register();
+		FacebookHandlers.register();
 	}
 
 	/** Adds (or replaces) the handler of a packet id. */

@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.widget.DatePicker;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -64,6 +65,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,7 +78,8 @@ import java.util.Locale;
  * reaches with the texts it shows. The system property app.steps holds what the user does next,
  * steps separated by ';' (a ';' inside a step is written '\;'):
  * <ul>
- * <li>user EMAIL PHONE PASSWORD FIRST LAST YYYY-MM-DD: adds an account to the replacement backend</li>
+ * <li>user EMAIL PHONE PASSWORD FIRST LAST YYYY-MM-DD [FACEBOOK_ID]: adds an account to the
+ * replacement backend (linked to that Facebook id, if given)</li>
  * <li>type VIEW_ID TEXT: types into a field; click VIEW_ID: taps a view; back: presses Back</li>
  * <li>date VIEW_ID YYYY-MM-DD: sets a date picker to that day</li>
  * <li>dialog BUTTON: taps a dialog's button (positive, negative or neutral)</li>
@@ -100,6 +104,7 @@ import java.util.Locale;
  * <li>quick N ACTION: taps the photo badge of row N and an action of its quick-contact
  * popup (profile, ping, call, map, route, sms)</li>
  * <li>dialogtext TEXT: types into the field of the dialog shown</li>
+ * <li>facebook allow|deny|cancel: how the user answers the next Facebook dialogs</li>
  * </ul>
  * Intents for other apps (dialer, messages, maps) are printed as the host would hand them on.
  * The device's screen is a tall one, so that long lists show whole.
@@ -134,8 +139,15 @@ public class AppLauncher {
 		Activity top = driver.top();
 		switch (step[0]) {
 		case "user":
-			BackendServer.state().addUser(step[1], step[2], step[3], step[4], step[5],
+			State.User account = BackendServer.state().addUser(step[1], step[2], step[3], step[4], step[5],
 					new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(step[6]).getTime());
+			if (step.length > 7) {
+				account.facebookId = Long.parseLong(step[7]);
+				account.facebookLinked = true;
+			}
+			break;
+		case "facebook":
+			com.facebook.android.Facebook.dialogAnswer = step[1];
 			break;
 		case "type":
 			((EditText) view(top, step[1])).setText(join(step, 2));
@@ -200,7 +212,8 @@ public class AppLauncher {
 			for (State.User user : BackendServer.state().users.values()) {
 				System.out.println("   [account] " + user.email + " " + user.firstName + " " + user.lastName
 						+ (user.location == null ? "" : " at " + user.location.lat / 1e5 + "," + user.location.lon / 1e5)
-						+ (user.pushRegistrationId.isEmpty() ? "" : " push id " + user.pushRegistrationId));
+						+ (user.pushRegistrationId.isEmpty() ? "" : " push id " + user.pushRegistrationId)
+						+ (user.facebookLinked ? " Facebook " + user.facebookId : ""));
 			}
 			break;
 		case "wait":
@@ -259,9 +272,7 @@ public class AppLauncher {
 			((Spanned) linked.getText()).getSpans(0, linked.length(), ClickableSpan.class)[0].onClick(linked);
 			break;
 		case "page":
-			for (String loaded : driver.loadPage((WebView) view(top, step[1]))) {
-				System.out.println("   [page] " + loaded);
-			}
+			loadPage((WebView) view(top, step[1]));
 			break;
 		case "places":
 			for (State.Place place : BackendServer.state().places.values()) {
@@ -425,6 +436,31 @@ public class AppLauncher {
 			}
 		}
 		throw new IllegalArgumentException("no other app was asked for " + action);
+	}
+
+	/**
+	 * Plays a WebView's page load, which Robolectric does not do: fetches the page the view was
+	 * asked for from the replacement backend and hands each URL it is redirected to, and the last
+	 * one, to the view's client as started and finished pages.
+	 */
+	private void loadPage(WebView web) throws Exception {
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		String url = shadowOf(web).getLastLoadedUrl();
+		while (url != null) {
+			client.onPageStarted(web, url, null);
+			HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+			page.setInstanceFollowRedirects(false);
+			int status = page.getResponseCode();
+			String next = status / 100 == 3 ? new URL(new URL(url), page.getHeaderField("Location")).toString() : null;
+			System.out.println("   [page] " + status + " " + url);
+			page.getInputStream().readAllBytes();
+			page.disconnect();
+			if (next == null) {
+				client.onPageFinished(web, url);
+			}
+			url = next;
+			driver.follow();
+		}
 	}
 
 	private static String join(String[] parts, int from) {
