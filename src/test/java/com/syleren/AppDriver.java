@@ -59,6 +59,7 @@ public class AppDriver {
 	/** Results waiting for their activity to come back to the front: {request code, result code, data}. */
 	private final Map<Activity, List<Object[]>> pendingResults = new HashMap<>();
 	private Location deviceLocation;
+	private RunningAppProcessInfo process;
 	/** Activities Android has stopped (another is on top) or destroyed. */
 	private final Set<Activity> stopped = new HashSet<>();
 	private final Set<Activity> destroyed = new HashSet<>();
@@ -88,11 +89,16 @@ public class AppDriver {
 		return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 	}
 
-	/** Tells the app's process importance, as ActivityManager reports it. */
+	/**
+	 * Tells the app's process importance, as ActivityManager reports it. The process is listed
+	 * once: replacing the list would leave it empty for a moment, while the app's threads read it.
+	 */
 	public void setForeground(boolean foreground) {
-		RunningAppProcessInfo process = new RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+		if (process == null) {
+			process = new RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+			shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+		}
 		process.importance = foreground ? RunningAppProcessInfo.IMPORTANCE_FOREGROUND : RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
 	}
 
 	/** Sends the MAIN/LAUNCHER intent and follows the activities that are started. */
