@@ -85,7 +85,7 @@ public class JournalTest extends AppTest {
 		driver.waitFor(() -> AppDriver.texts(journal).contains("Nothing in this journal yet."));
 		FriendsTest.menu(journal, "Say something");
 		((EditText) journal.findViewById(R.id.comment_edit)).setText("Hello Bob");
-		journal.findViewById(R.id.button_send).performClick();
+		beforeReply(() -> journal.findViewById(R.id.button_send).performClick());
 		driver.waitFor(() -> rows(journal) == 1 && AppDriver.texts(journal).contains("Hello Bob"));
 		State.JournalEntry shout = server.journal.get(0);
 		assertSame(bob, shout.owner);
@@ -95,19 +95,30 @@ public class JournalTest extends AppTest {
 		JournalEntry shown = (JournalEntry) list(journal).getAdapter().getItem(0);
 		journal.showAddCommentUI(shown);
 		((EditText) journal.findViewById(R.id.comment_edit)).setText("And hi again");
-		journal.findViewById(R.id.button_send).performClick();
+		beforeReply(() -> journal.findViewById(R.id.button_send).performClick());
 		driver.waitFor(() -> shout.comments.size() == 1);
 		assertEquals("And hi again", shout.comments.get(0).text);
 
 		ListView comments = journal.findViewById(R.id.comments_list);
 		driver.waitFor(() -> comments.getAdapter().getCount() > 0 && AppDriver.texts(
 				comments.getAdapter().getView(comments.getAdapter().getCount() - 1, null, comments)).contains("And hi again"));
-		contextItem(journal, comments, comments.getAdapter().getCount() - 1, "Delete comment: (And h...)");
+		beforeReply(() -> contextItem(journal, comments, comments.getAdapter().getCount() - 1, "Delete comment: (And h...)"));
 		driver.waitFor(() -> shout.comments.isEmpty());
 
 		journal.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-		contextItem(journal, list(journal), 0, "Delete entry");
+		beforeReply(() -> contextItem(journal, list(journal), 0, "Delete entry"));
 		driver.waitFor(() -> server.journal.isEmpty() && rows(journal) == 0);
+	}
+
+	/**
+	 * Does a step whose reply changes the journal's lists (the app changes them on its network
+	 * thread) and lets the screen settle first, as a device draws long before the reply comes.
+	 */
+	private void beforeReply(Runnable step) {
+		synchronized (server) {
+			step.run();
+			driver.follow();
+		}
 	}
 
 	/** Holds a row of a list and taps an item of its context menu. */
