@@ -49,6 +49,7 @@ public class TwitterLinkTest extends SettingsAppTest {
 	@Test
 	public void aSignInThatNeverReachesTheCallbackLinksNothing() throws Exception {
 		Activity twitter = pref(click(mainMenu(), R.id.setting_button_invoke), "linkup");
+		networkIdle();
 		twitter.findViewById(R.id.av_btn_twitter_link).performClick();
 		driver.waitFor(() -> driver.follow() instanceof LooptTwitterWebviewActivity);
 		synchronized (server) {
