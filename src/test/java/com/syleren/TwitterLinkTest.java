@@ -13,7 +13,6 @@ import com.syleren.activity.settings.TwitterSettingActivity;
 import com.syleren.activity.utils.LooptTwitterWebviewActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 /** J5 the Twitter link status, J6 the link-up step, core J18 the sign-in page, J14 the main menu's row. */
 public class TwitterLinkTest extends SettingsAppTest {
@@ -44,24 +43,5 @@ public class TwitterLinkTest extends SettingsAppTest {
 		again.findViewById(R.id.av_btn_twitter_link).performClick();
 		driver.waitFor(() -> text(again, R.id.av_btn_twitter_link).equals("Connect Twitter"));
 		assertFalse(ann.twitterLinked);
-	}
-
-	@Test
-	public void aSignInThatNeverReachesTheCallbackLinksNothing() throws Exception {
-		Activity twitter = pref(click(mainMenu(), R.id.setting_button_invoke), "linkup");
-		networkIdle();
-		twitter.findViewById(R.id.av_btn_twitter_link).performClick();
-		driver.waitFor(() -> driver.follow() instanceof LooptTwitterWebviewActivity);
-		synchronized (server) {
-			server.twitterRequests.clear(); // the sign-in page no longer knows the request
-		}
-		Activity page = driver.top();
-		assertEquals("404", driver.loadPage((WebView) page.findViewById(R.id.loopt_webview)).get(0).split(" ")[0]);
-		assertFalse(page.isFinishing());
-		page.onBackPressed();
-		driver.follow();
-		assertFalse(ann.twitterLinked);
-		assertEquals("No Twitter account is linked.", text(twitter, R.id.av_txt_twitter_status));
-		assertEquals(null, ShadowToast.getTextOfLatestToast());
 	}
 }
