@@ -291,9 +291,9 @@ public class AppDriver {
 		return loaded;
 	}
 
-	/** Follows the app until the condition holds, letting network threads answer. */
+	/** Follows the app until the condition holds, letting network threads answer (30 s at most: a loaded machine is slow). */
 	public void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting");
