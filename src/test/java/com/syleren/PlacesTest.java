@@ -59,20 +59,11 @@ public class PlacesTest extends AppTest {
 		awaitLocation(driver, 3750000);
 	}
 
-	/**
-	 * Waits until the app has taken the device's fix (latitude in 1e-5 degrees), asking again each
-	 * second: an ask while the service is still busy with an earlier one is dropped.
-	 */
+	/** Waits until the app has taken the device's fix (latitude in 1e-5 degrees). */
 	static void awaitLocation(AppDriver driver, int latitude) {
-		long[] asked = {0};
-		driver.waitFor(() -> {
-			if (System.currentTimeMillis() - asked[0] > 1000) {
-				asked[0] = System.currentTimeMillis();
-				CoreServices.getLocationManager().refreshLocation();
-			}
-			return CoreServices.getLocationManager().getMyLocation(false) != null
-					&& CoreServices.getLocationManager().getMyLocation(false).latitude == latitude;
-		});
+		CoreServices.getLocationManager().refreshLocation();
+		driver.waitFor(() -> CoreServices.getLocationManager().getMyLocation(false) != null
+				&& CoreServices.getLocationManager().getMyLocation(false).latitude == latitude);
 	}
 
 	static State.Place place(State server, String name) {
