@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.widget.DatePicker;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -65,8 +64,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -272,7 +269,9 @@ public class AppLauncher {
 			((Spanned) linked.getText()).getSpans(0, linked.length(), ClickableSpan.class)[0].onClick(linked);
 			break;
 		case "page":
-			loadPage((WebView) view(top, step[1]));
+			for (String page : driver.loadPage((WebView) view(top, step[1]))) {
+				System.out.println("   [page] " + page);
+			}
 			break;
 		case "places":
 			for (State.Place place : BackendServer.state().places.values()) {
@@ -436,31 +435,6 @@ public class AppLauncher {
 			}
 		}
 		throw new IllegalArgumentException("no other app was asked for " + action);
-	}
-
-	/**
-	 * Plays a WebView's page load, which Robolectric does not do: fetches the page the view was
-	 * asked for from the replacement backend and hands each URL it is redirected to, and the last
-	 * one, to the view's client as started and finished pages.
-	 */
-	private void loadPage(WebView web) throws Exception {
-		WebViewClient client = shadowOf(web).getWebViewClient();
-		String url = shadowOf(web).getLastLoadedUrl();
-		while (url != null) {
-			client.onPageStarted(web, url, null);
-			HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
-			page.setInstanceFollowRedirects(false);
-			int status = page.getResponseCode();
-			String next = status / 100 == 3 ? new URL(new URL(url), page.getHeaderField("Location")).toString() : null;
-			System.out.println("   [page] " + status + " " + url);
-			page.getInputStream().readAllBytes();
-			page.disconnect();
-			if (next == null) {
-				client.onPageFinished(web, url);
-			}
-			url = next;
-			driver.follow();
-		}
 	}
 
 	private static String join(String[] parts, int from) {
