@@ -46,22 +46,20 @@ public class LptMeSettingsManager implements ILptNetworkListener{
 	
 	public void updateUsername(String newFirstName, String newLastName){
 		SetBasicProfilePacket changeRequest = new SetBasicProfilePacket(newFirstName, newLastName);
-		mNetHandler.executeRequestAsync(changeRequest, this);
-		// The packet is queued after the request is sent. A response delivered synchronously would
-		// dequeue before the add and leave the packet stuck in the queue.
 		packetQueue.add(changeRequest);
+		mNetHandler.executeRequestAsync(changeRequest, this);
 	}
 	
 	public void updateEmailAddress(String newEmail){
 		SetEmailAddressPacket changeRequest = new SetEmailAddressPacket(newEmail, false);
-		mNetHandler.executeRequestAsync(changeRequest, this);
 		packetQueue.add(changeRequest);
+		mNetHandler.executeRequestAsync(changeRequest, this);
 	}
 	
 	public void updateMobileNumber(String newMobileNumber){
 		SetMobileNumberPacket changeRequest = new SetMobileNumberPacket(newMobileNumber);
-		mNetHandler.executeRequestAsync(changeRequest, this);
 		packetQueue.add(changeRequest);
+		mNetHandler.executeRequestAsync(changeRequest, this);
 	}
 	
 	/**
@@ -70,8 +68,8 @@ public class LptMeSettingsManager implements ILptNetworkListener{
 	 */
 	public void updatePassword(String currentPW, String newPW){
 		ChangePasswordPacket changeRequest = new ChangePasswordPacket(currentPW, newPW);
-		mNetHandler.executeRequestAsync(changeRequest, this);
 		packetQueue.add(changeRequest);
+		mNetHandler.executeRequestAsync(changeRequest, this);
 	}
 	
 	public void releaseResources(){
