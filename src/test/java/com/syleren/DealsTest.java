@@ -259,7 +259,7 @@ public class DealsTest extends AppTest {
 		return tapRow(list(dialog), row);
 	}
 
-	/** J6 paid (test-only switch), J9, J11, J12: two coupons issued into the wallet, one marked used. */
+	/** J6 paid (test-only switch), J9, J11, J12: two coupons issued into the wallet with the credit shown, one marked used. */
 	@Test
 	public void paidPurchaseIssuesCouponsThatCanBeMarkedUsed() {
 		annAccountWithCard();
@@ -273,9 +273,11 @@ public class DealsTest extends AppTest {
 		assertEquals(2, server.deals.coupons.size());
 		assertEquals(16, server.deals.deals.get(0).buyCount);
 
-		// The wallet tab's screen, as the hub starts it.
+		// The wallet tab's screen, as the hub starts it, with the credit balance above the list.
+		server.deals.accountOf(ann).credits.add(new long[] { 5, 0, System.currentTimeMillis() });
 		Activity wallet = driver.start(new Intent("android.intent.action.loopt.deal.wallet"));
 		until(() -> AppDriver.texts(wallet).contains("My coupons") && list(wallet).getCount() == 4);
+		assertTrue(AppDriver.texts(wallet).contains("$5"));
 		Activity coupon = tapRow(list(wallet), 2);
 		assertTrue(coupon instanceof CouponDetailActivity);
 		until(() -> text(coupon, R.id.coupon_id).length() > 0);
