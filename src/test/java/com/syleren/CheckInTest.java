@@ -115,11 +115,12 @@ public class CheckInTest extends AppTest {
 		assertEquals("Out and about", server.journal.get(0).text);
 	}
 
-	/** J9: a deal that needs a check-in asks for one first; Check In opens the check-in for the place. */
+	/** J9 + J8: a deal that needs a check-in asks for one first; after the check-in the reward opens the deal's page. */
 	@Test
 	public void dealNeedingCheckInAsksFirst() {
 		PlacesTest.logIn(driver);
-		Activity detail = PlacesTest.openPlace(driver, PlacesTest.place(server, "The Copper Tap"));
+		State.Place tap = PlacesTest.place(server, "The Copper Tap");
+		Activity detail = PlacesTest.openPlace(driver, tap);
 		driver.waitFor(() -> AppDriver.texts(detail).contains("Half-price appetizers after check-in"));
 		PlacesTest.tapRow(((PlaceDetailActivity) detail).getListView(), 1);
 		Activity dialog = driver.follow();
@@ -129,5 +130,14 @@ public class CheckInTest extends AppTest {
 		Activity checkIn = driver.follow();
 		assertTrue(checkIn instanceof CheckInActivity);
 		driver.waitFor(() -> AppDriver.texts(checkIn).contains("@The Copper Tap"));
+		checkIn.findViewById(R.id.button_send).performClick();
+		driver.waitFor(() -> driver.top() instanceof PostCheckinActivity);
+		Activity post = driver.top();
+		assertTrue(AppDriver.texts(post).contains("Half-price appetizers after check-in"));
+		shadowOf(driver.app).clearNextStartedActivities();
+		post.findViewById(R.id.post_checkin_reward_button).performClick();
+		Intent browser = shadowOf(driver.app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(tap.deals.get(0).url, browser.getDataString());
 	}
 }

@@ -606,6 +606,8 @@ public class CheckInActivity extends Activity implements ILptNetworkListener, IL
 							Intent intent = new Intent("android.intent.action.loopt.postcheckin");
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							intent.putExtra("place_id", mPlace.Id.getBytes());
+							intent.putExtra("title", getIntent().getStringExtra("title"));
+							intent.putExtra("url", getIntent().getStringExtra("url"));
 							startActivity(intent);
 						}
 						else if (mSearchLocation != null) {

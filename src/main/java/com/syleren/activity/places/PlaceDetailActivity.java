@@ -46,6 +46,8 @@ public class PlaceDetailActivity extends ListActivity implements ILptServiceList
 	private PlacesDataManager dataManager;
 	private Guid mPlaceId;
 	private R2PlaceItem mPlaceItem;
+	/** The deal whose check-in dialog was shown last: its reward is offered after the check-in. */
+	private R2PlaceDeal mRequiredDeal;
 	/** Each row: {row type, data}. */
 	private final ArrayList<Object[]> rows = new ArrayList<Object[]>();
 	private PlaceDetailAdapter adapter;
@@ -84,7 +86,7 @@ public class PlaceDetailActivity extends ListActivity implements ILptServiceList
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUIRE_CHECKIN_REQUEST_CODE && resultCode == RESULT_OK) {
-			startCheckin();
+			startCheckin(mRequiredDeal);
 		} else if (requestCode == CHECKIN_REQUEST_CODE && resultCode == RESULT_OK) {
 			// The new check-in changes the place's activity: fetch it again.
 			setLoadingVisibility(true);
@@ -143,7 +145,7 @@ public class PlaceDetailActivity extends ListActivity implements ILptServiceList
 			View section = ((ViewStub) stub).inflate();
 			section.findViewById(R.id.checkin_button).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					startCheckin();
+					startCheckin(null);
 				}
 			});
 		}
@@ -163,6 +165,7 @@ public class PlaceDetailActivity extends ListActivity implements ILptServiceList
 		case ROW_DEAL:
 			R2PlaceDeal deal = (R2PlaceDeal) row[1];
 			if (deal.checkinRequired) {
+				mRequiredDeal = deal;
 				Intent require = new Intent("android.intent.action.loopt.requirecheckin");
 				require.putExtra("title", deal.Description);
 				startActivityForResult(require, REQUIRE_CHECKIN_REQUEST_CODE);
@@ -182,7 +185,7 @@ public class PlaceDetailActivity extends ListActivity implements ILptServiceList
 			intent.putExtra("journal_update_title", mPlaceItem.Name);
 			break;
 		case ROW_NO_ACTIVITY:
-			startCheckin();
+			startCheckin(null);
 			break;
 		}
 		if (intent != null) {
@@ -190,10 +193,14 @@ public class PlaceDetailActivity extends ListActivity implements ILptServiceList
 		}
 	}
 
-	private void startCheckin() {
+	private void startCheckin(R2PlaceDeal deal) {
 		FlurryManager.traceEvent("Check_In", FlurryManager.getMapTuple("Calling_From", "Place_Details"));
 		Intent intent = new Intent("android.intent.action.loopt.checkin");
 		intent.putExtra("place_id", mPlaceItem.Id.getBytes());
+		if (deal != null) {
+			intent.putExtra("title", deal.Description);
+			intent.putExtra("url", deal.DealInfoUrl);
+		}
 		startActivityForResult(intent, CHECKIN_REQUEST_CODE);
 	}
 
