@@ -19,6 +19,7 @@ import android.widget.ListView;
 
 import com.facebook.android.Facebook;
 import com.facebook.data.FBCheckin;
+import com.facebook.data.FBFriendsCheckinsWrapper;
 import com.facebook.data.FBSession;
 import com.facebook.handlers.FBPermissionManager;
 import com.facebook.handlers.FacebookManager;
@@ -163,7 +164,7 @@ public class FacebookTest extends AppTest {
 		assertFalse(ann.facebookLinked);
 	}
 
-	/** J4: the main menu's sync builds the Facebook friends from their check-ins (last name without a space). */
+	/** J4: the main menu's sync builds the Facebook friends from their check-ins (last name without a space); a later sync leaves its list. */
 	@Test
 	public void syncMergesFriendsCheckins() {
 		connect();
@@ -175,6 +176,12 @@ public class FacebookTest extends AppTest {
 		assertEquals(37.5012, cat.getLastKnowLocation().getCoordinate().getDoubleLatitude(), 1e-5);
 		assertNull(CoreServices.getFriendDataManager().findMatchingFacebookFriend(100002));
 		assertEquals(1, facebook().getFBJournals().size());
+
+		// The next sync's check-ins (none) fill a new list of friends to fetch: the list this sync took stays.
+		List<?> taken = FacebookManager.getFBFriendNeedDetails();
+		facebook().onFacebookStatus(IFBListener.FB_SERVICE_FRIENDS_CHECKINS, IFBListener.FB_STATUS_SUCCESS, "", new FBFriendsCheckinsWrapper());
+		assertEquals(0, facebook().getFriendsFromFacebook().length);
+		assertEquals(1, taken.size());
 	}
 
 	/** With no friend's check-in the sync still ends: the screens get 1001. */

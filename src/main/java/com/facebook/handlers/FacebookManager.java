@@ -456,9 +456,9 @@ public class FacebookManager implements IFBListener, ILptNetworkListener{
 		FBFriend fkey;
 		FBCheckin fcheckin;
 		
-		// Static list shared by all instances; it is refilled here with the same friends that end
-		// up in mFriendsFromFacebook.
-		fbFriendNeedDetails.clear();
+		// Static list shared by all instances; a new one is filled here with the same friends that
+		// end up in mFriendsFromFacebook, so a friend sync already running keeps the list it took.
+		ArrayList<FBFriend> needDetails = new ArrayList<FBFriend>();
 		//go through every checkin
 		while(it.hasNext()){
 			fkey = it.next();
@@ -470,7 +470,7 @@ public class FacebookManager implements IFBListener, ILptNetworkListener{
 				}
 				LptFriend lptFriend = convertFBCheckin2LptFriend(fkey, fcheckin);
 				temp.add(lptFriend);
-				fbFriendNeedDetails.add(fkey);
+				needDetails.add(fkey);
 				
 			}catch(Exception ex){
 				//skip this one as some fields are not found
@@ -479,6 +479,7 @@ public class FacebookManager implements IFBListener, ILptNetworkListener{
 		// Swapped in as a new list rather than filled in place, so arrays taken earlier keep their
 		// contents.
 		mFriendsFromFacebook = temp;
+		fbFriendNeedDetails = needDetails;
 		}
 	}
 	
