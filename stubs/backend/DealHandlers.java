@@ -384,7 +384,10 @@ class DealHandlers {
 		out.writeBoolean(city == null);
 	}
 
-	/** ShareADealPacket: deal, status text, way (1 Facebook, 2 Twitter, 3 e-mail), recipients. */
+	/**
+	 * ShareADealPacket: deal, status text, way (1 Facebook, 2 Twitter, 3 e-mail), recipients. A
+	 * share to Facebook goes to the user's Facebook feed.
+	 */
 	static void share(Call c, DataInputStream in, DataOutputStream out) throws IOException {
 		String did = in.readUTF();
 		Deals.Share s = new Deals.Share();
@@ -397,6 +400,10 @@ class DealHandlers {
 			throw new Failure(-1, "Please enter a valid e-mail address.");
 		}
 		deals(c).shares.add(s);
+		if (s.via == 1) {
+			FacebookHandlers.postFor(c.user, "feed", Map.of("message", s.text, "name", s.deal.name,
+					"link", "http://vendor.example/deals/" + s.deal.did), System.currentTimeMillis());
+		}
 	}
 
 	/** GetDealDetailPacket: id, deal id -> LptDeal. */

@@ -10,11 +10,14 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import com.facebook.android.AsyncFacebookRunner;
 
 import backend.PacketHandler.Call;
 
@@ -57,6 +60,22 @@ class FacebookHandlers {
 			out.writeUTF(u.firstName);
 			out.writeUTF(u.lastName);
 		}
+	}
+
+	/**
+	 * Posts to Facebook for a user, as the backend does for what the app marks for Facebook: the
+	 * fields go to the list "<Facebook id>/<connection>" of the Facebook stand-in's graph. Returns
+	 * the post's id; 0 when the user is not linked to Facebook or the post cannot be made (no graph).
+	 */
+	static long postFor(State.User user, String connection, Map<String, ?> fields, long time) {
+		if (user.facebookLinked && user.facebookId != 0) {
+			try {
+				return Long.parseLong(AsyncFacebookRunner.postFor(String.valueOf(user.facebookId), connection, new JSONObject(fields), time));
+			} catch (IOException | JSONException e) {
+				System.err.println("backend: no Facebook post: " + e.getMessage());
+			}
+		}
+		return 0;
 	}
 
 	/** The ids in "me/friends" of the graph file, when its "me" has the given id. */

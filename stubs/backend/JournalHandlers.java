@@ -109,7 +109,8 @@ class JournalHandlers {
 	 * One entry as JournalEntry.readFromStream reads it: Guid owner, author, entry id, picture, UTF
 	 * author first and last name, long time, UTF text, QualifiedCoordinate, UTF place, byte
 	 * location type, byte entry type, Guid place id, Guid event id, short n, n x comment (Guid id,
-	 * Guid author, UTF first, UTF last, UTF text, long time), byte 0 (not from Facebook).
+	 * Guid author, UTF first, UTF last, UTF text, long time), byte 1 and the check-in's Facebook
+	 * id when it was posted to Facebook, else byte 0.
 	 */
 	static void writeEntry(DataOutputStream out, State state, State.JournalEntry e, int maxComments) throws IOException {
 		out.write(owner(e).id);
@@ -138,7 +139,10 @@ class JournalHandlers {
 			out.writeUTF(comment.text);
 			out.writeLong(comment.timestamp);
 		}
-		out.writeByte(0);
+		out.writeByte(e.facebookCheckinId != 0 ? 1 : 0);
+		if (e.facebookCheckinId != 0) {
+			out.writeLong(e.facebookCheckinId);
+		}
 	}
 
 	/**

@@ -217,7 +217,7 @@ class PlaceHandlers {
 	 * place, QC place, Guid event, QC event, byte has image [short rotation, int length, JPEG],
 	 * booleans to Facebook, to Twitter, publish location, as tip -> Guid journal id, UTF life-stat
 	 * title, UTF life-stat description. Stores a journal entry, the user's last check-in, and the
-	 * check-in at the place.
+	 * check-in at the place; one marked for Facebook goes to the user's Facebook check-ins.
 	 */
 	static void checkIn(Call c, DataInputStream in, DataOutputStream out) throws IOException {
 		State.JournalEntry e = new State.JournalEntry();
@@ -272,6 +272,11 @@ class PlaceHandlers {
 		last.uncertainty = e.uncertainty;
 		last.count = count;
 		c.user.lastCheckin = last;
+		if (toFacebook) {
+			Map<String, Object> location = Map.of("latitude", e.lat / 1e5, "longitude", e.lon / 1e5);
+			e.facebookCheckinId = FacebookHandlers.postFor(c.user, "checkins", Map.of("message", e.text,
+					"place", Map.of("id", State.key(e.poiId), "name", e.locationLabel, "location", location)), e.timestamp);
+		}
 
 		out.write(e.id);
 		if (place == null) {

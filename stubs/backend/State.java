@@ -356,6 +356,8 @@ public class State {
 		public long timestamp = System.currentTimeMillis();
 		/** CheckInWithTipPacket location type: 1 current location, 3 place, 7 named region. */
 		public byte locationType;
+		/** The check-in's id on Facebook when it was posted there, else 0. */
+		public long facebookCheckinId;
 		// Friends area: the journal it is on (null: the author's), its JournalEntry type (1 entry,
 		// such as a check-in; 3 shout-out) and its comments, oldest first.
 		public User owner;

@@ -32,7 +32,8 @@ import org.json.JSONObject;
  * Requests are answered on a background thread from the graph file named by the system
  * property "facebook.graph": a JSON object keyed by graph path ("me", "me/friends",
  * "<id>/checkins", "search?type=checkin", ...) plus "fql", an object of FQL tables (arrays of
- * rows). The file is read again when it changes; posts are kept in memory only.
+ * rows). The file is read again when it changes; posts (the app's, and those the app's backend
+ * makes for a user: {@link #postFor}) are kept in memory only.
  */
 public class AsyncFacebookRunner {
 
@@ -223,49 +224,83 @@ public class AsyncFacebookRunner {
 		if (slash <= 0) {
 			return graphError("GraphMethodException", "Unsupported post request: " + path);
 		}
-		String targetId = path.substring(0, slash);
-		String connection = path.substring(slash + 1);
-
-		String id = String.valueOf(++sLastId);
-		JSONObject item = new JSONObject().put("id", id);
-		JSONObject me = graph.optJSONObject("me");
-		if (me != null) {
-			item.put("from", new JSONObject().put("id", me.optString("id")).put("name", me.optString("name")));
-		}
+		JSONObject item = new JSONObject();
 		for (String key : params.keySet()) {
 			if (!key.equals("access_token")) {
 				item.put(key, String.valueOf(params.get(key)));
 			}
 		}
+		JSONObject me = graph.optJSONObject("me");
+		String id = add(graph, path.substring(0, slash), path.substring(slash + 1), me == null ? null : me.optString("id"), item, new Date(), false);
+		return new JSONObject().put("id", id).toString();
+	}
+
+	/**
+	 * What the social service does for a post that another server (the app's backend) makes in
+	 * the name of the user {@code userId}: as a POST of the fields to "<userId>/<connection>" by
+	 * that user, at {@code time}, but newest first. A check-in of "me" or of a friend of "me" also
+	 * comes first in "search?type=checkin", which answers those check-ins. Returns the new id.
+	 */
+	public static synchronized String postFor(String userId, String connection, JSONObject fields, long time) throws IOException, JSONException {
+		JSONObject graph = loadGraph();
+		String id = add(graph, userId, connection, userId, fields, new Date(time), true);
+		JSONObject me = graph.optJSONObject("me");
+		boolean meOrFriend = me != null && userId.equals(me.optString("id"));
+		JSONObject friends = graph.optJSONObject("me/friends");
+		for (JSONObject friend : rows(friends == null ? null : friends.optJSONArray("data"))) {
+			meOrFriend |= userId.equals(friend.optString("id"));
+		}
+		if (connection.equals("checkins") && meOrFriend) {
+			addToList(graph, "search?type=checkin", new JSONObject(fields.toString()), true);
+		}
+		return id;
+	}
+
+	private static String add(JSONObject graph, String targetId, String connection, String fromId, JSONObject item, Date time,
+			boolean first) throws JSONException {
+		String id = String.valueOf(++sLastId);
+		item.put("id", id);
+		JSONObject me = graph.optJSONObject("me");
+		JSONObject from = me != null && me.optString("id").equals(fromId) ? me : graph.optJSONObject(String.valueOf(fromId));
+		if (from != null) {
+			item.put("from", new JSONObject().put("id", from.optString("id")).put("name", from.optString("name")));
+		}
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
-		item.put("created_time", format.format(new Date()));
+		item.put("created_time", format.format(time));
 
 		for (String key : keys(graph)) {
 			JSONObject value = graph.optJSONObject(key);
 			if (value != null) {
 				for (JSONObject element : rows(value.optJSONArray("data"))) {
 					if (targetId.equals(element.optString("id"))) {
-						addToList(element, connection, item);
+						addToList(element, connection, item, first);
 					}
 				}
 			}
 		}
-		addToList(graph, path, item);
+		addToList(graph, targetId + "/" + connection, item, first);
 		graph.put(id, item);
-		return new JSONObject().put("id", id).toString();
+		return id;
 	}
 
-	private static void addToList(JSONObject holder, String key, JSONObject item) throws JSONException {
+	private static void addToList(JSONObject holder, String key, JSONObject item, boolean first) throws JSONException {
 		JSONObject list = holder.optJSONObject(key);
 		if (list == null) {
 			list = new JSONObject();
 			holder.put(key, list);
 		}
-		if (list.optJSONArray("data") == null) {
-			list.put("data", new JSONArray());
+		JSONArray data = new JSONArray();
+		if (first) {
+			data.put(item);
 		}
-		list.getJSONArray("data").put(item);
+		for (int i = 0; list.optJSONArray("data") != null && i < list.optJSONArray("data").length(); i++) {
+			data.put(list.getJSONArray("data").get(i));
+		}
+		if (!first) {
+			data.put(item);
+		}
+		list.put("data", data);
 	}
 
 	private static String restAnswer(JSONObject graph, String path, Bundle params) throws JSONException {
