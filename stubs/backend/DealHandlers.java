@@ -399,11 +399,11 @@ class DealHandlers {
 		if (s.via == 3 && !s.recipients.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
 			throw new Failure(-1, "Please enter a valid e-mail address.");
 		}
-		deals(c).shares.add(s);
 		if (s.via == 1) {
 			FacebookHandlers.postFor(c.user, "feed", Map.of("message", s.text, "name", s.deal.name,
 					"link", "http://vendor.example/deals/" + s.deal.did), System.currentTimeMillis());
 		}
+		deals(c).shares.add(s);
 	}
 
 	/** GetDealDetailPacket: id, deal id -> LptDeal. */

@@ -17,7 +17,9 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.Facebook;
+import com.facebook.data.FBAyncRequestListener;
 import com.facebook.data.FBCheckin;
 import com.facebook.data.FBSession;
 import com.facebook.handlers.FBPermissionManager;
@@ -310,5 +312,50 @@ public class FacebookTest extends AppTest {
 		assertTrue(FBPermissionManager.isPermissionGranted(FBPermissionManager.FB_PERM_PUBLISH_CHECKIN));
 		assertTrue(CoreServices.getSettingDataManager().isFBLinkChecked());
 		driver.waitFor(() -> ann.facebookLinked);
+	}
+	/** J9: a check-in and a deal share marked for Facebook reach the user's Facebook check-ins (read back by the app) and feed. */
+	@Test
+	public void checkinAndDealShareMarkedForFacebookArePosted() {
+		driver.setDeviceLocation(37.5, -122.25);
+		Activity menu = connect();
+		Activity detail = PlacesTest.openPlace(driver, PlacesTest.place(server, "The Copper Tap"));
+		driver.waitFor(() -> detail.findViewById(R.id.checkin_button) != null);
+		detail.findViewById(R.id.checkin_button).performClick();
+		Activity checkin = driver.follow();
+		((EditText) checkin.findViewById(R.id.checkin_text)).setText("Great noodles");
+		CheckableImageView toggle = checkin.findViewById(R.id.facebook_toggle);
+		toggle.performClick();
+		driver.waitFor(toggle::isChecked);
+		checkin.findViewById(R.id.button_send).performClick();
+		driver.waitFor(() -> server.journal.size() == 1 && server.journal.get(0).facebookCheckinId != 0);
+		List<Integer> messages = new ArrayList<>();
+		FacebookPlacesController controller = new FacebookPlacesController(menu, facebook(), (s, m, d) -> messages.add(m));
+		facebook().addFBListener(controller);
+		controller.onFetchFacebookCheckin("100001", true);
+		driver.waitFor(() -> messages.contains(1003));
+		FBCheckin posted = facebook().getUserCheckin("100001").getFbUserCheckins().get(0);
+		assertEquals("Great noodles", posted.getMessage());
+		assertEquals("The Copper Tap", posted.getPlace().getName());
+		assertEquals(server.journal.get(0).facebookCheckinId, Long.parseLong(posted.getId()));
+
+		menu.findViewById(R.id.home_btn_deal).performClick();
+		android.app.TabActivity hub = (android.app.TabActivity) driver.follow();
+		ListView deals = hub.getLocalActivityManager().getCurrentActivity().findViewById(android.R.id.list);
+		driver.waitFor(() -> deals.getCount() > 0);
+		deals.performItemClick(deals.getAdapter().getView(0, null, deals), 0, 0);
+		driver.follow().findViewById(R.id.share_facebook).performClick();
+		Activity share = driver.follow();
+		((EditText) share.findViewById(R.id.av_edt_deal_share_input)).setText("Join me");
+		share.findViewById(R.id.av_btn_share_a_deal).performClick();
+		driver.waitFor(() -> !server.deals.shares.isEmpty());
+		List<JSONObject> feed = new ArrayList<>();
+		new AsyncFacebookRunner(facebook().getFacebook()).request("100001/feed", new FBAyncRequestListener() {
+			@Override
+			public void onComplete(JSONObject answer) {
+				feed.add(answer.optJSONArray("data").optJSONObject(0));
+			}
+		});
+		driver.waitFor(() -> !feed.isEmpty());
+		assertEquals("Join me", feed.get(0).optString("message"));
 	}
 }
