@@ -40,6 +40,7 @@ public class BackendServer {
 		ROUTES.put("cs.ashx", packets);
 		ROUTES.put("cs.ashx/", packets);
 		ROUTES.put("/SystemMessage.txt", WebHandlers::systemMessage);
+		ROUTES.put(WebHandlers.SERVICE_MESSAGE, WebHandlers::serviceMessage);
 		ROUTES.put("/get", WebHandlers::cellId);
 		ROUTES.put("/put", WebHandlers::cellId);
 		ROUTES.put("map.ashx", WebHandlers::mapImage);

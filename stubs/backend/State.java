@@ -194,6 +194,8 @@ public class State {
 	public final Map<String, String> texts = new HashMap<String, String>();
 	/** "mcc:mnc:lac:cellId" to {latitude, longitude}. */
 	public final Map<String, double[]> cellTowers = new HashMap<String, double[]>();
+	/** Service messages sent: message key to title. Each has a plain page (see {@link #sendServiceMessage}). */
+	public final Map<String, String> serviceMessages = new HashMap<String, String>();
 	/** Body of SystemMessage.txt; "" = none. */
 	public String systemMessage = "";
 	/** null = no upgrade on offer. */
@@ -277,6 +279,13 @@ public class State {
 
 	public synchronized void pushNotification(User to, Notification n) {
 		to.notifications.add(n);
+	}
+
+	/** Queues a new service message with this title for the user; its URL is the backend's page of it. */
+	public synchronized void sendServiceMessage(User to, String title) {
+		byte[] id = newId();
+		serviceMessages.put(key(id), title);
+		pushNotification(to, Notification.serviceMessage(id, title, "http://vendor.example" + WebHandlers.SERVICE_MESSAGE + "?id=" + key(id)));
 	}
 
 	public synchronized void setLocation(User u, int lat, int lon, int uncertainty) {

@@ -1,4 +1,4 @@
-// Replacement backend (stand-in) for the app's server: its plain HTTP services (system message, cell-ID JSON service, placeholder images).
+// Replacement backend (stand-in) for the app's server: its plain HTTP services (system message, service message pages, cell-ID JSON service, placeholder images).
 package backend;
 
 import java.awt.Color;
@@ -23,6 +23,24 @@ class WebHandlers {
 			text = state.systemMessage;
 		}
 		BackendServer.reply(ex, 200, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	static final String SERVICE_MESSAGE = "/servicemessage";
+
+	/** GET /servicemessage?id=KEY: a plain page of the service message with that key (its title), else 404. */
+	static void serviceMessage(HttpExchange ex) throws IOException {
+		String title;
+		State state = BackendServer.state();
+		synchronized (state) {
+			title = state.serviceMessages.get(parameter(ex.getRequestURI().getQuery(), "id", ""));
+		}
+		if (title == null) {
+			BackendServer.reply(ex, 404, "text/plain", new byte[0]);
+			return;
+		}
+		title = title.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+		String page = "<html><head><title>" + title + "</title></head><body><h1>" + title + "</h1></body></html>";
+		BackendServer.reply(ex, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**

@@ -86,6 +86,9 @@ import java.util.Locale;
  * <li>server: prints the replacement backend's accounts</li>
  * <li>push TYPE ID MESSAGE: the push service delivers a push; notification: taps the newest
  * status-bar notification</li>
+ * <li>notify EMAIL service TITLE | hotplace PLACE_ID[;PLACE_ID] | deal PLACE_ID[;PLACE_ID] DEAL_ID
+ * TITLE: the backend's operator queues a service message (with its page), hot places or a deal
+ * for the account; sysmessage TEXT: the operator sets the system message (a new one, for a day)</li>
  * <li>wait SECONDS: lets the app and the servers work</li>
  * <li>settings: prints the replacement backend's settings of each account</li>
  * <li>pref KEY_OR_TITLE: taps a preference row; row N [VIEW_ID]: taps row N of the list (or a view in it);
@@ -189,6 +192,25 @@ public class AppLauncher {
 			push.addCategory(driver.app.getPackageName());
 			push.putExtra("type", step[1]).putExtra("id", step[2]).putExtra("message", join(step, 3));
 			driver.app.sendBroadcast(push);
+			break;
+		case "notify":
+			State.User to = BackendServer.state().findUser(step[1]);
+			List<byte[]> placeIds = new ArrayList<>();
+			for (String placeId : "service".equals(step[2]) ? new String[0] : step[3].split(";")) {
+				placeIds.add(com.syleren.data.Guid.parseFromServerString(placeId).getBytes());
+			}
+			switch (step[2]) {
+			case "service": BackendServer.state().sendServiceMessage(to, join(step, 3)); break;
+			case "hotplace": placeIds.forEach(placeId -> BackendServer.state().pushNotification(to, State.Notification.hotPlace(placeId))); break;
+			default: BackendServer.state().pushNotification(to, State.Notification.deal(join(step, 5), placeIds, Long.parseLong(step[4]), ""));
+			}
+			break;
+		case "sysmessage":
+			SimpleDateFormat expiry = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+			synchronized (BackendServer.state()) {
+				BackendServer.state().systemMessage = "ID:" + System.currentTimeMillis() + "\nExpirationTime:"
+						+ expiry.format(System.currentTimeMillis() + 24 * 3600 * 1000L) + "\nDisplayOnce:false\nText:" + join(step, 1) + "\n";
+			}
 			break;
 		case "notification":
 			List<Notification> shown = shadowOf(notifications()).getAllNotifications();
