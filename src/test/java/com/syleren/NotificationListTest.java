@@ -15,6 +15,8 @@ import backend.State;
 
 import org.junit.Test;
 
+import java.util.List;
+
 /** J21, J22, J23, J25: notifications of each kind reach the list, check-ins and comments grouped; rows lead on. */
 public class NotificationListTest extends AppTest {
 
@@ -75,6 +77,34 @@ public class NotificationListTest extends AppTest {
 		Activity page = driver.follow();
 		assertTrue(page instanceof LptNoificatinWebActivity);
 		assertEquals("http://vendor.example/welcome", page.getIntent().getStringExtra("url"));
+	}
+
+	/** J23, J25: a deal's notification opens the list of its places; a service message opens its page, which the backend serves. */
+	@Test
+	public void dealOpensItsPlacesAndServiceMessageItsPage() throws Exception {
+		State.User ann = server.addUser("ann@mail.example", "5551234567", "secret1", "Ann", "Lee", 315532800000L);
+		driver.setDeviceLocation(FriendsTest.LAT, FriendsTest.LON);
+		State.Place cafe = PlacesTest.place(server, "Harbor Bean Cafe"), tap = PlacesTest.place(server, "The Copper Tap");
+		server.pushNotification(ann, State.Notification.deal("Half-price drinks", List.of(cafe.id, tap.id), 77, ""));
+		server.sendServiceMessage(ann, "Welcome");
+		MainMenuTest.logIn(driver).finish();
+		driver.waitFor(() -> CoreServices.getLocationManager().getMyLocation(true) != null);
+		driver.start(new Intent(FriendsTest.PREFIX + "mainmenu"));
+		driver.waitFor(() -> CoreServices.getNotificationManager().getNotifications().size() == 2);
+
+		Activity list = driver.start(new Intent(FriendsTest.PREFIX + "notification_list"));
+		ListView rows = list.findViewById(android.R.id.list);
+		int deal = position(rows, "Half-price drinks");
+		rows.performItemClick(rows.getAdapter().getView(deal, null, rows), deal, deal);
+		Activity places = driver.follow();
+		driver.waitFor(() -> AppDriver.texts(places).containsAll(List.of("Harbor Bean Cafe", "The Copper Tap")));
+		places.finish();
+		driver.follow();
+
+		int welcome = position(rows, "Welcome");
+		rows.performItemClick(rows.getAdapter().getView(welcome, null, rows), welcome, welcome);
+		Activity page = driver.follow();
+		assertTrue(driver.loadPage(page.findViewById(R.id.web_view)).get(0).startsWith("200 http://vendor.example/servicemessage?id="));
 	}
 
 	private static int position(ListView rows, String text) {

@@ -13,6 +13,7 @@ import com.syleren.data.LptServerMessage;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class ServerMessageTest extends AppTest {
 
@@ -47,5 +48,16 @@ public class ServerMessageTest extends AppTest {
 		Thread.sleep(300);
 		driver.follow();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	/** J20 on the main menu: a message set after the login shows when a main menu opens. */
+	@Test
+	public void mainMenuShowsTheMessage() {
+		server.addUser("ann@mail.example", "5551234567", "secret1", "Ann", "Lee", 315532800000L);
+		MainMenuTest.logIn(driver).finish();
+		server.systemMessage = "ID:m2\nExpirationTime:2099-01-01T00:00:00Z\nText:Down tonight\n";
+		showFocused(new Intent("android.intent.action.loopt.mainmenu"));
+		driver.waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+				&& "Down tonight".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
 	}
 }
