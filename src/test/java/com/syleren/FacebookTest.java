@@ -327,7 +327,8 @@ public class FacebookTest extends AppTest {
 		toggle.performClick();
 		driver.waitFor(toggle::isChecked);
 		checkin.findViewById(R.id.button_send).performClick();
-		driver.waitFor(() -> server.journal.size() == 1 && server.journal.get(0).facebookCheckinId != 0);
+		driver.waitFor(() -> driver.top() instanceof com.syleren.activity.checkin.PostCheckinActivity);
+		assertTrue(server.journal.get(0).facebookCheckinId != 0);
 		List<Integer> messages = new ArrayList<>();
 		FacebookPlacesController controller = new FacebookPlacesController(menu, facebook(), (s, m, d) -> messages.add(m));
 		facebook().addFBListener(controller);
@@ -343,7 +344,9 @@ public class FacebookTest extends AppTest {
 		ListView deals = hub.getLocalActivityManager().getCurrentActivity().findViewById(android.R.id.list);
 		driver.waitFor(() -> deals.getCount() > 0);
 		deals.performItemClick(deals.getAdapter().getView(0, null, deals), 0, 0);
-		driver.follow().findViewById(R.id.share_facebook).performClick();
+		Activity deal = driver.follow();
+		driver.waitFor(() -> ((android.widget.TextView) deal.findViewById(R.id.makedealButton)).getText().length() > 0);
+		deal.findViewById(R.id.share_facebook).performClick();
 		Activity share = driver.follow();
 		((EditText) share.findViewById(R.id.av_edt_deal_share_input)).setText("Join me");
 		share.findViewById(R.id.av_btn_share_a_deal).performClick();
