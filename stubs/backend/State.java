@@ -194,6 +194,8 @@ public class State {
 	public final Map<String, String> texts = new HashMap<String, String>();
 	/** "mcc:mnc:lac:cellId" to {latitude, longitude}. */
 	public final Map<String, double[]> cellTowers = new HashMap<String, double[]>();
+	/** Service messages sent: message key to title. Each has a plain page (see {@link #sendServiceMessage}). */
+	public final Map<String, String> serviceMessages = new HashMap<String, String>();
 	/** Body of SystemMessage.txt; "" = none. */
 	public String systemMessage = "";
 	/** null = no upgrade on offer. */
@@ -279,6 +281,13 @@ public class State {
 		to.notifications.add(n);
 	}
 
+	/** Queues a new service message with this title for the user; its URL is the backend's page of it. */
+	public synchronized void sendServiceMessage(User to, String title) {
+		byte[] id = newId();
+		serviceMessages.put(key(id), title);
+		pushNotification(to, Notification.serviceMessage(id, title, "http://vendor.example" + WebHandlers.SERVICE_MESSAGE + "?id=" + key(id)));
+	}
+
 	public synchronized void setLocation(User u, int lat, int lon, int uncertainty) {
 		u.location = new Location(lat, lon, uncertainty, System.currentTimeMillis());
 	}
@@ -356,6 +365,8 @@ public class State {
 		public long timestamp = System.currentTimeMillis();
 		/** CheckInWithTipPacket location type: 1 current location, 3 place, 7 named region. */
 		public byte locationType;
+		/** The check-in's id on Facebook when it was posted there, else 0. */
+		public long facebookCheckinId;
 		// Friends area: the journal it is on (null: the author's), its JournalEntry type (1 entry,
 		// such as a check-in; 3 shout-out) and its comments, oldest first.
 		public User owner;
