@@ -26,7 +26,7 @@ public class TestLooptApplication extends LooptApplication {
 			{"com.syleren.data.LptServerMessage", "instance"},
 	};
 
-	/** Facebook caches kept in statics, emptied for each new app. */
+	/** Facebook caches kept in statics, new and empty for each new app. */
 	private static final String[][] CACHES = {
 			{"com.facebook.handlers.FBPermissionManager", "permissionMap", "listeners"},
 			{"com.facebook.handlers.FBFriendHeartedPlaceManager", "mUserHeartedPlaceCache"},
@@ -52,12 +52,8 @@ public class TestLooptApplication extends LooptApplication {
 				for (int i = 1; i < entry.length; i++) {
 					Field field = Class.forName(entry[0]).getDeclaredField(entry[i]);
 					field.setAccessible(true);
-					Object cache = field.get(null);
-					if (cache instanceof java.util.Map) {
-						((java.util.Map<?, ?>) cache).clear();
-					} else {
-						((java.util.Collection<?>) cache).clear();
-					}
+					// A new empty one, as a new process has: a thread of the earlier app keeps its own.
+					field.set(null, field.get(null).getClass().getDeclaredConstructor().newInstance());
 				}
 			}
 			com.facebook.android.Facebook.dialogAnswer = "allow";
