@@ -24,7 +24,6 @@ public class TwitterLinkTest extends SettingsAppTest {
 		Activity twitter = pref(click(menu, R.id.setting_button_invoke), "linkup");
 		assertTrue(twitter instanceof TwitterSettingActivity);
 		assertEquals("No Twitter account is linked.", text(twitter, R.id.av_txt_twitter_status));
-		networkIdle(); // the settings that Settings loaded are in: the screen hears only its own reload
 
 		twitter.findViewById(R.id.av_btn_twitter_link).performClick();
 		driver.waitFor(() -> driver.follow() instanceof LooptTwitterWebviewActivity);

@@ -65,6 +65,7 @@ public class TwitterSettingActivity extends Activity implements ILptNetworkListe
 		
 		// Runs after both views are looked up, because it writes into both.
 		setupButtonUI();
+		CoreServices.getSettingDataManager().addSettingDataListener(this);
 	}
 	
 	/* (non-Javadoc)
