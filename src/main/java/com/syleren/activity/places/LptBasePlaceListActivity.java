@@ -582,11 +582,10 @@ public abstract class LptBasePlaceListActivity extends ListActivity implements I
 			what = query;
 		}
 
-		dataManager.getPlacesWithSearch(what, where);
-
 		// Stored before the reply arrives, so handleMessage can tell this query's reply from older
 		// ones.
 		lastQuery = what;
+		dataManager.getPlacesWithSearch(what, where);
 		FlurryManager.traceEvent("Place_List_Do_Search");
 	}
 
