@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.syleren.activity.settings.LptLocationFriendsActivity;
 import com.syleren.activity.settings.LptLocationShareActivity;
+import com.syleren.data.Guid;
 import com.syleren.data.friend.LptFriend;
 import com.syleren.service.CoreServices;
 
@@ -43,7 +44,8 @@ public class LocationSharingTest extends SettingsAppTest {
 		}
 		logOut();
 		mainMenu("bob@mail.example", "secret2");
-		driver.waitFor(() -> CoreServices.getFriendDataManager().findMatchingFriend(ann.id) != null);
+		// Bob's own list (himself first), not the one the app still holds from Ann's session
+		driver.waitFor(() -> CoreServices.getFriendDataManager().getLooptFriends()[0].getFriendId().equals(new Guid(bob.id)));
 		return CoreServices.getFriendDataManager().findMatchingFriend(ann.id);
 	}
 
