@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -274,6 +276,8 @@ public class PlacesTest extends AppTest {
 	/** The nearby cache: a second ask in place is answered from it; moving 20 m, 5 minutes or a forced ask fetch again. */
 	@Test
 	public void nearbyCacheRefetchesOnMoveAgeOrForce() throws Exception {
+		// GPS off: no refresh waits (up to a minute) for a GPS fix, so the moved device's fix is taken
+		shadowOf((LocationManager) driver.app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		logIn(driver);
 		AtomicInteger asked = new AtomicInteger();
 		PacketHandler places = CountedRequests.count(14052, asked);
