@@ -71,7 +71,8 @@ public class PlaceFriendsTest extends AppTest {
 		View bobRow = hereNow.getListView().getAdapter().getView(0, null, hereNow.getListView());
 		bobRow.findViewById(R.id.ping_friend).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		driver.waitFor(() -> bob.notifications.size() == 1);
+		driver.waitFor(() -> "Bob was pinged. You will be told when Bob answers.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, bob.notifications.size());
 
 		hereNow.findViewById(R.id.place_friends_here_now_ping_all_button).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
