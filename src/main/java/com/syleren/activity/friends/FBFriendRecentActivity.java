@@ -418,8 +418,8 @@ public class FBFriendRecentActivity extends ListActivity implements ILptServiceL
 				
 	
 				String graphPath = String.format("%s/comments", mCommentingCheckin.getId());
-				mFacebookManager.publishStream(this, graphPath ,comment, null);
 				isAddCommenting = true;
+				mFacebookManager.publishStream(this, graphPath ,comment, null);
 				showSpinner(true);
 				mCommentEdit.setText("");
 			} else {
