@@ -58,8 +58,13 @@ public class AppDriver {
 	private final Map<Object, Object[]> resultCallers = new IdentityHashMap<>();
 	/** Results waiting for their activity to come back to the front: {request code, result code, data}. */
 	private final Map<Activity, List<Object[]>> pendingResults = new HashMap<>();
-	private Location deviceLocation;
+	private Location deviceLocation, gpsLocation;
 	private RunningAppProcessInfo process;
+	/**
+	 * The task, bottom to top: the controllers of created activities and the records of those
+	 * started below another in one go, which Android creates only when they reach the top.
+	 */
+	private final List<Object> task = new ArrayList<>();
 	/** Activities Android has stopped (another is on top) or destroyed. */
 	private final Set<Activity> stopped = new HashSet<>();
 	private final Set<Activity> destroyed = new HashSet<>();
@@ -74,15 +79,20 @@ public class AppDriver {
 	}
 
 	/**
-	 * Gives the device a network location: from now on, while the app listens for network fixes,
-	 * the provider reports this place, as a device's would.
+	 * Gives the device a location: from now on, while the app listens for network or GPS fixes,
+	 * each provider reports this place, as a device's with a GPS fix would (the network's fix
+	 * first, GPS's finer one after it).
 	 */
 	public void setDeviceLocation(double latitude, double longitude) {
 		deviceLocation = new Location(LocationManager.NETWORK_PROVIDER);
 		deviceLocation.setLatitude(latitude);
 		deviceLocation.setLongitude(longitude);
 		deviceLocation.setAccuracy(50);
+		gpsLocation = new Location(deviceLocation);
+		gpsLocation.setProvider(LocationManager.GPS_PROVIDER);
+		gpsLocation.setAccuracy(10);
 		shadowOf(locations()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 	}
 
 	private LocationManager locations() {
@@ -120,9 +130,11 @@ public class AppDriver {
 	public Activity follow() {
 		for (;;) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (deviceLocation != null && !shadowOf(locations()).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty()) {
-				deviceLocation.setTime(System.currentTimeMillis());
-				shadowOf(locations()).simulateLocation(deviceLocation);
+			for (Location fix : deviceLocation == null ? new Location[0] : new Location[] {deviceLocation, gpsLocation}) {
+				if (!shadowOf(locations()).getLocationUpdateListeners(fix.getProvider()).isEmpty()) {
+					fix.setTime(System.currentTimeMillis());
+					shadowOf(locations()).simulateLocation(fix);
+				}
 			}
 			List<Intent> asked = new ArrayList<>();
 			for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null;) {
@@ -134,15 +146,16 @@ public class AppDriver {
 				requestCodes.put(next.intent, next.requestCode);
 			}
 			boolean started = false;
+			Intent last = null;
+			for (Intent next : asked) {
+				last = hold.contains(next.getAction()) || resolveOrNull(next) == null ? last : next;
+			}
 			for (Intent next : asked) {
 				Object[] asker = requestCodes.getOrDefault(next, -1) >= 0 ? new Object[] {caller, requestCodes.get(next), shown(caller)} : null;
 				if (hold.contains(next.getAction())) {
 					held.add(next);
 				} else if (resolveOrNull(next) != null) {
-					open(next);
-					if (asker != null) {
-						resultCallers.put(screens.get(screens.size() - 1).get(), asker);
-					}
+					open(next, asker, next != last);
 					started = true;
 				} else {
 					outside.add(next);
@@ -168,36 +181,94 @@ public class AppDriver {
 		return top == null ? null : top.get();
 	}
 
+	/** The controller of the activity on top of the task (none while a record is on top). */
+	@SuppressWarnings("unchecked")
 	private ActivityController<? extends Activity> topController() {
-		for (int i = screens.size() - 1; i >= 0; i--) {
-			if (!screens.get(i).get().isFinishing()) {
-				return screens.get(i);
+		Object top = topEntry();
+		return top instanceof ActivityController ? (ActivityController<? extends Activity>) top : null;
+	}
+
+	private Object topEntry() {
+		for (int i = task.size() - 1; i >= 0; i--) {
+			if (!(task.get(i) instanceof ActivityController) || !((ActivityController<?>) task.get(i)).get().isFinishing()) {
+				return task.get(i);
 			}
 		}
 		return null;
 	}
 
-	/** Puts the intent's activity on top, as Android's standard launch mode and CLEAR_TOP do. */
+	/** An activity in the task that Android has not created yet: its intent, who asked for its result, new intents for it. */
+	private static final class Record {
+		final Intent intent;
+		final Object[] asker;
+		final List<Intent> newIntents = new ArrayList<>();
+
+		Record(Intent intent, Object[] asker) {
+			this.intent = intent;
+			this.asker = asker;
+		}
+	}
+
+	/**
+	 * Puts the intent's activity on top, as Android's standard launch mode and CLEAR_TOP do; as a
+	 * record only (not created) when another is started above it in the same go.
+	 */
 	private void open(Intent intent) {
+		open(intent, null, false);
+	}
+
+	private void open(Intent intent, Object[] asker, boolean record) {
 		Class<? extends Activity> type = resolve(intent);
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
-			for (int i = screens.size() - 1; i >= 0; i--) {
-				Activity existing = screens.get(i).get();
-				if (existing.getClass() == type && !existing.isFinishing()) {
-					for (int j = i + 1; j < screens.size(); j++) {
-						screens.get(j).get().finish();
+			for (int i = task.size() - 1; i >= 0; i--) {
+				Object existing = task.get(i);
+				boolean created = existing instanceof ActivityController;
+				if ((created ? ((ActivityController<?>) existing).get().getClass() : resolve(((Record) existing).intent)) == type
+						&& !(created && ((ActivityController<?>) existing).get().isFinishing())) {
+					for (int j = task.size() - 1; j > i; j--) {
+						finish(j);
 					}
 					if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
 						closeFinished(false);
-						screens.get(i).newIntent(intent);
-						closeFinished(true);
+						if (created) {
+							((ActivityController<?>) existing).newIntent(intent);
+						} else {
+							((Record) existing).newIntents.add(intent);
+						}
+						if (created || !record) {
+							closeFinished(true);
+						}
 						return;
 					}
-					existing.finish();
+					finish(i);
 					break;
 				}
 			}
 		}
+		task.add(new Record(intent, asker));
+		if (!record) {
+			create(task.size() - 1);
+		}
+	}
+
+	/** Finishes the activity at that place in the task: a record leaves it, its caller gets RESULT_CANCELED. */
+	private void finish(int index) {
+		Object entry = task.get(index);
+		if (entry instanceof ActivityController) {
+			((ActivityController<?>) entry).get().finish();
+		} else {
+			task.remove(index);
+			Object[] asker = ((Record) entry).asker;
+			if (asker != null) {
+				pendingResults.computeIfAbsent((Activity) asker[0], a -> new ArrayList<>()).add(new Object[] {
+						asker[1], Activity.RESULT_CANCELED, null, asker[2]});
+			}
+		}
+	}
+
+	/** Creates the activity of the record at that place in the task and brings it to the front, stopping those below. */
+	private void create(int index) {
+		Record record = (Record) task.get(index);
 		for (ActivityController<? extends Activity> below : screens) {
 			if (!destroyed.contains(below.get()) && stopped.add(below.get())) {
 				below.windowFocusChanged(false);
@@ -205,9 +276,17 @@ public class AppDriver {
 				below.stop();
 			}
 		}
-		ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+		ActivityController<? extends Activity> screen = Robolectric.buildActivity(resolve(record.intent), record.intent).create().start().postCreate(null);
+		for (Intent next : record.newIntents) {
+			screen.newIntent(next);
+		}
+		screen.resume().visible().topActivityResumed(true);
 		screens.add(screen);
+		task.set(index, screen);
 		screen.windowFocusChanged(true);
+		if (record.asker != null) {
+			resultCallers.put(screen.get(), record.asker);
+		}
 	}
 
 	/**
@@ -229,10 +308,14 @@ public class AppDriver {
 				}
 			}
 		}
-		ActivityController<? extends Activity> top = topController();
 		if (resumeTop && shadowOf(app).peekNextStartedActivity() != null) {
 			return true; // a finishing activity started another (on another thread): that one comes to the front
 		}
+		if (resumeTop && topEntry() instanceof Record) {
+			create(task.indexOf(topEntry()));
+			return true;
+		}
+		ActivityController<? extends Activity> top = topController();
 		if (resumeTop && top != null && stopped.remove(top.get())) {
 			for (Object[] result : pendingResults.getOrDefault(top.get(), new ArrayList<>())) {
 				shadowOf((Activity) result[3]).callOnActivityResult((Integer) result[0], (Integer) result[1], (Intent) result[2]);

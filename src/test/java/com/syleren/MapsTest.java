@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.maps.ItemizedOverlay;
@@ -82,5 +83,18 @@ public class MapsTest extends AppTest {
 		Intent profile = shadowOf(driver.app).getNextStartedActivity();
 		assertEquals("android.intent.action.loopt.friend.profile_tab", profile.getAction());
 		assertArrayEquals(bob.id, profile.getByteArrayExtra("friend_id"));
+	}
+
+	/** The friends map's Refresh shows its status until the device's fix (network and GPS) comes. */
+	@Test
+	public void refreshHidesItsStatusOnTheFix() {
+		PlacesTest.logIn(driver);
+		Activity map = driver.start(new Intent("android.intent.action.loopt.friend.map"));
+		RoboMenu menu = new RoboMenu(map);
+		map.onCreateOptionsMenu(menu);
+		map.onOptionsItemSelected(menu.findMenuItem(map.getString(R.string.menu_refresh)));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, map.findViewById(R.id.status_view).getVisibility());
+		driver.waitFor(() -> map.findViewById(R.id.status_view).getVisibility() == View.GONE);
 	}
 }

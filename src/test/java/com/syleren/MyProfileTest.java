@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.syleren.activity.login.LoginActivity;
+import com.syleren.activity.main.MainMenuActivity;
 import com.syleren.activity.settings.LptMeSettingsActivity;
 import com.syleren.activity.settings.SetProfileImageActivity;
 import com.syleren.activity.friends.LptMeMainTabActivity;
@@ -112,6 +113,18 @@ public class MyProfileTest extends SettingsAppTest {
 		Activity login = logOut();
 		assertTrue(login instanceof LoginActivity);
 		assertEquals("", CoreServices.getUserState().getPassword());
+	}
+
+	/** After a log-out the next account's login brings up a new main menu, which loads that account's settings. */
+	@Test
+	public void theNextAccountSeesItsOwnProfile() {
+		profile();
+		logOut();
+		Activity menu = mainMenu("bob@mail.example", "secret2");
+		assertTrue(driver.screens.stream().filter(s -> s.get() instanceof MainMenuActivity).allMatch(s -> s.get() == menu || s.get().isDestroyed()));
+		Activity profile = driver.start(new Intent(MY_PROFILE));
+		driver.waitFor(() -> "(555) 987-6543".equals(SettingsAppTest.text(profile, R.id.me_settings_phone_number)));
+		assertEquals("Bob", SettingsAppTest.text(profile, R.id.me_settings_first_name));
 	}
 
 	/** The Me tab registers once; leaving My profile must not drop it. */
