@@ -93,7 +93,6 @@ public class MapsTest extends AppTest {
 		RoboMenu menu = new RoboMenu(map);
 		map.onCreateOptionsMenu(menu);
 		map.onOptionsItemSelected(menu.findMenuItem(map.getString(R.string.menu_refresh)));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, map.findViewById(R.id.status_view).getVisibility());
 		driver.waitFor(() -> map.findViewById(R.id.status_view).getVisibility() == View.GONE);
 	}

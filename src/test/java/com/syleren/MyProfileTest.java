@@ -122,8 +122,9 @@ public class MyProfileTest extends SettingsAppTest {
 		logOut();
 		Activity menu = mainMenu("bob@mail.example", "secret2");
 		assertTrue(driver.screens.stream().filter(s -> s.get() instanceof MainMenuActivity).allMatch(s -> s.get() == menu || s.get().isDestroyed()));
+		driver.waitFor(() -> !"".equals(CoreServices.getUserState().getPhoneNumber()));
 		Activity profile = driver.start(new Intent(MY_PROFILE));
-		driver.waitFor(() -> "(555) 987-6543".equals(SettingsAppTest.text(profile, R.id.me_settings_phone_number)));
+		assertEquals("(555) 987-6543", SettingsAppTest.text(profile, R.id.me_settings_phone_number));
 		assertEquals("Bob", SettingsAppTest.text(profile, R.id.me_settings_first_name));
 	}
 
