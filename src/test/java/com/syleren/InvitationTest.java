@@ -67,8 +67,8 @@ public class InvitationTest extends AppTest {
 	public void invitesByNumber() {
 		shadowOf((TelephonyManager) driver.app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
 		Activity invite = invite();
-		// The number the user logged in with, or the one settings read.
-		com.syleren.service.CoreServices.getUserState().setPhoneNumber("5551234567");
+		// The number as settings read it (or as My profile saved it): formatted.
+		com.syleren.service.CoreServices.getUserState().setPhoneNumber("(555) 123-4567");
 		send(invite, R.id.invitation_phone_number, "555-123-4567", R.id.button_send_phone_invitation);
 		assertEquals("You cannot invite yourself.", ShadowToast.getTextOfLatestToast());
 		send(invite, R.id.invitation_phone_number, "555-222-3333", R.id.button_send_phone_invitation);

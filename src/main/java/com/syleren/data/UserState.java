@@ -279,7 +279,7 @@ public class UserState {
 
 		if (this.phoneNumber != null && !this.phoneNumber.equals("")) {
 			try {
-				phNumber = Long.valueOf(this.phoneNumber);
+				phNumber = LptUtil.getPhoneNumberFromString(this.phoneNumber);
 			}
 			catch (Exception ex) {
 			}
