@@ -3,7 +3,6 @@ package com.syleren;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityGroup;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
@@ -135,7 +134,7 @@ public class AppDriver {
 			}
 			boolean started = false;
 			for (Intent next : asked) {
-				Object[] asker = requestCodes.getOrDefault(next, -1) >= 0 ? new Object[] {caller, requestCodes.get(next), shown(caller)} : null;
+				Object[] asker = requestCodes.getOrDefault(next, -1) >= 0 ? new Object[] {caller, requestCodes.get(next), ((RealTabs.Screen) shadowOf(caller)).asker(next)} : null;
 				if (hold.contains(next.getAction())) {
 					held.add(next);
 				} else if (resolveOrNull(next) != null) {
@@ -244,14 +243,6 @@ public class AppDriver {
 			return true;
 		}
 		return false;
-	}
-
-	/** The screen that asks and gets results: on a tab screen, the tab shown. */
-	private static Activity shown(Activity screen) {
-		while (screen instanceof ActivityGroup && ((ActivityGroup) screen).getCurrentActivity() != null) {
-			screen = ((ActivityGroup) screen).getCurrentActivity();
-		}
-		return screen;
 	}
 
 	/** The other app that took {@code request} finishes with a result, which goes to the activity that asked. */

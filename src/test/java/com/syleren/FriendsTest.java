@@ -178,6 +178,18 @@ public class FriendsTest extends AppTest {
 		assertTrue(tab(me) instanceof com.syleren.activity.friends.JournalActivity);
 	}
 
+	/** J9: what the user says from the Me screen is in "My activity" on return. */
+	@Test
+	public void saySomethingShowsOnMe() {
+		Activity me = open(driver, new Intent(PREFIX + "friend.me_tab"));
+		driver.waitFor(() -> AppDriver.texts(me).contains("Nothing in your journal yet."));
+		me.findViewById(R.id.checkin_text).performClick();
+		Activity checkIn = driver.follow();
+		((EditText) checkIn.findViewById(R.id.checkin_text)).setText("Hello there");
+		checkIn.findViewById(R.id.button_send).performClick();
+		driver.waitFor(() -> driver.top() == me && AppDriver.texts(me).contains("Hello there"));
+	}
+
 	/** J10: a friend's profile lists the places the friend checks in at most. */
 	@Test
 	public void profileListsFriendsFrequentPlaces() {

@@ -20,9 +20,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * The host's part: Android's own tab host, tab specs and tab activity run, so that a tab shows the
@@ -31,7 +36,8 @@ import java.util.Map;
  * robolectric.properties, replace them. The activity manager of a tab activity starts each tab's
  * activity as Android would (once per tab, as a child of the tab activity) and passes the
  * parent's pause, resume and destroy on to the child shown. Activities finish and show managed
- * dialogs as Android's do.
+ * dialogs as Android's do, and a tab screen knows which of its tabs started an activity for a
+ * result (Android hands the result to that tab; Robolectric keeps no record of it).
  */
 public class RealTabs {
 	/**
@@ -43,6 +49,22 @@ public class RealTabs {
 	public static class Screen extends ShadowActivity {
 		@RealObject
 		Activity real;
+		/** Intents that a tab of this screen started for a result, and that tab. */
+		private final Map<Intent, Activity> askingChildren = new IdentityHashMap<>();
+
+		@Implementation
+		protected void startActivityFromChild(Activity child, Intent intent, int requestCode, Bundle options) {
+			if (requestCode >= 0) {
+				askingChildren.put(intent, child);
+			}
+			reflector(ActivityDirect.class, real).startActivityFromChild(child, intent, requestCode, options);
+		}
+
+		/** The activity that gets the result of {@code intent}, which this screen started: the tab that asked, or this screen. */
+		public Activity asker(Intent intent) {
+			Activity child = askingChildren.remove(intent);
+			return child != null ? child : real;
+		}
 
 		@Implementation
 		@Override
@@ -74,6 +96,12 @@ public class RealTabs {
 				super.finish();
 			}
 		}
+	}
+
+	@ForType(Activity.class)
+	interface ActivityDirect {
+		@Direct
+		void startActivityFromChild(Activity child, Intent intent, int requestCode, Bundle options);
 	}
 
 	@Implements(ActivityGroup.class)
