@@ -233,8 +233,10 @@ public class State {
 		return digits;
 	}
 
+	/** Adds an account; its id comes from its e-mail address (as a seed place's from its name), so it is the same from run to run. */
 	public synchronized User addUser(String email, String phone, String password, String firstName, String lastName, long birthdate) {
-		User u = new User(newId());
+		byte[] id = PacketEndpoint.md5(email.toLowerCase(java.util.Locale.ROOT).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		User u = new User(users.containsKey(key(id)) ? newId() : id);
 		u.email = email;
 		u.phone = phoneDigits(phone);
 		u.password = password;

@@ -23,7 +23,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -46,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import android.widget.DatePicker;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.text.Spanned;
@@ -54,6 +58,7 @@ import android.text.style.ClickableSpan;
 import backend.BackendServer;
 import backend.State;
 
+import com.syleren.managers.ImageManager;
 import com.syleren.util.LptUtil;
 
 
@@ -77,14 +82,16 @@ import java.util.Locale;
  * <ul>
  * <li>user EMAIL PHONE PASSWORD FIRST LAST YYYY-MM-DD [FACEBOOK_ID]: adds an account to the
  * replacement backend (linked to that Facebook id, if given)</li>
- * <li>type VIEW_ID TEXT: types into a field; click VIEW_ID: taps a view; back: presses Back</li>
+ * <li>type VIEW_ID TEXT: types into a field; click VIEW_ID: taps a view (a disabled one does
+ * nothing, and the step says so); back: presses Back</li>
  * <li>date VIEW_ID YYYY-MM-DD: sets a date picker to that day</li>
  * <li>dialog BUTTON: taps a dialog's button (positive, negative or neutral)</li>
  * <li>open ACTION [KEY=VALUE ...]: starts the app's screen for an intent action; a value may be
  * typed as int:N, long:N, byte:N, bytes:HEX or list:A,B,C</li>
  * <li>location LAT LON: the device gets a location fix; alarm: the next alarm goes off</li>
- * <li>server: prints the replacement backend's accounts</li>
- * <li>push TYPE ID MESSAGE: the push service delivers a push; notification: taps the newest
+ * <li>server: prints the replacement backend's accounts, each with its id as push ID and
+ * friend_id=bytes: take it</li>
+ * <li>push TYPE ID MESSAGE: the push service delivers a push (ID - for an empty id); notification: taps the newest
  * status-bar notification</li>
  * <li>wait SECONDS: lets the app and the servers work</li>
  * <li>settings: prints the replacement backend's settings of each account</li>
@@ -103,7 +110,8 @@ import java.util.Locale;
  * <li>dialogtext TEXT: types into the field of the dialog shown</li>
  * <li>facebook allow|deny|cancel: how the user answers the next Facebook dialogs</li>
  * </ul>
- * Intents for other apps (dialer, messages, maps) are printed as the host would hand them on.
+ * Intents for other apps (dialer, messages, maps) are printed as the host would hand them on, and
+ * a picture the app shows (downloaded or chosen) as [image WIDTHxHEIGHT].
  * The device's screen is a tall one, so that long lists show whole.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -150,7 +158,12 @@ public class AppLauncher {
 			((EditText) view(top, step[1])).setText(join(step, 2));
 			break;
 		case "click":
-			view(top, step[1]).performClick();
+			View clicked = view(top, step[1]);
+			if (clicked.isEnabled()) {
+				clicked.performClick();
+			} else {
+				System.out.println("   (" + step[1] + " is disabled)"); // a tap on a disabled view does nothing
+			}
 			break;
 		case "date":
 			String[] date = step[2].split("-");
@@ -187,7 +200,7 @@ public class AppLauncher {
 		case "push":
 			Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
 			push.addCategory(driver.app.getPackageName());
-			push.putExtra("type", step[1]).putExtra("id", step[2]).putExtra("message", join(step, 3));
+			push.putExtra("type", step[1]).putExtra("id", "-".equals(step[2]) ? "" : step[2]).putExtra("message", join(step, 3));
 			driver.app.sendBroadcast(push);
 			break;
 		case "notification":
@@ -208,6 +221,7 @@ public class AppLauncher {
 		case "server":
 			for (State.User user : BackendServer.state().users.values()) {
 				System.out.println("   [account] " + user.email + " " + user.firstName + " " + user.lastName
+						+ " id " + new com.syleren.data.Guid(user.id) + " (friend_id=bytes:" + State.key(user.id) + ")"
 						+ (user.location == null ? "" : " at " + user.location.lat / 1e5 + "," + user.location.lon / 1e5)
 						+ (user.pushRegistrationId.isEmpty() ? "" : " push id " + user.pushRegistrationId)
 						+ (user.facebookLinked ? " Facebook " + user.facebookId : ""));
@@ -468,15 +482,42 @@ public class AppLauncher {
 		Activity screen = driver.top();
 		System.out.println("== " + (screen == null ? "(no screen)" : screen.getClass().getName()));
 		if (screen != null) {
-			for (String text : AppDriver.texts(screen)) {
-				System.out.println("   " + text);
-			}
+			printTextsAndImages(screen.getWindow().getDecorView());
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing() && dialog != shownDialog) {
 			shownDialog = dialog;
 			System.out.println("   [dialog]");
 			for (String text : AppDriver.texts(dialog.getWindow().getDecorView())) {
+				System.out.println("   " + text);
+			}
+		}
+	}
+
+	/**
+	 * Prints the texts of the shown views below a view, in order, and the size of each image view
+	 * that shows a picture: a bitmap the app made at run time (a downloaded or chosen picture, set
+	 * by ImageView.setImageBitmap); not a drawable or bitmap from the resources (layout art,
+	 * icons), nor the image manager's placeholders made from them.
+	 */
+	private static void printTextsAndImages(View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				printTextsAndImages(((ViewGroup) view).getChildAt(i));
+			}
+		} else if (view instanceof ImageView) {
+			// The drawable as the view holds it (getDrawable() would change the view's state).
+			Drawable shown = ReflectionHelpers.getField(view, "mDrawable");
+			Bitmap picture = shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap() : null;
+			if (picture != null && shadowOf(shown).getCreatedFromResId() <= 0 && shadowOf(picture).getCreatedFromResId() <= 0
+					&& picture != ImageManager.DEFAULT_PROFILE_ICON && picture != ImageManager.DEFAULT_PLACE_ICON && picture != ImageManager.DEFAULT_EVENT_ICON) {
+				System.out.println("   [image " + picture.getWidth() + "x" + picture.getHeight() + "]");
+			}
+		} else {
+			for (String text : AppDriver.texts(view)) {
 				System.out.println("   " + text);
 			}
 		}
