@@ -59,7 +59,8 @@ public class AlertSettingsTest extends SettingsAppTest {
 		}
 		pref(settings, "alert_invitation");
 		click(settings, R.id.save);
-		driver.waitFor(() -> ann.textAlerts[2] == INVITE);
+		// The user goes on once the save is done: the app has the answer and its saving spinner is gone.
+		driver.waitFor(() -> ann.textAlerts[2] == INVITE && settings.findViewById(R.id.saving_spinner).getVisibility() == View.GONE);
 		assertEquals(Integer.valueOf(5000), ann.friendAlerts.get(backend.State.key(bob.id)));
 
 		pref(settings, "alert_checkin");
