@@ -25,14 +25,14 @@ public class FBFriendHeartedPlaceManager {
 	private static HashMap<Long, FBHeartedPlaceWrapper> mUserHeartedPlaceCache = new HashMap<Long, FBHeartedPlaceWrapper>();
 	private static long targetFriendId;
 
-	public static FBHeartedPlaceWrapper getHeartedPlace(long fbUserId) {
+	public static synchronized FBHeartedPlaceWrapper getHeartedPlace(long fbUserId) {
 		return mUserHeartedPlaceCache.get(fbUserId);
 	}
 
-	public static void queryHeartedPlace(Context c, Facebook fb, Long fbUserId, final IFBListener callback) {
-		// parseUserHeartedPlaces reads this when the response arrives, so the result is stored
-		// under the id set by the latest call.
-		targetFriendId = fbUserId;
+	public static synchronized void queryHeartedPlace(Context c, Facebook fb, Long fbUserId, final IFBListener callback) {
+		// parseUserHeartedPlaces reads targetFriendId, so it is set to this call's id just before
+		// this call's response is parsed.
+		final long queryUserId = fbUserId;
 
 		if (mUserHeartedPlaceCache.containsKey(fbUserId)) {
 			FBHeartedPlaceWrapper wrapper = mUserHeartedPlaceCache.get(fbUserId);
@@ -65,7 +65,10 @@ public class FBFriendHeartedPlaceManager {
 				Log.i(TAG, "MQL response=" + response);
 				try {
 					JSONArray arr = new JSONArray(response);
-					parseUserHeartedPlaces(arr);
+					synchronized (FBFriendHeartedPlaceManager.class) {
+						targetFriendId = queryUserId;
+						parseUserHeartedPlaces(arr);
+					}
 					notifyListener(0, "Get Friend Places List Successfully!");
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -111,13 +114,15 @@ public class FBFriendHeartedPlaceManager {
 
 		HashMap<Long, Integer> checkInDictionary = new HashMap<Long, Integer>();
 		int size = jsonArr.length();
+		// Checkins are counted in the first pass so the places pass can read the counts.
+		for (int pass = 0; pass < 2; pass++)
 		for (int i = 0; i < size; i++) {
 			JSONObject item = jsonArr.getJSONObject(i);
 			String queryName = item.getString("name");
 			JSONArray results = item.getJSONArray("fql_result_set");
 			Log.i(TAG, "result=" + results.toString());
 
-			if (queryName.equalsIgnoreCase("checkins")) {
+			if (pass == 0 && queryName.equalsIgnoreCase("checkins")) {
 				int len = results.length();
 				for (int j = 0; j < len; j++) {
 					// Checkins are counted per page_id. For example, three checkins at page 5 and
@@ -129,7 +134,7 @@ public class FBFriendHeartedPlaceManager {
 					int count = checkInDictionary.get(checkin_id) + 1;
 					checkInDictionary.put(checkin_id, count);
 				}
-			} else if (queryName.equalsIgnoreCase("places")) {
+			} else if (pass == 1 && queryName.equalsIgnoreCase("places")) {
 				int len = results.length();
 				for (int j = 0; j < len; j++) {
 					JSONObject page = results.getJSONObject(j);
