@@ -46,7 +46,7 @@ public class FBPermissionManager {
   public static final String[] FB_PERMISSION_LIST = new String[] { "user_checkins", "friends_checkins", "offline_access", "publish_stream",
       "publish_checkins" };
   /**
-   * Reads are not synchronized; only the two updatePermissionStatus overloads lock on the class.
+   * Reads and writes lock on the class.
    */
   private static volatile HashMap<String, Boolean> permissionMap = new HashMap<String, Boolean>();
   /**
@@ -87,8 +87,8 @@ public class FBPermissionManager {
               // A column missing from the row counts as 0, so it is recorded as not granted rather
               // than left unknown.
               int value = obj.optInt(FB_PERMISSION_LIST[i], 0);
-              // Writes straight to the map without the class lock used by updatePermissionStatus.
-              permissionMap.put(FB_PERMISSION_LIST[i], (value != 0) ? true : false);
+              // Writes through updatePermissionStatus, which holds the class lock.
+              updatePermissionStatus(FB_PERMISSION_LIST[i], (value != 0) ? true : false);
               Log.i(TAG,  "permission[" + FB_PERMISSION_LIST[i] + "] = " + value);
             } 
             notifyListener(0, "Grant Permission Successfully.");
@@ -160,12 +160,12 @@ public class FBPermissionManager {
     }
 
     public void onComplete(Bundle values) {
-      // The callback is notified before the permissions are recorded, so a check made inside the
-      // callback still sees them as not granted.
-      notifyListener(5, "Grant Permission Successfully.");
+      // The permissions are recorded before the callback is notified, so a check made inside the
+      // callback sees them as granted.
       for (int i = 0; i < permissions.length; i++) {
         FBPermissionManager.updatePermissionStatus(permissions[i], true);
       }
+      notifyListener(5, "Grant Permission Successfully.");
     }
 
     public void onError(DialogError e) {
@@ -196,7 +196,7 @@ public class FBPermissionManager {
     permissionMap.put(perm, granted);
   }
 
-  public static boolean isPermissionGranted(int permTag) {
+  public static synchronized boolean isPermissionGranted(int permTag) {
     boolean granted = false;
     if (permTag >= 0 && permTag < FB_PERMISSION_LIST.length) {
       String permName = FB_PERMISSION_LIST[permTag];
