@@ -99,11 +99,17 @@ public class FBPublishHandler extends FBHandler {
   private class PermissionListener implements Facebook.DialogListener {
 
     /**
-     * Cancel and error are only logged, so the handler's listener gets no callback and no publish
-     * happens.
+     * On cancel and error no publish happens; the handler's listener is notified with code 4.
      */
     public void onCancel() {
       Log.d(TAG, "login canceled");
+      notifyFailure("login canceled");
+    }
+
+    private void notifyFailure(String errorMsg) {
+      if (FBPublishHandler.this.getFBListener() != null) {
+        FBPublishHandler.this.getFBListener().onFacebookStatus(6, 4, errorMsg, null);
+      }
     }
 
     public void onComplete(Bundle values) {
@@ -115,10 +121,12 @@ public class FBPublishHandler extends FBHandler {
 
     public void onError(DialogError e) {
       Log.d(TAG, "dialog error: " + e);
+      notifyFailure(e.getMessage());
     }
 
     public void onFacebookError(FacebookError e) {
       Log.d(TAG, "facebook error: " + e);
+      notifyFailure(e.getMessage());
     }
   }
 
