@@ -133,8 +133,8 @@ public class FBUserCheckinsHandler extends FBHandler {
   private class PermissionListener implements Facebook.DialogListener {
 
     /**
-     * Cancel and error are only logged; the listener is never told, so no fetch and no callback
-     * follow.
+     * Cancel is only logged; the listener is never told, so no fetch and no callback follow.
+     * Errors are reported to the listener.
      */
     public void onCancel() {
       Log.d(TAG, "login canceled");
@@ -149,10 +149,18 @@ public class FBUserCheckinsHandler extends FBHandler {
 
     public void onError(DialogError e) {
       Log.d(TAG, "dialog error: " + e);
+      notifyPermissionFailure(e.getMessage());
     }
 
     public void onFacebookError(FacebookError e) {
       Log.d(TAG, "facebook error: " + e);
+      notifyPermissionFailure(e.getMessage());
+    }
+
+    private void notifyPermissionFailure(String errorMsg) {
+      if (FBUserCheckinsHandler.this.getFBListener() != null) {
+        FBUserCheckinsHandler.this.getFBListener().onFacebookStatus(2, 4, errorMsg, fbUserCheckinsWrapper);
+      }
     }
   }
 
