@@ -504,10 +504,10 @@ public class FacebookManager implements IFBListener, ILptNetworkListener{
 		Guid friendId =  Guid.EMPTY;
 		
 		String fullName = key.getName();
-		String firstName = "";
+		String firstName = fullName;
 		String lastName = "";
 		// Splits at the last space: "Ann Marie Lee" gives first "Ann Marie" and last "Lee".
-		// A name without a space gives empty first and last names.
+		// A name without a space is kept whole as the first name, with an empty last name.
 		int index = fullName.lastIndexOf(" ");
 		if(index > 0){
 			firstName = fullName.substring(0, index);//first name is a mixture of first name and middle name
@@ -531,7 +531,7 @@ public class FacebookManager implements IFBListener, ILptNetworkListener{
 		String tagInfo = "";
 		if(isTagged){
 			tagInfo = String.format("\n(tagged by %s)",fbUser.getName());
-		}else if(checkin.getTags() != null){
+		}else if(checkin.getTags() != null && checkin.getTags().length > 0){
 			// Used when the friend posted the checkin themselves and others were tagged in it.
 			tagInfo = String.format("\n(with %s)",checkin.getTagFriendNames());
 		}
