@@ -209,6 +209,8 @@ public class CheckInActivity extends Activity implements ILptNetworkListener, IL
 		// from the new intent's extras.
 		byPassValidation = true;
 		hasLocation = false;
+		mPlace = null;
+		mSearchLocation = null;
 		byte[] key = intent.getByteArrayExtra("place_id");
 		if (key != null)
 		{
@@ -237,6 +239,7 @@ public class CheckInActivity extends Activity implements ILptNetworkListener, IL
 			}
 		}
 
+		byPassValidation = hasLocation;
 		mPlaceLayout = findViewById(R.id.place_layout);
 		mPlaceLayout.setVisibility(hasLocation ? View.VISIBLE : View.GONE);
 
@@ -403,14 +406,18 @@ public class CheckInActivity extends Activity implements ILptNetworkListener, IL
 		if (requestCode == PHOTO_REQUEST_CODE && resultCode == RESULT_OK) {
 			Uri photoUri = intent.getData();
 			String imageFilePath = null;
+			int rotation = 0;
 			if (photoUri != null) {
 				//Get the file path and orientation
 			    Cursor cursor = getContentResolver().query(photoUri,
 			            new String[] { MediaStore.Images.Media.DATA, MediaStore.Images.Media.ORIENTATION }, null, null, null);
-			    cursor.moveToFirst();
-			    imageFilePath = cursor.getString(0);
-			    imageRotation = cursor.getInt(1);
-			    cursor.close();
+			    if (cursor != null) {
+			        if (cursor.moveToFirst()) {
+			            imageFilePath = cursor.getString(0);
+			            rotation = cursor.getInt(1);
+			        }
+			        cursor.close();
+			    }
 			}
 			
 			if (imageFilePath != null) {
@@ -420,6 +427,10 @@ public class CheckInActivity extends Activity implements ILptNetworkListener, IL
 				checkOptions.inSampleSize = 4;
 				checkOptions.inScaled = true;			
 				Bitmap checkinBitmap = BitmapFactory.decodeFile(imageFilePath, checkOptions);
+				if (checkinBitmap == null) {
+					return;
+				}
+				imageRotation = rotation;
 				
 				ByteArrayOutputStream scaledOutputStream = new ByteArrayOutputStream();
 				// The upload bytes are taken before scaling and rotating for display, so the
@@ -436,7 +447,7 @@ public class CheckInActivity extends Activity implements ILptNetworkListener, IL
 		}
 		else if (requestCode == TAKE_PHOTO_REQUEST_CODE && resultCode == RESULT_OK) {
 	        // Camera result: the small "data" bitmap in the extras is used, no rotation is read,
-	        // and imageRotation keeps any earlier value.
+	        // and imageRotation is reset to 0.
 	        Bitmap checkinBitmap = (Bitmap) intent.getExtras().get("data");
 	        try {
 	        	
@@ -444,6 +455,7 @@ public class CheckInActivity extends Activity implements ILptNetworkListener, IL
 	        	checkinBitmap.compress(CompressFormat.JPEG, 100, scaledOutputStream);
 	        	rawImageBytes = scaledOutputStream.toByteArray();
 	        	
+		        imageRotation = 0;
 		        Bitmap rawImage = ImageUtilities.scaleAndFrame(checkinBitmap, ImageManager.DEFAULT_IMAGE_WIDTH, ImageManager.DEFAULT_IMAGE_HEIGHT);
 		        if (rawImage != null) {
 					mCheckInPhotoView.setImageBitmap(rawImage);
