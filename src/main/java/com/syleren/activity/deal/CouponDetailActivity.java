@@ -339,11 +339,15 @@ public class CouponDetailActivity extends Activity implements ILptServiceListene
 				});
 			}else if (messageID == 19)
 			{
-				// Unlike the other branches this runs on the callback thread. The spinner helpers
-				// post themselves to the UI thread, but setUpUI does not.
-				showSpinner(false);
-				showLoadingUI(false);
-				setUpUI();
+				// Like the other branches, the UI changes are posted to the UI thread.
+				runOnUiThread(new Runnable() {
+					public void run()
+					{
+						showSpinner(false);
+						showLoadingUI(false);
+						setUpUI();
+					}
+				});
 			}
 		}
 		return null;
