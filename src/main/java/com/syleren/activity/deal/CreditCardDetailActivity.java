@@ -265,9 +265,9 @@ public class CreditCardDetailActivity extends Activity implements ILptServiceLis
 			String cardNumberStr = mCardNumber.getText().toString();
 			String expYearStr = mCardExpirationYear.getText().toString();
 			String cvv = mCardCVV.getText().toString();
-			// Splitting on runs of whitespace means "Ann  Lee" gives ["Ann", "Lee"]. A leading
-			// space yields an empty first element, which would be sent as the first name.
-			String firstLastName[] = mCardHolderName.getText().toString().split("\\s+"); 
+			// Splitting on runs of whitespace means "Ann  Lee" gives ["Ann", "Lee"]. Outer
+			// spaces are trimmed first, so no empty element is produced.
+			String firstLastName[] = mCardHolderName.getText().toString().trim().split("\\s+"); 
 			String streetAddress = mBillingAddress.getText().toString();
 			String city = mBillingCity.getText().toString();
 			String state = mBillingState.getText().toString();
