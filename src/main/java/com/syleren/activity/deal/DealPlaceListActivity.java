@@ -497,7 +497,7 @@ public class DealPlaceListActivity extends ListActivity implements AdapterView.O
 			ImageView dealIconView = (ImageView) convertView.findViewById(R.id.deal_icon);
 
 			// A place with a deal shows a state icon for states 1, 2 and 3; for other states the
-			// recycled row keeps its previous image.
+			// icon shows no image.
 			if (mDeal != null) {
 				if (mDeal.getDealState() == 2) {
 					dealIconView.setImageResource(R.drawable.ic_place_deal_on);
@@ -505,6 +505,8 @@ public class DealPlaceListActivity extends ListActivity implements AdapterView.O
 					dealIconView.setImageResource(R.drawable.ic_place_deal_tipping);
 				} else if (mDeal.getDealState() == 3) {
 					dealIconView.setImageResource(R.drawable.ic_place_deal_expired);
+				} else {
+					dealIconView.setImageDrawable(null);
 				}
 				dealIconView.setVisibility(View.VISIBLE);
 			} else if (!mPlace.isDealable()) {
