@@ -190,8 +190,8 @@ public class DealRequestActivity extends Activity implements ILptServiceListener
         
         LinearLayout dealPhotoRow = (LinearLayout)findViewById(R.id.deal_photo_row_layout);
         
-        // With no icons the row stays empty. requestDeal would then fail, because it indexes
-        // mDealIcons.
+        // With no icons the row stays empty. The confirm button then stays disabled, because
+        // requestDeal indexes mDealIcons.
         if(mDealIcons != null && mDealIcons.length > 0)
         {
         	int numToDisplay = 0;
@@ -332,13 +332,13 @@ public class DealRequestActivity extends Activity implements ILptServiceListener
 	}
     
     /**
-     * Enables confirm only when the email has non-blank text. Full validation waits until the
-     * click.
+     * Enables confirm only when the email has non-blank text and there is an icon to send. Full
+     * validation waits until the click.
      */
     private void updateConfirmButtonState()
     {
     	String checkString = mEmailEdit.getEditableText().toString();
-    	if(checkString != null && !checkString.trim().equals(""))
+    	if(checkString != null && !checkString.trim().equals("") && mDealIcons != null && mDealIcons.length > 0)
     	{
     		mDealConfirmButton.setEnabled(true);
     	}
