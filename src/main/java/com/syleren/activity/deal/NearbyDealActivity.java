@@ -360,10 +360,11 @@ public class NearbyDealActivity extends ListActivity implements AdapterView.OnIt
 			((TextView) convertView.findViewById(R.id.av_txt_poi_address)).setText(deal.getAddress());
 
 			LptImageView deal_thumbnail = (LptImageView) convertView.findViewById(R.id.deal_thumbnail);
-			// A null or empty thumbnail URL skips loading, so a recycled row can keep the previous
-			// deal's image.
+			// A null or empty thumbnail URL skips loading and clears the row's image.
 			if (deal.getThumbnailUrl() != null && deal.getThumbnailUrl().length() > 0)
 				deal_thumbnail.loadGenericImage(deal.getThumbnailUrl());
+			else
+				deal_thumbnail.setImageDrawable(null);
 
 			int dealState = deal.getDealState();
 			// 2: deal on, 1: in progress, 3: expired
