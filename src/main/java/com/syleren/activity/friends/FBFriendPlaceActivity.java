@@ -174,11 +174,11 @@ public class FBFriendPlaceActivity extends ListActivity implements IFBListener {
 				return;
 			}
 			
-			FBHeartedPlaceWrapper placeWrapper = FBFriendHeartedPlaceManager.getHeartedPlace(mFacebookId);
-			mHeartedPlaces = placeWrapper.getHeartedPlaces();
+			final FBHeartedPlaceWrapper placeWrapper = FBFriendHeartedPlaceManager.getHeartedPlace(mFacebookId);
 			
 			runOnUiThread(new Runnable() {
 				public void run() {
+					mHeartedPlaces = placeWrapper.getHeartedPlaces();
 					if(mHeartedPlaces.size() == 0){
 						populateNoPlacesView();
 					} else {
