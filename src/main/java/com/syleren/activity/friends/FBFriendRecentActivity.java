@@ -43,6 +43,7 @@ import com.syleren.util.LptUtil;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * 
@@ -149,9 +150,12 @@ public class FBFriendRecentActivity extends ListActivity implements ILptServiceL
 					    String access_token = fbSession.getFb().getAccessToken();
 					    access_token = URLDecoder.decode(access_token , "UTF-8");
 					    
-						String placeId = checkin.getPlace().getId();
-						String url = String.format("https://touch.facebook.com/#/profile.php?id=%s&access_token=%s", placeId, access_token);
-						CoreServices.getPlatformInvoker().browser(url);
+						FBPlace place = checkin.getPlace();
+						if(place != null) {
+							String placeId = place.getId();
+							String url = String.format("https://touch.facebook.com/#/profile.php?id=%s&access_token=%s", placeId, access_token);
+							CoreServices.getPlatformInvoker().browser(url);
+						}
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
@@ -241,6 +245,8 @@ public class FBFriendRecentActivity extends ListActivity implements ILptServiceL
 				bindFacebookCheckinView(toReturn, checkin, false);
 			} catch (Exception e) {
 				e.printStackTrace();
+				toReturn.setTag(null);
+				toReturn.findViewById(R.id.facebook_comment).setOnClickListener(null);
 			}
 			
 			return toReturn;
@@ -289,7 +295,7 @@ public class FBFriendRecentActivity extends ListActivity implements ILptServiceL
 			
 			// Update Place image
 			FBPlace.FBLocation locationObj = place.getLocation();
-			String photoIconUrl = String.format("http://maps.example/m/map.ashx?lat=%f&lon=%f&w=90&h=90&r=12&t=1&m=0", 
+			String photoIconUrl = String.format(Locale.US, "http://maps.example/m/map.ashx?lat=%f&lon=%f&w=90&h=90&r=12&t=1&m=0", 
 					locationObj.getLatitude(), locationObj.getLongitude());
 			placePhotoIcon.setVisibility(View.VISIBLE);
 			placePhotoIcon.setImageResource(R.drawable.ic_placeholder_place);
@@ -482,7 +488,8 @@ public class FBFriendRecentActivity extends ListActivity implements ILptServiceL
 	private void showKeyboard() {
 		EditText mCommentEdit = (EditText) mAddCommentLayout.findViewById(R.id.comment_edit);
 		InputMethodManager mInputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE); 
-		mInputManager.showSoftInputFromInputMethod(mCommentEdit.getWindowToken(), InputMethodManager.SHOW_FORCED);
+		mCommentEdit.requestFocus();
+		mInputManager.showSoftInput(mCommentEdit, InputMethodManager.SHOW_FORCED);
 	}
 	
 	///////////////////////////////////////////////////////////////////////////
