@@ -152,10 +152,13 @@ public class FriendPlaceActivity extends ListActivity implements
 	}
 
 	/**
-	 * Returning false for every key means this activity handles no keys itself, so events pass on
-	 * to other handlers.
+	 * When hosted by a parent, returning false for every key means this activity handles no keys
+	 * itself, so events pass on to other handlers. Without a parent, the base handling applies.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (getParent() == null) {
+			return super.onKeyDown(keyCode, event);
+		}
 		return false;
 	}
 
