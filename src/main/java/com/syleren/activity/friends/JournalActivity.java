@@ -43,6 +43,8 @@ import com.syleren.service.CoreServices;
 import com.syleren.util.LooptArrayList;
 import com.syleren.util.LptUtil;
 
+import java.util.Locale;
+
 public class JournalActivity extends LptFriendBaseListActivity
 {
     private static final int JOURNAL_PAGE_SIZE = 10;
@@ -1057,7 +1059,7 @@ public class JournalActivity extends LptFriendBaseListActivity
             if (cord != null && cord.isValid())
             {
                 // Create the placeThumbnail for the location
-                String placeThumbnail = String.format("http://maps.example/m/map.ashx?lat=%f&lon=%f&w=90&h=90&r=12&t=1&m=0", cord.getDoubleLatitude(), cord.getDoubleLongitude());
+                String placeThumbnail = String.format(Locale.US, "http://maps.example/m/map.ashx?lat=%f&lon=%f&w=90&h=90&r=12&t=1&m=0", cord.getDoubleLatitude(), cord.getDoubleLongitude());
                 // Load the thumbnail as is without any resizing
                 journalPhotoView.loadGenericImage(placeThumbnail);
                 journalPhotoView.setVisibility(View.VISIBLE);
