@@ -308,11 +308,11 @@ public class JournalWithGuidsActivity extends ListActivity implements
 				// Sorted by time before copying, so the list shows entries in the order
 				// sortEntriesByTime gives.
 				JournalCollection.sortEntriesByTime(entriesToSort);
-				entriesToDisplay = new ArrayList<JournalEntry>(
+				final ArrayList<JournalEntry> sortedEntries = new ArrayList<JournalEntry>(
 						entriesToSort.length);
 
 				for (JournalEntry ent : entriesToSort) {
-					entriesToDisplay.add(ent);
+					sortedEntries.add(ent);
 				}
 
 				runOnUiThread(new Runnable() {
@@ -320,6 +320,7 @@ public class JournalWithGuidsActivity extends ListActivity implements
 					public void run() {
 						// This runs on the UI thread because network callbacks may arrive on
 						// another thread, and adapters must be notified there.
+						entriesToDisplay = sortedEntries;
 						if (entriesToDisplay.size() == 0) {
 							Toast.makeText(JournalWithGuidsActivity.this, "There are no posts yet. Add a comment!", Toast.LENGTH_LONG).show();
 						}
@@ -512,8 +513,7 @@ public class JournalWithGuidsActivity extends ListActivity implements
 				me.getFirstName(), 
 				me.getLastName(), 
 				packet.commentText, 
-				System.currentTimeMillis() + //three days ahead of now
-				3 * 86400000L);
+				System.currentTimeMillis());
 		
 		JournalComment [] oldComments = toModify.comments;
 		JournalComment [] newComments = new JournalComment[oldComments.length + 1];
