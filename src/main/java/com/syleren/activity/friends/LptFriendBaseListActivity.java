@@ -157,10 +157,10 @@ public class LptFriendBaseListActivity extends ListActivity implements
 						// Update icon of one invitation
 
 						for (int i = 0; i < invitations; i++) {
-							// Every iteration reads invitation 0, so the loop checks the same
-							// invitation up to `invitations` times.
+							// Each iteration reads the next invitation until one with a
+							// picture is found.
 							Invitation iv = CoreServices.getFriendDataManager()
-									.getInvitation(0);
+									.getInvitation(i);
 							if (iv.getPictureId() != null
 									&& !iv.getPictureId().isEmpty()) {
 								LptImageView inviterFacePic = (LptImageView) mPendingInvitationView
