@@ -198,8 +198,12 @@ public class LptFriendNearByActivity extends LptFriendBaseListActivity
     protected void onStart() {
         super.onStart();
 
-        // A fresh pending-invitation request runs on every start, and the proxy it returns is the
-        // one released in onDestroy.
+        // A fresh pending-invitation request runs on every start; its proxy replaces the earlier
+        // one, which is released here, and the last one is released in onDestroy.
+        if (mInvitatonProxy != null) {
+            CoreServices.getFriendDataManager().removeFriendDataProxy(
+                    mInvitatonProxy);
+        }
         mInvitatonProxy = CoreServices.getFriendDataManager().getPendingInvitation(
                 this, true);
 
@@ -234,8 +238,8 @@ public class LptFriendNearByActivity extends LptFriendBaseListActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Undoes the registrations made in onCreate and releases the invitation proxy from
-        // onStart.
+        // Undoes the registrations made in onCreate and releases the last invitation proxy, from
+        // onStart or refresh.
         CoreServices.getFriendDataManager().removeFriendDataListener(this);
         CoreServices.getFriendDataManager().removeFriendDataProxy(
                 mInvitatonProxy);
@@ -719,7 +723,12 @@ public class LptFriendNearByActivity extends LptFriendBaseListActivity
      */
     private void refresh() {
         CoreServices.getFriendDataManager().getFriendsInfo(this, true);
-        CoreServices.getFriendDataManager().getPendingInvitation(this, true);
+        if (mInvitatonProxy != null) {
+            CoreServices.getFriendDataManager().removeFriendDataProxy(
+                    mInvitatonProxy);
+        }
+        mInvitatonProxy =
+                CoreServices.getFriendDataManager().getPendingInvitation(this, true);
         reloadFacebookCheckin();
         showSpinner(true);
     }
