@@ -296,14 +296,18 @@ public class LptMeMainTabActivity extends TabActivity implements
 			if (code == 1) {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						((TextView)findViewById(R.id.name)).setText(me.getDisplayName());
+						if (me != null) {
+							((TextView)findViewById(R.id.name)).setText(me.getDisplayName());
+						}
 					}
 				});
 			}
 			else if (code == 6) {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						((LptImageView)findViewById(R.id.profile_photo)).loadImage(me.getPictureId().getBytes(), (byte) 0);
+						if (me != null) {
+							((LptImageView)findViewById(R.id.profile_photo)).loadImage(me.getPictureId().getBytes(), (byte) 0);
+						}
 					}
 				});
 			}
