@@ -102,12 +102,15 @@ public class ContactActivity extends Activity implements Observer, ILptNetworkLi
 		sendInviteButton = (Button) findViewById(R.id.invite_send_button);
 		sendInviteButton.setOnClickListener(mSendInviteListener);
 
-		// The button is disabled here even after recreation. It is re-enabled only by
-		// updateInviteButtonCount, which runs on a sync update or a checkbox click.
+		// The button starts disabled. After recreation its count is restored from the manager by
+		// updateInviteButtonCount, which also runs on a sync update or a checkbox click.
 		refreshMainList(savedInstanceState);
 
 		sendInviteButton.setText("Send Invitations");
 		sendInviteButton.setEnabled(false);
+		if (savedInstanceState != null) {
+			updateInviteButtonCount();
+		}
 	}
 
 	// populate the title bar
@@ -467,7 +470,7 @@ public class ContactActivity extends Activity implements Observer, ILptNetworkLi
 				tempView = contactView.getChildAt(j);
 				// Handle the Button click in the activity
 				Button tempBtn = (Button) tempView.findViewById(R.id.button_query_loopt_friend);
-				if (tempBtn != null && tempBtn.isEnabled()) {
+				if (tempBtn != null && tempBtn.isEnabled() && tempBtn.getVisibility() == View.VISIBLE) {
 					showDialog(DIALOG_INVITATION_QUERY_IN_PROGRESS);
 					setProgressBarIndeterminateVisibility(true);
 					mContactManager.queryForLooptContacts();
