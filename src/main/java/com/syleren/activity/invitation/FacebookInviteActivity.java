@@ -284,16 +284,16 @@ public class FacebookInviteActivity extends ListActivity implements IFBListener,
         
         	if (arg == 0) {
 
-        		FacebookFriendsYouMayKnowPacket recPacket = (FacebookFriendsYouMayKnowPacket)packet;
+        		final FacebookFriendsYouMayKnowPacket recPacket = (FacebookFriendsYouMayKnowPacket)packet;
             
-        		// The array is replaced on the network thread before the UI runnable calls
+        		// The array is replaced on the UI thread just before the runnable calls
         		// notifyDataSetChanged; getCount returns 0 while it is still null.
-        		friendRecommendations = recPacket.friendRecommendations;
             
         		runOnUiThread(new Runnable() {
         			
                    public void run()
                    {
+                	   friendRecommendations = recPacket.friendRecommendations;
                 	   // A successful reply with no recommendations still clears the spinner and
                 	   // refreshes the list, after telling the user.
                 	   if(friendRecommendations.length == 0) {
