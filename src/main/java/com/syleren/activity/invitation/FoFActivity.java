@@ -209,9 +209,9 @@ public class FoFActivity extends Activity implements ILptServiceListener {
 
 						if(lastClickedOnFriend != null) {
 							// Removal relies on the list holding the same object reference or an
-							// equal one; the adapter is not notified here, so the list refreshes
-							// in onStart when this activity becomes visible again.
+							// equal one; the adapter is notified right after the removal.
 							fofList.remove(lastClickedOnFriend);
+							mImageAdapter.notifyDataSetChanged();
 						}
 					break;
 				}
@@ -219,6 +219,7 @@ public class FoFActivity extends Activity implements ILptServiceListener {
 			else if(data.getAction().equals("android.intent.action.loopt.incominginvitedetails")) {
 				if(lastClickedOnInvitation != null) {
 					fofList.remove(lastClickedOnInvitation);
+					mImageAdapter.notifyDataSetChanged();
 				}
 			}
 		}
