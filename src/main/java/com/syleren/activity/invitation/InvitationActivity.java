@@ -385,21 +385,18 @@ public class InvitationActivity extends Activity implements
             switch (packet.responseCode)
             {
                 case -1:
-                    // The -1 case shows the dialog here and then also falls through to the
-                    // per-recipient status below. With no responseCodes the status stays -1, so
-                    // the generic message replaces this one, and the status dialog is requested a
-                    // second time.
+                    // The -1 case shows the dialog here and returns without reading the
+                    // per-recipient status below.
                     statusMessage = "Oops!  Something went wrong.  Try again Later.";
                     showConfirmDialog(DIALOG_INVITATION_SEND_STATUS);
-                    break;
+                    return;
                 case 0:
                     break;
                 default:
                     return;
             }
 
-            // We are here because the response code is success or
-            // request error
+            // We are here because the response code is success
 
             byte status = -1;
 
