@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.Animation.AnimationListener;
 import android.view.animation.AnimationUtils;
@@ -420,7 +421,7 @@ public class LoginActivity extends Activity implements ILptNetworkListener, OnIt
     };
     
     private void showVirtualKeyboard(View view) {
-        mInputManager.showSoftInputFromInputMethod(view.getWindowToken(), InputMethodManager.SHOW_FORCED);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
     
     private static AnimationListener mInvalidPasswordAnimationListener = new AnimationListener() {
