@@ -63,9 +63,8 @@ public class RegistryActivity extends Activity
         mUser.phoneNumber = mPhoneField.getText().toString();
         mUser.email = mEmailEdit.getText().toString().trim();
 
-        // The password is trimmed before it is compared, but the confirmation is not, so a
-        // trailing space in either field gives a mismatch.
-        if (!mUser.password.equals(mConfirmPasswordEdit.getText().toString()))
+        // The password and the confirmation are both trimmed before they are compared.
+        if (!mUser.password.equals(mConfirmPasswordEdit.getText().toString().trim()))
         {
           Toast.makeText(RegistryActivity.this, R.string.registry_input_warning_password_mismatch, Toast.LENGTH_SHORT).show();
         }
@@ -191,8 +190,7 @@ public class RegistryActivity extends Activity
     if(rawImageBytes != null)
     {
       intent.putExtra("photo",  rawImageBytes);
-      // Sent only with a photo; a camera photo that follows no gallery pick passes -1 here, which
-      // becomes 0.
+      // Sent only with a photo; a camera photo passes -1 here, which becomes 0.
       intent.putExtra("image_rotation", convertToCounterClockwise(imageRotation));
     }
     startActivity(intent);    
@@ -339,6 +337,7 @@ public class RegistryActivity extends Activity
       Uri _uri = intent.getData();
       
       String imagePath = null;
+      int rotation = -1;
       if (_uri != null)
       {
         String[] filePathColumn = {MediaStore.Images.Media.DATA, 
@@ -347,11 +346,17 @@ public class RegistryActivity extends Activity
         // of filePathColumn must match the getString(0) and getInt(1) reads below.
         Cursor cursor = getContentResolver().query(_uri, filePathColumn, null, null, null);
         
-        cursor.moveToFirst();
-        imagePath = cursor.getString(0);
-        imageRotation = cursor.getInt(1);
-        
-        cursor.close();
+        if (cursor != null) {
+          try {
+            if (cursor.moveToFirst()) {
+              imagePath = cursor.getString(0);
+              rotation = cursor.getInt(1);
+            }
+          }
+          finally {
+            cursor.close();
+          }
+        }
       }
       if (imagePath != null)
       {
@@ -362,6 +367,10 @@ public class RegistryActivity extends Activity
         decodeOptions.inSampleSize = 4;
         decodeOptions.inScaled = true;
         Bitmap bitmap = BitmapFactory.decodeFile(imagePath, decodeOptions);
+        if (bitmap == null) {
+          return;
+        }
+        imageRotation = rotation;
 
         //get the bytes for upload later
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -389,10 +398,10 @@ public class RegistryActivity extends Activity
           ByteArrayOutputStream bos = new ByteArrayOutputStream();
           bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
           rawImageBytes = bos.toByteArray();
+          imageRotation = -1;
           
           // The camera's "data" extra is the small preview bitmap, so it is compressed at quality
-          // 100 and shown without rotation; imageRotation keeps whatever value a gallery pick last
-          // set.
+          // 100 and shown without rotation; imageRotation is reset so no rotation is sent with it.
           Bitmap tmp = ImageUtilities.scaleAndSquareCrop(bitmap, ImageManager.DEFAULT_IMAGE_WIDTH);
           if(tmp != null) {
           mRegistryPhotoView.setImageBitmap(ImageUtilities.getRoundedCornerBitmap(tmp));
