@@ -208,6 +208,9 @@ public class RegistryLegalActivity extends Activity implements
         case DIALOG_REGISTRY_FALLBACK:
             ((AlertDialog) dialog).setMessage(mWarningMessage);
             break;
+        case DIALOG_REGISTRY_AUTHENTICATION_FAILED:
+            ((AlertDialog) dialog).setMessage(mErrorMessage);
+            break;
         }
     }
 
@@ -223,7 +226,7 @@ public class RegistryLegalActivity extends Activity implements
 
 	    // Concatenating with an empty string turns a null body into the text "null" rather than
 	    // passing null on.
-	    mTermWebView.loadData("" + path, "text/html", "utf-8");
+	    mTermWebView.loadDataWithBaseURL(null, "" + path, "text/html", "utf-8", null);
         // Accept is enabled only once text is shown, so the user cannot agree to terms they have
         // not seen.
         mAccept.setEnabled(true);
