@@ -809,8 +809,14 @@ public class LptFriendsMapActivity extends MapActivity implements ILptServiceLis
 							(ArrayList<LptOverlayItem>) mFriendList);
 					mMapView.getOverlays().clear();
 					mMapView.getOverlays().add(mFriendOverlay);
-					addMyLocationOverlay();
+					// The same my-location overlay goes back on top, so its listener, enabled by
+					// onResume, keeps running and no second one is made.
+					if (mMyOverlay != null) {
+						mMapView.getOverlays().add(mMyOverlay);
+					}
 				}
+				fetchFriendMapTacks();
+				mFriendOverlay.refreshMapTacks();
 				// Resetting mLastIndex makes centerOnGPSPosition treat the same index as a new
 				// focus, so the info bar is rebuilt from the new data.
 				if (refresh) {
@@ -888,7 +894,7 @@ public class LptFriendsMapActivity extends MapActivity implements ILptServiceLis
 
 		MenuItem menuItem = menu.add(Menu.NONE, MENU_ID_MYLOCATION,
 				Menu.CATEGORY_SECONDARY, R.string.menu_mylocation);
-		menuItem.setAlphabeticShortcut('r');
+		menuItem.setAlphabeticShortcut('l');
 		menuItem.setIcon(android.R.drawable.ic_menu_mylocation);
 
 		menuItem = menu.add(Menu.NONE, MENU_ID_REFRESH,
