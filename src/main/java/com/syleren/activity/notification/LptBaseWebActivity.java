@@ -73,7 +73,7 @@ public class LptBaseWebActivity extends Activity implements ILoadingNotifiable
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 
                 findViewById(R.id.loading_layout).setVisibility(View.GONE);
-                showSpinner(true);
+                showSpinner(false);
                 Toast.makeText(LptBaseWebActivity.this, R.string.network_error_dialog_message,
                         Toast.LENGTH_SHORT).show();
             }
