@@ -109,9 +109,9 @@ public class LptNotificationPlaceDealListActivity extends ListActivity
 				DealNotification deal = (DealNotification) notif
 						.getNotificationCookie();
 				// The spinner shows before the requests go out. It is hidden only when the last
-				// place arrives or a request fails. If the deal has no places, nothing clears it.
-				showSpinner(true);
+				// place arrives or a request fails. If the deal has no places, it is not shown.
 				int min = Math.min(MAX_PLACES_NEARBY, deal.getPoiIds().length);
+				showSpinner(min > 0);
 				for (int i = 0; i < min; ++i) {
 					Guid placeId = deal.getPoiIds()[i];
 					// Each id is added to the wait list before its request, so a reply that comes
