@@ -152,7 +152,7 @@ public class PlacesTest extends AppTest {
 				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	}
 
-	/** J4-J6: a new place with a category and an address is stored, shown, and found by a search. */
+	/** J4-J6: a new public place with a category and an address is stored, shown, and found by a search. */
 	@Test
 	public void createdPlaceIsShownAndFound() {
 		logIn(driver);
@@ -174,12 +174,14 @@ public class PlacesTest extends AppTest {
 		((EditText) address.findViewById(R.id.place_new_country)).setText("US");
 		address.findViewById(R.id.place_address_save_button).performClick();
 		assertTrue(driver.follow() instanceof CreatePlaceActivity);
+		create.findViewById(R.id.place_new_private_option).performClick();
 
 		create.findViewById(R.id.place_new_add_button).performClick();
 		driver.waitFor(() -> driver.top() instanceof PlaceDetailActivity);
 		Activity detail = driver.top();
 		driver.waitFor(() -> AppDriver.texts(detail).contains("12 Main St\nBelmont, CA\nFast Food"));
 		State.Place deli = place(server, "Corner Deli");
+		assertTrue(deli.isPublic);
 		assertEquals(4, deli.category);
 		assertEquals(37.5, deli.lat / 1e5, 0.001);
 

@@ -152,8 +152,8 @@ public class CreatePlaceActivity extends MapActivity implements
         );
 
         mPrivateCheckBox = (CheckBox) findViewById(R.id.place_new_private_checkbox);
-        // New places start with the box checked. Note that onClickAdd sends this checked state as
-        // isPublic.
+        // New places start with the box checked. Note that onClickAdd sends the negation of this
+        // checked state as isPublic.
         mPrivateCheckBox.setChecked(true);
 
         mAddButton = findViewById(R.id.place_new_add_button);
@@ -286,8 +286,8 @@ public class CreatePlaceActivity extends MapActivity implements
             addPlacePacket.phone = "";
         }
 
-        // Sends the checkbox state unchanged as isPublic.
-        addPlacePacket.isPublic = mPrivateCheckBox.isChecked();
+        // The checkbox marks the place as private, so isPublic is its negation.
+        addPlacePacket.isPublic = !mPrivateCheckBox.isChecked();
 
         // if none (or category 27) is selected, fall back to category 0
         addPlacePacket.category = (mSelectedCategory != -1 && mSelectedCategory != 27) ? mSelectedCategory
