@@ -435,12 +435,13 @@ public abstract class LptBasePlaceListActivity extends ListActivity implements I
 					isSearch = placesData.queryWhat != null && !placesData.queryWhat.equals("");
 
 					// Handle stale response
-					// If we are no longer searching, or if there is a
-					// placesData and the
+					// If we are no longer searching and this is not a search
+					// reply, or if there is a placesData and the
 					// the current query matches the user's query then display
 					// it.
-					if (findViewById(R.id.search_list) == null || findViewById(R.id.search_list).getVisibility() != View.VISIBLE
+					if ((findViewById(R.id.search_list) == null || findViewById(R.id.search_list).getVisibility() != View.VISIBLE
 							|| lastQuery.equals("") || lastQuery.equals(placesData.queryWhat))
+							&& (!isSearch || lastQuery.equals(placesData.queryWhat)))
 					{
 						// Search replies are applied only while the window has focus or a search
 						// dialog is open; nearby replies are always applied.
@@ -449,9 +450,10 @@ public abstract class LptBasePlaceListActivity extends ListActivity implements I
 							currentPlacesData = placesData;
 							ArrayList<Object> locations = createOrganizedPlacesList();
 							update(locations, isSearch);
-							if (mProgressDialog != null && mProgressDialog.isShowing())
+							ProgressDialog dialog = mProgressDialog;
+							if (dialog != null && dialog.isShowing())
 							{
-								mProgressDialog.dismiss();
+								dialog.dismiss();
 								mProgressDialog = null;
 							}
 						}
@@ -761,6 +763,7 @@ public abstract class LptBasePlaceListActivity extends ListActivity implements I
 			LptImageView typeIcon = (LptImageView) viewToPopulate.findViewById(R.id.type_icon);
 
 			title.setText(placeItem.Name);
+			typeIcon.setVisibility(View.VISIBLE);
 			if (!placeItem.Street.trim().equals(""))
 			{
 				subtitle.setVisibility(View.VISIBLE);
