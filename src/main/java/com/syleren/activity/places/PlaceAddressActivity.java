@@ -93,9 +93,10 @@ public class PlaceAddressActivity extends Activity
                            {
                                runOnUiThread(new Runnable() {
                                     public void run() {
-                                        // If either part is null, the literal "null" appears in
-                                        // the text.
-                                        mAdressField.setText(list.get(0).getFeatureName() + " " + list.get(0).getThoroughfare());
+                                        // A part that is null is left out of the text.
+                                        String feature = list.get(0).getFeatureName();
+                                        String street = list.get(0).getThoroughfare();
+                                        mAdressField.setText(((feature != null ? feature : "") + " " + (street != null ? street : "")).trim());
                                         mCityField.setText(list.get(0).getLocality());
                                         mStateField.setText(list.get(0).getAdminArea());
                                         mCountryField.setText(list.get(0).getCountryName());
@@ -107,6 +108,7 @@ public class PlaceAddressActivity extends Activity
                        catch(Exception e)
                        {
                            e.printStackTrace();
+                           setLoadingVisibility(false);
                        }
                    }
                 });
