@@ -263,8 +263,9 @@ public class PlaceFriendsBeenHereActivity extends ListActivity implements ILptSe
 				// The default icon is set first so a recycled row never keeps the previous
 				// friend's photo.
 				profileIcon.setImageBitmap(ImageManager.DEFAULT_PROFILE_ICON);
-				// When no matching friend is found the name view is left as is, so a recycled row
-				// can keep an older name.
+				name.setText("");
+				// When no matching friend is found the name view is left empty, so a recycled row
+				// never keeps an older name.
 				if (matchingFriend != null) {
 					profileIcon.loadImage(matchingFriend.getPictureId().getBytes(), (byte) 0);
 					name.setText(matchingFriend.getDisplayName());
