@@ -52,8 +52,8 @@ public class PlaceFriendsHereNowActivity extends ListActivity implements ILptSer
 	protected LptCommandCenter mCommandCenter;
 	private LptFriendDataManager friendManager;
 	/**
-	 * Filled by bindFriendsToView in the same order as the place's FriendsHereNow ids, so index i
-	 * of the list matches the friend at i in the ping-all request.
+	 * Filled by bindFriendsToView in the same order as the place's FriendsHereNow ids; the ping-all
+	 * request keeps this order and skips entries with no friend.
 	 */
 	private ArrayList<LptFriend> friendsToDisplay = new ArrayList<LptFriend>();
 	private TextView header;
@@ -239,8 +239,7 @@ public class PlaceFriendsHereNowActivity extends ListActivity implements ILptSer
             TextView name = (TextView)viewToPopulate.findViewById(R.id.friend_name);
             LptImageView profileIcon = (LptImageView)viewToPopulate.findViewById(R.id.profile_photo);
             ImageView pingIcon = (ImageView)viewToPopulate.findViewById(R.id.ping_friend);
-            // A recycled row whose friend is null keeps the name and photo of the row it last
-            // showed.
+            // A row whose friend is null is shown without a name, photo or ping icon.
             if(data instanceof LptFriend){
             	profileIcon.setVisibility(View.VISIBLE);
             	pingIcon.setVisibility(View.VISIBLE);
@@ -255,6 +254,12 @@ public class PlaceFriendsHereNowActivity extends ListActivity implements ILptSer
                 		dispatchAction(friend, (byte)1);
                 	}
                 });
+            }
+            else{
+            	name.setText("");
+            	profileIcon.setVisibility(View.GONE);
+            	pingIcon.setVisibility(View.GONE);
+            	pingIcon.setOnClickListener(null);
             }
             
             viewToPopulate.setTag(data);
@@ -290,11 +295,12 @@ public class PlaceFriendsHereNowActivity extends ListActivity implements ILptSer
 
 		alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				// Any null entry in friendsToDisplay would throw here when its friend id is read.
-				Guid[] friendIds = new Guid[friendsToDisplay.size()];
-				for(int i = 0; i < friendIds.length; i++){
-					friendIds[i] = friendsToDisplay.get(i).getFriendId();
+				// Null entries in friendsToDisplay are skipped.
+				ArrayList<Guid> idList = new ArrayList<Guid>();
+				for(int i = 0; i < friendsToDisplay.size(); i++){
+					if(friendsToDisplay.get(i) != null) idList.add(friendsToDisplay.get(i).getFriendId());
 				}
+				Guid[] friendIds = idList.toArray(new Guid[idList.size()]);
 				// The typed text is sent as the message; an empty box still sends the ping.
 				PingsPacket toSend = new PingsPacket(friendIds, CoreServices.getLocationManager().getMyLocation(true), input.getText().toString());
 				CoreServices.getNetworkProvider().executeRequestAsync(toSend, PlaceFriendsHereNowActivity.this);
