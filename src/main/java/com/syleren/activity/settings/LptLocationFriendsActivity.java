@@ -97,10 +97,12 @@ public class LptLocationFriendsActivity extends ListActivity implements ILptServ
 
 	/**
 	 * Rebuilds the blocked list from scratch so no id appears twice, then marks the list modified.
-	 * Throws if friends is null.
+	 * Does nothing if friends is null.
 	 */
 	protected void checkAllFriends()
 	{
+		if (friends == null)
+			return;
 		currentlyBlockedFriends.clear();
 		for (LptFriend friend: friends)
 		{
