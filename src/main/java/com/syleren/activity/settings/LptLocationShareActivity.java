@@ -35,6 +35,7 @@ public class LptLocationShareActivity extends Activity implements ILptServiceLis
 	public static final int SETTINGS_UPDATE = 2;
 	private CheckBox mShareState;
 	private LocationSharingManager shareManager;
+	private boolean mRevertingShareState;
 	
 
 	@Override
@@ -73,6 +74,10 @@ public class LptLocationShareActivity extends Activity implements ILptServiceLis
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
+				if(mRevertingShareState)
+				{
+					return;
+				}
 				handleShareStateChange(isChecked);
 				FlurryManager.traceEvent("Location_Sharing_Refresh_Toggled", 
 						FlurryManager.getMapTuple("Location_Sharing_New_State", 
@@ -252,20 +257,25 @@ public class LptLocationShareActivity extends Activity implements ILptServiceLis
 			}
 			else if (messageID == -2)
 			{
-				// The refresh failure toast appears only while this screen has focus. The row
-				// stays disabled otherwise.
-				if(hasWindowFocus())
+				// The refresh failure toast appears only while this screen has focus.
+				runOnUiThread(new Runnable()
 				{
-					runOnUiThread(new Runnable()
+					@Override
+					public void run()
 					{
-						@Override
-						public void run()
+						if(hasWindowFocus())
 						{
 							Toast.makeText(LptLocationShareActivity.this, R.string.location_share_change_refresh_failure_toast, Toast.LENGTH_LONG).show();
-							findViewById(R.id.location_sharing_toggle_layout).setEnabled(true);
 						}
-					});
-				}
+						boolean previousState = !mShareState.isChecked();
+						mRevertingShareState = true;
+						mShareState.setChecked(previousState);
+						mRevertingShareState = false;
+						populateButtons(previousState);
+						populateTextFields(previousState);
+						findViewById(R.id.location_sharing_toggle_layout).setEnabled(true);
+					}
+				});
 			}
 			else if (messageID == -1)
 			{
