@@ -519,7 +519,8 @@ public class LptMeSettingsActivity extends Activity implements ILptServiceListen
 				showToast(-5);
 			}
 			
-			// The spinner is cleared only here, so after a failure toast it stays visible.
+			// The spinner is cleared here; the manager sends 10 after failures too, once no change
+			// is pending.
 			if(messageID == 10)
 			{	
 				runOnUiThread(new Runnable() 
