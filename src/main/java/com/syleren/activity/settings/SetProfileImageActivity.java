@@ -148,12 +148,27 @@ public class SetProfileImageActivity extends Activity implements View.OnClickLis
                 // read as columns 0 and 1.
                 String[] filePathColumn = { MediaStore.Images.Media.DATA, MediaStore.Images.Media.ORIENTATION };
 
-                Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                cursor.moveToFirst();
-
-                filePath = cursor.getString(0);
-                imageRotation = cursor.getInt(1);
-                cursor.close();
+                Cursor cursor = null;
+                try
+                {
+                    cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+                    if(cursor != null && cursor.moveToFirst())
+                    {
+                        filePath = cursor.getString(0);
+                        imageRotation = cursor.getInt(1);
+                    }
+                }
+                catch(Exception e)
+                {
+                    filePath = null;
+                }
+                finally
+                {
+                    if(cursor != null)
+                    {
+                        cursor.close();
+                    }
+                }
             }
             if(filePath != null)
             {
@@ -164,18 +179,21 @@ public class SetProfileImageActivity extends Activity implements View.OnClickLis
                 opts.inScaled = true;
                 Bitmap bitmap = BitmapFactory.decodeFile(filePath, opts);            
                 
-                ByteArrayOutputStream byteArr=new ByteArrayOutputStream();
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, byteArr);
-                profilePhotoBytes = byteArr.toByteArray();                        
+                if(bitmap != null)
+                {
+                    ByteArrayOutputStream byteArr=new ByteArrayOutputStream();
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, byteArr);
+                    profilePhotoBytes = byteArr.toByteArray();                        
+                }
             }
         } 
         else if(requestCode == TAKE_PHOTO_REQUEST_CODE && resultCode == RESULT_OK)
         {
         	// Without an output URI, the camera returns only a small thumbnail Bitmap in the
         	// "data" extra.
-        	Bitmap photo = (Bitmap) intent.getExtras().get("data");      
             try 
             {
+            	Bitmap photo = (Bitmap) intent.getExtras().get("data");      
             	ByteArrayOutputStream byteArr=new ByteArrayOutputStream();
                 photo.compress(Bitmap.CompressFormat.JPEG, 90, byteArr);
                 profilePhotoBytes = byteArr.toByteArray();
@@ -231,6 +249,7 @@ public class SetProfileImageActivity extends Activity implements View.OnClickLis
 	            {
 	                public void run() 
 	                {
+	                    setLoadingVisibility(false);
 	                    Toast.makeText(SetProfileImageActivity.this, getString(R.string.registry_photo_error), Toast.LENGTH_LONG).show();
 	                }
 	            });
