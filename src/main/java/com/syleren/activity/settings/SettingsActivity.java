@@ -710,10 +710,15 @@ public class SettingsActivity extends PreferenceActivity implements ILptServiceL
 						{ android.provider.MediaStore.Images.ImageColumns.DATA,
 								android.provider.MediaStore.Images.ImageColumns.ORIENTATION }, null, null,
 						null);
-				cursor.moveToFirst();
-				imageFilePath = cursor.getString(0);
-				imageRotation = cursor.getInt(1);
-				cursor.close();
+				if (cursor != null)
+				{
+					if (cursor.moveToFirst())
+					{
+						imageFilePath = cursor.getString(0);
+						imageRotation = cursor.getInt(1);
+					}
+					cursor.close();
+				}
 			}
 
 			if (imageFilePath != null)
