@@ -120,6 +120,17 @@ public class DisplayPhotoActivity extends Activity implements ILptServiceListene
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// Still loading: listen again and request the photo, as a result may have come while stopped.
+		if (mPhotoDetailView.getVisibility() != View.GONE && mProgressBarLayout.getVisibility() != View.GONE) {
+			int size = Math.min(CoreServices.getDisplay().getWidth(), CoreServices.getDisplay().getHeight());
+			mPhotoDetailView.setListener(this);
+			mPhotoDetailView.loadImage(getIntent().getExtras().getByteArray("image_id"), getIntent().getExtras().getByte("image_type"), size, size);
+		}
+	}
+
+	@Override
 	protected void onStop() {
 		super.onStop();
 		// Detached so no loading callback reaches the activity while it is stopped.
