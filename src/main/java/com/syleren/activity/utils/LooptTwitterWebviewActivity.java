@@ -83,9 +83,8 @@ public class LooptTwitterWebviewActivity extends Activity {
 					String description, String failingUrl) {
 				super.onReceivedError(view, errorCode, description, failingUrl);
 				findViewById(R.id.loading_layout).setVisibility(View.GONE);
-				// This leaves the spinner visible after an error while the loading layout is
-				// hidden.
-				showSpinner(true);
+				// The spinner is hidden together with the loading layout after an error.
+				showSpinner(false);
 				Toast.makeText(LooptTwitterWebviewActivity.this, R.string.network_error_dialog_message, Toast.LENGTH_SHORT).show();
 			}
 			
