@@ -58,22 +58,27 @@ public class ChomponManager implements ILptServiceListener, ILptNetworkListener 
 
 	public void addListener(ILptServiceListener newListener) {
 		// Duplicates are ignored, so each listener is notified at most once per message.
-		if (!listeners.contains(newListener))
-			listeners.add(newListener);
+		synchronized (listeners) {
+			if (!listeners.contains(newListener))
+				listeners.add(newListener);
+		}
 
 	}
 
 	public void removeListener(ILptServiceListener listener) {
-		listeners.remove(listener);
+		synchronized (listeners) {
+			listeners.remove(listener);
+		}
 	}
 
 	protected void notifyListeners(int messageId, Object data) {
-		// addListener and removeListener do not lock this list, so changing it from another thread
-		// during notification can fail the iteration.
+		// Listeners are notified from a copy, so the list may change during notification.
+		ArrayList<ILptServiceListener> copy;
 		synchronized (listeners) {
-			for (ILptServiceListener listener : listeners) {
-				listener.handleMessage(7, messageId, data);
-			}
+			copy = new ArrayList<ILptServiceListener>(listeners);
+		}
+		for (ILptServiceListener listener : copy) {
+			listener.handleMessage(7, messageId, data);
 		}
 	}
 
