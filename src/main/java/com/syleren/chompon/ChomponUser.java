@@ -5,6 +5,7 @@ import com.syleren.data.deal.CreditCard;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Locale;
 
 /**
  * Serializable; changing its fields affects the stored form, which is tied to serialVersionUID.
@@ -101,12 +102,8 @@ public class ChomponUser implements Serializable {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + (int) (credit ^ (credit >>> 32));
-		result = prime * result
-		+ ((creditCards == null) ? 0 : creditCards.hashCode());
-		result = prime * result + ((email == null) ? 0 : email.hashCode());
-		result = prime * result + ((facebookId == null) ? 0 : facebookId.hashCode());
-		result = prime * result + ((userId == null) ? 0 : userId.hashCode());
+		result = prime * result + ((userId == null) ? 0
+				: userId.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode());
 		return result;
 	}
 
@@ -120,9 +117,8 @@ public class ChomponUser implements Serializable {
 			return true;
 		if (obj instanceof ChomponUser) {
 			ChomponUser user = (ChomponUser)obj;
-			// Compares ids ignoring case, but hashCode uses more fields and is case-sensitive, so
-			// equal users can hash differently.
-			return (user.userId.equalsIgnoreCase(this.userId));
+			// Compares ids ignoring case; hashCode uses only the case-folded id to match.
+			return (user.userId != null && user.userId.equalsIgnoreCase(this.userId));
 		}
 		return false;
 	}
