@@ -73,7 +73,7 @@ public class Guid implements Comparable<Guid>,Serializable {
     if (other == this) {
       return true;
     } else if (!(other instanceof Guid)) {
-      throw new RuntimeException("You can only compare Guids to other Guids.");
+      return false;
     } else {
       Guid otherGuid = (Guid) other;
       return Arrays.equals(mBytes, otherGuid.mBytes);
