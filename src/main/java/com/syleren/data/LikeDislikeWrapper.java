@@ -29,6 +29,11 @@ public class LikeDislikeWrapper {
       LikeDislikeWrapper otherObj = (LikeDislikeWrapper)other;
       return id.equals(otherObj.id);
     }
+
+    @Override
+    public int hashCode() {
+      return id.hashCode();
+    }
     
     public static final byte TYPE_POI = 0x01;
     public static final byte TYPE_EVENT = 0x02;
