@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.net.URI;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -77,10 +78,14 @@ public class LptServerMessage {
 					HttpEntity entity = r.getEntity();
 					InputStream in = entity.getContent();
 					ByteArrayOutputStream bout = new ByteArrayOutputStream();
-					int c = in.read();
-					while( c != -1 ) {
-						bout.write(c);
-						c = in.read();
+					try {
+						int c = in.read();
+						while( c != -1 ) {
+							bout.write(c);
+							c = in.read();
+						}
+					} finally {
+						in.close();
 					}
 					byte[] buf = bout.toByteArray();
 					if( buf == null || buf.length == 0) return;
@@ -136,9 +141,9 @@ public class LptServerMessage {
 			this.id = pair[1].trim();
 		} else if( pair[0].equals(KEY_EXPIRY) ) {
 			try {
-				// The 'Z' is literal text, so the time is parsed in the device's default time
-				// zone, not UTC.
+				// The 'Z' is literal text, so the parser's time zone is set to UTC explicitly.
 				SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+				df.setTimeZone(TimeZone.getTimeZone("UTC"));
 				this.expirationTime = df.parse(pair[1].trim()).getTime();
 			} catch (ParseException e) {
 				e.printStackTrace();
