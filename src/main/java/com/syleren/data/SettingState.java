@@ -146,7 +146,7 @@ public class SettingState implements Cloneable, Serializable {
         DataOutputStream dout = new DataOutputStream(bout);
 
         // Only the first seven alerts are written; ALERT_REWARD_INDEX is not persisted and reads
-        // back as an eight-slot array no longer.
+        // back as ALERT_OFF.
         dout.writeInt(textAlerts[0]);
         dout.writeInt(textAlerts[1]);
         dout.writeInt(textAlerts[2]);
@@ -191,11 +191,11 @@ public class SettingState implements Cloneable, Serializable {
         DataInputStream din = new DataInputStream(bin);
 
         SettingState settingState = new SettingState();
-        // Produces a seven-element array, so indexing ALERT_REWARD_INDEX on the result throws.
+        // Only seven alerts are stored, so ALERT_REWARD_INDEX is filled with ALERT_OFF.
         settingState.textAlerts = new int[] {din.readInt(), din.readInt(),
                                              din.readInt(), din.readInt(),
                                              din.readInt(), din.readInt(),
-                                             din.readInt()};
+                                             din.readInt(), ALERT_OFF};
 
         int agSize = din.readShort();
         if(agSize == 0)
