@@ -436,6 +436,7 @@ public class UserState {
 		WebView webview = new WebView(context);  
         WebSettings webSetting = webview.getSettings();  
         userAgentStr = webSetting.getUserAgentString();  
+        webview.destroy();
 	}
 	
 	public boolean isGSM(){
