@@ -51,10 +51,11 @@ public class JournalComment implements ITimestampedRecord {
     }
 
     /**
-     * Casts without an instanceof check, so comparing with a non-comment throws
-     * ClassCastException; hashCode is not overridden to match.
+     * Returns false for null or a non-comment; otherwise compares ids.
+     * hashCode is not overridden to match.
      */
     public boolean equals(Object obj) {
+        if (!(obj instanceof JournalComment)) return false;
         JournalComment that = (JournalComment) obj;
         return LptUtil.areByteArraysEqual(this.id, that.id);
     }
