@@ -366,7 +366,7 @@ public class LptNotificationManager implements ILptNetworkListener {
 	
 	
 	@Override
-	public void networkEvent(int message, NetworkPacket host) {
+	public synchronized void networkEvent(int message, NetworkPacket host) {
 		// Only message 0 carrying a notification packet updates the list; other events are
 		// ignored.
 		if(message == 0){
@@ -684,7 +684,7 @@ public class LptNotificationManager implements ILptNetworkListener {
 	 * Rebuilds one stored row; the stored timestamp replaces the one in the decoded object, and
 	 * unknown types are ignored.
 	 */
-	private void addNotification(int type, long timestamp, byte[] content) throws Exception
+	private synchronized void addNotification(int type, long timestamp, byte[] content) throws Exception
 	{		
 		
 		switch(type)
