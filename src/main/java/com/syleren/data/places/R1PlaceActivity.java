@@ -115,7 +115,7 @@ public class R1PlaceActivity {
 					// With MostRecentTime 100 for c1 and 200 for c2 this returns 1, and with the
 					// two swapped it returns -1. So the entry with the later check-in compares as
 					// the smaller one.
-					if (f2.MostRecentTime >= f1.MostRecentTime) {
+					if (f2.MostRecentTime > f1.MostRecentTime) {
 						return 1;
 					}
 					return f1.MostRecentTime == f2.MostRecentTime ? 0 : -1;
