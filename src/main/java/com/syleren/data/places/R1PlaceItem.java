@@ -120,6 +120,9 @@ public class R1PlaceItem {
       case PLACE_BAR:
         category = "Bar";
         break;
+      case PLACE_CAFE:
+        category = "Cafe";
+        break;
       case PLACE_FAST_FOOD:
         category = "Fast Food";
         break;
