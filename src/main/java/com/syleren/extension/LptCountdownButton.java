@@ -36,6 +36,7 @@ public class LptCountdownButton extends Button implements ITippable {
 			countdowntimer.cancel();
 		}
 		millisUtilFinished = mills;
+		setEnabled(true);
 		countdowntimer = new LptCountDownTimer(millisUtilFinished, 1000);
 		countdowntimer.start();
 	}
