@@ -2,6 +2,7 @@ package com.syleren.extension;
 
 import android.content.Context;
 import android.os.CountDownTimer;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -15,6 +16,8 @@ public class LptCountdownTextView extends TextView implements ITippable {
 	long millisUtilFinished = 0L;
 	ITippable tipListener; //Used to listen to timer expiration event
 	LptCountDownTimer countdowntimer;
+	long endRealtime = 0L;
+	boolean pausedOnDetach = false;
 	
 	public LptCountdownTextView(Context context) {
 		super(context);
@@ -37,8 +40,27 @@ public class LptCountdownTextView extends TextView implements ITippable {
 			countdowntimer.cancel();
 		}
 		millisUtilFinished = mills;
+		endRealtime = SystemClock.elapsedRealtime() + mills;
 		countdowntimer = new LptCountDownTimer(millisUtilFinished, 1000);
 		countdowntimer.start();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (countdowntimer != null) {
+			countdowntimer.cancel();
+			pausedOnDetach = true;
+		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (pausedOnDetach) {
+			pausedOnDetach = false;
+			setMillisUntilFinished(Math.max(0L, endRealtime - SystemClock.elapsedRealtime()));
+		}
 	}
 	
 	public void setTipListener(ITippable listener) {
@@ -61,6 +83,7 @@ public class LptCountdownTextView extends TextView implements ITippable {
 
 		@Override
 		public void onFinish() {
+			countdowntimer = null;
 			setText(R.string.countdown_finish);
 			if (tipListener != null) {
 				tipListener.onTimerExpired();
