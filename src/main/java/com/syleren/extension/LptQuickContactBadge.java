@@ -44,6 +44,7 @@ public class LptQuickContactBadge extends LptImageView implements View.OnClickLi
 	protected ILptServiceListener mListener;
     private View mQuickContactContentView;
     private byte[] mContactId;
+    private byte[] mQuickContactViewId;
 
 
 	public LptQuickContactBadge(Context context) {
@@ -127,12 +128,14 @@ public class LptQuickContactBadge extends LptImageView implements View.OnClickLi
     }
 
     /**
-     * The content view is built with the first friend passed and then reused. Later friends do not
-     * change the action list.
+     * The content view is built for the current contact id and reused until the contact id
+     * changes.
      */
     private View getQuickContactView(LptFriend friend) {
-        if (mQuickContactContentView == null) {
+        if (mQuickContactContentView == null
+                || !LptUtil.areByteArraysEqual(mQuickContactViewId, mContactId)) {
         	mQuickContactContentView = populateQuickContactView(getContext(), friend);
+        	mQuickContactViewId = mContactId.clone();
         }
         return mQuickContactContentView;
     }
