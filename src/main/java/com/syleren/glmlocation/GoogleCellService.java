@@ -49,8 +49,12 @@ public class GoogleCellService {
 		int phoneType = mTelManager.getPhoneType();
 		// Get the cell location (LAC and CID)
 		CellLocation cellLocation = mTelManager.getCellLocation();
-		// The cast assumes the cell location matches the phone type; a null location throws
-		// NullPointerException here.
+		if (cellLocation == null && (phoneType == TelephonyManager.PHONE_TYPE_GSM
+				|| phoneType == TelephonyManager.PHONE_TYPE_CDMA)) {
+			return null;
+		}
+		// The cast assumes the cell location matches the phone type; a null location returns
+		// null above.
 		if (phoneType == TelephonyManager.PHONE_TYPE_GSM) {
 			GsmCellLocation gsmCell = (GsmCellLocation) cellLocation;
 
