@@ -27,6 +27,7 @@ import com.syleren.service.CoreServices;
 import com.syleren.util.LptUtil;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Command center to encapsulate various common Actions 
@@ -344,7 +345,7 @@ public class LptCommandCenter implements ILptNetworkListener, IFBListener {
 			// null is published.
 			if (LptFriend.hasValidCordination(me)) {
 				LptLocationInfo locInfo = me.getLastKnowLocation();
-				attachment = String.format("http://staticmap.example/m/map.ashx?lat=%f&lon=%f&w=90&h=90&r=12&t=1&m=0",
+				attachment = String.format(Locale.US, "http://staticmap.example/m/map.ashx?lat=%f&lon=%f&w=90&h=90&r=12&t=1&m=0",
 						locInfo.getCoordinate().getDoubleLatitude(),
 						locInfo.getCoordinate().getDoubleLongitude());
 			}
