@@ -131,7 +131,7 @@ public class AndroidLogger implements ILogger {
         return logs;
     }
 
-    public void clearLogs() {
+    public synchronized void clearLogs() {
         logs.clear();
     }
 
