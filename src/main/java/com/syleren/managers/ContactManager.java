@@ -187,15 +187,17 @@ public class ContactManager extends Observable implements ILptNetworkListener {
         ArrayList<String> emailAddresses = new ArrayList<String> ();
         ArrayList<Long> phoneNumbers = new ArrayList<Long> ();
 
-        // Reads values() without holding the lock, unlike the other loops, so a concurrent load
-        // can break this iteration.
+        // Reads values() while holding the map lock, like the other loops, so a concurrent load
+        // cannot change the map during this iteration.
         if (!otherContactMap.isEmpty()) {
-            for (LptContact contact : otherContactMap.values()) {
-                if (contact.emailAddress != null) {
-                    emailAddresses.add(contact.emailAddress);
-                } else {
-                    // A contact with neither email nor phone sends 0 as its number.
-                    phoneNumbers.add(new Long(contact.phoneNumber));
+            synchronized (otherContactMap) {
+                for (LptContact contact : otherContactMap.values()) {
+                    if (contact.emailAddress != null) {
+                        emailAddresses.add(contact.emailAddress);
+                    } else {
+                        // A contact with neither email nor phone sends 0 as its number.
+                        phoneNumbers.add(new Long(contact.phoneNumber));
+                    }
                 }
             }
 
@@ -212,6 +214,15 @@ public class ContactManager extends Observable implements ILptNetworkListener {
 
         synchronized (otherContactMap) {
             iter = otherContactMap.values().iterator();
+
+            while (iter.hasNext()) {
+                LptContact contact = (LptContact) iter.next();
+                contact.checked = false;
+            }
+        }
+
+        synchronized (looptContactMap) {
+            iter = looptContactMap.values().iterator();
 
             while (iter.hasNext()) {
                 LptContact contact = (LptContact) iter.next();
