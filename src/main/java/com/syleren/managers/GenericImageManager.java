@@ -79,9 +79,13 @@ public class GenericImageManager implements ILptServiceListener {
   public DataProxy getGenericImage(String fileUrl, ILptServiceListener listener) {
     GenericImageCallback imageCallback = new GenericImageCallback(fileUrl, listener);
     DataProxy dp = new DataProxy(5, null, imageCallback);
-    if (genericImageCache.containsKey(fileUrl)) {
+    Bitmap cached;
+    synchronized (this) {
+      cached = genericImageCache.get(fileUrl);
+    }
+    if (cached != null) {
       // Get Image from cache
-      dp.data = genericImageCache.get(fileUrl);
+      dp.data = cached;
       dp.setStatus(1);
     } else {
       dp.setStatus(0);
