@@ -205,9 +205,17 @@ public class ImageManager implements ILptNetworkListener {
       ImageKey key = new ImageKey(pictureId, requestWidth, requestHeight);
       // Cache keys include the requested size, so the same picture at 60x60 and 40x40 takes two
       // entries.
-      if (looptImageCache.containsKey(key)) {
+      boolean cached;
+      Bitmap cachedImage = null;
+      synchronized (this) {
+        cached = looptImageCache.containsKey(key);
+        if (cached) {
+          cachedImage = looptImageCache.get(key);
+        }
+      }
+      if (cached) {
         // Get Image from cache
-        dp.data = looptImageCache.get(key);
+        dp.data = cachedImage;
         dp.setStatus(1);
       } else {
         byte[] imageBytes = null;
@@ -358,7 +366,9 @@ public class ImageManager implements ILptNetworkListener {
           Bitmap tmpBitmap = BitmapFactory.decodeByteArray(imgData, 0, imgData.length);
           // Keys take the decoded bitmap's real size. They match getImage only when that size
           // equals the requested size.
-          updateImageCache(new ImageKey(pictureId, tmpBitmap.getWidth(), tmpBitmap.getHeight()), tmpBitmap);
+          if (tmpBitmap != null) {
+            updateImageCache(new ImageKey(pictureId, tmpBitmap.getWidth(), tmpBitmap.getHeight()), tmpBitmap);
+          }
           c.moveToNext();
         }
       }
@@ -430,13 +440,15 @@ public class ImageManager implements ILptNetworkListener {
 
     } else if (retPacket instanceof GetPoiImagePacket) {
       GetPoiImagePacket gpiCallbackImage = (GetPoiImagePacket) retPacket;
-      // Place and event failures never clear their callbacks. Those entries stay until
-      // removeAllCallback.
+      // Place and event failures clear their pending callbacks with null data, as profile
+      // failures do.
       if (eventType == 0 && gpiCallbackImage.pictures.length > 0) {
         updateCacheAndDatabase(gpiCallbackImage.poiId, gpiCallbackImage.pictures[0], gpiCallbackImage.maxWidth,
             gpiCallbackImage.maxHeight);
         // update listeners
         this.notifyLooptImageCallbacks(gpiCallbackImage.poiId.getBytes(), gpiCallbackImage.pictures[0]);
+      } else {
+        this.notifyLooptImageCallbacks(gpiCallbackImage.poiId.getBytes(), null);
       }
     } else if (retPacket instanceof GetEventImagePacket) {
       GetEventImagePacket geiCallbackImage = (GetEventImagePacket) retPacket;
@@ -445,6 +457,8 @@ public class ImageManager implements ILptNetworkListener {
             geiCallbackImage.maxHeight);
         // update listeners
         this.notifyLooptImageCallbacks(geiCallbackImage.eventId.getBytes(), geiCallbackImage.picture);
+      } else {
+        this.notifyLooptImageCallbacks(geiCallbackImage.eventId.getBytes(), null);
       }
     }
 
