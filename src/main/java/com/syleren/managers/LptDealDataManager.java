@@ -100,7 +100,7 @@ public class LptDealDataManager implements ILptNetworkListener {
 		// The loop holds the list's lock because iterating a synchronized list is not atomic.
 		// Listeners added or removed from another thread wait until it ends.
 		synchronized(listeners) {
-			for (ILptServiceListener listener : listeners) {
+			for (ILptServiceListener listener : new ArrayList<ILptServiceListener>(listeners)) {
 				// 76 is the message group of the deal manager
 				listener.handleMessage(76, what, obj);
 			}
