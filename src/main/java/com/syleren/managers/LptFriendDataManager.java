@@ -446,7 +446,7 @@ public class LptFriendDataManager implements ILptNetworkListener, ILptServiceLis
 		
 		for (int i=0 ; i<pendingInvitations.size(); i++) {
 			Invitation invite = (Invitation)pendingInvitations.get(i);
-			if (invite.getFriendId() == friendId) {
+			if (invite.getFriendId().equals(friendId)) {
 				pendingInvitations.remove(invite);
 				break;
 			}	
@@ -477,7 +477,7 @@ public class LptFriendDataManager implements ILptNetworkListener, ILptServiceLis
 		for (int i=0 ; i<pendingInvitations.size(); i++) 
 		{
 			Invitation invite = (Invitation)pendingInvitations.get(i);
-			if (invite.getFriendId() == friendId) 
+			if (invite.getFriendId().equals(friendId)) 
 			{
 				invite.setState(newState);
 				break;
@@ -956,6 +956,7 @@ public class LptFriendDataManager implements ILptNetworkListener, ILptServiceLis
 			
 			if (message == -3){
 				removeInvitationListener(listener);
+				i--;
 			}
 		}
 	}
@@ -1023,6 +1024,7 @@ public class LptFriendDataManager implements ILptNetworkListener, ILptServiceLis
 				listener.handleMessage(10, message, data);
 				if (message == -3){
 					removeFriendDataListener(listener);
+					i--;
 				}
 			}
 		}
@@ -1193,9 +1195,11 @@ public class LptFriendDataManager implements ILptNetworkListener, ILptServiceLis
 			// Email matching checks Loopt friends only and ignores case. Phone matching below
 			// checks the merged list, including Facebook friends, comparing the number's decimal
 			// string with the mobile field.
-			for(LptFriend friend : loptFriends) {
-				if(friend.getEmail().equalsIgnoreCase(contact.emailAddress)) {
-					return true;
+			if (loptFriends != null) {
+				for(LptFriend friend : loptFriends) {
+					if(friend.getEmail().equalsIgnoreCase(contact.emailAddress)) {
+						return true;
+					}
 				}
 			}
 		}
