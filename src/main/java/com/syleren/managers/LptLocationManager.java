@@ -26,7 +26,7 @@ public class LptLocationManager implements ILptServiceListener {
 	private RefreshDaemon mRefreshDaemon;
 	private boolean mIsBound = false;
 	private boolean mIsBinding = false;
-	protected LptLocationService mLocationService;
+	protected volatile LptLocationService mLocationService;
 	protected QualifiedCoordinate mCurrentLocation;
 	protected QualifiedCoordinate mPrevLocation;
 	protected Context mAppContext;
@@ -65,13 +65,13 @@ public class LptLocationManager implements ILptServiceListener {
 
 	public void stopLocationService() {
 
-		// The refresh timer is cancelled only if the service had connected. If it never connected,
-		// only the unbind is done.
-		if (mLocationService != null) {
-			if (mRefreshDaemon != null) {
-				mRefreshDaemon.cancel();
-			}
-			mLocationService.stopSelf();
+		// The refresh timer is always cancelled. The service is stopped only if it had connected.
+		if (mRefreshDaemon != null) {
+			mRefreshDaemon.cancel();
+		}
+		LptLocationService service = mLocationService;
+		if (service != null) {
+			service.stopSelf();
 		}
 
 		unbindLocationService();
@@ -80,8 +80,9 @@ public class LptLocationManager implements ILptServiceListener {
 	public boolean refreshLocation() {		
 		boolean result = true;
 		// location service must have been bound
-		if (mLocationService != null) {				
-			result = mLocationService.refreshLocation();
+		LptLocationService service = mLocationService;
+		if (service != null) {				
+			result = service.refreshLocation();
 		} else {
 			startLocationService();			
 		}
@@ -146,9 +147,10 @@ public class LptLocationManager implements ILptServiceListener {
 		// based on the location manager policy
 		// notify the interested subscriber
 		if (serviceId == 3) {
-			// Messages are dropped unless the service is connected and in the foreground. Either
-			// branch restarts the throttle clock, including the fallback broadcast of message 93.
-			if (mLocationService != null && mLocationService.isInForeground()) {
+			// Messages are dropped unless the service is connected and in the foreground. Only a
+			// broadcast under the message's own id restarts the throttle clock.
+			LptLocationService service = mLocationService;
+			if (service != null && service.isInForeground()) {
 				if (shallNotify(msgId, data)) {
 					
 					CoreServices.getServiceDelegator().broadcast(
@@ -159,7 +161,6 @@ public class LptLocationManager implements ILptServiceListener {
 							2,
 							93,
 							data);
-					lastNotifyTime = System.currentTimeMillis();
 				}
 			}
 		}
