@@ -1,6 +1,7 @@
 package com.syleren.managers;
 
 import android.app.Activity;
+import android.util.Log;
 
 import com.syleren.activity.main.RootActivity;
 import com.syleren.chompon.ChomponManager;
@@ -163,8 +164,8 @@ public class LptMeSettingsManager implements ILptNetworkListener{
 	}
 	
 	/**
-	 * Runs on the UI thread. Any Throwable stops the remaining teardown steps silently, so order
-	 * matters: the session is invalidated first and the activity logout happens last.
+	 * Runs on the UI thread. Any Throwable stops the remaining teardown steps and is logged, so order
+	 * matters: the session is invalidated first and the activity logout always happens last.
 	 */
 	public void doLogout(final Activity activity) {
 		activity.runOnUiThread(new Runnable() {
@@ -184,8 +185,14 @@ public class LptMeSettingsManager implements ILptNetworkListener{
 					CoreServices.getLocationSharingManager().releaseResources();
 			    	CoreServices.getNotificationManager().releaseResource();
 			    	ChomponManager.getInstance().resetChomponUser();
-			    	RootActivity.instance.logoutFromLoopt();
 				} catch (Throwable t) {
+					Log.e("LptMeSettingsManager", "logout teardown failed", t);
+				} finally {
+					try {
+						RootActivity.instance.logoutFromLoopt();
+					} catch (Throwable t) {
+						Log.e("LptMeSettingsManager", "logout failed", t);
+					}
 				}
 			
 			}
