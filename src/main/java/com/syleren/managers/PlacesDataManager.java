@@ -29,10 +29,11 @@ public class PlacesDataManager implements ILptNetworkListener {
 	
 	List<ILptServiceListener> listeners = Collections.synchronizedList(new ArrayList<ILptServiceListener>());
 	/**
-	 * All three place queries share one origin. A search result moves lastLocation, which affects
-	 * the distance check for non-search fetches and the reverse.
+	 * Origin of the last non-search fetch. Search results keep their own origin in
+	 * lastSearchLocation, so each distance check compares against its own cache.
 	 */
 	private QualifiedCoordinate lastLocation = new QualifiedCoordinate(0,0,0);
+	private QualifiedCoordinate lastSearchLocation = new QualifiedCoordinate(0,0,0);
 	private long lastFetchTime = 0;
 	private long lastSearchFetchTime = 0;
 	
@@ -97,7 +98,7 @@ public class PlacesDataManager implements ILptNetworkListener {
 	}
 	
 	private void getPlacesSearch(QualifiedCoordinate newLocation, String what, String where, boolean forceRefresh){
-		double distanceMoved = LptUtil.distanceBetweenPointsInMeters(newLocation, lastLocation);
+		double distanceMoved = LptUtil.distanceBetweenPointsInMeters(newLocation, lastSearchLocation);
 		// cacheValid(true) must come first: it guarantees searchCachedData is non-null before its
 		// query fields are compared.
 		if(forceRefresh || !(distanceMoved < 20.0) || !cacheValid(true)
@@ -137,13 +138,14 @@ public class PlacesDataManager implements ILptNetworkListener {
 				notifyListeners(MSG_PLACES_UPDATED, others);
 				
 				//cache results
-				lastLocation = placesPacket.coordinate;
 				// An empty what marks a non-search fetch, which goes to the nearby cache. Anything
 				// else goes to the search cache.
 				if(others.queryWhat.equals("")){
+					lastLocation = placesPacket.coordinate;
 					placeCachedData = others;
 					lastFetchTime = System.currentTimeMillis();
 				}else{
+					lastSearchLocation = placesPacket.coordinate;
 					searchCachedData = others;
 					lastSearchFetchTime = System.currentTimeMillis();
 				}
