@@ -277,7 +277,6 @@ public class RegistrationManager implements ILptNetworkListener {
 	            if (LooptPreferenceManager.getLongValue(CoreServices.get_app(), "first_login_time") == 0) {
 	            	LooptPreferenceManager.setLongValue(CoreServices.get_app(), "first_login_time", System.currentTimeMillis());
 	            }
-				LooptPreferenceManager.setLongValue(mContext, "first_login_time", System.currentTimeMillis());
 				mRegistrationListener.handleMessage(70, MSG_AUTO_LOGIN_SUCCESS, null);
 			} else {
 				mRegistrationListener.handleMessage(70, MSG_AUTO_LOGIN_ERROR, null);
