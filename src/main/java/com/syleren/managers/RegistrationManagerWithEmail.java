@@ -113,7 +113,6 @@ public class RegistrationManagerWithEmail implements ILptNetworkListener {
 	            	LooptPreferenceManager.setLongValue(CoreServices.get_app(), "first_login_time", System.currentTimeMillis());
 	            }
 	            UserState.saveCellSessionToSharedPreference(CoreServices.get_app(), lp.cellSession.getBytes());
-	            LooptPreferenceManager.setLongValue(mContext, "first_login_time", System.currentTimeMillis());
 	            ReminderUtil.scheduleNextReminderIfAny(mContext, System.currentTimeMillis());
 				mRegistrationListener.handleMessage(70, MSG_AUTO_LOGIN_SUCCESS, null);
 			} else {
