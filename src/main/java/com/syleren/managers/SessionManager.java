@@ -32,9 +32,9 @@ public class SessionManager {
                 ((System.currentTimeMillis() - userState.getLastValidSessionTimeStamp()) >= RENEW_INTERVAL)) {
 			LoggerFactory.getLogger().print(65536, TAG, "Renew session -- interval=" + (System.currentTimeMillis() - userState.getLastValidSessionTimeStamp()), 1);
 			// Other queued requests are held while the blocking login runs, so they do not go out
-			// with the old session. IOException is caught so the resume below still runs after a
-			// network failure.
+			// with the old session. The resume in the finally block runs after any failure.
 			mNetworkHandler.pauseThreadPoolExecutor();
+			try {
 			LoginPacket lp;
 			if ((userState.getEmail() != null) && (userState.getEmail().length() > 0)) {
 				lp = new LoginPacket(userState.getEmail(), userState.getPassword());
@@ -48,7 +48,7 @@ public class SessionManager {
 			}
 			// On failure nothing is stored and the timestamp is left unchanged, so the next call
 			// tries again.
-			if (lp.responseCode == 0) {
+			if (lp.responseCode == 0 && lp.loginResult == 0) {
 				LoggerFactory.getLogger().print(65536, TAG, "Auto-Login Success", 1);
 				userState.setCellSession(lp.cellSession.getBytes());
 				userState.setLogined(true);
@@ -57,7 +57,9 @@ public class SessionManager {
 				UserState.setUserState(userState);
 				UserState.saveCellSessionToSharedPreference(LooptApplication.getApplication(), lp.cellSession.getBytes());
 			} 
-			mNetworkHandler.resumeThreadPoolExecutor();			
+			} finally {
+				mNetworkHandler.resumeThreadPoolExecutor();
+			}
 		}
 	}
 }
