@@ -197,6 +197,7 @@ public class SettingDataManager implements ILptNetworkListener{
                 }
                 catch (IOException e) {
                     e.printStackTrace();
+                    callingActivity.notifySaveFinished(false,callingActivity.getString(R.string.settings_alert_update_failure));
                 }
             }
         }));
@@ -268,9 +269,10 @@ public class SettingDataManager implements ILptNetworkListener{
             ILptServiceListener listener = settingDataListeners.get(i);      
             listener.handleMessage(20, message, data);
             // On message -3 every listener is dropped after it has been told. Removing shifts the
-            // list left, so the listener that moves into slot i is skipped by this loop.
+            // list left, so the index steps back to visit the listener that moves into slot i.
             if(message == -3){
                 removeSettingDataListener(listener);
+                i--;
             }
         }
     }
@@ -549,6 +551,10 @@ public class SettingDataManager implements ILptNetworkListener{
                     notifySettingListeners(MSG_LOOPT_LINK_CHANGED,new boolean[]{
                             currentSettingState.facebookLinkEnabled,currentSettingState.twitterLinkEnabled});
                 }
+            }
+            else{
+                updateDataProxyStatus(KEY_LOOPT_LINK, MSG_SETTING_UPDATE_ERROR, null);
+                notifySettingListeners(MSG_SETTING_UPDATE_ERROR,null);
             }
         }
         else if(packet instanceof GetTextPacket){
