@@ -114,6 +114,10 @@ public class HttpClientNetworkProvider extends NetworkProvider {
         // Only 200 is accepted; any other status, including other 2xx codes, fails the request
         // before the body is read.
         if (httpResponse.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
+            HttpEntity errorEntity = httpResponse.getEntity();
+            if (errorEntity != null) {
+                errorEntity.consumeContent();
+            }
             throw new IOException("Didn't get OK response");
         }
 
