@@ -69,6 +69,9 @@ public class HttpClientNetworkProvider2 extends NetworkProvider {
         HttpResponse httpResponse = httpClient.execute(host, httpPost);
 
         if (httpResponse.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
+            if (httpResponse.getEntity() != null) {
+                httpResponse.getEntity().consumeContent();
+            }
             throw new IOException("Didn't get OK response");
         }
 
