@@ -183,7 +183,22 @@ public abstract class NetworkPacket {
 		 * fields, plus the bytes of the response message and error ID.
 		 */
 		return responseSize - 1 - 4
-				- responseMessage.getBytes().length
-				- responseErrorIDString.getBytes().length;
+				- modifiedUtf8Length(responseMessage)
+				- modifiedUtf8Length(responseErrorIDString);
+	}
+	
+	private static int modifiedUtf8Length(String s) {
+		int len = 0;
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c >= 0x0001 && c <= 0x007F) {
+				len += 1;
+			} else if (c > 0x07FF) {
+				len += 3;
+			} else {
+				len += 2;
+			}
+		}
+		return len;
 	}
 }
