@@ -120,6 +120,7 @@ public class CellIDService  {
 					// unknown length (-1) falls into the read-to-end branch.
 					int len = (int) entity.getContentLength();
 					InputStream is = entity.getContent();
+					try {
 					byte[] data;
 					if (len <= 0) {
 						// unknown length: read until end of stream
@@ -145,6 +146,9 @@ public class CellIDService  {
 						bytesread += read;
 					}
 					processLocationResponse(data);
+					} finally {
+						is.close();
+					}
 				}
 			}
 		}catch(Exception e){
