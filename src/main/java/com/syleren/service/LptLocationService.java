@@ -204,7 +204,10 @@ public class LptLocationService extends Service implements
         super.onDestroy();
 
         // Quitting the looper drops any refresh message still queued. Listeners registered earlier
-        // stay registered here.
+        // are removed and the timer thread is stopped here.
+        mScheduler.cancel();
+        stopGpsLocationListener();
+        stopNetworkLocationListener();
         mServiceLooper.quit();
 
         if (mCellIDService != null) {
@@ -309,8 +312,14 @@ public class LptLocationService extends Service implements
                 }
                 mTimeoutWatchDog = new TimeoutWatchDog();
 
-                // give up waiting for a location after a timeout
-                mScheduler.schedule(mTimeoutWatchDog, MAX_TIME_WAIT_FOR_LOCATION);
+                // give up waiting for a location after a timeout; once onDestroy has cancelled
+                // the timer, the listeners just added are removed instead
+                try {
+                    mScheduler.schedule(mTimeoutWatchDog, MAX_TIME_WAIT_FOR_LOCATION);
+                } catch (IllegalStateException e) {
+                    stopGpsLocationListener();
+                    stopNetworkLocationListener();
+                }
             }
             else
             {
@@ -595,10 +604,8 @@ public class LptLocationService extends Service implements
                             pkt.location);
                 }
             } else {
+                // resetServiceState below reports the failure
                 isLocationUpdated = false;
-                if (isUIRunninginForeground) {
-                    notifyListener(MSG_LOCATION_UPDATE_FAILED, pkt.location);
-                }
             }
             
             if (isDoneListening() || event != 0 || pkt.source == 2)
