@@ -35,7 +35,7 @@ public class ServiceDelegator implements ILptServiceDelegator {
 		// that lock is held.
 		synchronized(listeners)
 		{
-			for(ILptServiceListener l: this.listeners)
+			for(ILptServiceListener l: new ArrayList<ILptServiceListener>(this.listeners))
 			{
 				if(l != null)
 				{
