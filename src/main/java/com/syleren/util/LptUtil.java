@@ -387,9 +387,9 @@ public class LptUtil {
 	}
 
 	public static double roundToDecimals(double d, int c) {
-		// The int cast truncates toward zero and overflows for large d * 10^c. Example: (2.567, 2)
-		// → 256 / 100 = 2.56.
-		int temp = (int) (d * Math.pow(10, c));
+		// The value is rounded to the nearest step and overflows for large d * 10^c. Example: (2.567, 2)
+		// → 257 / 100 = 2.57.
+		int temp = (int) Math.round(d * Math.pow(10, c));
 		return (((double) temp) / Math.pow(10, c));
 	}
 
@@ -648,7 +648,7 @@ public class LptUtil {
 				
 				File deleteFile = new File(dir, "Loopt");  //$NON-NLS-1$
 				// Creates the directory for photo, in case it doesn't exist
-				boolean created = deleteFile.mkdir(); 
+				boolean created = deleteFile.mkdir() || deleteFile.isDirectory(); 
 				File tempFile = null;
 				if (created) {
 					// If it has been created, put the temp photo file in the directory. 
@@ -791,8 +791,7 @@ public class LptUtil {
 	}
 
 	public static long getCurrentTimeWithLocalOffset() {
-		long offset = TimeZone.getDefault().getRawOffset()
-				+ TimeZone.getDefault().getDSTSavings();
+		long offset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
 		return (System.currentTimeMillis() + offset);
 	}
 
@@ -806,16 +805,14 @@ public class LptUtil {
 	public static String getEventDateString(long start, long end) {
 		// start
 		long time = start
-				- TimeZone.getDefault().getRawOffset()
-				- TimeZone.getDefault().getDSTSavings();
+				- TimeZone.getDefault().getOffset(start);
 		SimpleDateFormat formatter = new SimpleDateFormat("EEE, MMM d, h:mm a"); //$NON-NLS-1$
 		String toReturn = formatter.format(new Date(time));
 		
 		if (end > 0) {
 			formatter = new SimpleDateFormat(" '-' h:mm a"); //$NON-NLS-1$
 			time = end
-					- TimeZone.getDefault().getRawOffset()
-					- TimeZone.getDefault().getDSTSavings();
+					- TimeZone.getDefault().getOffset(end);
 			toReturn += formatter.format(new Date(time));
 		}
 		return toReturn;
