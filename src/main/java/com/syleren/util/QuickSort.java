@@ -21,14 +21,14 @@ public class QuickSort implements ISwapProvider {
 
     /**
      * Lomuto partition over the inclusive range s..e using a random pivot. Afterwards arr[s..i-1]
-     * <= pivot, arr[i] is the pivot, and arr[i+1..e] > pivot. All moves go through swapper so a
+     * <= pivot, arr[i] is the pivot, and arr[i+1..e] >= pivot. All moves go through swapper so a
      * custom provider can track positions.
      */
     private int partition(Object[] arr, int s, int e, 
                           IComparator cmp, ISwapProvider swapper) {
         // we select a random element from the array and then use it to split array values into 
-        // those that are less then or equal to selected and those that are greater
-        int pi = s + Math.abs(RND.nextInt()) % (e - s + 1);
+        // those that are less then or equal to selected and those that are greater or equal
+        int pi = s + RND.nextInt(e - s + 1);
         Object pp = arr[pi];
         // The pivot is parked at e, so the scan below stops before e and never compares it with
         // itself.
@@ -37,8 +37,12 @@ public class QuickSort implements ISwapProvider {
         // i indicates the next free slot in temp array
         int i = s;
     
+        // elements equal to the pivot alternate between the two sides to keep the split balanced
+        boolean eqLeft = false;
         for (int j=s; j < e; j++) {
-            if (cmp.compare(arr[j], pp) <= 0) {
+            int c = cmp.compare(arr[j], pp);
+            if (c == 0) { eqLeft = !eqLeft; }
+            if (c < 0 || (c == 0 && eqLeft)) {
                 swapper.swapElements(arr, i, j);
                 i+=1;
             }
