@@ -81,8 +81,8 @@ public class JournalCollection implements ILptNetworkListener{
 			ITimestampedRecord key = createKey(anchorTime);
 			
 			// The cache is kept ordered by TimestampedRecordComparator, so binarySearch only finds
-			// the anchor if that ordering holds; the key carries a zeroed 16-byte id so it
-			// compares by time alone.
+			// the anchor if that ordering holds; the key carries a zeroed 16-byte id so it sorts
+			// before the records of its own time.
 			index = journalRecords.binarySearch(key);
 			if (index < 0){
 				// A miss returns -(insertionPoint)-1; reversing it gives the slot where the anchor
