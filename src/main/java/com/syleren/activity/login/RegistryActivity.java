@@ -391,10 +391,8 @@ public class RegistryActivity extends Activity
     }
     else if (requestCode == TAKE_PHOTO_REQUEST_CODE && resultCode == RESULT_OK)
     {
-      Bundle extras = intent.getExtras();
-        Bitmap bitmap = (Bitmap) extras.get("data");
-        
         try {
+          Bitmap bitmap = (Bitmap) intent.getExtras().get("data");
           ByteArrayOutputStream bos = new ByteArrayOutputStream();
           bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
           rawImageBytes = bos.toByteArray();
