@@ -2,6 +2,7 @@ package com.syleren;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -95,6 +96,26 @@ public class RegistrationTest extends AppTest {
 		assertNotNull(server.pictures.get(State.key(zoe.pictureId)));
 		assertArrayEquals(server.pictures.get(State.key(zoe.pictureId)),
 				CoreServices.getSettingDataManager().getCurrentSettingState().profilePhotoBytes);
+	}
+
+	@Test
+	public void cameraWithoutPhotoAndPasswordsEndingInASpaceGoOn() {
+		Activity form = driver.start(new Intent("android.intent.action.loopt.registry"));
+		form.findViewById(R.id.registry_choose_picture).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent camera = shadowOf(form).getNextStartedActivityForResult().intent;
+		shadowOf(form).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		type(form, R.id.registry_firstname_edit, "Zoe");
+		type(form, R.id.registry_lastname_edit, "Park");
+		type(form, R.id.registry_email_address_edit, "zoe@mail.example");
+		type(form, R.id.registry_password_edit, "secret1 ");
+		type(form, R.id.registry_password_confirm, "secret1 ");
+		form.findViewById(R.id.registry_signup).performClick();
+
+		Intent birthday = driver.follow().getIntent();
+		assertEquals("android.intent.action.loopt.registry_birthday", birthday.getAction());
+		assertEquals("secret1", ((LptUser) birthday.getSerializableExtra("user")).password);
+		assertFalse(birthday.hasExtra("photo"));
 	}
 
 	@Test
