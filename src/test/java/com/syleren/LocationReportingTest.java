@@ -152,6 +152,24 @@ public class LocationReportingTest extends AppTest {
 		assertTrue(location().foreground);
 	}
 
+	@Test
+	public void refusedRenewalKeepsTheSession() {
+		signIn(System.currentTimeMillis() - 13 * HOUR);
+		LooptPreferenceManager.setStringValue(driver.app, "u_email", user.email);
+		LooptPreferenceManager.setStringValue(driver.app, "u_password", "oldpass");
+		String session = LooptPreferenceManager.getStringValue(driver.app, "u_session_id");
+		providers(false);
+		cell(7, 8);
+		synchronized (server) {
+			server.cellTowers.put("0:0:7:8", new double[] {51.5, -0.125});
+		}
+
+		refresh(true);
+
+		waitUntil(() -> location() != null);
+		assertEquals(session, LooptPreferenceManager.getStringValue(driver.app, "u_session_id"));
+	}
+
 	/** A user whose session, last renewed at {@code sessionTime}, the app has stored. */
 	private void signIn(long sessionTime) {
 		user = server.addUser("ann@mail.example", "5551234567", "secret1", "Ann", "Lee", 315532800000L);
