@@ -345,7 +345,7 @@ public class FBFriendRecentActivity extends ListActivity implements ILptServiceL
 		}
 		
 		// Update Tagged List
-		if(toDisplay.getTags() != null) {
+		if(toDisplay.getTags() != null && toDisplay.getTags().length > 0) {
 			checkinTagTextView.setText("Tagged with "+ toDisplay.getTagFriendNames());
 			checkinTagTextView.setVisibility(View.VISIBLE);
 		} else {
