@@ -96,6 +96,9 @@ public class FBFriendPlaceActivity extends ListActivity implements IFBListener {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (getParent() == null) {
+			return super.onKeyDown(keyCode, event);
+		}
 		return false;
 	}
 	
