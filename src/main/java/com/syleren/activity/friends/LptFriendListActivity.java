@@ -122,6 +122,9 @@ public class LptFriendListActivity extends LptFriendBaseListActivity implements 
 	protected void onStart() {
 		super.onStart();
 		// always get the lastest invitation
+		if (mInvitatonProxy != null) {
+			CoreServices.getFriendDataManager().removeFriendDataProxy(mInvitatonProxy);
+		}
 		mInvitatonProxy = CoreServices.getFriendDataManager().getPendingInvitation(this, true);
 		updatePendingInvitationView(View.GONE);
 		// Add Listeners
@@ -151,7 +154,7 @@ public class LptFriendListActivity extends LptFriendBaseListActivity implements 
 	protected void onDestroy() {
 		super.onDestroy();
 		CoreServices.getFriendDataManager().removeFriendDataListener(this);
-		// Removes the proxy obtained in the most recent onStart.
+		// Removes the proxy obtained last, in onStart or refresh.
 		CoreServices.getFriendDataManager().removeFriendDataProxy(mInvitatonProxy);
 		CoreServices.getFriendDataManager().removeInvitationListener(this);
 	}
@@ -610,7 +613,10 @@ public class LptFriendListActivity extends LptFriendBaseListActivity implements 
 		// is shown either way and hidden by a later service 10 message 0 or any service 100
 		// message.
 		CoreServices.getFriendDataManager().getFriendsInfo(this, true);
-		CoreServices.getFriendDataManager().getPendingInvitation(this, true);
+		if (mInvitatonProxy != null) {
+			CoreServices.getFriendDataManager().removeFriendDataProxy(mInvitatonProxy);
+		}
+		mInvitatonProxy = CoreServices.getFriendDataManager().getPendingInvitation(this, true);
 		reloadFacebookCheckin();
 		showSpinner(true);
 	}
