@@ -445,7 +445,7 @@ public class JournalCollection implements ILptNetworkListener{
 															me.getFriendId().getBytes(),
 															me.getFirstName(),
 															me.getLastName(), 
-															packet.commentText, System.currentTimeMillis() + 259200000 );
+															packet.commentText, System.currentTimeMillis());
 			JournalComment[] oldComments = toModify.comments;
 			JournalComment[] newComments = new JournalComment[oldComments.length+1];
 			System.arraycopy(oldComments, 0, newComments, 0, oldComments.length);
