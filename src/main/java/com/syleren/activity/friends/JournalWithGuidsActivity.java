@@ -347,10 +347,10 @@ public class JournalWithGuidsActivity extends ListActivity implements
 
 		} else if (netPacket instanceof AddThreadedJournalCommentPacket) {
 			if (result == 0) {
-				addCommentLocally((AddThreadedJournalCommentPacket) netPacket);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						addCommentLocally((AddThreadedJournalCommentPacket) netPacket);
 						clearEditText();
 						hideKeyboard();
 						mSendButton.setEnabled(true);
@@ -389,10 +389,10 @@ public class JournalWithGuidsActivity extends ListActivity implements
 
 		} else if (netPacket instanceof DeleteThreadedJournalEntryPacket) {
 			if (result == 0) {
-				removeEntryLocally((DeleteThreadedJournalEntryPacket) netPacket);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						removeEntryLocally((DeleteThreadedJournalEntryPacket) netPacket);
 						mJournalAdapter.notifyDataSetChanged();
 						mJournalCommentAdapter.notifyDataSetChanged();
 					}
@@ -412,10 +412,10 @@ public class JournalWithGuidsActivity extends ListActivity implements
 
 		} else if (netPacket instanceof DeleteThreadedJournalCommentPacket) {
 			if (result == 0) {
-				removeCommentLocally((DeleteThreadedJournalCommentPacket) netPacket);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						removeCommentLocally((DeleteThreadedJournalCommentPacket) netPacket);
 						mJournalAdapter.notifyDataSetChanged();
 						mJournalCommentAdapter.notifyDataSetChanged();
 					}
