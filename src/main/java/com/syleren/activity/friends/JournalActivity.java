@@ -1420,6 +1420,21 @@ public class JournalActivity extends LptFriendBaseListActivity
                 // runs.
                 mIsAddingFBComment = false;
         	}
+        	else if ((messageID == 1005) && mIsAddingFBComment)
+        	{
+        		// The Facebook comment failed: the send controls are turned back on.
+        		runOnUiThread(new Runnable()
+                {
+                    public void run()
+                    {
+                    	setLoadingVisibility(false);
+                        mSendButton.setEnabled(true);
+                        mCommentEdit.setEnabled(true);
+                        Toast.makeText(JournalActivity.this, R.string.facebook_connection_error, Toast.LENGTH_LONG).show();
+                    }
+                });
+                mIsAddingFBComment = false;
+        	}
         	
         }
         
