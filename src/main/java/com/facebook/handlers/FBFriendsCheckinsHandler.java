@@ -40,7 +40,7 @@ public class FBFriendsCheckinsHandler extends FBHandler {
 		this.parameters = parameters;
 
 		// Without the permission, the dialog runs on the UI thread. PermissionListener records the
-		// grant and then fetches. Cancel or error only logs, so the listener is never called.
+		// grant and then fetches. Cancel only logs; an error is reported to the listener.
 		if (FBPermissionManager.isPermissionGranted(1)) {
 			Log.i(TAG, "Permission granted, fetching friends checkins...");
 			fetchFriendsCheckinStream(graphPath, parameters);
@@ -166,11 +166,15 @@ public class FBFriendsCheckinsHandler extends FBHandler {
 		@Override
 		public void onError(DialogError e) {
 			Log.d(TAG, "dialog error: " + e);
+			if (getFBListener() != null)
+				getFBListener().onFacebookStatus(1, 4, e.getMessage(), fbFriendCheckinWrapper);
 		}
 
 		@Override
 		public void onFacebookError(FacebookError e) {
 			Log.d(TAG, "facebook error: " + e);
+			if (getFBListener() != null)
+				getFBListener().onFacebookStatus(1, 4, e.getMessage(), fbFriendCheckinWrapper);
 		}
 	}
 
