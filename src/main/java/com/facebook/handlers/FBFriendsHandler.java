@@ -117,11 +117,15 @@ public class FBFriendsHandler extends FBHandler {
 		@Override
 		public void onError(DialogError e) {
 			Log.d(TAG, "dialog error: " + e);
+			if (getFBListener() != null)
+				getFBListener().onFacebookStatus(3, 4, e.getMessage(), fbFriends);
 		}
 
 		@Override
 		public void onFacebookError(FacebookError e) {
 			Log.d(TAG, "facebook error: " + e);
+			if (getFBListener() != null)
+				getFBListener().onFacebookStatus(3, 4, e.getMessage(), fbFriends);
 		}
 	}
 }
