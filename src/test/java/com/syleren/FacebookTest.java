@@ -220,6 +220,44 @@ public class FacebookTest extends AppTest {
 		assertTrue(driver.outside.get(0).getDataString().startsWith("https://touch.facebook.com/#/profile.php?id=300001&access_token="));
 	}
 
+	/** J5 + J6 refused: a refused publishing, then check-ins permission ends in the connection error, not a wait. */
+	@Test
+	public void refusedPermissionsAreReported() {
+		connect();
+		driver.waitFor(() -> CoreServices.getFriendDataManager().findMatchingFacebookFriend(100003) != null);
+		Activity recent = driver.start(new Intent("android.intent.action.loopt.facebook.journal").putExtra("facebook_id", 100003L));
+		ListView list = recent.findViewById(android.R.id.list);
+		driver.waitFor(() -> list.getChildCount() == 2);
+		String error = recent.getString(R.string.facebook_connection_error);
+
+		Facebook.dialogAnswer = "deny";
+		list.getChildAt(0).findViewById(R.id.facebook_comment).performClick();
+		((EditText) recent.findViewById(R.id.comment_edit)).setText("Save me a seat");
+		recent.findViewById(R.id.button_send).performClick();
+		driver.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+
+		ShadowToast.reset();
+		FBPermissionManager.updatePermissionStatus(FBPermissionManager.FB_PERM_USER_CHECKIN, false);
+		FriendsTest.menu(recent, recent.getString(R.string.menu_refresh));
+		driver.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** J5: a check-in without a place: its row can be tapped (no place page to open). */
+	@Test
+	public void checkinWithoutPlaceCanBeTapped() throws Exception {
+		graph(GRAPH.replace("2011-02-01T08:00:00+0000\"}]}", "2011-02-01T08:00:00+0000\"},"
+				+ "{\"id\":\"200005\",\"from\":{\"id\":\"100003\",\"name\":\"Cat Moss\"},\"created_time\":\"2011-01-01T08:00:00+0000\"}]}"));
+		connect();
+		driver.waitFor(() -> CoreServices.getFriendDataManager().findMatchingFacebookFriend(100003) != null);
+		Activity recent = driver.start(new Intent("android.intent.action.loopt.facebook.journal").putExtra("facebook_id", 100003L));
+		ListView list = recent.findViewById(android.R.id.list);
+		driver.waitFor(() -> list.getChildCount() == 3);
+		int opened = driver.outside.size();
+		list.performItemClick(list.getChildAt(2), 2, 2);
+		driver.follow();
+		assertEquals(opened, driver.outside.size());
+	}
+
 	/** created_time from 12:00 to 12:59 is read as that hour, not twelve hours early. */
 	@Test
 	public void noonCheckinTimeIsRead() throws Exception {
