@@ -3,6 +3,7 @@ package com.syleren;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.syleren.activity.places.PushDealPlaceListActivity;
 import com.syleren.data.Guid;
 import com.syleren.data.places.R1SearchLocation;
 import com.syleren.data.places.R2PlaceItem;
+import com.syleren.data.places.R2PlacesData;
 import com.syleren.managers.PlacesDataManager;
 import com.syleren.service.CoreServices;
 
@@ -36,6 +38,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -217,6 +220,18 @@ public class PlacesTest extends AppTest {
 		assertEquals(stored, server.places.size());
 	}
 
+	/** Mend: a place added with "Private place" left checked, as the box starts, is stored private. */
+	@Test
+	public void placeLeftPrivateIsStoredPrivate() {
+		logIn(driver);
+		Activity create = driver.start(new Intent("android.intent.action.loopt.place_new"));
+		driver.waitFor(() -> create.findViewById(R.id.place_new_add_button).getVisibility() == View.VISIBLE);
+		((EditText) create.findViewById(R.id.place_new_name)).setText("Ann's Garage");
+		create.findViewById(R.id.place_new_add_button).performClick();
+		driver.waitFor(() -> driver.top() instanceof PlaceDetailActivity);
+		assertFalse(place(server, "Ann's Garage").isPublic);
+	}
+
 	/** J17 and the detail screen: the place by id, its deal, its activity; rows start their screens. */
 	@Test
 	public void placeDetailShowsPlaceAndStartsScreens() {
@@ -288,6 +303,32 @@ public class PlacesTest extends AppTest {
 		} finally {
 			PacketEndpoint.register(14052, places);
 		}
+	}
+
+	/** Mend: after a search at a new spot, the nearby places are fetched for that spot, not taken from the old spot's cache. */
+	@Test
+	public void nearbyAfterSearchElsewhereIsFetchedAgain() {
+		shadowOf((LocationManager) driver.app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		logIn(driver);
+		PlacesDataManager manager = CoreServices.getPlaceDataManager();
+		AtomicReference<R2PlacesData> got = new AtomicReference<>();
+		manager.addListener((service, message, data) -> {
+			if (data instanceof R2PlacesData) {
+				got.set((R2PlacesData) data);
+			}
+			return null;
+		});
+		manager.getPlacesNearMyLocation();
+		driver.waitFor(() -> got.get() != null);
+		R2PlacesData before = got.get();
+
+		driver.setDeviceLocation(37.52, -122.25);
+		awaitLocation(driver, 3752000);
+		manager.getPlacesWithSearch("cafe", "");
+		driver.waitFor(() -> "cafe".equals(got.get().queryWhat));
+		manager.getPlacesNearMyLocation();
+		driver.waitFor(() -> "".equals(got.get().queryWhat));
+		assertNotSame(before, got.get());
 	}
 
 	private void nearbyCache(AtomicInteger asked) throws Exception {
