@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Checking in (J3, J7-J9). */
 public class CheckInTest extends AppTest {
@@ -113,6 +114,17 @@ public class CheckInTest extends AppTest {
 		driver.waitFor(() -> server.journal.size() == 1);
 		assertArrayEquals(new byte[16], server.journal.get(0).poiId);
 		assertEquals("Out and about", server.journal.get(0).text);
+	}
+
+	/** Mend: a check-in opened without a place also needs a text or a photo. */
+	@Test
+	public void checkInOpenedWithoutPlaceNeedsText() {
+		PlacesTest.logIn(driver);
+		CheckInActivity checkIn = (CheckInActivity) driver.start(new Intent("android.intent.action.loopt.checkin"));
+		checkIn.findViewById(R.id.button_send).performClick();
+		assertEquals("Oops! You need to share something first.", ShadowToast.getTextOfLatestToast());
+		driver.follow();
+		assertEquals(0, server.journal.size());
 	}
 
 	/** J9 + J8: a deal that needs a check-in asks for one first; after the check-in the reward opens the deal's page. */
