@@ -21,8 +21,12 @@ import com.syleren.managers.PlacesDataManager;
 import com.syleren.network.packets.friends.GetFriendsFrequentlyVisitedPlacesPacket;
 import com.syleren.service.CoreServices;
 
+import backend.CountedRequests;
+import backend.PacketEndpoint;
+import backend.PacketHandler;
 import backend.State;
 
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -82,6 +86,32 @@ public class PlaceFriendsTest extends AppTest {
 		assertEquals(0, dan.notifications.size());
 		assertEquals(State.Notification.PING, carl.notifications.get(0).kind);
 		assertEquals("Ann", carl.notifications.get(0).firstName);
+	}
+
+	/** Mend: a friend here now whom the app does not know yet gets an empty row; ping all pings the others. */
+	@Test
+	public void pingAllSkipsUnknownFriend() {
+		PlacesTest.logIn(driver);
+		driver.waitFor(() -> CoreServices.getFriendDataManager().findMatchingLooptFriend(bob.id) != null);
+		PacketHandler friends = CountedRequests.count(2044, new AtomicInteger());
+		PacketEndpoint.register(2044, (call, in, out) -> {
+			throw new PacketHandler.Failure(-1, "busy");
+		});
+		try {
+			State.User eve = server.addUser("eve@mail.example", "", "secret5", "Eve", "Ash", 315532800000L);
+			server.addFriend(ann, eve);
+			PlacesTest.checkIn(server, bob, tap);
+			PlacesTest.checkIn(server, carl, tap);
+			PlacesTest.checkIn(server, eve, tap);
+			ListActivity hereNow = openFromDetail(2);
+			driver.waitFor(() -> AppDriver.texts(hereNow).contains("3 friends here now"));
+			hereNow.findViewById(R.id.place_friends_here_now_ping_all_button).performClick();
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			driver.waitFor(() -> bob.notifications.size() == 1 && carl.notifications.size() == 1);
+			assertEquals(0, eve.notifications.size());
+		} finally {
+			PacketEndpoint.register(2044, friends);
+		}
 	}
 
 	/** J11: the friends who have been here, with their counts; a row opens the friend's profile. */
