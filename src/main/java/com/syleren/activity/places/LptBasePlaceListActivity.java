@@ -189,9 +189,10 @@ public abstract class LptBasePlaceListActivity extends ListActivity implements I
 		View loadingMain = findViewById(R.id.loading_main);
 		loadingMain.setVisibility((show) ? View.VISIBLE : View.GONE);
 		findViewById(R.id.place_list_frame).setVisibility((show) ? View.GONE : View.VISIBLE);
-		if (!show && mProgressDialog != null && mProgressDialog.isShowing())
+		ProgressDialog dialog = mProgressDialog;
+		if (!show && dialog != null && dialog.isShowing())
 		{
-			mProgressDialog.dismiss();
+			dialog.dismiss();
 			mProgressDialog = null;
 		}
 	}
@@ -469,9 +470,10 @@ public abstract class LptBasePlaceListActivity extends ListActivity implements I
 					final boolean searchFlag = !((R2PlacesPacket) data).what.equals("");
 					// Stop the progress bar/Dialog when any place request
 					// fails.
-					if (mProgressDialog != null && mProgressDialog.isShowing())
+					ProgressDialog dialog = mProgressDialog;
+					if (dialog != null && dialog.isShowing())
 					{
-						mProgressDialog.dismiss();
+						dialog.dismiss();
 						mProgressDialog = null;
 					}
 
