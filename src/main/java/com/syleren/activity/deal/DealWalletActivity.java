@@ -260,10 +260,11 @@ public class DealWalletActivity extends ListActivity implements AdapterView.OnIt
             TextView poiNameView = (TextView) convertView.findViewById(R.id.poi_name);
             poiNameView.setText(deal.getPoiName());
             LptImageView deal_thumbnail = (LptImageView) convertView.findViewById(R.id.deal_thumbnail);
-            // With no thumbnail URL the image is left as is, so a recycled row can keep an earlier
-            // deal's picture.
+            // With no thumbnail URL the row's image is cleared.
             if(deal.getThumbnailUrl()!=null && deal.getThumbnailUrl().length()>0)
                 deal_thumbnail.loadGenericImage(deal.getThumbnailUrl());
+            else
+                deal_thumbnail.setImageDrawable(null);
 
             // Only states 1, 2 and 3 change the row; any other state keeps whatever a recycled row
             // showed last.
@@ -332,6 +333,8 @@ public class DealWalletActivity extends ListActivity implements AdapterView.OnIt
             LptImageView couponThumbnail = (LptImageView) convertView.findViewById(R.id.deal_thumbnail);
             if(coupon.getImageUrl()!=null && coupon.getImageUrl().length()>0)
                 couponThumbnail.loadGenericImage(coupon.getImageUrl());
+            else
+                couponThumbnail.setImageDrawable(null);
             TextView couponTitleView = (TextView) convertView.findViewById(R.id.coupon_info);
             couponTitleView.setText(coupon.getName());
             TextView couponDescView = (TextView) convertView.findViewById(R.id.coupon_desc);
