@@ -2,6 +2,7 @@ package com.syleren.extension;
 
 import android.content.Context;
 import android.os.CountDownTimer;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.widget.Button;
 
@@ -14,6 +15,8 @@ public class LptCountdownButton extends Button implements ITippable {
 	long millisUtilFinished = 0L;
 	ITippable tipListener; //Used to listen to timer expiration event
 	LptCountDownTimer countdowntimer;
+	long endRealtime = 0L;
+	boolean pausedOnDetach = false;
 	
 	public LptCountdownButton(Context context) {
 		super(context);
@@ -36,9 +39,28 @@ public class LptCountdownButton extends Button implements ITippable {
 			countdowntimer.cancel();
 		}
 		millisUtilFinished = mills;
+		endRealtime = SystemClock.elapsedRealtime() + mills;
 		setEnabled(true);
 		countdowntimer = new LptCountDownTimer(millisUtilFinished, 1000);
 		countdowntimer.start();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (countdowntimer != null) {
+			countdowntimer.cancel();
+			pausedOnDetach = true;
+		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (pausedOnDetach) {
+			pausedOnDetach = false;
+			setMillisUntilFinished(Math.max(0L, endRealtime - SystemClock.elapsedRealtime()));
+		}
 	}
 	
 	public void setTipListener(ITippable listener) {
@@ -64,6 +86,7 @@ public class LptCountdownButton extends Button implements ITippable {
 		 */
 		@Override
 		public void onFinish() {
+			countdowntimer = null;
 			setEnabled(false);
 			if (tipListener != null) {
 				tipListener.onTimerExpired();
