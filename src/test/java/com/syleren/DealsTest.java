@@ -326,6 +326,44 @@ public class DealsTest extends AppTest {
 		until(() -> server.deals.accountOf(ann).cards.isEmpty() && view.isFinishing());
 	}
 
+	/** J8: a holder name typed with a leading space is still one name, and no card is sent. */
+	@Test
+	public void holderNameWithALeadingSpaceIsOneName() {
+		annAccountWithCard();
+		hub();
+		until(() -> ChomponManager.getInstance().getChomponUser().isValidChomponUser());
+		Activity form = driver.start(new Intent("android.intent.action.loopt.deal.creditcard.detail"));
+		fillCard(form, "4111111111111111", " Ann", "CA");
+		pick(click(form, R.id.expire_year_laypout), 2);
+		click(form, R.id.cc_save_btn);
+		assertEquals("Please enter the first and last name on the card.", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, server.deals.accountOf(ann).cards.size());
+	}
+
+	/** J12: a coupon whose voucher the backend no longer finds is shown as the wallet listed it. */
+	@Test
+	public void couponShownWhenItsVoucherCannotBeFetched() {
+		Deals.Coupon coupon = new Deals.Coupon();
+		coupon.cid = "C1";
+		coupon.code = "CODE1234";
+		coupon.deal = server.deals.deals.get(0);
+		coupon.owner = annAccountWithCard();
+		server.deals.coupons.add(coupon);
+		hub();
+		until(() -> ChomponManager.getInstance().getChomponUser().isValidChomponUser());
+		Activity wallet = driver.start(new Intent("android.intent.action.loopt.deal.wallet"));
+		until(() -> list(wallet).getCount() == 3);
+		server.deals.coupons.clear();
+		Activity shown;
+		// The backend answers only once the screen shows.
+		synchronized (server) {
+			shown = tapRow(list(wallet), 2);
+		}
+		assertTrue(shown instanceof CouponDetailActivity);
+		until(() -> "Show this code at Harbor Bean Cafe.".equals(text(shown, R.id.coupon_instruction)) && shown.findViewById(R.id.main_layout).isShown());
+		assertEquals("CODE1234", text(shown, R.id.coupon_id));
+	}
+
 	private Activity click(View row, int id) {
 		row.findViewById(id).performClick();
 		return driver.follow();
