@@ -142,6 +142,21 @@ public class InvitationTest extends AppTest {
 		driver.waitFor(() -> bob.invitedBy.contains(State.key(ann.id)) && server.contactInvites.containsKey("5552223333"));
 	}
 
+	/** J16: rebuilt (as on rotation), the contacts screen still offers to send the chosen invitation. */
+	@Test
+	public void chosenContactsStaySendableWhenTheScreenIsRebuilt() {
+		DeviceContacts.add(new DeviceContacts.Contact("Zed Moe", java.util.Collections.emptyList(), java.util.Arrays.asList("zed@mail.example")));
+		invite().findViewById(R.id.button_check_contact).performClick();
+		Activity contacts = driver.follow();
+		ListView list = contacts.findViewById(R.id.contact_list);
+		driver.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+		list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+		driver.screens.stream().filter(s -> s.get() == contacts).findFirst().get().recreate();
+		Activity rebuilt = driver.top();
+		assertTrue(rebuilt != contacts && rebuilt.findViewById(R.id.invite_send_button).isEnabled());
+		assertEquals("Send 1 Invitation", ((android.widget.Button) rebuilt.findViewById(R.id.invite_send_button)).getText().toString());
+	}
+
 	/** J19: when the friends in common fail to load, the screen stops saying it loads them. */
 	@Test
 	public void failedMutualFriendsEndLoading() {
