@@ -169,7 +169,7 @@ public class LptLocationFriendsActivity extends ListActivity implements ILptServ
 	 */
 	private String getValueString()
 	{
-		float friendListSize = CoreServices.getFriendDataManager().getLooptFriends().length - 1;
+		float friendListSize = CoreServices.getFriendDataManager().getLooptFriendSize() - 1;
 		float percentage = ((float)(friendListSize - currentlyBlockedFriends.size())/(float)friendListSize);
 		
 		return 	(percentage <= .15)?"0-15%":
