@@ -2,6 +2,7 @@ package com.syleren;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -10,6 +11,12 @@ import android.view.View;
 import com.syleren.activity.settings.SettingsActivity;
 import com.syleren.extension.MultipleStateButtonPreference;
 import com.syleren.service.CoreServices;
+
+import backend.CountedRequests;
+import backend.PacketEndpoint;
+import backend.PacketHandler;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -104,5 +111,27 @@ public class AlertSettingsTest extends SettingsAppTest {
 		click(settings, R.id.save);
 		driver.waitFor(() -> !ann.friendAlerts.isEmpty());
 		assertEquals(Integer.valueOf(2000), ann.friendAlerts.get(backend.State.key(bob.id)));
+	}
+
+	/** Mend: a save that the network breaks off ends with the failure dialog, not an endless spinner. */
+	@Test
+	public void aSaveTheNetworkBreaksOffSaysSo() {
+		Activity settings = settings();
+		networkIdle();
+		PacketHandler alerts = CountedRequests.count(11039, new AtomicInteger());
+		PacketEndpoint.register(11039, (call, in, out) -> {
+			throw new IllegalStateException("connection lost");
+		});
+		try {
+			pref(settings, "alert_comment");
+			click(settings, R.id.save);
+			driver.waitFor(() -> settings.findViewById(R.id.saving_spinner).getVisibility() == View.GONE);
+		} finally {
+			PacketEndpoint.register(11039, alerts);
+		}
+		assertEquals(settings.getString(R.string.settings_alert_update_failure),
+				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.bottom_bar).getVisibility());
+		assertEquals(0, ann.textAlerts[2]);
 	}
 }
