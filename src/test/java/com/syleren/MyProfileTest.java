@@ -20,10 +20,14 @@ import com.syleren.activity.settings.SetProfileImageActivity;
 import com.syleren.activity.friends.LptMeMainTabActivity;
 import com.syleren.service.CoreServices;
 
+import backend.CountedRequests;
+import backend.PacketEndpoint;
+import backend.PacketHandler;
 import backend.State;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -105,6 +109,34 @@ public class MyProfileTest extends SettingsAppTest {
 		driver.answer(capture, Activity.RESULT_OK, new Intent().putExtra("data",
 				android.graphics.BitmapFactory.decodeFile(png.getPath())));
 		driver.waitFor(() -> driver.follow() == profile && server.pictures.size() == 2);
+	}
+
+	/** Mend: a camera that returns no photo, or a photo the server refuses, leaves the chooser usable. */
+	@Test
+	public void aPhotoThatCannotBeHadLeavesTheChooserUsable() {
+		Activity chooser = click(profile(), R.id.me_settings_choose_picture);
+		chooser.findViewById(R.id.take_picture).performClick();
+		driver.follow();
+		driver.answer(driver.outside.get(driver.outside.size() - 1), Activity.RESULT_OK, new Intent());
+		assertEquals(chooser.getString(R.string.registry_photo_error), ShadowToast.getTextOfLatestToast());
+		assertTrue(driver.top() == chooser);
+
+		PacketHandler pictures = CountedRequests.count(8021, new AtomicInteger());
+		PacketEndpoint.register(8021, (call, in, out) -> {
+			throw new PacketHandler.Failure(-1, "Refused");
+		});
+		try {
+			ShadowToast.reset();
+			chooser.findViewById(R.id.take_picture).performClick();
+			driver.follow();
+			driver.answer(driver.outside.get(driver.outside.size() - 1), Activity.RESULT_OK, new Intent().putExtra("data",
+					android.graphics.BitmapFactory.decodeFile("src/main/res/drawable/ic_placeholder_friend.png")));
+			driver.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		} finally {
+			PacketEndpoint.register(8021, pictures);
+		}
+		assertEquals(View.GONE, chooser.findViewById(R.id.loading).getVisibility());
+		assertTrue(driver.top() == chooser);
 	}
 
 	@Test
