@@ -16,7 +16,12 @@ import com.syleren.data.Guid;
 import com.syleren.data.friend.LptFriend;
 import com.syleren.service.CoreServices;
 
+import backend.CountedRequests;
+import backend.PacketEndpoint;
+import backend.PacketHandler;
 import backend.State;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -57,6 +62,25 @@ public class LocationSharingTest extends SettingsAppTest {
 		assertTrue(!((CheckBox) share.findViewById(R.id.location_sharing_checkbox)).isChecked());
 		assertEquals(share.getString(R.string.location_share_off_message), text(share, R.id.location_share_message));
 		assertNull(annAsBobSeesHer().getLastKnowLocation());
+	}
+
+	/** When the server refuses to turn sharing off, the screen still shows it on and can be tapped again. */
+	@Test
+	public void aRefusedChangeLeavesSharingShownAsItIs() {
+		Activity share = sharing();
+		android.view.View row = share.findViewById(R.id.location_sharing_toggle_layout);
+		PacketHandler refresh = CountedRequests.count(8013, new AtomicInteger());
+		PacketEndpoint.register(8013, (call, in, out) -> {
+			throw new PacketHandler.Failure(-1, "Refused");
+		});
+		try {
+			row.performClick();
+			driver.waitFor(() -> row.isEnabled() && ((CheckBox) share.findViewById(R.id.location_sharing_checkbox)).isChecked());
+		} finally {
+			PacketEndpoint.register(8013, refresh);
+		}
+		assertEquals("Sharing with 1 friend", text(share, R.id.location_share_message));
+		assertEquals(3, ann.locationRefresh);
 	}
 
 	@Test
