@@ -11,14 +11,21 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import backend.CountedRequests;
+import backend.PacketEndpoint;
+import backend.PacketHandler;
 import backend.State;
 
 import com.syleren.data.UserState;
 import com.syleren.extension.LptHelpWebView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.awt.image.BufferedImage;
 import javax.imageio.ImageIO;
 
@@ -41,6 +48,43 @@ public class PhotoAndHelpTest extends AppTest {
 
 		picture.performClick();
 		assertTrue(photo.isFinishing());
+	}
+
+	/** Mend: a photo that arrives while the user is away is shown on return, without asking for it again. */
+	@Test
+	public void photoThatArrivesWhileAwayIsShownOnReturn() throws Exception {
+		State.User user = server.addUser("ann@mail.example", "5551234567", "secret1", "Ann", "Lee", 315532800000L);
+		UserState.getCurrentState(driver.app).setCellSession(server.newSession(user));
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		byte[] pictureId = server.storePicture(jpeg.toByteArray());
+		AtomicInteger asked = new AtomicInteger();
+		CountDownLatch away = new CountDownLatch(1);
+		PacketHandler pictures = CountedRequests.count(4000, asked);
+		PacketEndpoint.register(4000, (call, in, out) -> {
+			asked.incrementAndGet();
+			try {
+				away.await();
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			pictures.handle(call, in, out);
+		});
+		try {
+			Activity photo = driver.start(new Intent("android.intent.action.loopt.image.display")
+					.putExtra("image_id", pictureId).putExtra("image_type", (byte) 0));
+			ActivityController<? extends Activity> screen = driver.screens.get(driver.screens.size() - 1);
+			screen.pause().stop();
+			away.countDown();
+			ImageView picture = photo.findViewById(R.id.comment_photo);
+			driver.waitFor(() -> picture.getDrawable() != null);
+			screen.restart().resume();
+			View spinner = photo.findViewById(R.id.image_loading_spin_layout);
+			driver.waitFor(() -> spinner.getVisibility() == View.GONE);
+		} finally {
+			PacketEndpoint.register(4000, pictures);
+		}
+		assertEquals(1, asked.get());
 	}
 
 	@Test
