@@ -9,9 +9,9 @@ public interface ILptServiceDelegator {
 	public void removeListener(ILptServiceListener listener);
 	public void removeAllListeners();
 	
-	public void notifyServiceListener(ILptServiceListener listener, int messageId, int serviceId, Object passParameter);
+	public void notifyServiceListener(ILptServiceListener listener, int serviceId, int messageId, Object passParameter);
 	/**
 	 * Sends the message to every registered listener.
 	 */
-	public void broadcast(int messageId, int serviceId, Object passParameter);
+	public void broadcast(int serviceId, int messageId, Object passParameter);
 }

@@ -9,6 +9,6 @@ public interface ILptServiceListener {
 	/**
 	 * Handles a message sent by a service and returns the service's result.
 	 */
-	Object handleMessage(int messageId, int serviceId, Object passParameter);
+	Object handleMessage(int serviceId, int messageId, Object passParameter);
 
 }
