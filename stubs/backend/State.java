@@ -329,7 +329,7 @@ public class State {
 	/** Keys of the check-ins (journal entries) whose author's friends have been told. */
 	public final Set<String> announcedCheckins = new HashSet<String>();
 
-	// ---- places area (issue 6): stored places, check-ins at them and journal entries ----
+	// ---- places area: stored places, check-ins at them and journal entries ----
 
 	/** A place: the seed's (stubs/backend/places.txt) or one a user created. Coordinates in 1e-5 degrees. */
 	public static class Place {
@@ -404,6 +404,6 @@ public class State {
 	/** Event key to the key of its picture in {@link #pictures}. */
 	public final Map<String, String> eventPictures = new HashMap<String, String>();
 
-	// Deals (issue 8): deal cities, places, deals, payment accounts, coupons; seeded.
+	// Deals: deal cities, places, deals, payment accounts, coupons; seeded.
 	public final Deals deals = new Deals();
 }

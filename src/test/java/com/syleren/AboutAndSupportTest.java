@@ -13,7 +13,7 @@ import com.syleren.activity.settings.AboutLooptActivity;
 
 import org.junit.Test;
 
-/** J4 the additional support link and J13 the About screen, both reached from Settings. */
+/** The additional support link and the About screen, both reached from Settings. */
 public class AboutAndSupportTest extends SettingsAppTest {
 
 	@Test

@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1 alert settings with their Save/Discard bar, J2 friend proximity alerts, J14 the settings read back. */
+/** Alert settings with their Save/Discard bar, friend proximity alerts, the settings read back. */
 public class AlertSettingsTest extends SettingsAppTest {
 	static final int INVITE = 1, COMMENT = 1 << 2, PING = 1 << 4;
 
@@ -113,7 +113,7 @@ public class AlertSettingsTest extends SettingsAppTest {
 		assertEquals(Integer.valueOf(2000), ann.friendAlerts.get(backend.State.key(bob.id)));
 	}
 
-	/** Mend: a save that the network breaks off ends with the failure dialog, not an endless spinner. */
+	/** A save that the network breaks off ends with the failure dialog, not an endless spinner. */
 	@Test
 	public void aSaveTheNetworkBreaksOffSaysSo() {
 		Activity settings = settings();

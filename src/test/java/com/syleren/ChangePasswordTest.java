@@ -11,7 +11,7 @@ import com.syleren.activity.main.MainMenuActivity;
 
 import org.junit.Test;
 
-/** J9 changing the password: the checks on the screen, the server's answers, and the next login. */
+/** Changing the password: the checks on the screen, the server's answers, and the next login. */
 public class ChangePasswordTest extends SettingsAppTest {
 
 	private Activity passwordScreen() {

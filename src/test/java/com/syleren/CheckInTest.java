@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Checking in (J3, J7-J9). */
+/** Checking in. */
 public class CheckInTest extends AppTest {
 	State.User ann;
 
@@ -48,7 +48,7 @@ public class CheckInTest extends AppTest {
 		return checkIn;
 	}
 
-	/** J7 + J8: text and a camera photo at a place; the backend stores both; the place then counts it. */
+	/** Text and a camera photo at a place; the backend stores both; the place then counts it. */
 	@Test
 	public void checkInWithTextAndPhotoAtPlace() {
 		PlacesTest.logIn(driver);
@@ -83,7 +83,7 @@ public class CheckInTest extends AppTest {
 		driver.waitFor(() -> AppDriver.texts(detail).contains("You have checked in here 1 time"));
 	}
 
-	/** J3: the place button opens the place list for a check-in; the place picked comes back. */
+	/** The place button opens the place list for a check-in; the place picked comes back. */
 	@Test
 	public void placePickedForCheckIn() {
 		PlacesTest.logIn(driver);
@@ -116,7 +116,7 @@ public class CheckInTest extends AppTest {
 		assertEquals("Out and about", server.journal.get(0).text);
 	}
 
-	/** Mend: a check-in opened without a place also needs a text or a photo. */
+	/** A check-in opened without a place also needs a text or a photo. */
 	@Test
 	public void checkInOpenedWithoutPlaceNeedsText() {
 		PlacesTest.logIn(driver);
@@ -127,7 +127,7 @@ public class CheckInTest extends AppTest {
 		assertEquals(0, server.journal.size());
 	}
 
-	/** J9 + J8: a deal that needs a check-in asks for one first; after the check-in the reward opens the deal's page. */
+	/** A deal that needs a check-in asks for one first; after the check-in the reward opens the deal's page. */
 	@Test
 	public void dealNeedingCheckInAsksFirst() {
 		PlacesTest.logIn(driver);

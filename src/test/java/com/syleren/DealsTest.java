@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** The deals jobs (issue 8) through the app's screens, with the replacement servers running. */
+/** The deals jobs through the app's screens, with the replacement servers running. */
 @Config(qualifiers = "h2000dp")
 public class DealsTest extends AppTest {
 	static final String HUB = "android.intent.action.loopt.deal.tab";
@@ -156,7 +156,7 @@ public class DealsTest extends AppTest {
 		return checkout;
 	}
 
-	/** J1, J2, J3: the hub's nearby tab lists the city's deals nearest first; a picked city lists its deals. */
+	/** The hub's nearby tab lists the city's deals nearest first; a picked city lists its deals. */
 	@Test
 	public void hubListsNearbyDealsAndDealsOfAPickedCity() {
 		TabActivity hub = hub();
@@ -197,7 +197,7 @@ public class DealsTest extends AppTest {
 		assertEquals("Springfield", server.deals.wishes.get(0)[0]);
 	}
 
-	/** J4, J17: a deal push opens the deal by id; the User Info tab shows who asked for it (fresh reply, no cache). */
+	/** A deal push opens the deal by id; the User Info tab shows who asked for it (fresh reply, no cache). */
 	@Test
 	public void dealPushOpensTheDealWithItsRequester() {
 		MainMenuTest.logIn(driver).finish();
@@ -219,7 +219,7 @@ public class DealsTest extends AppTest {
 		until(() -> "Harbor Bean Cafe".equals(text(detail, R.id.store_name)));
 	}
 
-	/** J5-J8 and billing: the payment e-mail, a new card, checkout; the stand-in declines the purchase. */
+	/** The payment e-mail, a new card, checkout; the stand-in declines the purchase. */
 	@Test
 	public void purchaseWithANewCardIsDeclined() {
 		TabActivity hub = hub();
@@ -259,7 +259,7 @@ public class DealsTest extends AppTest {
 		return tapRow(list(dialog), row);
 	}
 
-	/** J6 paid (test-only switch), J9, J11, J12: two coupons issued into the wallet with the credit shown, one marked used. */
+	/** Paid (test-only switch): two coupons issued into the wallet with the credit shown, one marked used. */
 	@Test
 	public void paidPurchaseIssuesCouponsThatCanBeMarkedUsed() {
 		annAccountWithCard();
@@ -289,7 +289,7 @@ public class DealsTest extends AppTest {
 		assertEquals(0, server.deals.coupons.get(1).state);
 	}
 
-	/** J8: the client's card checks, the service's refusal with its reason, and removing a card. */
+	/** The client's card checks, the service's refusal with its reason, and removing a card. */
 	@Test
 	public void cardChecksAndRemoval() {
 		annAccountWithCard();
@@ -326,7 +326,7 @@ public class DealsTest extends AppTest {
 		until(() -> server.deals.accountOf(ann).cards.isEmpty() && view.isFinishing());
 	}
 
-	/** J8: a holder name typed with a leading space is still one name, and no card is sent. */
+	/** A holder name typed with a leading space is still one name, and no card is sent. */
 	@Test
 	public void holderNameWithALeadingSpaceIsOneName() {
 		annAccountWithCard();
@@ -340,7 +340,7 @@ public class DealsTest extends AppTest {
 		assertEquals(1, server.deals.accountOf(ann).cards.size());
 	}
 
-	/** J12: a coupon whose voucher the backend no longer finds is shown as the wallet listed it. */
+	/** A coupon whose voucher the backend no longer finds is shown as the wallet listed it. */
 	@Test
 	public void couponShownWhenItsVoucherCannotBeFetched() {
 		Deals.Coupon coupon = new Deals.Coupon();
@@ -389,7 +389,7 @@ public class DealsTest extends AppTest {
 		assertEquals(List.of("1", "2", "3", "4"), click(reserve, R.id.purchase_quantity_layout).getIntent().getStringArrayListExtra("deal_dialog_options"));
 	}
 
-	/** J14, J15, J16a, J16: a deal asked for at a place without one shows in the wallet in progress. */
+	/** A deal asked for at a place without one shows in the wallet in progress. */
 	@Test
 	public void dealRequestShowsInTheWallet() {
 		TabActivity hub = hub();
@@ -413,7 +413,7 @@ public class DealsTest extends AppTest {
 		assertTrue(AppDriver.texts(tab(back)).contains("In progress"));
 	}
 
-	/** J13 and the e-mail rule: asking again for an expired deal with an e-mail another account uses is refused. */
+	/** The e-mail rule: asking again for an expired deal with an e-mail another account uses is refused. */
 	@Test
 	public void reactivationWithAnEmailInUseShowsSo() {
 		server.deals.openAccount(bob, "shared@mail.example");
@@ -454,7 +454,7 @@ public class DealsTest extends AppTest {
 		assertEquals(Boolean.TRUE, failures.get(0));
 	}
 
-	/** J10: sharing a deal by e-mail checks the address and sends the share. */
+	/** Sharing a deal by e-mail checks the address and sends the share. */
 	@Test
 	public void dealSharedByEmail() {
 		TabActivity hub = hub();
@@ -472,7 +472,7 @@ public class DealsTest extends AppTest {
 		assertEquals(3, server.deals.shares.get(0).via);
 	}
 
-	/** J17: logging out forgets the payment account, so the next user starts without one. */
+	/** Logging out forgets the payment account, so the next user starts without one. */
 	@Test
 	public void logoutForgetsThePaymentAccount() {
 		annAccountWithCard();

@@ -99,7 +99,7 @@ public class FacebookTest extends AppTest {
 		return CoreServices.getCoreService().getFacebookManager();
 	}
 
-	/** J1 + J2: the backend gets the link, the Facebook picture becomes the profile picture, the session is saved. */
+	/** The backend gets the link, the Facebook picture becomes the profile picture, the session is saved. */
 	@Test
 	public void connectOnFirstRunLinksAccountAndTakesPicture() {
 		connect();
@@ -122,7 +122,7 @@ public class FacebookTest extends AppTest {
 		assertEquals(token, restarted.getFacebook().getAccessToken());
 	}
 
-	/** J3: Settings' Facebook row disconnects (session, saved session and Facebook friends go) and connects again. */
+	/** Settings' Facebook row disconnects (session, saved session and Facebook friends go) and connects again. */
 	@Test
 	public void settingsRowDisconnectsAndConnects() {
 		Activity menu = connect();
@@ -166,7 +166,7 @@ public class FacebookTest extends AppTest {
 		assertFalse(ann.facebookLinked);
 	}
 
-	/** J4: the main menu's sync builds the Facebook friends from their check-ins (last name without a space); a later sync leaves its list. */
+	/** The main menu's sync builds the Facebook friends from their check-ins (last name without a space); a later sync leaves its list. */
 	@Test
 	public void syncMergesFriendsCheckins() {
 		connect();
@@ -199,7 +199,7 @@ public class FacebookTest extends AppTest {
 		assertEquals(0, facebook().getFriendsFromFacebook().length);
 	}
 
-	/** J5 + J6: a friend's check-ins, a comment on one (asking publish_stream first), shown after the refetch. */
+	/** A friend's check-ins, a comment on one (asking publish_stream first), shown after the refetch. */
 	@Test
 	public void commentOnFriendsCheckinShowsAfterRefetch() {
 		connect();
@@ -220,7 +220,7 @@ public class FacebookTest extends AppTest {
 		assertTrue(driver.outside.get(0).getDataString().startsWith("https://touch.facebook.com/#/profile.php?id=300001&access_token="));
 	}
 
-	/** J5 + J6 refused: a refused publishing, then check-ins permission ends in the connection error, not a wait. */
+	/** A refused publishing, then check-ins permission ends in the connection error, not a wait. */
 	@Test
 	public void refusedPermissionsAreReported() {
 		connect();
@@ -242,7 +242,7 @@ public class FacebookTest extends AppTest {
 		driver.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** J5: a check-in without a place: its row can be tapped (no place page to open). */
+	/** A check-in without a place: its row can be tapped (no place page to open). */
 	@Test
 	public void checkinWithoutPlaceCanBeTapped() throws Exception {
 		graph(GRAPH.replace("2011-02-01T08:00:00+0000\"}]}", "2011-02-01T08:00:00+0000\"},"
@@ -265,7 +265,7 @@ public class FacebookTest extends AppTest {
 		assertEquals(1298982600000L, checkin.getCreateTimeInMills());
 	}
 
-	/** J11: the backend offers the accounts among the Facebook friends; the invite goes out. */
+	/** The backend offers the accounts among the Facebook friends; the invite goes out. */
 	@Test
 	public void inviteListsFacebookFriendsOnTheApp() {
 		connect();
@@ -288,7 +288,7 @@ public class FacebookTest extends AppTest {
 		assertEquals(menu.getString(R.string.facebook_connection_error), ShadowToast.getTextOfLatestToast());
 		assertNull(FBSession.restore(driver.app));
 	}
-	/** J7: a wall post to a Facebook friend (from the friend's actions), confirmed by a toast. */
+	/** A wall post to a Facebook friend (from the friend's actions), confirmed by a toast. */
 	@Test
 	public void facebookPingPostsToFriendsWall() {
 		Activity menu = connect();
@@ -303,7 +303,7 @@ public class FacebookTest extends AppTest {
 		assertEquals(menu.getString(R.string.facebook_ping_success), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J9 + J10: the sync caches the granted permissions; publishing ones are asked, refused, then granted. */
+	/** The sync caches the granted permissions; publishing ones are asked, refused, then granted. */
 	@Test
 	public void publishPermissionsAreAskedAndCached() {
 		Activity menu = connect();
@@ -327,7 +327,7 @@ public class FacebookTest extends AppTest {
 		FBPermissionManager.invokePermisionDialog(menu, facebook().getFacebook(), callback, "app", publish);
 		assertEquals(List.of(96, 95, 95), answers);
 	}
-	/** J8: a friend's places with two or more of the friend's check-ins (FQL check-ins read before places). */
+	/** A friend's places with two or more of the friend's check-ins (FQL check-ins read before places). */
 	@Test
 	public void heartedPlacesAreThoseCheckedInTwice() {
 		connect();
@@ -339,7 +339,7 @@ public class FacebookTest extends AppTest {
 		assertEquals("Blue Door Cafe", row.get(0));
 		assertTrue(row.contains(places.getString(R.string.friend_place_checkin_count, "2")));
 	}
-	/** J9 from check-in: the Facebook toggle signs in, asks the publishing permissions and turns on; refused, it stays off. */
+	/** From check-in: the Facebook toggle signs in, asks the publishing permissions and turns on; refused, it stays off. */
 	@Test
 	public void checkinToggleSignsInAndAsksPermissions() {
 		MainMenuTest.logIn(driver).findViewById(R.id.get_started_home_button).performClick();
@@ -358,7 +358,7 @@ public class FacebookTest extends AppTest {
 		assertTrue(CoreServices.getSettingDataManager().isFBLinkChecked());
 		driver.waitFor(() -> ann.facebookLinked);
 	}
-	/** J9: a check-in and a deal share marked for Facebook reach the user's Facebook check-ins (read back by the app) and feed. */
+	/** A check-in and a deal share marked for Facebook reach the user's Facebook check-ins (read back by the app) and feed. */
 	@Test
 	public void checkinAndDealShareMarkedForFacebookArePosted() {
 		driver.setDeviceLocation(37.5, -122.25);

@@ -27,7 +27,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1-J9: the friends screen and its tabs, the friend list's cache, a friend's profile, ping, pong, remove, Me. */
+/** The friends screen and its tabs, the friend list's cache, a friend's profile, ping, pong, remove, Me. */
 public class FriendsTest extends AppTest {
 	static final String PREFIX = "android.intent.action.loopt.";
 	static final double LAT = 37.5, LON = -122.25;
@@ -89,7 +89,7 @@ public class FriendsTest extends AppTest {
 		u.location.timestamp -= age;
 	}
 
-	/** J1, J3, J4: nearby lists friends seen within 5 hours and 70 km, by name lists all of them. */
+	/** Nearby lists friends seen within 5 hours and 70 km, by name lists all of them. */
 	@Test
 	public void tabsShowNearbyAndAllFriends() {
 		State.User carl = server.addUser("carl@mail.example", "", "x", "Carl", "Far", 315532800000L);
@@ -109,7 +109,7 @@ public class FriendsTest extends AppTest {
 		driver.waitFor(() -> AppDriver.texts(friends).containsAll(java.util.Arrays.asList("Bob Ray", "Carl Far", "Dora Old")));
 	}
 
-	/** J2: an unchanged list comes back empty and the cache stays; a new friend comes with a new list. */
+	/** An unchanged list comes back empty and the cache stays; a new friend comes with a new list. */
 	@Test
 	public void friendListKeepsCacheAndTakesChanges() {
 		MainMenuTest.logIn(driver).finish();
@@ -128,7 +128,7 @@ public class FriendsTest extends AppTest {
 		assertNotNull(CoreServices.getFriendDataManager().findMatchingFriend(bob.id));
 	}
 
-	/** J5, J6: a friend's profile pings the friend, who gets the ping with its text. */
+	/** A friend's profile pings the friend, who gets the ping with its text. */
 	@Test
 	public void profilePingsFriend() {
 		Activity profile = open(driver, new Intent(PREFIX + "friend.profile_tab").putExtra("friend_id", bob.id));
@@ -143,7 +143,7 @@ public class FriendsTest extends AppTest {
 		assertEquals("Where are you?", ping.text);
 	}
 
-	/** J7: answering a ping shares the location with the friend who pinged. */
+	/** Answering a ping shares the location with the friend who pinged. */
 	@Test
 	public void answeringPingSharesLocation() {
 		open(driver, new Intent(PREFIX + "friend.profile_tab").putExtra("friend_id", bob.id)
@@ -157,7 +157,7 @@ public class FriendsTest extends AppTest {
 		assertEquals(3750000, pong.lat);
 	}
 
-	/** J8: removing a friend ends the friendship on both sides and closes the profile. */
+	/** Removing a friend ends the friendship on both sides and closes the profile. */
 	@Test
 	public void removingFriendEndsFriendship() {
 		Activity profile = open(driver, new Intent(PREFIX + "friend.profile_tab").putExtra("friend_id", bob.id));
@@ -169,7 +169,7 @@ public class FriendsTest extends AppTest {
 		assertEquals(null, CoreServices.getFriendDataManager().findMatchingFriend(bob.id));
 	}
 
-	/** J9: the Me screen shows the user and the user's journal. */
+	/** The Me screen shows the user and the user's journal. */
 	@Test
 	public void meScreenShowsOwnJournal() {
 		Activity me = open(driver, new Intent(PREFIX + "friend.me_tab"));
@@ -178,7 +178,7 @@ public class FriendsTest extends AppTest {
 		assertTrue(tab(me) instanceof com.syleren.activity.friends.JournalActivity);
 	}
 
-	/** J9: what the user says from the Me screen is in "My activity" on return. */
+	/** What the user says from the Me screen is in "My activity" on return. */
 	@Test
 	public void saySomethingShowsOnMe() {
 		Activity me = open(driver, new Intent(PREFIX + "friend.me_tab"));
@@ -190,7 +190,7 @@ public class FriendsTest extends AppTest {
 		driver.waitFor(() -> driver.top() == me && AppDriver.texts(me).contains("Hello there"));
 	}
 
-	/** J10: a friend's profile lists the places the friend checks in at most. */
+	/** A friend's profile lists the places the friend checks in at most. */
 	@Test
 	public void profileListsFriendsFrequentPlaces() {
 		State.Place cafe = server.addPlace("Blue Bottle", (byte) 1, 3750100, -12225100);
@@ -207,7 +207,7 @@ public class FriendsTest extends AppTest {
 		assertTrue(AppDriver.texts(profile).contains("Checked in 2 times"));
 	}
 
-	/** J11: the photo badge of a friend's row offers the quick actions; calling hands the number to the dialer. */
+	/** The photo badge of a friend's row offers the quick actions; calling hands the number to the dialer. */
 	@Test
 	public void quickContactCallsFriend() {
 		Activity friends = open(driver, new Intent(PREFIX + "friend.tab").addCategory(MainMenuTest.MAIN).putExtra("tab_to_focus", 2));
@@ -224,7 +224,7 @@ public class FriendsTest extends AppTest {
 		assertEquals("tel:5559876543", dial.getDataString());
 	}
 
-	/** J3: a friend who checked in but never reported a location is listed by name (to be pinged). */
+	/** A friend who checked in but never reported a location is listed by name (to be pinged). */
 	@Test
 	public void friendWithCheckinOnlyIsListed() {
 		State.Checkin checkin = new State.Checkin();
@@ -240,7 +240,7 @@ public class FriendsTest extends AppTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.ping_friend).getVisibility());
 	}
 
-	/** J4: with sharing off the user's own record has no location; the nearest friend is still listed. */
+	/** With sharing off the user's own record has no location; the nearest friend is still listed. */
 	@Test
 	public void nearbyKeepsNearestFriendWhenOwnLocationUnknown() {
 		ann.locationRefresh = 1;

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15, J18-J20: inviting by e-mail and number, people you may know, answering invitations. */
+/** Inviting by e-mail and number, people you may know, answering invitations. */
 public class InvitationTest extends AppTest {
 	State.User ann, bob, carl;
 
@@ -45,7 +45,7 @@ public class InvitationTest extends AppTest {
 		invite.findViewById(button).performClick();
 	}
 
-	/** J15: one's own or a malformed e-mail is refused on the phone; another user gets the invitation. */
+	/** One's own or a malformed e-mail is refused on the phone; another user gets the invitation. */
 	@Test
 	public void invitesByEmail() {
 		Activity invite = invite();
@@ -62,7 +62,7 @@ public class InvitationTest extends AppTest {
 		assertEquals(State.Notification.FRIENDSHIP, bob.notifications.get(0).kind);
 	}
 
-	/** J15: on a US network the number row shows; one's own number is refused, an invitation to a number without an account is kept. */
+	/** On a US network the number row shows; one's own number is refused, an invitation to a number without an account is kept. */
 	@Test
 	public void invitesByNumber() {
 		shadowOf((TelephonyManager) driver.app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
@@ -75,7 +75,7 @@ public class InvitationTest extends AppTest {
 		driver.waitFor(() -> server.contactInvites.containsKey("5552223333"));
 	}
 
-	/** J20: accepting makes both friends and shows the new friend; rejecting only drops the invitation. */
+	/** Accepting makes both friends and shows the new friend; rejecting only drops the invitation. */
 	@Test
 	public void acceptsAndRejectsInvitations() {
 		bob.invitedBy.add(State.key(carl.id));
@@ -102,7 +102,7 @@ public class InvitationTest extends AppTest {
 		assertFalse(ann.friends.contains(State.key(carl.id)));
 	}
 
-	/** J18, J19: a friend's friend is suggested with the friends in common and can be invited. */
+	/** A friend's friend is suggested with the friends in common and can be invited. */
 	@Test
 	public void suggestsAndInvitesFriendsOfFriends() {
 		server.addFriend(ann, bob);
@@ -120,7 +120,7 @@ public class InvitationTest extends AppTest {
 		driver.waitFor(() -> carl.invitedBy.contains(State.key(ann.id)));
 	}
 
-	/** J16, J12: the phone book's contacts on the app are found; contacts chosen are invited by e-mail or number. */
+	/** The phone book's contacts on the app are found; contacts chosen are invited by e-mail or number. */
 	@Test
 	public void invitesFromPhoneContacts() {
 		shadowOf((TelephonyManager) driver.app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
@@ -142,7 +142,7 @@ public class InvitationTest extends AppTest {
 		driver.waitFor(() -> bob.invitedBy.contains(State.key(ann.id)) && server.contactInvites.containsKey("5552223333"));
 	}
 
-	/** J16: rebuilt (as on rotation), the contacts screen still offers to send the chosen invitation. */
+	/** Rebuilt (as on rotation), the contacts screen still offers to send the chosen invitation. */
 	@Test
 	public void chosenContactsStaySendableWhenTheScreenIsRebuilt() {
 		DeviceContacts.add(new DeviceContacts.Contact("Zed Moe", java.util.Collections.emptyList(), java.util.Arrays.asList("zed@mail.example")));
@@ -157,7 +157,7 @@ public class InvitationTest extends AppTest {
 		assertEquals("Send 1 Invitation", ((android.widget.Button) rebuilt.findViewById(R.id.invite_send_button)).getText().toString());
 	}
 
-	/** J19: when the friends in common fail to load, the screen stops saying it loads them. */
+	/** When the friends in common fail to load, the screen stops saying it loads them. */
 	@Test
 	public void failedMutualFriendsEndLoading() {
 		server.addFriend(ann, bob);

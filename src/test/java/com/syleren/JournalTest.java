@@ -25,7 +25,7 @@ import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.widget.AdapterView;
 
-/** J13, J14: journals and "lately" in pages, shout-outs, comments, deleting, entries by id. */
+/** Journals and "lately" in pages, shout-outs, comments, deleting, entries by id. */
 public class JournalTest extends AppTest {
 	State.User ann, bob;
 
@@ -57,7 +57,7 @@ public class JournalTest extends AppTest {
 		return list(journal).getAdapter().getCount() - 1;
 	}
 
-	/** J13: "lately" shows the newest 10 of the friends' entries; load more brings the older ones. */
+	/** "Lately" shows the newest 10 of the friends' entries; load more brings the older ones. */
 	@Test
 	public void latelyReadsPagesAndLoadsMore() {
 		for (int i = 0; i < 12; i++) {
@@ -77,7 +77,7 @@ public class JournalTest extends AppTest {
 		driver.waitFor(() -> rows(lately) == 12);
 	}
 
-	/** J13: a shout-out on a friend's journal, a comment on it, then deleting the comment and the entry. */
+	/** A shout-out on a friend's journal, a comment on it, then deleting the comment and the entry. */
 	@Test
 	public void shoutOutCommentAndDelete() {
 		Activity profile = FriendsTest.open(driver, new Intent(FriendsTest.PREFIX + "friend.profile_tab").putExtra("friend_id", bob.id));
@@ -138,7 +138,7 @@ public class JournalTest extends AppTest {
 		throw new AssertionError("no context menu item " + title);
 	}
 
-	/** J14: entries by id; a friend's shout-out on my journal is the friend's, not mine. */
+	/** Entries by id; a friend's shout-out on my journal is the friend's, not mine. */
 	@Test
 	public void entriesByIdNameTheirAuthor() {
 		State.JournalEntry mine = entry(ann, ann, "my own note", 0);

@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
-/** J11 location sharing on and off, J12 the allow list, and what friends then see of the user. */
+/** Location sharing on and off, the allow list, and what friends then see of the user. */
 public class LocationSharingTest extends SettingsAppTest {
 
 	private Activity sharing() {

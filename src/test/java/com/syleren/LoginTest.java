@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: logging in from the login screen, a wrong password and a suspended account. */
+/** Logging in from the login screen, a wrong password and a suspended account. */
 public class LoginTest extends AppTest {
 	static final String CONNECT_FACEBOOK = "android.intent.action.loopt.connectfacebook";
 

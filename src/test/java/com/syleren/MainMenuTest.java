@@ -46,7 +46,7 @@ public class MainMenuTest extends AppTest {
 		return driver.top();
 	}
 
-	/** J4 + J13: login, friends pre-loaded, main menu, connect-Facebook once, Skip back to the menu. */
+	/** Login, friends pre-loaded, main menu, connect-Facebook once, Skip back to the menu. */
 	@Test
 	public void firstMainMenuOffersFacebookOnceAndSkipReturns() {
 		Activity connect = logIn(driver);
@@ -61,7 +61,7 @@ public class MainMenuTest extends AppTest {
 		assertTrue(driver.top() instanceof MainMenuActivity);
 	}
 
-	/** J5: the panel shows sharing and notifications; each button starts its screen. */
+	/** The panel shows sharing and notifications; each button starts its screen. */
 	@Test
 	public void mainMenuShowsStateAndStartsScreens() {
 		logIn(driver).finish();

@@ -23,7 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 
-/** The maps (J13, J14): tacks from the stored places and friends, info views that open their screens. */
+/** The maps: tacks from the stored places and friends, info views that open their screens. */
 public class MapsTest extends AppTest {
 	State.User ann, bob;
 
@@ -43,7 +43,7 @@ public class MapsTest extends AppTest {
 		return null;
 	}
 
-	/** J13: the place list's Map menu shows its places as tacks; a tack's info view opens the place. */
+	/** The place list's Map menu shows its places as tacks; a tack's info view opens the place. */
 	@Test
 	public void placesMapOpensPlace() {
 		PlacesTest.logIn(driver);
@@ -67,7 +67,7 @@ public class MapsTest extends AppTest {
 		driver.waitFor(() -> AppDriver.texts(detail).contains("Half-price appetizers after check-in"));
 	}
 
-	/** J14: friends with a location are tacks on the friends map; a tack's info view opens the friend. */
+	/** Friends with a location are tacks on the friends map; a tack's info view opens the friend. */
 	@Test
 	public void friendsMapOpensFriend() {
 		server.setLocation(bob, 3751000, -12226000, 30);

@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 my profile, J8 the profile picture, J10 log out, and the Me tab hearing of changes (the mend). */
+/** My profile, the profile picture, log out, and the Me tab hearing of changes. */
 public class MyProfileTest extends SettingsAppTest {
 	static final String MY_PROFILE = "android.intent.action.loopt.settings.my_profile";
 
@@ -111,7 +111,7 @@ public class MyProfileTest extends SettingsAppTest {
 		driver.waitFor(() -> driver.follow() == profile && server.pictures.size() == 2);
 	}
 
-	/** Mend: a camera that returns no photo, or a photo the server refuses, leaves the chooser usable. */
+	/** A camera that returns no photo, or a photo the server refuses, leaves the chooser usable. */
 	@Test
 	public void aPhotoThatCannotBeHadLeavesTheChooserUsable() {
 		Activity chooser = click(profile(), R.id.me_settings_choose_picture);

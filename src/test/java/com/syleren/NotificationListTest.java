@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** J21, J22, J23, J25: notifications of each kind reach the list, check-ins and comments grouped; rows lead on. */
+/** Notifications of each kind reach the list, check-ins and comments grouped; rows lead on. */
 public class NotificationListTest extends AppTest {
 
 	@Test
@@ -79,7 +79,7 @@ public class NotificationListTest extends AppTest {
 		assertEquals("http://vendor.example/welcome", page.getIntent().getStringExtra("url"));
 	}
 
-	/** J23, J25: a deal's notification opens the list of its places; a service message opens its page, which the backend serves. */
+	/** A deal's notification opens the list of its places; a service message opens its page, which the backend serves. */
 	@Test
 	public void dealOpensItsPlacesAndServiceMessageItsPage() throws Exception {
 		State.User ann = server.addUser("ann@mail.example", "5551234567", "secret1", "Ann", "Lee", 315532800000L);

@@ -50,7 +50,7 @@ public class PhotoAndHelpTest extends AppTest {
 		assertTrue(photo.isFinishing());
 	}
 
-	/** Mend: a photo that arrives while the user is away is shown on return, without asking for it again. */
+	/** A photo that arrives while the user is away is shown on return, without asking for it again. */
 	@Test
 	public void photoThatArrivesWhileAwayIsShownOnReturn() throws Exception {
 		State.User user = server.addUser("ann@mail.example", "5551234567", "secret1", "Ann", "Lee", 315532800000L);

@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J15 pictures by id: a place's and an event's picture come from the backend to the listener. */
+/** Pictures by id: a place's and an event's picture come from the backend to the listener. */
 public class PictureTest extends AppTest {
 
 	@Test

@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Friends at a place (J10, J11) and a friend's frequent places (J16). */
+/** Friends at a place and a friend's frequent places. */
 public class PlaceFriendsTest extends AppTest {
 	State.User ann, bob, carl, dan;
 	State.Place tap;
@@ -59,7 +59,7 @@ public class PlaceFriendsTest extends AppTest {
 		return (ListActivity) driver.follow();
 	}
 
-	/** J10: the friends here now; one is pinged from the row, then all; one Ann blocked fails. */
+	/** The friends here now; one is pinged from the row, then all; one Ann blocked fails. */
 	@Test
 	public void friendsHereNowArePinged() {
 		PlacesTest.checkIn(server, bob, tap);
@@ -88,7 +88,7 @@ public class PlaceFriendsTest extends AppTest {
 		assertEquals("Ann", carl.notifications.get(0).firstName);
 	}
 
-	/** Mend: a friend here now whom the app does not know yet gets an empty row; ping all pings the others. */
+	/** A friend here now whom the app does not know yet gets an empty row; ping all pings the others. */
 	@Test
 	public void pingAllSkipsUnknownFriend() {
 		PlacesTest.logIn(driver);
@@ -114,7 +114,7 @@ public class PlaceFriendsTest extends AppTest {
 		}
 	}
 
-	/** J11: the friends who have been here, with their counts; a row opens the friend's profile. */
+	/** The friends who have been here, with their counts; a row opens the friend's profile. */
 	@Test
 	public void friendsBeenHereOpenProfiles() {
 		PlacesTest.checkIn(server, bob, tap);
@@ -133,7 +133,7 @@ public class PlaceFriendsTest extends AppTest {
 		assertArrayEquals(bob.id, profile.getByteArrayExtra("friend_id"));
 	}
 
-	/** Mend: when the place cannot be had, both friends screens say so. */
+	/** When the place cannot be had, both friends screens say so. */
 	@Test
 	public void friendsScreensShowFailure() {
 		PlacesTest.logIn(driver);
@@ -145,7 +145,7 @@ public class PlaceFriendsTest extends AppTest {
 		}
 	}
 
-	/** J16: a friend's most visited places, most visited first; someone who is not a friend has none. */
+	/** A friend's most visited places, most visited first; someone who is not a friend has none. */
 	@Test
 	public void friendsFrequentPlaces() {
 		State.Place cafe = PlacesTest.place(server, "Harbor Bean Cafe");

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Place lists, search, creating a place, the place detail screen and deal places (J1-J6, J12, J17). */
+/** Place lists, search, creating a place, the place detail screen and deal places. */
 public class PlacesTest extends AppTest {
 	State.User ann, bob;
 
@@ -108,7 +108,7 @@ public class PlacesTest extends AppTest {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 
-	/** J1: the nearby list, most checked-in places first under Popular, then the others by distance. */
+	/** The nearby list, most checked-in places first under Popular, then the others by distance. */
 	@Test
 	public void nearbyPlacesShowPopularThenNearby() {
 		State.Place park = place(server, "Twin Pines Park");
@@ -127,7 +127,7 @@ public class PlacesTest extends AppTest {
 		driver.waitFor(() -> AppDriver.texts(detail).contains("1 friend has checked in here"));
 	}
 
-	/** J2: "what in where" searches the stored places; a search with no result offers to add the place. */
+	/** "What in where" searches the stored places; a search with no result offers to add the place. */
 	@Test
 	public void searchFindsWhatInWhereOrNothing() {
 		logIn(driver);
@@ -155,7 +155,7 @@ public class PlacesTest extends AppTest {
 				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	}
 
-	/** J4-J6: a new public place with a category and an address is stored, shown, and found by a search. */
+	/** A new public place with a category and an address is stored, shown, and found by a search. */
 	@Test
 	public void createdPlaceIsShownAndFound() {
 		logIn(driver);
@@ -220,7 +220,7 @@ public class PlacesTest extends AppTest {
 		assertEquals(stored, server.places.size());
 	}
 
-	/** Mend: a place added with "Private place" left checked, as the box starts, is stored private. */
+	/** A place added with "Private place" left checked, as the box starts, is stored private. */
 	@Test
 	public void placeLeftPrivateIsStoredPrivate() {
 		logIn(driver);
@@ -232,7 +232,7 @@ public class PlacesTest extends AppTest {
 		assertFalse(place(server, "Ann's Garage").isPublic);
 	}
 
-	/** J17 and the detail screen: the place by id, its deal, its activity; rows start their screens. */
+	/** And the detail screen: the place by id, its deal, its activity; rows start their screens. */
 	@Test
 	public void placeDetailShowsPlaceAndStartsScreens() {
 		State.Place tap = place(server, "The Copper Tap");
@@ -274,7 +274,7 @@ public class PlacesTest extends AppTest {
 		assertEquals(0, ((PlaceDetailActivity) detail).getListView().getCount());
 	}
 
-	/** J12 (mend): a deal push names several places, one already cached: the list shows them all. */
+	/** A deal push names several places, one already cached: the list shows them all. */
 	@Test
 	public void dealPushListsEveryPlace() {
 		logIn(driver);
@@ -305,7 +305,7 @@ public class PlacesTest extends AppTest {
 		}
 	}
 
-	/** Mend: after a search at a new spot, the nearby places are fetched for that spot, not taken from the old spot's cache. */
+	/** After a search at a new spot, the nearby places are fetched for that spot, not taken from the old spot's cache. */
 	@Test
 	public void nearbyAfterSearchElsewhereIsFetchedAgain() {
 		shadowOf((LocationManager) driver.app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);

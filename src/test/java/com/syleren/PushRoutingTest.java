@@ -19,7 +19,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J7: a tapped push reaches the main menu, which opens the screen its type names. */
+/** A tapped push reaches the main menu, which opens the screen its type names. */
 public class PushRoutingTest extends AppTest {
 	private State.User ann, bob;
 

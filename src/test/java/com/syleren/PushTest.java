@@ -38,7 +38,7 @@ public class PushTest extends AppTest {
 		driver.follow();
 	}
 
-	/** J6: a push becomes a status-bar notification whose tap opens the app's entry with the push. */
+	/** A push becomes a status-bar notification whose tap opens the app's entry with the push. */
 	@Test
 	public void pushBecomesNotification() {
 		// Android drops the location service's start-notification PendingIntent (RootActivity,

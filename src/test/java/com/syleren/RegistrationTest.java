@@ -34,7 +34,7 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J9: signing up with a photo; an under-age birthday; an e-mail address already in use. */
+/** Signing up with a photo; an under-age birthday; an e-mail address already in use. */
 public class RegistrationTest extends AppTest {
 
 	private static void type(Activity activity, int id, String text) {

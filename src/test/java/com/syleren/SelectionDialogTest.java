@@ -17,7 +17,7 @@ import org.junit.Test;
 
 public class SelectionDialogTest extends AppTest {
 
-	/** J19: the dialog shows title and options with the default checked; tapping another returns its index. */
+	/** The dialog shows title and options with the default checked; tapping another returns its index. */
 	@Test
 	public void choosingAnOptionReturnsItsIndex() {
 		Intent intent = new Intent("android.intent.action.loopt.dialog");

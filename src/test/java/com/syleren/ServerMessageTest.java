@@ -28,7 +28,7 @@ public class ServerMessageTest extends AppTest {
 		}
 	}
 
-	/** J20: the login screen shows the server's message; a display-once message is not shown again. */
+	/** The login screen shows the server's message; a display-once message is not shown again. */
 	@Test
 	public void storedMessageIsShownOnce() throws InterruptedException {
 		server.systemMessage = "# maintenance\nID:maint-20991\nExpirationTime:2099-01-01T00:00:00Z\nDisplayOnce:true\n"
@@ -50,7 +50,7 @@ public class ServerMessageTest extends AppTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	/** J20 on the main menu: a message set after the login shows when a main menu opens. */
+	/** On the main menu: a message set after the login shows when a main menu opens. */
 	@Test
 	public void mainMenuShowsTheMessage() {
 		server.addUser("ann@mail.example", "5551234567", "secret1", "Ann", "Lee", 315532800000L);

@@ -22,7 +22,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J1 launch with a stored session, J2 recovery of an invalid session, J3 logout. */
+/** Launch with a stored session, recovery of an invalid session, logout. */
 public class SessionTest extends AppTest {
 	private State.User ann;
 

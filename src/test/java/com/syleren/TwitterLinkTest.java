@@ -14,7 +14,7 @@ import com.syleren.activity.utils.LooptTwitterWebviewActivity;
 
 import org.junit.Test;
 
-/** J5 the Twitter link status, J6 the link-up step, core J18 the sign-in page, J14 the main menu's row. */
+/** The Twitter link status, the link-up step, the sign-in page, the main menu's row. */
 public class TwitterLinkTest extends SettingsAppTest {
 
 	@Test
