@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import com.syleren.log.ILogger;
 import com.syleren.log.LoggerFactory;
 import com.syleren.managers.LooptPreferenceManager;
 import com.syleren.util.LptConstants;
@@ -544,9 +545,9 @@ public class UserState {
 		// Don't count in the passive provider
 		locProviders.remove(LocationManager.PASSIVE_PROVIDER);
 		
-		// The 65536 level and 0 argument are passed through to the logger unchanged.
+		// Each enabled provider is logged on the SYSTEM stream at debug level.
 		for (int i=0; i<locProviders.size(); i++){
-			LoggerFactory.getLogger().print(65536, TAG, "LP[" + i + "]=" + locProviders.get(i), 0);
+			LoggerFactory.getLogger().print(ILogger.SYSTEM, TAG, "LP[" + i + "]=" + locProviders.get(i), ILogger.DEBUG_INFO);
 		}
 		
 		// True only if at least one enabled provider other than passive remains.

@@ -6,6 +6,7 @@ import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 
+import com.syleren.log.ILogger;
 import com.syleren.log.LoggerFactory;
 import com.syleren.network.SimpleHttpClientProvider;
 
@@ -75,8 +76,8 @@ public class GoogleCellService {
 		// is still sent.
 		LocationRequest request =  new LocationRequest(radioType, mcc, mnc,
 				lac, cid);
-		LoggerFactory.getLogger().print(65545, TAG, "Google CellServiceL:request="+
-				request.toString(), 1);
+		LoggerFactory.getLogger().print(ILogger.GOOGLE_LOCATION_SERVICE, TAG, "Google CellServiceL:request="+
+				request.toString(), ILogger.INFORMATION);
 		
 		// Post the request to the Google Cell Tower Location server
 		SimpleHttpClientProvider networkProvider = new SimpleHttpClientProvider(
@@ -96,14 +97,14 @@ public class GoogleCellService {
 				DataInputStream in = new DataInputStream(entity.getContent());
 				locResponse = LocationResponse.parseFromStream(in);
 			} else {
-				LoggerFactory.getLogger().print(65545, TAG, 
+				LoggerFactory.getLogger().print(ILogger.GOOGLE_LOCATION_SERVICE, TAG, 
 						"Google CellService:responseCode=" + 
 						response.getStatusLine().getStatusCode(), 
-						1);
+						ILogger.INFORMATION);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			LoggerFactory.getLogger().logException(65545, TAG, e, "");
+			LoggerFactory.getLogger().logException(ILogger.GOOGLE_LOCATION_SERVICE, TAG, e, "");
 		} finally {
 			// The provider is always shut down, on success, error status or exception.
 			if (networkProvider != null) {

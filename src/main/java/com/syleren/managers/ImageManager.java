@@ -13,6 +13,7 @@ import com.syleren.data.Guid;
 import com.syleren.data.UserState;
 import com.syleren.framework.inf.ILptNetworkListener;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.log.ILogger;
 import com.syleren.log.LoggerFactory;
 import com.syleren.network.NetworkPacket;
 import com.syleren.network.NetworkProvider;
@@ -274,7 +275,7 @@ public class ImageManager implements ILptNetworkListener {
         try {
           removeImagesFromDatabase();
         } catch (Exception ex) {
-          LoggerFactory.getLogger().logException(65541, TAG, ex, ex.getMessage());
+          LoggerFactory.getLogger().logException(ILogger.IMAGE_MANAGER, TAG, ex, ex.getMessage());
         }
       }
     }
@@ -499,7 +500,7 @@ public class ImageManager implements ILptNetworkListener {
 
     } catch (SQLException ex) {
       ex.printStackTrace();
-      LoggerFactory.getLogger().logException(65540, TAG, ex, "insertImageInDatabase");
+      LoggerFactory.getLogger().logException(ILogger.DATABASE, TAG, ex, "insertImageInDatabase");
     } finally {
       db.endTransaction();
     }
@@ -527,7 +528,7 @@ public class ImageManager implements ILptNetworkListener {
 
     } catch (SQLException ex) {
       ex.printStackTrace();
-      LoggerFactory.getLogger().logException(65540, TAG, ex, "updateImageInDatabase");
+      LoggerFactory.getLogger().logException(ILogger.DATABASE, TAG, ex, "updateImageInDatabase");
     } finally {
       db.endTransaction();
     }
@@ -638,7 +639,7 @@ public class ImageManager implements ILptNetworkListener {
         insertImageInDatabase(pictureID, imageRawData);
       }
     } catch (Exception ex) {
-      LoggerFactory.getLogger().logException(65541, TAG, ex, ex.getMessage());
+      LoggerFactory.getLogger().logException(ILogger.IMAGE_MANAGER, TAG, ex, ex.getMessage());
     }
   }
 

@@ -18,6 +18,7 @@ import com.syleren.data.notification.LptNotificationManager;
 import com.syleren.framework.inf.IComparator;
 import com.syleren.framework.inf.ILptNetworkListener;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.log.ILogger;
 import com.syleren.log.LoggerFactory;
 import com.syleren.network.NetworkPacket;
 import com.syleren.network.NetworkProvider;
@@ -133,7 +134,7 @@ public class LptFriendDataManager implements ILptNetworkListener, ILptServiceLis
 		// The friend list is reloaded when either the list or the current user is missing, and the
 		// location service is restarted if it is not running.
 		if ((mLooptFriends == null) || (me == null)){
-			LoggerFactory.getLogger().print(65547,TAG,"Recover Friend base info",0);
+			LoggerFactory.getLogger().print(ILogger.FRIEND_DATA_MANAGER,TAG,"Recover Friend base info",ILogger.DEBUG_INFO);
 			//LoadFriendLoop
 			getFriendsInfo(this,true);
 		}

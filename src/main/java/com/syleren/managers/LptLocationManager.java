@@ -9,6 +9,7 @@ import android.os.IBinder;
 
 import com.syleren.data.QualifiedCoordinate;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.log.ILogger;
 import com.syleren.log.LoggerFactory;
 import com.syleren.service.CoreServices;
 import com.syleren.service.LptLocationService;
@@ -118,7 +119,7 @@ public class LptLocationManager implements ILptServiceListener {
 		if (!mIsBound){
 			boolean connected = mAppContext.bindService(new Intent(mAppContext,
 					LptLocationService.class), mConnection, Context.BIND_AUTO_CREATE);
-			LoggerFactory.getLogger().print(65543, TAG, "Location Service Bounded=" + connected, 0);
+			LoggerFactory.getLogger().print(ILogger.BACKGROUND_SERVICE, TAG, "Location Service Bounded=" + connected, ILogger.DEBUG_INFO);
 			mIsBound = true;
 		}
 
@@ -130,7 +131,7 @@ public class LptLocationManager implements ILptServiceListener {
 
 		if (mIsBound){
 			mAppContext.unbindService(mConnection);
-			LoggerFactory.getLogger().print(65543, TAG, "Location Service unBounded", 0);
+			LoggerFactory.getLogger().print(ILogger.BACKGROUND_SERVICE, TAG, "Location Service unBounded", ILogger.DEBUG_INFO);
 			mIsBound = false;
 		}
 
@@ -171,7 +172,7 @@ public class LptLocationManager implements ILptServiceListener {
 	private ServiceConnection mConnection = new ServiceConnection() {
 		public void onServiceDisconnected(ComponentName name) {
 			mLocationService = null;
-			LoggerFactory.getLogger().print(65543, TAG, "location service unbound", 1);
+			LoggerFactory.getLogger().print(ILogger.BACKGROUND_SERVICE, TAG, "location service unbound", ILogger.INFORMATION);
 
 		}
 
@@ -179,7 +180,7 @@ public class LptLocationManager implements ILptServiceListener {
 			// Passes the singleton so the service can call back into handleMessage.
 			mLocationService = ((LptLocationService.LocalBinder) service)
 					.getService(manager);
-			LoggerFactory.getLogger().print(65543, TAG, "location service bounded", 1);
+			LoggerFactory.getLogger().print(ILogger.BACKGROUND_SERVICE, TAG, "location service bounded", ILogger.INFORMATION);
 
 			// refresh every 15 min
 			if (mRefreshDaemon != null) {

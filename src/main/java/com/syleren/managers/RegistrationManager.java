@@ -12,6 +12,7 @@ import com.syleren.data.LptUser;
 import com.syleren.data.UserState;
 import com.syleren.framework.inf.ILptNetworkListener;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.log.ILogger;
 import com.syleren.log.LoggerFactory;
 import com.syleren.network.NetworkPacket;
 import com.syleren.network.packets.LoginPacket;
@@ -154,7 +155,7 @@ public class RegistrationManager implements ILptNetworkListener {
 				        		synchronized (mSmsWaitLock) {
 									mSmsWaitLock.notifyAll();
 								}
-				        		LoggerFactory.getLogger().print(65546, TAG, "SMS matched", 0);
+				        		LoggerFactory.getLogger().print(ILogger.REGISTRATION, TAG, "SMS matched", ILogger.DEBUG_INFO);
 				        	}
 				        } catch (Exception ex) {
 				        	Log.w(TAG, "We got an SMS but couldn't parse it.");

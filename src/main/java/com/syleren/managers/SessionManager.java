@@ -2,6 +2,7 @@ package com.syleren.managers;
 
 import com.syleren.LooptApplication;
 import com.syleren.data.UserState;
+import com.syleren.log.ILogger;
 import com.syleren.log.LoggerFactory;
 import com.syleren.network.NetworkProvider;
 import com.syleren.network.packets.LoginPacket;
@@ -30,7 +31,7 @@ public class SessionManager {
 		// is left for the normal login flow.
 		if (!LptUtil.isBlankGUID(userState.getCellSession()) &&
                 ((System.currentTimeMillis() - userState.getLastValidSessionTimeStamp()) >= RENEW_INTERVAL)) {
-			LoggerFactory.getLogger().print(65536, TAG, "Renew session -- interval=" + (System.currentTimeMillis() - userState.getLastValidSessionTimeStamp()), 1);
+			LoggerFactory.getLogger().print(ILogger.SYSTEM, TAG, "Renew session -- interval=" + (System.currentTimeMillis() - userState.getLastValidSessionTimeStamp()), ILogger.INFORMATION);
 			// Other queued requests are held while the blocking login runs, so they do not go out
 			// with the old session. The resume in the finally block runs after any failure.
 			mNetworkHandler.pauseThreadPoolExecutor();
@@ -49,7 +50,7 @@ public class SessionManager {
 			// On failure nothing is stored and the timestamp is left unchanged, so the next call
 			// tries again.
 			if (lp.responseCode == 0 && lp.loginResult == 0) {
-				LoggerFactory.getLogger().print(65536, TAG, "Auto-Login Success", 1);
+				LoggerFactory.getLogger().print(ILogger.SYSTEM, TAG, "Auto-Login Success", ILogger.INFORMATION);
 				userState.setCellSession(lp.cellSession.getBytes());
 				userState.setLogined(true);
 				userState.setLastValidSessionTimeStamp(System.currentTimeMillis());

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 
 import com.syleren.data.GenericCallbackImage;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.log.ILogger;
 import com.syleren.log.LoggerFactory;
 
 import java.io.IOException;
@@ -94,7 +95,7 @@ public class GenericImageNetworkProvider {
 					HttpURLConnection conn = null;
 					InputStream in = null;
 					try {
-						LoggerFactory.getLogger().print(65550,TAG,"fileURL=" + fileUrl,0);
+						LoggerFactory.getLogger().print(ILogger.NETWORK_IMAGE,TAG,"fileURL=" + fileUrl,ILogger.DEBUG_INFO);
 						URL imageFileUrl	= new URL(fileUrl);
 						conn				= (HttpURLConnection) imageFileUrl.openConnection();
 						conn.setDoInput(true);
@@ -120,7 +121,7 @@ public class GenericImageNetworkProvider {
 						}
 
 					} catch (IOException ioe) {
-						LoggerFactory.getLogger().print(65550,TAG,"fileURL=" + fileUrl + " -- error/n" + ioe.getMessage(),0);
+						LoggerFactory.getLogger().print(ILogger.NETWORK_IMAGE,TAG,"fileURL=" + fileUrl + " -- error/n" + ioe.getMessage(),ILogger.DEBUG_INFO);
 						ioe.printStackTrace();
 						synchronized (GenericImageNetworkProvider.this) {
 							listener.handleMessage(200, GenericImageNetworkProvider.MESSAGE_NETWORK_IMAGE_LOADED_FAILED, fileUrl);

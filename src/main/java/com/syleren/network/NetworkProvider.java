@@ -13,6 +13,7 @@ import android.app.Activity;
 
 import com.syleren.data.UserState;
 import com.syleren.framework.inf.ILptNetworkListener;
+import com.syleren.log.ILogger;
 import com.syleren.log.LoggerFactory;
 import com.syleren.util.DeviceInfo;
 
@@ -75,12 +76,12 @@ public abstract class NetworkProvider{
 				if(DeviceInfo.isVersionHigherThanFroyo()) {
 					NetworkProvider newProvider = new HttpClientNetworkProvider2(config.getServerURL(), userState);
 					providers[i] = newProvider;
-					LoggerFactory.getLogger().print(65549, TAG,  "[2.2+] Adding Network Provider", 1);
+					LoggerFactory.getLogger().print(ILogger.NETWORK, TAG,  "[2.2+] Adding Network Provider", ILogger.INFORMATION);
 				}
 				else {
 					NetworkProvider newProvider = new HttpClientNetworkProvider(config.getServerURL(), userState);
 					providers[i] = newProvider;
-					LoggerFactory.getLogger().print(65549, TAG,  "[<2.2] Adding Network Provider", 1);
+					LoggerFactory.getLogger().print(ILogger.NETWORK, TAG,  "[<2.2] Adding Network Provider", ILogger.INFORMATION);
 				}
 			}
 		}
@@ -97,7 +98,7 @@ public abstract class NetworkProvider{
 			for(int i = 0 ;i<providers.length;i++){
 				NetworkProvider nProvider = providers[i];
 				try {
-					LoggerFactory.getLogger().print(65549, TAG, "SwitchServer="+config.getServerURL(), 1);
+					LoggerFactory.getLogger().print(ILogger.NETWORK, TAG, "SwitchServer="+config.getServerURL(), ILogger.INFORMATION);
 					nProvider.setUrl(config.getServerURL());
 				} catch (Exception e) {
 				}
@@ -168,8 +169,8 @@ public abstract class NetworkProvider{
 		if(pool != null){
 			pool.pause();
 			skipInvalidSession = true;
-			LoggerFactory.getLogger().print(65549, TAG,
-						"Thread Pool Executor is Paused...skipInvalidSession="+skipInvalidSession, 1);
+			LoggerFactory.getLogger().print(ILogger.NETWORK, TAG,
+						"Thread Pool Executor is Paused...skipInvalidSession="+skipInvalidSession, ILogger.INFORMATION);
 		}
 	}
 	
@@ -180,8 +181,8 @@ public abstract class NetworkProvider{
 		if(pool != null){
 			pool.resume();
 			skipInvalidSession = false;
-			LoggerFactory.getLogger().print(65549, TAG,
-						"Thread Pool Executor is Resumed...skipInvalidSession="+skipInvalidSession, 1);
+			LoggerFactory.getLogger().print(ILogger.NETWORK, TAG,
+						"Thread Pool Executor is Resumed...skipInvalidSession="+skipInvalidSession, ILogger.INFORMATION);
 		}
 	}
 	
@@ -219,7 +220,7 @@ public abstract class NetworkProvider{
 				// Any failure marks the packet -1 and is rethrown as IOException, so responseCode
 				// is -1 whenever this method throws.
 				aRequest.responseCode = -1;
-				LoggerFactory.getLogger().logException(65549, TAG, e, "Error executing request '"+ aRequest.packetID +"'");
+				LoggerFactory.getLogger().logException(ILogger.NETWORK, TAG, e, "Error executing request '"+ aRequest.packetID +"'");
 				if(e instanceof IOException){
 					throw ((IOException)e);
 				}
@@ -232,12 +233,12 @@ public abstract class NetworkProvider{
 				long stopTime = System.currentTimeMillis();
 				switch(aRequest.responseCode){
 				case -2: // invalid session
-					LoggerFactory.getLogger().print(65549, TAG,
-							"Got INVALID_SESSION response for request '"+ aRequest.packetID +"' in "+ (stopTime - startTime) +"ms", 1);
+					LoggerFactory.getLogger().print(ILogger.NETWORK, TAG,
+							"Got INVALID_SESSION response for request '"+ aRequest.packetID +"' in "+ (stopTime - startTime) +"ms", ILogger.INFORMATION);
 					break;
 				case -1: // error
-					LoggerFactory.getLogger().print(65549, TAG,
-							"Got ERROR response for request '"+ aRequest.packetID +"' in "+ (stopTime - startTime) +"ms | Error Message="+aRequest.responseMessage+"|Error ID="+aRequest.responseErrorIDString, 1);
+					LoggerFactory.getLogger().print(ILogger.NETWORK, TAG,
+							"Got ERROR response for request '"+ aRequest.packetID +"' in "+ (stopTime - startTime) +"ms | Error Message="+aRequest.responseMessage+"|Error ID="+aRequest.responseErrorIDString, ILogger.INFORMATION);
 					break;
 				}
 			}
@@ -308,7 +309,7 @@ public abstract class NetworkProvider{
 								shouldCallListener = !invalidSessionListener.sessionIsInvalid();
 							}
 							else{
-								LoggerFactory.getLogger().print(65549, TAG, "Skip Invalid Session="+request.packetID, 1);
+								LoggerFactory.getLogger().print(ILogger.NETWORK, TAG, "Skip Invalid Session="+request.packetID, ILogger.INFORMATION);
 							}
 						}
 						if (shouldCallListener) {
@@ -440,7 +441,7 @@ public abstract class NetworkProvider{
 			dout.write(packetContents);
 			
 		} catch (IOException e) {
-			LoggerFactory.getLogger().logException(65549, TAG,  e, "getFullRequestPayLoad");
+			LoggerFactory.getLogger().logException(ILogger.NETWORK, TAG,  e, "getFullRequestPayLoad");
 		}
  
 		return bout.toByteArray();

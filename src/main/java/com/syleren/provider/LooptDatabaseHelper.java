@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.syleren.log.ILogger;
 import com.syleren.log.LoggerFactory;
 import com.syleren.provider.LptProviderHelper.FriendInfo;
 import com.syleren.provider.LptProviderHelper.ImageInfo;
@@ -85,10 +86,10 @@ public class LooptDatabaseHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Logged because the upgrade below is destructive, not a migration.
         LoggerFactory.getLogger().print(
-        		65540, 
+        		ILogger.DATABASE, 
         		TAG,
         		"Upgrading database from version " + oldVersion + " to "
-                + newVersion + ", which will destroy all old data", 1);
+                + newVersion + ", which will destroy all old data", ILogger.INFORMATION);
         
         db.execSQL("DROP TABLE IF EXISTS "+FRIEND_TABLE_NAME);
         // Dropping a table also drops its indexes, so these DROP INDEX statements find nothing. IF

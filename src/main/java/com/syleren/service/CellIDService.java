@@ -9,6 +9,7 @@ import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 
 import com.syleren.data.UserState;
+import com.syleren.log.ILogger;
 import com.syleren.log.LoggerFactory;
 import com.syleren.network.SimpleHttpClientProvider;
 
@@ -110,10 +111,10 @@ public class CellIDService  {
 				int statusCode = httpResponse.getStatusLine().getStatusCode();
 				if (statusCode != HttpStatus.SC_OK) {
 					httpResponse.getEntity().consumeContent();
-					LoggerFactory.getLogger().print(65544,
+					LoggerFactory.getLogger().print(ILogger.CELL_ID_SERVICE,
 							TAG,
 							"GET:status=" + statusCode + "|reason=" + httpResponse.getStatusLine().getReasonPhrase(),
-							0);
+							ILogger.DEBUG_INFO);
 				} else {
 					HttpEntity entity = httpResponse.getEntity();
 					// A Content-Length above Integer.MAX_VALUE would wrap when cast to int. An
@@ -152,7 +153,7 @@ public class CellIDService  {
 				}
 			}
 		}catch(Exception e){
-			LoggerFactory.getLogger().logException(65544, TAG, e, "get:Exception");
+			LoggerFactory.getLogger().logException(ILogger.CELL_ID_SERVICE, TAG, e, "get:Exception");
 		}
 	}
 
@@ -163,7 +164,7 @@ public class CellIDService  {
             networkProvider.simplePost(false,requestPayload,LOOPT_CELLID_SERVICE_PUT,HEADERS_PAIR).getEntity().consumeContent();
 			
 		}catch(Exception e){
-			LoggerFactory.getLogger().logException(65544, TAG, e, "putHttpRequest.");			
+			LoggerFactory.getLogger().logException(ILogger.CELL_ID_SERVICE, TAG, e, "putHttpRequest.");			
 		}
 	}
 	
@@ -243,7 +244,7 @@ public class CellIDService  {
 
 		} catch (Exception jsonException) {
 			jsonException.printStackTrace();
-			LoggerFactory.getLogger().logException(65544, TAG, jsonException, "processLocationResponse");
+			LoggerFactory.getLogger().logException(ILogger.CELL_ID_SERVICE, TAG, jsonException, "processLocationResponse");
 		}
 	}
 

@@ -13,6 +13,7 @@ import com.google.android.c2dm.C2DMBaseReceiver;
 import com.google.android.c2dm.C2DMessaging;
 import com.syleren.R;
 import com.syleren.activity.main.RootActivity;
+import com.syleren.log.ILogger;
 import com.syleren.log.LoggerFactory;
 import com.syleren.network.NetworkPacket;
 import com.syleren.network.packets.SetC2DMRegistrationIdPacket;
@@ -135,9 +136,9 @@ public class LptC2DMReceiver extends C2DMBaseReceiver {
     		// The reply to the registration ID that C2DMBaseReceiver sent: type 0 means the ID
     		// reached the server; any other value is logged as a failure.
     		if (type == 0) {
-    			LoggerFactory.getLogger().print(65552, TAG, "C2DM registration ID has been sent to Loopt ID="+dataPacket.registrationId, 1);
+    			LoggerFactory.getLogger().print(ILogger.PUSH_NOTIFICATION, TAG, "C2DM registration ID has been sent to Loopt ID="+dataPacket.registrationId, ILogger.INFORMATION);
     		}else{
-    			LoggerFactory.getLogger().print(65552, TAG, "Failed to Send C2DM registration ID to Loopt Server", 1);
+    			LoggerFactory.getLogger().print(ILogger.PUSH_NOTIFICATION, TAG, "Failed to Send C2DM registration ID to Loopt Server", ILogger.INFORMATION);
     		}
     	}
 		

@@ -28,6 +28,7 @@ import com.syleren.data.QualifiedCoordinate;
 import com.syleren.data.UserState;
 import com.syleren.framework.inf.ILptNetworkListener;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.log.ILogger;
 import com.syleren.log.LoggerFactory;
 import com.syleren.managers.LooptPreferenceManager;
 import com.syleren.managers.SessionManager;
@@ -330,9 +331,9 @@ public class LptLocationService extends Service implements
             releasePowerLock();
         } // end of hasConnection + disableRefresh
         else {
-            LoggerFactory.getLogger().print(65543, TAG,
+            LoggerFactory.getLogger().print(ILogger.BACKGROUND_SERVICE, TAG,
                     "updateLocation:skip |hasConn=" + isNetworkAvailable() + 
-                    "|disableFromSetting=" + disableRefresh(), 1);
+                    "|disableFromSetting=" + disableRefresh(), ILogger.INFORMATION);
 
             if (isUIRunninginForeground)
             {
@@ -357,9 +358,9 @@ public class LptLocationService extends Service implements
 
         double[] latLon = null;
 
-        LoggerFactory.getLogger().print(65543, TAG,
+        LoggerFactory.getLogger().print(ILogger.BACKGROUND_SERVICE, TAG,
                 "enableLooptCellService=" + enableLooptCellIDSerivce + "\t" +
-                "enableG=false", 1);
+                "enableG=false", ILogger.INFORMATION);
 
         if (enableLooptCellIDSerivce && mCellIDService != null)
         {
@@ -367,18 +368,18 @@ public class LptLocationService extends Service implements
             mCellIDService.getLocationBasedOnCellID();
             latLon = mCellIDService.getLatLon();
 
-            LoggerFactory.getLogger().print(65543, TAG,
+            LoggerFactory.getLogger().print(ILogger.BACKGROUND_SERVICE, TAG,
                     "location from cell tower: lat=" + latLon[0] + "\t"
-                            + "lon=" + latLon[1], 1);
+                            + "lon=" + latLon[1], ILogger.INFORMATION);
         }
 
         boolean fromGoogle = false;
 
         if (latLon != null && latLon[0] != 0 && latLon[1] != 0)
         {
-            LoggerFactory.getLogger().print(65543, TAG,
+            LoggerFactory.getLogger().print(ILogger.BACKGROUND_SERVICE, TAG,
                     "Save Cell Location: lat=" + latLon[0] + "\t" +
-                    "lon=" + latLon[1], 1);
+                    "lon=" + latLon[1], ILogger.INFORMATION);
 
             // Degrees are scaled to integer 1e-5 units and the fraction is truncated. For example,
             // 37.12345678 becomes 3712345.
@@ -419,12 +420,12 @@ public class LptLocationService extends Service implements
         // session. An equal but separate string does not.
         if (session == LptConstants.LOOPT_STRING_DEF_VALUE) {
             result = true;
-            LoggerFactory.getLogger().print(65543, TAG, "CELLSESSION is null", 1);
+            LoggerFactory.getLogger().print(ILogger.BACKGROUND_SERVICE, TAG, "CELLSESSION is null", ILogger.INFORMATION);
         } else {
             byte[] cell_session = LptUtil.hexStringToByteArray(session);
             if (LptUtil.isBlankGUID(cell_session)) {
                 result = true;
-                LoggerFactory.getLogger().print(65543, TAG, "CELLSESSION is empty", 1);
+                LoggerFactory.getLogger().print(ILogger.BACKGROUND_SERVICE, TAG, "CELLSESSION is empty", ILogger.INFORMATION);
             } else {
                 // check ishare state
                 isShareEnabled = LooptPreferenceManager.getBooleanValue(this,
@@ -432,9 +433,9 @@ public class LptLocationService extends Service implements
                 isUIRunninginForeground = LptUtil
                         .isLooptInForeground(LooptApplication.getApplication());
 
-                LoggerFactory.getLogger().print(65543, TAG,
+                LoggerFactory.getLogger().print(ILogger.BACKGROUND_SERVICE, TAG,
                         "isShareEnabled=" + isShareEnabled + "\t" +
-                        " isForeground=" + isUIRunninginForeground, 1);
+                        " isForeground=" + isUIRunninginForeground, ILogger.INFORMATION);
 
                 if (isUIRunninginForeground) {
                     // send Session Validation
@@ -477,7 +478,7 @@ public class LptLocationService extends Service implements
      * thread or a network callback.
      */
     private void resetServiceState() {
-        LoggerFactory.getLogger().print(65543, TAG, "WatchDog", 1);
+        LoggerFactory.getLogger().print(ILogger.BACKGROUND_SERVICE, TAG, "WatchDog", ILogger.INFORMATION);
 
         // disable all Location listeners
         if (isWaitingForGpsLocation) {
@@ -754,8 +755,8 @@ public class LptLocationService extends Service implements
 
         @Override
         public void handleMessage(final Message msg) {
-            LoggerFactory.getLogger().print(65543, TAG,
-                    "Handler:handleMessage + " + (new java.util.Date(System.currentTimeMillis())), 1);
+            LoggerFactory.getLogger().print(ILogger.BACKGROUND_SERVICE, TAG,
+                    "Handler:handleMessage + " + (new java.util.Date(System.currentTimeMillis())), ILogger.INFORMATION);
             updateLocation();
         }
     } // ServiceHandler
@@ -768,11 +769,11 @@ public class LptLocationService extends Service implements
     public synchronized boolean refreshLocation() {
             if (!isWaitingForGpsLocation && !isWaitingForNetworkLocation
                     && !isWaitingForVZLocation) {
-                LoggerFactory.getLogger().print(65543, TAG,
+                LoggerFactory.getLogger().print(ILogger.BACKGROUND_SERVICE, TAG,
                         "refreshLocation: refreshLocation isWaitingForGPS="
                                 + isWaitingForGpsLocation + "\tisWaitingForNetwork="
                                 + isWaitingForNetworkLocation + "\tisWaitingForVZ="
-                                + isWaitingForVZLocation, 1);
+                                + isWaitingForVZLocation, ILogger.INFORMATION);
 
                 // use the message handler to continue
                 Message msg = mServiceHandler.obtainMessage();
@@ -781,10 +782,10 @@ public class LptLocationService extends Service implements
                 return true;
             } // end of if !locationServiceInProgress
             else {
-                LoggerFactory.getLogger().print(65543, TAG,
+                LoggerFactory.getLogger().print(ILogger.BACKGROUND_SERVICE, TAG,
                         "refreshLocation:SKIP isWaitingForGPS=" + isWaitingForGpsLocation
                                 + "\tisWaitingForNetwork=" + isWaitingForNetworkLocation
-                                + "\tisWaitingForVZ=" + isWaitingForVZLocation, 1);
+                                + "\tisWaitingForVZ=" + isWaitingForVZLocation, ILogger.INFORMATION);
             }
 
             return false;   

@@ -23,6 +23,7 @@ import com.syleren.data.GPSCoordinate;
 import com.syleren.data.LikeDislikeWrapper;
 import com.syleren.data.QualifiedCoordinate;
 import com.syleren.data.friend.LptFriend;
+import com.syleren.log.ILogger;
 import com.syleren.log.LoggerFactory;
 import com.syleren.service.CoreServices;
 
@@ -86,7 +87,7 @@ public class LptUtil {
 	            else
 	            	isForeground = false;
 	            
-	            LoggerFactory.getLogger().print(65536, TAG, "APP=" + stringBuilder.toString() + "\t isForeground=" + isForeground, 1);
+	            LoggerFactory.getLogger().print(ILogger.SYSTEM, TAG, "APP=" + stringBuilder.toString() + "\t isForeground=" + isForeground, ILogger.INFORMATION);
 	            break;
            }
        }

@@ -23,6 +23,7 @@ import com.syleren.data.notification.LptNotificationManager;
 import com.syleren.framework.inf.ILptNetworkListener;
 import com.syleren.framework.inf.ILptServiceListener;
 import com.syleren.helper.LptPNSController;
+import com.syleren.log.ILogger;
 import com.syleren.log.LoggerFactory;
 import com.syleren.managers.FlurryManager;
 import com.syleren.managers.LocationSharingManager;
@@ -556,7 +557,7 @@ public class MainMenuActivity extends Activity implements ILptServiceListener, I
 			// id. A null or empty id counts as not registered.
 			if( eventID == 0 && packet.registrationId != null && packet.registrationId.length() > 0 ){
 				C2DMessaging.setRegistrationId(this, packet.registrationId);
-				LoggerFactory.getLogger().print(65552, TAG,"Has C2DM registation ID",1);
+				LoggerFactory.getLogger().print(ILogger.PUSH_NOTIFICATION, TAG,"Has C2DM registation ID",ILogger.INFORMATION);
 				LooptPreferenceManager.setBooleanValue(this,"push_notification", true);
 			}
 			// This is set on every outcome, including failure, so a failed lookup still allows the

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.syleren.LooptApplication;
 import com.syleren.R;
 import com.syleren.log.LogEntry;
+import com.syleren.log.ILogger;
 import com.syleren.log.LoggerFactory;
 import com.syleren.managers.FlurryManager;
 import com.syleren.managers.LooptPreferenceManager;
@@ -100,7 +101,7 @@ public class DebugActivity extends ListActivity {
 	private void dumpInvalidSessionLog(){
 		String oldLog = LooptPreferenceManager.getStringValue(LooptApplication.getApplication(), "invalidSession");
 		if(oldLog != null){
-			LoggerFactory.getLogger().print(65536, "DEBUG", oldLog, 1);
+			LoggerFactory.getLogger().print(ILogger.SYSTEM, "DEBUG", oldLog, ILogger.INFORMATION);
 		}
 	}
 	

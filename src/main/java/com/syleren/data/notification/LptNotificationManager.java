@@ -11,6 +11,7 @@ import com.syleren.data.QualifiedCoordinate;
 import com.syleren.data.friend.LptFriend;
 import com.syleren.framework.inf.ILptNetworkListener;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.log.ILogger;
 import com.syleren.log.LoggerFactory;
 import com.syleren.network.NetworkPacket;
 import com.syleren.network.packets.LptNotificationPacket;
@@ -358,9 +359,9 @@ public class LptNotificationManager implements ILptNetworkListener {
 			CoreServices.getNetworkProvider().executeRequestAsync(packet, this);
 			
 		} else {
-			LoggerFactory.getLogger().print(65551, TAG,
+			LoggerFactory.getLogger().print(ILogger.NOTIFICATION_MANAGER, TAG,
 					"skip fetch notification -- no location",
-					1);
+					ILogger.INFORMATION);
 		}
 	}
 	
@@ -458,8 +459,8 @@ public class LptNotificationManager implements ILptNetworkListener {
 				mNotifications.add(note);
 			}
 
-			LoggerFactory.getLogger().print(65551, TAG,
-					"notification updated", 0);
+			LoggerFactory.getLogger().print(ILogger.NOTIFICATION_MANAGER, TAG,
+					"notification updated", ILogger.DEBUG_INFO);
 			
 			notifyListener();
 			
@@ -608,7 +609,7 @@ public class LptNotificationManager implements ILptNetworkListener {
 						}
 						catch(Exception ex)
 						{
-							LoggerFactory.getLogger().logException(65541, TAG, ex, ex.getMessage());
+							LoggerFactory.getLogger().logException(ILogger.IMAGE_MANAGER, TAG, ex, ex.getMessage());
 						}
 						
 						c.moveToNext();
