@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.syleren.data.friend.LptFriend;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.service.CoreServices;
 
 /**
@@ -133,7 +134,7 @@ public class FacebookPlacesController implements IFBListener {
 	 */
 	private void notifyCallback(int message, Object param) {
 		if (mCallback != null) {
-			mCallback.handleMessage(100,
+			mCallback.handleMessage(ServiceRegistry.SERVICE_FACEBOOK,
 					message, param);
 		}
 	}

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.syleren.R;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.network.SimpleHttpClientProvider;
 import com.syleren.service.CoreServices;
 import com.syleren.service.ServiceDelegator;
@@ -118,7 +119,7 @@ public class LptServerMessage {
 					// false and nothing is broadcast.
 					if (LptServerMessage.instance.shouldShow()) {
 						ServiceDelegator.getServiceDelegator().broadcast(
-								 110,
+								 ServiceRegistry.SERVICE_SYSTEM_STATUS,
 								 MESSAGE_SERVICE_UPDATE_RECEIVED,
 								 LptServerMessage.instance);
 					}

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import com.syleren.data.GenericCallbackImage;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.DataProxy;
 import com.syleren.managers.GenericImageManager;
 import com.syleren.managers.ImageManager;
@@ -96,7 +97,7 @@ public class LptImageView extends ImageView implements ILptServiceListener {
 	 */
 	private void notifyCallback(int messageId, Object data) {
 		if (callback != null) {
-			callback.handleMessage(90, messageId,
+			callback.handleMessage(ServiceRegistry.SERVICE_IMAGE_MANAGER, messageId,
 					data);
 		}
 	}
@@ -107,7 +108,7 @@ public class LptImageView extends ImageView implements ILptServiceListener {
 	 */
 	@Override
 	public Object handleMessage(int serviceID, int messageID, Object data) {
-		if (serviceID == 90
+		if (serviceID == ServiceRegistry.SERVICE_IMAGE_MANAGER
 				&& messageID == 99) {
 			if (data instanceof ImageManager.LooptCallbackImage) {
 				ImageManager.LooptCallbackImage callbackImage = (ImageManager.LooptCallbackImage) data;

@@ -21,6 +21,7 @@ import com.syleren.R;
 import com.syleren.data.LptContactAction;
 import com.syleren.data.friend.LptFriend;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.service.CoreServices;
 import com.syleren.util.LptUtil;
 
@@ -240,7 +241,7 @@ public class LptQuickContactBadge extends LptImageView implements View.OnClickLi
 					if (mListener != null && v instanceof CheckableImageView) {
 						LptContactAction action = (LptContactAction) v.getTag();
 						action.setCookie(mContactId);//cookie transfer
-						mListener.handleMessage(2, 100, action);
+						mListener.handleMessage(ServiceRegistry.SERVICE_BROADCAST, 100, action);
 					}
 					if (popUpWindow != null) {
 						popUpWindow.dismiss();

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import com.syleren.data.GenericCallbackImage;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.network.GenericImageNetworkProvider;
 import com.syleren.util.ImageUtilities;
 
@@ -109,7 +110,7 @@ public class GenericImageManager implements ILptServiceListener {
    */
   @Override
   public Object handleMessage(int serviceID, int messageID, Object data) {
-    if (serviceID == 200) {
+    if (serviceID == ServiceRegistry.SERVICE_IMAGE_NETWORK_MANAGER) {
       if (messageID == 0 && data instanceof GenericCallbackImage) {
         GenericCallbackImage cbi = (GenericCallbackImage) data;
         try {
@@ -186,7 +187,7 @@ public class GenericImageManager implements ILptServiceListener {
         if (fileUrl.equalsIgnoreCase(f.fileUrl)) {
           if (callbackImage != null) {
             // This is not a thread safe call, use message dispatcher!!
-            f.listener.handleMessage(90, ImageManager.MSG_IMAGE_LOADED, callbackImage);
+            f.listener.handleMessage(ServiceRegistry.SERVICE_IMAGE_MANAGER, ImageManager.MSG_IMAGE_LOADED, callbackImage);
           }
           // Only the first matching callback is notified and removed. Other listeners waiting on
           // the same url stay pending, and each gets a request of its own.

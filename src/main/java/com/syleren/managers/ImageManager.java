@@ -13,6 +13,7 @@ import com.syleren.data.Guid;
 import com.syleren.data.UserState;
 import com.syleren.framework.inf.ILptNetworkListener;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.log.ILogger;
 import com.syleren.log.LoggerFactory;
 import com.syleren.network.NetworkPacket;
@@ -333,7 +334,7 @@ public class ImageManager implements ILptNetworkListener {
           // gets no failure message.
           if (imageBytes != null && imageBytes.length != 0 && f.listener != null) {
             // This is not a thread safe call, use message dispatcher!!
-            f.listener.handleMessage(90, ImageManager.MSG_IMAGE_LOADED,
+            f.listener.handleMessage(ServiceRegistry.SERVICE_IMAGE_MANAGER, ImageManager.MSG_IMAGE_LOADED,
                 new LooptCallbackImage(f.pictureId, imageBytes)
               );
           }

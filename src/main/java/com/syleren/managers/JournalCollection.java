@@ -9,6 +9,7 @@ import com.syleren.data.journal.JournalRecordSet;
 import com.syleren.framework.inf.IComparator;
 import com.syleren.framework.inf.ILptNetworkListener;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.network.NetworkPacket;
 import com.syleren.network.NetworkProvider;
 import com.syleren.network.packets.AddJournalShoutOutPacket;
@@ -201,7 +202,7 @@ public class JournalCollection implements ILptNetworkListener{
 	 */
 	private void notifyModifiedCallbacks(int message, NetworkPacket toNotify){
 		for (int i = 0; i < this.modifiedCallbacks.size(); i++){
-			((ILptServiceListener)this.modifiedCallbacks.elementAt(i)).handleMessage(80, message, toNotify);
+			((ILptServiceListener)this.modifiedCallbacks.elementAt(i)).handleMessage(ServiceRegistry.SERVICE_JOURNAL_NOTIFICATIONS, message, toNotify);
 		}
 	}
 	
@@ -308,7 +309,7 @@ public class JournalCollection implements ILptNetworkListener{
 						recordSet.records = new LooptArrayList();
 						proxies.removeElement(currentProxy);
 						currentProxy.setStatus(3);
-						currentProxy.callback.handleMessage(80, MSG_NETWORK_ERROR, currentProxy);
+						currentProxy.callback.handleMessage(ServiceRegistry.SERVICE_JOURNAL_NOTIFICATIONS, MSG_NETWORK_ERROR, currentProxy);
 						break;
 					}
 					else if (userJournalPacket.entries.size() < Math.abs(userJournalPacket.numberOfEntriesRequested)){
@@ -349,7 +350,7 @@ public class JournalCollection implements ILptNetworkListener{
 					proxies.removeElement(currentProxy);
 					// Status 2 marks the proxy as loaded from the network.
 					currentProxy.setStatus(2);
-					currentProxy.callback.handleMessage(80, MSG_JOURNAL_ENTRIES_LOADED, currentProxy);
+					currentProxy.callback.handleMessage(ServiceRegistry.SERVICE_JOURNAL_NOTIFICATIONS, MSG_JOURNAL_ENTRIES_LOADED, currentProxy);
 					break;
 				}
 			}

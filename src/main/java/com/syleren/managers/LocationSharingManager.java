@@ -6,6 +6,7 @@ import com.syleren.data.Guid;
 import com.syleren.data.friend.LptFriend;
 import com.syleren.framework.inf.ILptNetworkListener;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.network.NetworkPacket;
 import com.syleren.network.NetworkProvider;
 import com.syleren.network.packets.GetLocationRefreshPacket;
@@ -306,7 +307,7 @@ public class LocationSharingManager implements ILptNetworkListener
 		    for (ILptServiceListener listener : listeners)
 		    {
 		    	if (listener != null)
-		    		listener.handleMessage(25, serviceMessage, data);
+		    		listener.handleMessage(ServiceRegistry.SERVICE_LOCATION_SHARING, serviceMessage, data);
 		    }
 		}
 	}

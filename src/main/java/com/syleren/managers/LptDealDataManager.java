@@ -14,6 +14,7 @@ import com.syleren.data.deal.PublicProfile;
 import com.syleren.data.places.R2PlaceItem;
 import com.syleren.framework.inf.ILptNetworkListener;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.network.NetworkPacket;
 import com.syleren.network.packets.deals.CreateDealPacket;
 import com.syleren.network.packets.deals.GetCouponVoucherPacket;
@@ -102,7 +103,7 @@ public class LptDealDataManager implements ILptNetworkListener {
 		synchronized(listeners) {
 			for (ILptServiceListener listener : new ArrayList<ILptServiceListener>(listeners)) {
 				// 76 is the message group of the deal manager
-				listener.handleMessage(76, what, obj);
+				listener.handleMessage(ServiceRegistry.SERVICE_DEAL_MANAGER, what, obj);
 			}
 		}
 	}

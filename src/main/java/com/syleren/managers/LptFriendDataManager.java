@@ -18,6 +18,7 @@ import com.syleren.data.notification.LptNotificationManager;
 import com.syleren.framework.inf.IComparator;
 import com.syleren.framework.inf.ILptNetworkListener;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.log.ILogger;
 import com.syleren.log.LoggerFactory;
 import com.syleren.network.NetworkPacket;
@@ -151,7 +152,7 @@ public class LptFriendDataManager implements ILptNetworkListener, ILptServiceLis
 		// reload happens when the current user has no valid coordinate yet. Otherwise distances
 		// are recomputed locally from the cached arrays while the non-forced fetch may be served
 		// from cache.
-		if ((type == 2) 
+		if ((type == ServiceRegistry.SERVICE_BROADCAST) 
 				&& (msgId != 92)){
 			boolean forceUpdate = false;
 			LptFriend me = getMe();
@@ -693,10 +694,10 @@ public class LptFriendDataManager implements ILptNetworkListener, ILptServiceLis
 			LptFriend f = findMatchingLooptFriend(removePacket.friendToRemove);
 			if (message == 0){
 				removeFriend(f);
-				removeFriendListener.handleMessage(30, MSG_REMOVE_FRIEND_SUCCESS, null);
+				removeFriendListener.handleMessage(ServiceRegistry.SERVICE_REMOVE_FRIEND, MSG_REMOVE_FRIEND_SUCCESS, null);
 				notifyFriendListeners(MSG_REMOVE_FRIEND_SUCCESS, f);
 			}else {
-				removeFriendListener.handleMessage(30, MSG_REMOVE_FRIEND_FAILED, null);
+				removeFriendListener.handleMessage(ServiceRegistry.SERVICE_REMOVE_FRIEND, MSG_REMOVE_FRIEND_FAILED, null);
 				notifyFriendListeners(MSG_REMOVE_FRIEND_FAILED, f);
 			}
 		}
@@ -952,7 +953,7 @@ public class LptFriendDataManager implements ILptNetworkListener, ILptServiceLis
 		for (int i = 0; i< invitationListener.size(); i++){
 			ILptServiceListener listener = invitationListener.get(i);
 			if(listener != null){
-				listener.handleMessage(10, message, data);
+				listener.handleMessage(ServiceRegistry.SERVICE_DATA_MANAGER, message, data);
 			}
 			
 			if (message == -3){
@@ -1022,7 +1023,7 @@ public class LptFriendDataManager implements ILptNetworkListener, ILptServiceLis
 		for (int i = 0; i < friendDataListeners.size(); i++){
 			ILptServiceListener listener = friendDataListeners.get(i);
 			if(listener != null){
-				listener.handleMessage(10, message, data);
+				listener.handleMessage(ServiceRegistry.SERVICE_DATA_MANAGER, message, data);
 				if (message == -3){
 					removeFriendDataListener(listener);
 					i--;

@@ -9,6 +9,7 @@ import android.os.IBinder;
 
 import com.syleren.data.QualifiedCoordinate;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.log.ILogger;
 import com.syleren.log.LoggerFactory;
 import com.syleren.service.CoreServices;
@@ -147,7 +148,7 @@ public class LptLocationManager implements ILptServiceListener {
 		// update the current location
 		// based on the location manager policy
 		// notify the interested subscriber
-		if (serviceId == 3) {
+		if (serviceId == ServiceRegistry.SERVICE_LOCATION) {
 			// Messages are dropped unless the service is connected and in the foreground. Only a
 			// broadcast under the message's own id restarts the throttle clock.
 			LptLocationService service = mLocationService;
@@ -155,11 +156,11 @@ public class LptLocationManager implements ILptServiceListener {
 				if (shallNotify(msgId, data)) {
 					
 					CoreServices.getServiceDelegator().broadcast(
-							2, msgId, data);
+							ServiceRegistry.SERVICE_BROADCAST, msgId, data);
 					lastNotifyTime = System.currentTimeMillis();
 				} else {
 					CoreServices.getServiceDelegator().broadcast(
-							2,
+							ServiceRegistry.SERVICE_BROADCAST,
 							93,
 							data);
 				}

@@ -8,6 +8,7 @@ import com.syleren.chompon.ChomponManager;
 import com.syleren.data.friend.LptFriend;
 import com.syleren.framework.inf.ILptNetworkListener;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.network.NetworkPacket;
 import com.syleren.network.NetworkProvider;
 import com.syleren.network.packets.ChangePasswordPacket;
@@ -155,7 +156,7 @@ public class LptMeSettingsManager implements ILptNetworkListener{
 		// from inside handleMessage fails the iteration.
 		for(ILptServiceListener listener : listeners){
 			listener.handleMessage(
-					23, serviceMessage, data);					
+					ServiceRegistry.SERVICE_ME_SETTING_MANAGER, serviceMessage, data);					
 		}
 	}
 	

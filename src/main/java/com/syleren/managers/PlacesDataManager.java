@@ -6,6 +6,7 @@ import com.syleren.data.places.R2PlaceItem;
 import com.syleren.data.places.R2PlacesData;
 import com.syleren.framework.inf.ILptNetworkListener;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.network.NetworkPacket;
 import com.syleren.network.packets.friends.GetFriendsFrequentlyVisitedPlacesPacket;
 import com.syleren.network.packets.places.R2PlacesByIdPacket;
@@ -290,7 +291,7 @@ public class PlacesDataManager implements ILptNetworkListener {
 		synchronized(listeners){
 			for(ILptServiceListener listener : listeners){
 				if(listener != null){
-					listener.handleMessage(75, serviceMessage, data);
+					listener.handleMessage(ServiceRegistry.SERVICE_PLACE_MANAGER, serviceMessage, data);
 				}
 			}
 		}

@@ -12,6 +12,7 @@ import com.syleren.data.LptUser;
 import com.syleren.data.UserState;
 import com.syleren.framework.inf.ILptNetworkListener;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.log.ILogger;
 import com.syleren.log.LoggerFactory;
 import com.syleren.network.NetworkPacket;
@@ -227,9 +228,9 @@ public class RegistrationManager implements ILptNetworkListener {
 	public void networkEvent(int responseCode, NetworkPacket packet) {
 		if (packet instanceof RegistrationAndroidSubmitInfoPacket) {
 			if (responseCode == 0) {
-				mRegistrationListener.handleMessage(70, MSG_SUBMIT_REGISTRATION_SUCCESS, null);
+				mRegistrationListener.handleMessage(ServiceRegistry.SERVICE_REGISTRATION_MANAGER, MSG_SUBMIT_REGISTRATION_SUCCESS, null);
 			} else {
-				mRegistrationListener.handleMessage(70, MSG_REGISTRATION_ERROR, null);
+				mRegistrationListener.handleMessage(ServiceRegistry.SERVICE_REGISTRATION_MANAGER, MSG_REGISTRATION_ERROR, null);
 			}
 		} else if (packet instanceof RegistrationAndroidRequestSMS) {
 			RegistrationAndroidRequestSMS rasp = (RegistrationAndroidRequestSMS) packet;
@@ -239,11 +240,11 @@ public class RegistrationManager implements ILptNetworkListener {
 				mMaxSMSWaitingTime = rasp.maxWaitSeconds * 1000;
 				mServerChallengeCode = rasp.challengeCode;
 				mPendingForSMS = true;
-				mRegistrationListener.handleMessage(70, MSG_REQUEST_SMS_SUCCESS, null);
+				mRegistrationListener.handleMessage(ServiceRegistry.SERVICE_REGISTRATION_MANAGER, MSG_REQUEST_SMS_SUCCESS, null);
 				
 			} else {
 				mMaxSMSWaitingTime = 2000;
-				mRegistrationListener.handleMessage(70, MSG_REQUEST_SMS_ERROR, null);
+				mRegistrationListener.handleMessage(ServiceRegistry.SERVICE_REGISTRATION_MANAGER, MSG_REQUEST_SMS_ERROR, null);
 			}
 			// Runs on success and failure alike, so any thread waiting on mWaitLock is always
 			// released after the SMS request answers.
@@ -256,15 +257,15 @@ public class RegistrationManager implements ILptNetworkListener {
 				mUnverifiedUserGUID = ((RegistrationSubmitUnverifiedInfoPacket) packet).unverifedUserGUID;
 				requestSMSViaWapUrl();
 				
-				mRegistrationListener.handleMessage(70, MSG_SUBMIT_UNVERIFIED_REGISTRATION_SUCCESS, null);
+				mRegistrationListener.handleMessage(ServiceRegistry.SERVICE_REGISTRATION_MANAGER, MSG_SUBMIT_UNVERIFIED_REGISTRATION_SUCCESS, null);
 			} else {
-				mRegistrationListener.handleMessage(70, MSG_REGISTRATION_ERROR, null);
+				mRegistrationListener.handleMessage(ServiceRegistry.SERVICE_REGISTRATION_MANAGER, MSG_REGISTRATION_ERROR, null);
 			}
 		} else if (packet instanceof RegistrationAndroidRequestWapUrlSMS) {
 			if (responseCode == 0) {
-				mRegistrationListener.handleMessage(70, MSG_REQUEST_WAP_SMS_SUCCESS, null);
+				mRegistrationListener.handleMessage(ServiceRegistry.SERVICE_REGISTRATION_MANAGER, MSG_REQUEST_WAP_SMS_SUCCESS, null);
 			} else {
-				mRegistrationListener.handleMessage(70, MSG_REGISTRATION_ERROR, null);
+				mRegistrationListener.handleMessage(ServiceRegistry.SERVICE_REGISTRATION_MANAGER, MSG_REGISTRATION_ERROR, null);
 			}			
 		} else if (packet instanceof LoginPacket) {
 			if (responseCode == 0) {
@@ -278,9 +279,9 @@ public class RegistrationManager implements ILptNetworkListener {
 	            if (LooptPreferenceManager.getLongValue(CoreServices.get_app(), "first_login_time") == 0) {
 	            	LooptPreferenceManager.setLongValue(CoreServices.get_app(), "first_login_time", System.currentTimeMillis());
 	            }
-				mRegistrationListener.handleMessage(70, MSG_AUTO_LOGIN_SUCCESS, null);
+				mRegistrationListener.handleMessage(ServiceRegistry.SERVICE_REGISTRATION_MANAGER, MSG_AUTO_LOGIN_SUCCESS, null);
 			} else {
-				mRegistrationListener.handleMessage(70, MSG_AUTO_LOGIN_ERROR, null);
+				mRegistrationListener.handleMessage(ServiceRegistry.SERVICE_REGISTRATION_MANAGER, MSG_AUTO_LOGIN_ERROR, null);
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import com.syleren.data.LptUser;
 import com.syleren.data.UserState;
 import com.syleren.framework.inf.ILptNetworkListener;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.network.NetworkPacket;
 import com.syleren.network.packets.LoginPacket;
 import com.syleren.network.packets.RegistrationWithoutVerifiedEmailPacket;
@@ -58,21 +59,21 @@ public class RegistrationManagerWithEmail implements ILptNetworkListener {
 					(rp.registrationResponseCode == RegistrationWithoutVerifiedEmailPacket.SUCCESS)) {
 				// Only a full SUCCESS carries a null message. The mobile-number cases below also
 				// report success but attach a warning string.
-				mRegistrationListener.handleMessage(70, MSG_SUBMIT_REGISTRATION_SUCCESS, null);
+				mRegistrationListener.handleMessage(ServiceRegistry.SERVICE_REGISTRATION_MANAGER, MSG_SUBMIT_REGISTRATION_SUCCESS, null);
 			} else if ((responseCode == 0) && 
 					(rp.registrationResponseCode == RegistrationWithoutVerifiedEmailPacket.MOBILE_ALREADY_IN_USE)) {
-				mRegistrationListener.handleMessage(70, MSG_SUBMIT_REGISTRATION_SUCCESS, mContext.getString(R.string.alert_registry_error_mobile_in_use));
+				mRegistrationListener.handleMessage(ServiceRegistry.SERVICE_REGISTRATION_MANAGER, MSG_SUBMIT_REGISTRATION_SUCCESS, mContext.getString(R.string.alert_registry_error_mobile_in_use));
 			} else if ((responseCode == 0) && 
 					(rp.registrationResponseCode == RegistrationWithoutVerifiedEmailPacket.MOBILE_INVALID)) {
-				mRegistrationListener.handleMessage(70, MSG_SUBMIT_REGISTRATION_SUCCESS, mContext.getString(R.string.alert_registry_error_mobile_invalid));
+				mRegistrationListener.handleMessage(ServiceRegistry.SERVICE_REGISTRATION_MANAGER, MSG_SUBMIT_REGISTRATION_SUCCESS, mContext.getString(R.string.alert_registry_error_mobile_invalid));
 			} else if ((rp.registrationResponseCode & RegistrationWithoutVerifiedEmailPacket.EMAIL_ALREADY_IN_USE) != 0) {
-				mRegistrationListener.handleMessage(70, MSG_REGISTRATION_ERROR, mContext.getString(R.string.alert_registry_error_email_in_use));
+				mRegistrationListener.handleMessage(ServiceRegistry.SERVICE_REGISTRATION_MANAGER, MSG_REGISTRATION_ERROR, mContext.getString(R.string.alert_registry_error_email_in_use));
 			} else if ((rp.registrationResponseCode & RegistrationWithoutVerifiedEmailPacket.EMAIL_INVALID) != 0) {
-				mRegistrationListener.handleMessage(70, MSG_REGISTRATION_ERROR, mContext.getString(R.string.alert_registry_error_email_invalid));
+				mRegistrationListener.handleMessage(ServiceRegistry.SERVICE_REGISTRATION_MANAGER, MSG_REGISTRATION_ERROR, mContext.getString(R.string.alert_registry_error_email_invalid));
 			} else if ((rp.registrationResponseCode & RegistrationWithoutVerifiedEmailPacket.TOO_YOUNG) != 0) {
-				mRegistrationListener.handleMessage(70, MSG_REGISTRATION_ERROR, mContext.getString(R.string.alert_registry_error_age));
+				mRegistrationListener.handleMessage(ServiceRegistry.SERVICE_REGISTRATION_MANAGER, MSG_REGISTRATION_ERROR, mContext.getString(R.string.alert_registry_error_age));
 			} else {
-				mRegistrationListener.handleMessage(70, MSG_REGISTRATION_ERROR, mContext.getString(R.string.alert_registry_error_general));
+				mRegistrationListener.handleMessage(ServiceRegistry.SERVICE_REGISTRATION_MANAGER, MSG_REGISTRATION_ERROR, mContext.getString(R.string.alert_registry_error_general));
 			}
 		}
 		// This is not part of the else-if chain above, but a packet cannot be both types.
@@ -114,9 +115,9 @@ public class RegistrationManagerWithEmail implements ILptNetworkListener {
 	            }
 	            UserState.saveCellSessionToSharedPreference(CoreServices.get_app(), lp.cellSession.getBytes());
 	            ReminderUtil.scheduleNextReminderIfAny(mContext, System.currentTimeMillis());
-				mRegistrationListener.handleMessage(70, MSG_AUTO_LOGIN_SUCCESS, null);
+				mRegistrationListener.handleMessage(ServiceRegistry.SERVICE_REGISTRATION_MANAGER, MSG_AUTO_LOGIN_SUCCESS, null);
 			} else {
-				mRegistrationListener.handleMessage(70, MSG_AUTO_LOGIN_ERROR, null);
+				mRegistrationListener.handleMessage(ServiceRegistry.SERVICE_REGISTRATION_MANAGER, MSG_AUTO_LOGIN_ERROR, null);
 			}
 		}
 		

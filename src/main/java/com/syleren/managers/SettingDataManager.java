@@ -7,6 +7,7 @@ import com.syleren.data.SettingState;
 import com.syleren.data.UserState;
 import com.syleren.framework.inf.ILptNetworkListener;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.network.NetworkPacket;
 import com.syleren.network.NetworkProvider;
 import com.syleren.network.packets.CheckUpgradePacket;
@@ -267,7 +268,7 @@ public class SettingDataManager implements ILptNetworkListener{
             
         for(int i=0;i<settingDataListeners.size();i++){		
             ILptServiceListener listener = settingDataListeners.get(i);      
-            listener.handleMessage(20, message, data);
+            listener.handleMessage(ServiceRegistry.SERVICE_SETTING_MANAGER, message, data);
             // On message -3 every listener is dropped after it has been told. Removing shifts the
             // list left, so the index steps back to visit the listener that moves into slot i.
             if(message == -3){

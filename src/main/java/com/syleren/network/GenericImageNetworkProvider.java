@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 
 import com.syleren.data.GenericCallbackImage;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.log.ILogger;
 import com.syleren.log.LoggerFactory;
 
@@ -107,7 +108,7 @@ public class GenericImageNetworkProvider {
 							// Callbacks from worker threads are serialized on this instance, so a
 							// listener never sees two results at once.
 							synchronized (GenericImageNetworkProvider.this) {
-								listener.handleMessage(200, GenericImageNetworkProvider.MESSAGE_NETWORK_IMAGE_LOADED_FAILED, fileUrl);
+								listener.handleMessage(ServiceRegistry.SERVICE_IMAGE_NETWORK_MANAGER, GenericImageNetworkProvider.MESSAGE_NETWORK_IMAGE_LOADED_FAILED, fileUrl);
 							}
 						} else {
 							in = conn.getInputStream();
@@ -116,7 +117,7 @@ public class GenericImageNetworkProvider {
 							Bitmap image = BitmapFactory.decodeStream(in);
 							synchronized (GenericImageNetworkProvider.this) {
 								GenericCallbackImage callbackImage = new GenericCallbackImage(fileUrl, image);
-								listener.handleMessage(200, GenericImageNetworkProvider.MESSAGE_NETWORK_IMAGE_LOADED_SUCCESS, callbackImage);
+								listener.handleMessage(ServiceRegistry.SERVICE_IMAGE_NETWORK_MANAGER, GenericImageNetworkProvider.MESSAGE_NETWORK_IMAGE_LOADED_SUCCESS, callbackImage);
 							}
 						}
 
@@ -124,7 +125,7 @@ public class GenericImageNetworkProvider {
 						LoggerFactory.getLogger().print(ILogger.NETWORK_IMAGE,TAG,"fileURL=" + fileUrl + " -- error/n" + ioe.getMessage(),ILogger.DEBUG_INFO);
 						ioe.printStackTrace();
 						synchronized (GenericImageNetworkProvider.this) {
-							listener.handleMessage(200, GenericImageNetworkProvider.MESSAGE_NETWORK_IMAGE_LOADED_FAILED, fileUrl);
+							listener.handleMessage(ServiceRegistry.SERVICE_IMAGE_NETWORK_MANAGER, GenericImageNetworkProvider.MESSAGE_NETWORK_IMAGE_LOADED_FAILED, fileUrl);
 						}
 					} finally {
 						// Closed before disconnecting so the stream is released before its
@@ -149,7 +150,7 @@ public class GenericImageNetworkProvider {
 		} catch (RejectedExecutionException e) {
 			// something is very wrong with the executor... abort
 			synchronized (GenericImageNetworkProvider.this) {
-				listener.handleMessage(200, GenericImageNetworkProvider.MESSAGE_NETWORK_IMAGE_LOADED_FAILED, null);
+				listener.handleMessage(ServiceRegistry.SERVICE_IMAGE_NETWORK_MANAGER, GenericImageNetworkProvider.MESSAGE_NETWORK_IMAGE_LOADED_FAILED, null);
 			}
 		}
 	}

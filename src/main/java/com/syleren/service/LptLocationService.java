@@ -28,6 +28,7 @@ import com.syleren.data.QualifiedCoordinate;
 import com.syleren.data.UserState;
 import com.syleren.framework.inf.ILptNetworkListener;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.log.ILogger;
 import com.syleren.log.LoggerFactory;
 import com.syleren.managers.LooptPreferenceManager;
@@ -739,7 +740,7 @@ public class LptLocationService extends Service implements
     {
         if (mServiceListener != null)
         {
-            mServiceListener.handleMessage(3,
+            mServiceListener.handleMessage(ServiceRegistry.SERVICE_LOCATION,
                     messageType, data);
         }
     }

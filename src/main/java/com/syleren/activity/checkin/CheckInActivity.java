@@ -38,6 +38,7 @@ import com.syleren.data.places.R2PlaceItem;
 import com.syleren.extension.CheckableImageView;
 import com.syleren.framework.inf.ILptNetworkListener;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
 import com.syleren.managers.ImageManager;
 import com.syleren.managers.SettingDataManager;
@@ -661,7 +662,7 @@ public class CheckInActivity extends Activity implements ILptNetworkListener, IL
 		
 		// Service 75, message 95 delivers the place requested in setUpView; service 20, message 5
 		// toggles Twitter once the link is enabled.
-		if (serviceID == 75)
+		if (serviceID == ServiceRegistry.SERVICE_PLACE_MANAGER)
 		{
 			if ((messageID == 95) && (data instanceof R2PlaceItem))
 			{
@@ -681,7 +682,7 @@ public class CheckInActivity extends Activity implements ILptNetworkListener, IL
 				});
 			}
 		}
-		else if (serviceID == 20)
+		else if (serviceID == ServiceRegistry.SERVICE_SETTING_MANAGER)
 		{
 			if ((messageID == 5) && CoreServices.getSettingDataManager().isTwitterLinkEnabled())
 			{

@@ -14,6 +14,7 @@ import com.syleren.data.places.R1PlaceActivity;
 import com.syleren.data.places.R1SearchLocation;
 import com.syleren.data.places.R2PlaceItem;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
 import com.syleren.service.CoreServices;
 import com.syleren.util.LptUtil;
@@ -232,7 +233,7 @@ public class PostCheckinActivity extends Activity implements ILptServiceListener
 	public Object handleMessage(int serviceID, int messageID, Object data) {
 		// Only a place result (service 75, message 95) is handled here; every other message is
 		// ignored.
-		if (serviceID == 75
+		if (serviceID == ServiceRegistry.SERVICE_PLACE_MANAGER
 				&& messageID == 95
 				&& data instanceof R2PlaceItem) {
 			final R2PlaceItem place = (R2PlaceItem) data;

@@ -18,6 +18,7 @@ import com.syleren.chompon.ChomponUser;
 import com.syleren.data.deal.CouponItem;
 import com.syleren.extension.LptImageView;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
 import com.syleren.managers.LptDealDataManager;
 import com.syleren.service.CoreServices;
@@ -290,7 +291,7 @@ public class CouponDetailActivity extends Activity implements ILptServiceListene
 	 */
 	public Object handleMessage(int serviceID, int messageID, Object data)
 	{
-		if (serviceID == 76)
+		if (serviceID == ServiceRegistry.SERVICE_DEAL_MANAGER)
 		{
 			if (messageID == 14)
 			{

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.syleren.R;
 import com.syleren.data.deal.LptCity;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
 import com.syleren.managers.LptDealDataManager;
 import com.syleren.service.CoreServices;
@@ -115,7 +116,7 @@ public class DealCityListActivity extends ListActivity implements ILptServiceLis
 	}
 
 	public Object handleMessage(final int serviceID, final int messageID, final Object data) {
-		if (serviceID == 76) {
+		if (serviceID == ServiceRegistry.SERVICE_DEAL_MANAGER) {
 			// Only message 6 with an ArrayList payload replaces the cities. Any message from
 			// service 76 ends the loading state.
 			if ((messageID == 6) && (data instanceof ArrayList)) {

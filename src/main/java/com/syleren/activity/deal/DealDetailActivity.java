@@ -30,6 +30,7 @@ import com.syleren.extension.LptCountdownTextView;
 import com.syleren.extension.LptImageView;
 import com.syleren.framework.inf.ILptNetworkListener;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
 import com.syleren.managers.LptDealDataManager;
 import com.syleren.network.NetworkPacket;
@@ -708,7 +709,7 @@ public class DealDetailActivity extends TabActivity implements ILptServiceListen
 	 */
 	public Object handleMessage(int serviceID, int messageID, Object data)
 	{
-		if ( serviceID == 76 )
+		if ( serviceID == ServiceRegistry.SERVICE_DEAL_MANAGER )
 		{
 			if (messageID == 7 )
 			{
@@ -747,7 +748,7 @@ public class DealDetailActivity extends TabActivity implements ILptServiceListen
 				handleNoDealDetailsInfo();
 			}
 		}
-		else if( serviceID == 20 ) 
+		else if( serviceID == ServiceRegistry.SERVICE_SETTING_MANAGER ) 
 		{					
 			if ( messageID == 5 ) 
 			{

@@ -15,6 +15,7 @@ import com.syleren.R;
 import com.syleren.chompon.ChomponManager;
 import com.syleren.framework.inf.ILoadingNotifiable;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
 import com.syleren.service.CoreServices;
 
@@ -179,7 +180,7 @@ public class DealMainTabActivity extends TabActivity implements ILoadingNotifiab
 	 */
 	@Override
 	public Object handleMessage(int serviceID, int messageID, Object data) {
-		if (serviceID == 2) {
+		if (serviceID == ServiceRegistry.SERVICE_BROADCAST) {
 			if (messageID == 1) {
 				mTabHost.setCurrentTab(TAB_MAKE_DEAL_INDEX);
 			}

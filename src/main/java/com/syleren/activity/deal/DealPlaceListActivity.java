@@ -34,6 +34,7 @@ import com.syleren.data.deal.LptDeal;
 import com.syleren.framework.inf.ILoadingNotifiable;
 import com.syleren.framework.inf.ILptNetworkListener;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
 import com.syleren.managers.LptDealDataManager;
 import com.syleren.network.NetworkPacket;
@@ -303,7 +304,7 @@ public class DealPlaceListActivity extends ListActivity implements AdapterView.O
 
 		// Service 76 message 4 delivers a place list and message 5 reports no results. UI work is
 		// posted because these arrive off the UI thread.
-		if (serviceID == 76) {
+		if (serviceID == ServiceRegistry.SERVICE_DEAL_MANAGER) {
 			if (messageID == 4) {
 				runOnUiThread(new Runnable() {
 					public void run() {

@@ -18,6 +18,7 @@ import com.syleren.data.deal.LptDeal;
 import com.syleren.data.friend.LptFriend;
 import com.syleren.extension.LptImageView;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
 import com.syleren.managers.LptDealDataManager;
 import com.syleren.network.packets.deals.ReactivateDealPacket;
@@ -190,7 +191,7 @@ public class DealReactivateActivity extends Activity implements
         }
 
         // deal service
-        if (serviceID == 76)
+        if (serviceID == ServiceRegistry.SERVICE_DEAL_MANAGER)
         {
             switch (messageID)
             {

@@ -27,6 +27,7 @@ import com.syleren.data.friend.LptFriend;
 import com.syleren.extension.LptDealImageView;
 import com.syleren.extension.LptImageView;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
 import com.syleren.managers.LptDealDataManager;
 import com.syleren.network.packets.deals.CreateDealPacket;
@@ -368,7 +369,7 @@ public class DealRequestActivity extends Activity implements ILptServiceListener
     public Object handleMessage(int serviceID, int messageID, Object data)
     {
     	// deal service
-    	if(serviceID == 76)
+    	if(serviceID == ServiceRegistry.SERVICE_DEAL_MANAGER)
     	{
     		try
             {

@@ -26,6 +26,7 @@ import com.syleren.extension.LptImageView;
 import com.syleren.extension.SectionedListAdapter;
 import com.syleren.framework.inf.ILoadingNotifiable;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
 import com.syleren.managers.LptDealDataManager;
 import com.syleren.service.CoreServices;
@@ -199,7 +200,7 @@ public class DealWalletActivity extends ListActivity implements AdapterView.OnIt
     
     public void onClickMakeADeal(View v) {
         FlurryManager.traceEvent("Make_A_Deal_Click", FlurryManager.getMapTuple("Calling_From", "Deal_Nearby"));
-        CoreServices.getServiceDelegator().broadcast(2, 1, null);
+        CoreServices.getServiceDelegator().broadcast(ServiceRegistry.SERVICE_BROADCAST, 1, null);
     }
     
 
@@ -208,7 +209,7 @@ public class DealWalletActivity extends ListActivity implements AdapterView.OnIt
         switch (serviceId) {
         // Only service 76 with message 9 triggers a wallet redraw; every other message is ignored
         // and null is returned.
-        case 76:
+        case ServiceRegistry.SERVICE_DEAL_MANAGER:
             switch (messageId) {
                 case 9:
                     updateWalletUI();

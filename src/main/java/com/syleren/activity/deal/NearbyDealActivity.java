@@ -27,6 +27,7 @@ import com.syleren.extension.LptCountdownTextView;
 import com.syleren.extension.LptImageView;
 import com.syleren.framework.inf.ILoadingNotifiable;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
 import com.syleren.managers.LptDealDataManager;
 import com.syleren.service.CoreServices;
@@ -168,7 +169,7 @@ public class NearbyDealActivity extends ListActivity implements AdapterView.OnIt
 		// Make A Deal Click Event
 		FlurryManager.traceEvent("Make_A_Deal_Click",
 				FlurryManager.getMapTuple("Calling_From", "Deal_Nearby"));
-		CoreServices.getServiceDelegator().broadcast(2, 1, null);
+		CoreServices.getServiceDelegator().broadcast(ServiceRegistry.SERVICE_BROADCAST, 1, null);
 	}
 
 	public void onAroundMeClick(final View v) {
@@ -216,7 +217,7 @@ public class NearbyDealActivity extends ListActivity implements AdapterView.OnIt
 
 	public Object handleMessage(final int serviceID, final int messageID, final Object data) {
 		// 76: deal service
-		if (serviceID == 76) {
+		if (serviceID == ServiceRegistry.SERVICE_DEAL_MANAGER) {
 			// 0: deals retrieved, data tells whether the area is unsupported
 			if (messageID == 0) {
 				// data must be a non-null Boolean for this message; anything else throws here.

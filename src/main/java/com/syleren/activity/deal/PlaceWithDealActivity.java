@@ -22,6 +22,7 @@ import com.syleren.data.deal.LptDeal;
 import com.syleren.extension.LptCountdownTextView;
 import com.syleren.extension.LptImageView;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
 import com.syleren.managers.LptDealDataManager;
 import com.syleren.service.CoreServices;
@@ -331,7 +332,7 @@ public class PlaceWithDealActivity extends ListActivity implements  ILptServiceL
 	@Override
 	public Object handleMessage(int serviceID, int messageID, Object messagePayload) {
 	 	 // 76: deal service; 12: categories loaded, 13: loading failed
-	 	 if (serviceID == 76) {
+	 	 if (serviceID == ServiceRegistry.SERVICE_DEAL_MANAGER) {
 	 		 if (messageID == 12) {
 	 			runOnUiThread(new Runnable() {
 		            @Override

@@ -35,6 +35,7 @@ import com.syleren.data.friend.LptFriend;
 import com.syleren.extension.LptImageView;
 import com.syleren.framework.inf.ILoadingNotifiable;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.helper.LptCommandCenter;
 import com.syleren.managers.FlurryManager;
 import com.syleren.service.CoreServices;
@@ -367,7 +368,7 @@ public class FBFriendRecentActivity extends ListActivity implements ILptServiceL
 	@Override
 	public Object handleMessage(int vertical, int message, Object data) {
 		// 100: facebook service
-		if(vertical == 100)
+		if(vertical == ServiceRegistry.SERVICE_FACEBOOK)
 		{
 			showSpinner(false);
 			if(message == 1003){

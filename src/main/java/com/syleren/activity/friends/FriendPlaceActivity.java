@@ -19,6 +19,7 @@ import com.syleren.data.friend.R1FriendPlace;
 import com.syleren.data.friend.R1FriendPlacesContainer;
 import com.syleren.framework.inf.ILoadingNotifiable;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
 import com.syleren.network.packets.friends.GetFriendsFrequentlyVisitedPlacesPacket;
 import com.syleren.service.CoreServices;
@@ -244,7 +245,7 @@ public class FriendPlaceActivity extends ListActivity implements
 	public Object handleMessage(int serviceID, int responseCode, Object obj) {
 
 		// 75: location service; 98: places received, 99: no places, 100: request failed
-		if (serviceID == 75) {
+		if (serviceID == ServiceRegistry.SERVICE_PLACE_MANAGER) {
 			// Each reply is applied only when its first friend id matches this screen's friend.
 			// Replies for other friends' requests are ignored.
 			switch (responseCode) {

@@ -35,6 +35,7 @@ import com.syleren.data.journal.JournalEntry;
 import com.syleren.data.journal.JournalRecordSet;
 import com.syleren.extension.LptImageView;
 import com.syleren.framework.inf.ILoadingNotifiable;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.DataProxy;
 import com.syleren.managers.FlurryManager;
 import com.syleren.managers.ImageManager;
@@ -1305,7 +1306,7 @@ public class JournalActivity extends LptFriendBaseListActivity
     public Object handleMessage(int serviceID, int messageID, Object data)
     {
         // Journal manager messages
-        if (serviceID == 80)
+        if (serviceID == ServiceRegistry.SERVICE_JOURNAL_NOTIFICATIONS)
         {
             runOnUiThread(new Runnable()
             {
@@ -1386,7 +1387,7 @@ public class JournalActivity extends LptFriendBaseListActivity
             }
         }
         // Facebook manager messages
-        else if (serviceID == 100){
+        else if (serviceID == ServiceRegistry.SERVICE_FACEBOOK){
         	
         	// A Facebook sync result is only merged once a journal set exists; before the first
         	// load there is nothing to merge into.

@@ -15,6 +15,7 @@ import com.syleren.data.friend.LptFriend;
 import com.syleren.extension.LptImageView;
 import com.syleren.framework.inf.ILoadingNotifiable;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
 import com.syleren.service.CoreServices;
 
@@ -208,7 +209,7 @@ public class LptFriendBaseListActivity extends ListActivity implements
 		final int serviceID = serviceId, messageID = msgId;
 		final Object data = obj;
 		// 10: friend service; -3: server error, 20: friends list changed
-		if (serviceID == 10) {
+		if (serviceID == ServiceRegistry.SERVICE_DATA_MANAGER) {
 			if (messageID == -3) {
 				// For a server error, the payload is expected to be the message String.
 				final String errorMessage = (String) data;

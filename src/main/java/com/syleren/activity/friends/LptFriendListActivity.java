@@ -40,6 +40,7 @@ import com.syleren.data.friend.LptFriend;
 import com.syleren.data.friend.LptLocationInfo;
 import com.syleren.extension.LptQuickContactBadge;
 import com.syleren.framework.inf.ILptFlurryActivity;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.helper.LptCommandCenter;
 import com.syleren.managers.DataProxy;
 import com.syleren.managers.FlurryManager;
@@ -357,7 +358,7 @@ public class LptFriendListActivity extends LptFriendBaseListActivity implements 
 		// reloads, clearing Facebook friends first on 1000. Every message then reaches the base
 		// class.
 		switch (nServiceID) {
-		case 10:
+		case ServiceRegistry.SERVICE_DATA_MANAGER:
 			if (nMessageID == 0) {
 				refreshFriendList();
 				showSpinner(false);
@@ -367,7 +368,7 @@ public class LptFriendListActivity extends LptFriendBaseListActivity implements 
 				refresh();
 			}
 			break;
-		case 2:
+		case ServiceRegistry.SERVICE_BROADCAST:
 			if (nMessageID == 100) {
 				// Log the flurry event
 				if (data instanceof LptContactAction) {
@@ -380,7 +381,7 @@ public class LptFriendListActivity extends LptFriendBaseListActivity implements 
 			}
 			break;
 		// handle the facebook sync operation
-		case 100: {
+		case ServiceRegistry.SERVICE_FACEBOOK: {
 			showSpinner(false);
 			if (nMessageID == 1001) {
 				refreshFriendList();

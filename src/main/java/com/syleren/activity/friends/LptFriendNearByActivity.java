@@ -37,6 +37,7 @@ import com.syleren.data.friend.LptFriend;
 import com.syleren.data.friend.LptLocationInfo;
 import com.syleren.extension.LptImageView;
 import com.syleren.framework.inf.ILptFlurryActivity;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.helper.LptCommandCenter;
 import com.syleren.managers.DataProxy;
 import com.syleren.managers.FlurryManager;
@@ -477,7 +478,7 @@ public class LptFriendNearByActivity extends LptFriendBaseListActivity
     @Override
     public Object handleMessage(final int serviceID, final int messageID,
             Object data) {
-        if (serviceID == 10) {
+        if (serviceID == ServiceRegistry.SERVICE_DATA_MANAGER) {
             // Service 10 message -3 carries the error text shown in the toast.
             if (messageID == -3) {
                 final String errorMessage = (String) data;
@@ -503,7 +504,7 @@ public class LptFriendNearByActivity extends LptFriendBaseListActivity
                 refresh();
             }
         }
-        else if (serviceID == 2) {
+        else if (serviceID == ServiceRegistry.SERVICE_BROADCAST) {
             // The contact action's cookie is expected to be the friend id as a byte array; it is
             // logged first and then handed to a new LptCommandCenter to carry out.
             if (messageID == 100 &&
@@ -516,7 +517,7 @@ public class LptFriendNearByActivity extends LptFriendBaseListActivity
                 commandCenter.handleContactAction(action);
             }
         }
-        else if (serviceID == 100) {
+        else if (serviceID == ServiceRegistry.SERVICE_FACEBOOK) {
             // Any service 100 message hides the spinner, even one with an id not handled below.
             showSpinner(false);
             if (messageID == 1001) {

@@ -36,6 +36,7 @@ import com.syleren.framework.inf.ILoadingNotifiable;
 import com.syleren.framework.inf.ILptFlurryActivity;
 import com.syleren.framework.inf.ILptNetworkListener;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.helper.LptCommandCenter;
 import com.syleren.managers.FlurryManager;
 import com.syleren.network.NetworkPacket;
@@ -511,7 +512,7 @@ ILptFlurryActivity, ILptServiceListener {
     @Override
     public Object handleMessage(int serviceId, int messageId, Object payload) {
         // if the message indicates that a friend was removed, then gracefully quit
-        if (serviceId == 30) {
+        if (serviceId == ServiceRegistry.SERVICE_REMOVE_FRIEND) {
             if (messageId == 100) {
                 finish();
             } else if (messageId == 101) {

@@ -20,6 +20,7 @@ import com.syleren.extension.LptImageView;
 import com.syleren.framework.inf.ILoadingNotifiable;
 import com.syleren.framework.inf.ILptFlurryActivity;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
 import com.syleren.service.CoreServices;
 
@@ -292,7 +293,7 @@ public class LptMeMainTabActivity extends TabActivity implements
 		switch(type) {
 		// Message type 23 carries me-settings changes. Code 1 reloads the display name, code 6
 		// reloads the profile photo, and other codes are ignored.
-		case 23:
+		case ServiceRegistry.SERVICE_ME_SETTING_MANAGER:
 			if (code == 1) {
 				runOnUiThread(new Runnable() {
 					public void run() {

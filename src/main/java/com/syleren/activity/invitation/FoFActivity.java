@@ -22,6 +22,7 @@ import com.syleren.data.Invitation;
 import com.syleren.data.friend.LptFriend;
 import com.syleren.extension.LptImageView;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.DataProxy;
 import com.syleren.managers.ImageManager;
 import com.syleren.service.CoreServices;
@@ -319,7 +320,7 @@ public class FoFActivity extends Activity implements ILptServiceListener {
 		showSpinner(false);
 		
 		/* friend data service */
-		if(serviceID == 10) {
+		if(serviceID == ServiceRegistry.SERVICE_DATA_MANAGER) {
 			
 			switch(messageID) {
 				

@@ -24,6 +24,7 @@ import com.syleren.data.friend.LptFriend;
 import com.syleren.extension.LptImageView;
 import com.syleren.framework.inf.ILptNetworkListener;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.DataProxy;
 import com.syleren.managers.FlurryManager;
 import com.syleren.managers.ImageManager;
@@ -404,7 +405,7 @@ public class FoFIndividualInviteActivity extends Activity implements ILptService
 		// Source 10 with message 34 or 35 signals that the mutual friends request has finished;
 		// other messages are ignored. The comment above handleMessage is in block form, so it is
 		// not picked up as Javadoc.
-		if(sourceId == 10) {
+		if(sourceId == ServiceRegistry.SERVICE_DATA_MANAGER) {
 			if ( messageId == 34 || messageId == 35) {
 			// Produce a random set of common friends for friends of friends
 			ArrayList<Guid> list = CoreServices

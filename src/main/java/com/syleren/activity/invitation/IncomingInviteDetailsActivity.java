@@ -24,6 +24,7 @@ import com.syleren.data.friend.LptFriend;
 import com.syleren.extension.LptImageView;
 import com.syleren.framework.inf.ILptNetworkListener;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.DataProxy;
 import com.syleren.managers.ImageManager;
 import com.syleren.network.NetworkPacket;
@@ -262,7 +263,7 @@ public class IncomingInviteDetailsActivity extends Activity implements ILptServi
     public Object handleMessage(int service, int message, Object obj) {
         // Only service 10 is handled here. Messages 34 and 35 both trigger a rebuild of the common
         // friends sample, and -3 carries an error string in obj.
-        if (service == 10) {
+        if (service == ServiceRegistry.SERVICE_DATA_MANAGER) {
             if (message == 34
                     || message == 35) {
                 ArrayList<Guid> temp = CoreServices.getFriendDataManager().getMutalFriends();

@@ -47,6 +47,7 @@ import com.syleren.data.LptServerMessage;
 import com.syleren.data.UserState;
 import com.syleren.framework.inf.ILptNetworkListener;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
 import com.syleren.managers.LooptPreferenceManager;
 import com.syleren.network.NetworkPacket;
@@ -764,7 +765,7 @@ public class LoginActivity extends Activity implements ILptNetworkListener, OnIt
     
     public Object handleMessage(int sourceID, int messageID, Object arg) {
         
-        if (sourceID == 110) {
+        if (sourceID == ServiceRegistry.SERVICE_SYSTEM_STATUS) {
             if (messageID == 111 && hasWindowFocus()) {
                 final LptServerMessage message = (LptServerMessage) arg;
                 runOnUiThread( new Runnable() {                    

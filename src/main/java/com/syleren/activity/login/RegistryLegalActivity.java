@@ -21,6 +21,7 @@ import com.syleren.data.Guid;
 import com.syleren.data.LptUser;
 import com.syleren.framework.inf.ILptNetworkListener;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
 import com.syleren.managers.RegistrationManagerWithEmail;
 import com.syleren.network.NetworkPacket;
@@ -236,7 +237,7 @@ public class RegistryLegalActivity extends Activity implements
     public Object handleMessage(int serviceID, int messageID, Object data) {
         // Callbacks can arrive off the UI thread, so every view change below is posted with
         // runOnUiThread.
-        if (serviceID == 20) {
+        if (serviceID == ServiceRegistry.SERVICE_SETTING_MANAGER) {
             switch (messageID) {
             case 3:
                 runOnUiThread(new Runnable() {
@@ -266,7 +267,7 @@ public class RegistryLegalActivity extends Activity implements
                 }
                 break;
             }
-        } else if (serviceID == 70) {
+        } else if (serviceID == ServiceRegistry.SERVICE_REGISTRATION_MANAGER) {
             switch (messageID) {
             case 110:
                 showSpinner(false);

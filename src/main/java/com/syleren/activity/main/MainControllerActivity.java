@@ -7,6 +7,7 @@ import android.view.Window;
 
 import com.syleren.R;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.DataProxy;
 import com.syleren.service.CoreServices;
 
@@ -79,14 +80,14 @@ public class MainControllerActivity extends Activity implements
 
     @Override
     public Object handleMessage(int serviceID, int messageID, Object data) {
-        if (serviceID == 10) {
+        if (serviceID == ServiceRegistry.SERVICE_DATA_MANAGER) {
             if (messageID == 0 ||
                     messageID == 1 ||
                     messageID == -3) {
                 forwardAndFinish();
             }
             
-        } else if (serviceID == 5) {
+        } else if (serviceID == ServiceRegistry.SERVICE_AUTOLOGIN) {
             // Service 5 messages re-run the cache and status check instead of forwarding directly.
             initialization();
         }

@@ -22,6 +22,7 @@ import com.syleren.data.LptServerMessage;
 import com.syleren.data.notification.LptNotificationManager;
 import com.syleren.framework.inf.ILptNetworkListener;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.helper.LptPNSController;
 import com.syleren.log.ILogger;
 import com.syleren.log.LoggerFactory;
@@ -374,7 +375,7 @@ public class MainMenuActivity extends Activity implements ILptServiceListener, I
 
 	@Override
 	public Object handleMessage(int iServiceType, int iMsg, Object mObj) {
-		if (iServiceType == 20) {
+		if (iServiceType == ServiceRegistry.SERVICE_SETTING_MANAGER) {
 			switch (iMsg) {
 			case 5:
 				runOnUiThread(new Runnable () {
@@ -386,7 +387,7 @@ public class MainMenuActivity extends Activity implements ILptServiceListener, I
 			default:
 				break;
 			}
-		} else if (iServiceType == 100){ // handle network callback
+		} else if (iServiceType == ServiceRegistry.SERVICE_FACEBOOK){ // handle network callback
 			// updateFacebookTwitterAuthLayout posts to the UI thread by itself, so it can be
 			// called directly here.
 			if (iMsg == 1001) {
@@ -410,7 +411,7 @@ public class MainMenuActivity extends Activity implements ILptServiceListener, I
 						}
 					});
 			}
-		}  else if (iServiceType == 110) {
+		}  else if (iServiceType == ServiceRegistry.SERVICE_SYSTEM_STATUS) {
 			// A server message is shown only while this window has focus. If it does not, the
 			// message is dropped and onShown is not called.
 			if (iMsg == 111 && hasWindowFocus()) {
@@ -423,7 +424,7 @@ public class MainMenuActivity extends Activity implements ILptServiceListener, I
 					}
 				});
 			} 
-		}else if (iServiceType == 25) {
+		}else if (iServiceType == ServiceRegistry.SERVICE_LOCATION_SHARING) {
 			if (iMsg == 2) {
 				runOnUiThread(new Runnable() {
 					@Override
@@ -463,7 +464,7 @@ public class MainMenuActivity extends Activity implements ILptServiceListener, I
 					});
 				}
 			}
-		} else if (iServiceType == 4) {
+		} else if (iServiceType == ServiceRegistry.SERVICE_NOTIFICATION) {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					notificationSize = mNotificationManager.getTotalNotificationNumber();

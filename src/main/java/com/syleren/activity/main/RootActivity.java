@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.syleren.data.Guid;
 import com.syleren.data.UserState;
 import com.syleren.framework.inf.ILptNetworkListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.LooptPreferenceManager;
 import com.syleren.network.InvalidSessionListener;
 import com.syleren.network.NetworkPacket;
@@ -193,7 +194,7 @@ public class RootActivity extends Activity implements InvalidSessionListener, IL
 				userState.saveToSharedPreferences();
 				userState.setLogined(true);
 				UserState.saveCellSessionToSharedPreference(CoreServices.get_app(), packet.cellSession.getBytes());
-				CoreServices.getServiceDelegator().broadcast(5, 0, null);
+				CoreServices.getServiceDelegator().broadcast(ServiceRegistry.SERVICE_AUTOLOGIN, 0, null);
 			} else {
 				logoutFromLoopt();
 			}

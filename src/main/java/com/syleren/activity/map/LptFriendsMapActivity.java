@@ -59,6 +59,7 @@ import com.syleren.data.map.LptOverlayItem;
 import com.syleren.extension.LptImageView;
 import com.syleren.extension.LptMyLocationOverlay;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.DataProxy;
 import com.syleren.managers.FlurryManager;
 import com.syleren.managers.GenericImageManager;
@@ -746,7 +747,7 @@ public class LptFriendsMapActivity extends MapActivity implements ILptServiceLis
 	 * delivers the message.
 	 */
 	public Object handleMessage(int serviceID, int messageID, Object data) {
-		if (serviceID == 10) {
+		if (serviceID == ServiceRegistry.SERVICE_DATA_MANAGER) {
 			// Friend data updates
 			if (messageID == -3) {
 				final String errorMessage = (String) data;
@@ -765,7 +766,7 @@ public class LptFriendsMapActivity extends MapActivity implements ILptServiceLis
 				// refreshes the info bar.
 				updateFriendsMap(friends, true);
 			}
-		} else if (serviceID == 2) {
+		} else if (serviceID == ServiceRegistry.SERVICE_BROADCAST) {
 			// Location updates
 			if (messageID == 90 || messageID == 91) {
 				updateStatusViewVisibility(View.GONE, -1);
@@ -1213,7 +1214,7 @@ public class LptFriendsMapActivity extends MapActivity implements ILptServiceLis
 		public Object handleMessage(int serviceID, int messageID, Object data) {
 			// Only this service and message pair carries an image; anything else is ignored and
 			// the callback stays registered.
-			if(serviceID == 90 && messageID == 99) {
+			if(serviceID == ServiceRegistry.SERVICE_IMAGE_MANAGER && messageID == 99) {
 				if(data instanceof ImageManager.LooptCallbackImage) {
 					try {
 						ImageManager.LooptCallbackImage callbackImage = (ImageManager.LooptCallbackImage)data;

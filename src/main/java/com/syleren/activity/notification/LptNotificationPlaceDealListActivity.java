@@ -23,6 +23,7 @@ import com.syleren.data.notification.PlaceNotificationWrapper;
 import com.syleren.data.places.R2PlaceItem;
 import com.syleren.extension.LptImageView;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
 import com.syleren.service.CoreServices;
 import com.syleren.util.LptUtil;
@@ -347,7 +348,7 @@ public class LptNotificationPlaceDealListActivity extends ListActivity
 	public Object handleMessage(int serviceID, int messageType,
 			final Object object) {
 		// 75: place data service; 95: place loaded, 96: place request failed
-		if (serviceID == 75) {
+		if (serviceID == ServiceRegistry.SERVICE_PLACE_MANAGER) {
 			if (messageType == 95) {
 				if (object instanceof R2PlaceItem) {
 					R2PlaceItem place = (R2PlaceItem) object;

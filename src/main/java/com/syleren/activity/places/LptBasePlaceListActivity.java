@@ -28,6 +28,7 @@ import com.syleren.data.places.R2PlaceItem;
 import com.syleren.data.places.R2PlacesData;
 import com.syleren.extension.LptImageView;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
 import com.syleren.managers.PlacesDataManager;
 import com.syleren.network.packets.places.R2PlacesPacket;
@@ -424,7 +425,7 @@ public abstract class LptBasePlaceListActivity extends ListActivity implements I
 	public Object handleMessage(int serviceID, int messageID, Object data)
 	{
 		// 75: places service
-		if (serviceID == 75)
+		if (serviceID == ServiceRegistry.SERVICE_PLACE_MANAGER)
 		{
 			final boolean isSearch;
 			// 93: places received
@@ -505,7 +506,7 @@ public abstract class LptBasePlaceListActivity extends ListActivity implements I
 				}
 			}
 		// 2: session service
-		} else if (serviceID == 2)
+		} else if (serviceID == ServiceRegistry.SERVICE_BROADCAST)
 		{
 			// 90, 91: location acquired; 92: location update failed
 			if (messageID == 90

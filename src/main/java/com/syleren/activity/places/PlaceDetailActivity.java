@@ -25,6 +25,7 @@ import com.syleren.data.places.R2PlaceItem;
 import com.syleren.extension.LptImageView;
 import com.syleren.framework.inf.ILptFlurryActivity;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
 import com.syleren.managers.PlacesDataManager;
 import com.syleren.service.CoreServices;
@@ -207,7 +208,7 @@ public class PlaceDetailActivity extends ListActivity implements ILptServiceList
 // ********** Parse results ********** //
 
 	public Object handleMessage(int serviceID, int messageID, Object data) {
-		if (serviceID == 75) {
+		if (serviceID == ServiceRegistry.SERVICE_PLACE_MANAGER) {
 			if (messageID == PlacesDataManager.MSG_PLACE_DETAIL_LOADED && data instanceof R2PlaceItem
 					&& ((R2PlaceItem) data).Id.equals(mPlaceId)) {
 				final R2PlaceItem place = (R2PlaceItem) data;

@@ -23,6 +23,7 @@ import com.syleren.data.places.R2PlaceItem;
 import com.syleren.extension.LptImageView;
 import com.syleren.framework.inf.ILptFlurryActivity;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
 import com.syleren.managers.ImageManager;
 import com.syleren.managers.LptFriendDataManager;
@@ -149,7 +150,7 @@ public class PlaceFriendsBeenHereActivity extends ListActivity implements ILptSe
 	@Override
 	public Object handleMessage(int cmdGroup, int cmdID, Object object) {
 		// Callbacks may come off the UI thread, so all view work is posted with runOnUiThread.
-		if (cmdGroup == 75) {
+		if (cmdGroup == ServiceRegistry.SERVICE_PLACE_MANAGER) {
 			if (cmdID == 95) {
 				// Any other payload for this command is ignored and the spinner keeps showing.
 				if (object instanceof R2PlaceItem) {

@@ -28,6 +28,7 @@ import com.syleren.extension.LptImageView;
 import com.syleren.framework.inf.ILptFlurryActivity;
 import com.syleren.framework.inf.ILptNetworkListener;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.helper.LptCommandCenter;
 import com.syleren.managers.FlurryManager;
 import com.syleren.managers.LptFriendDataManager;
@@ -135,7 +136,7 @@ public class PlaceFriendsHereNowActivity extends ListActivity implements ILptSer
 	
 	@Override
   	public Object handleMessage(int serviceID, int messageID, Object data) {
-		if(serviceID == 75){
+		if(serviceID == ServiceRegistry.SERVICE_PLACE_MANAGER){
 			// A place result comes with message 95, a failure with 96; any other message ID for
 			// service 75 is ignored.
 			if (messageID == 95) {

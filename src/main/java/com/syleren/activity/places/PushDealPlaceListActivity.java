@@ -20,6 +20,7 @@ import com.syleren.data.Guid;
 import com.syleren.data.places.R2PlaceItem;
 import com.syleren.extension.LptImageView;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
 import com.syleren.service.CoreServices;
 import com.syleren.util.LptUtil;
@@ -141,7 +142,7 @@ public class PushDealPlaceListActivity extends ListActivity implements  AdapterV
 	@Override
   	public Object handleMessage(int serviceID, int messageID, Object data) {
 
-    	if (serviceID == 75) {
+    	if (serviceID == ServiceRegistry.SERVICE_PLACE_MANAGER) {
     		
     		if (messageID == 95) {
     			if(data instanceof R2PlaceItem){

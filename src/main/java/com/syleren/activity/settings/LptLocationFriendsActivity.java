@@ -21,6 +21,7 @@ import com.syleren.data.Guid;
 import com.syleren.data.friend.LptFriend;
 import com.syleren.extension.LptImageView;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
 import com.syleren.managers.ImageManager;
 import com.syleren.managers.LocationSharingManager;
@@ -320,7 +321,7 @@ public class LptLocationFriendsActivity extends ListActivity implements ILptServ
 	{
 		// Service 25, message 1 means the manager's blocked list changed. The working copy is
 		// replaced on the UI thread, which throws away any local edits not yet sent.
-		if (serviceID == 25)
+		if (serviceID == ServiceRegistry.SERVICE_LOCATION_SHARING)
 		{
 			if(messageID == 1)
 			{

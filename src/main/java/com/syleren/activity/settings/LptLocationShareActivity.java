@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.syleren.R;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
 import com.syleren.managers.LocationSharingManager;
 import com.syleren.service.CoreServices;
@@ -229,7 +230,7 @@ public class LptLocationShareActivity extends Activity implements ILptServiceLis
 	{
 		// Service 25 messages: 1 means the block list was updated, 2 means the sharing change was
 		// applied, -2 means the sharing change failed, and -1 means the block list update failed.
-		if (serviceID == 25)
+		if (serviceID == ServiceRegistry.SERVICE_LOCATION_SHARING)
 		{
 			if(messageID == 1)
 			{

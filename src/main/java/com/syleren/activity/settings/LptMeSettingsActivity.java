@@ -20,6 +20,7 @@ import com.syleren.R;
 import com.syleren.data.friend.LptFriend;
 import com.syleren.extension.LptImageView;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
 import com.syleren.managers.LptMeSettingsManager;
 import com.syleren.service.CoreServices;
@@ -502,7 +503,7 @@ public class LptMeSettingsActivity extends Activity implements ILptServiceListen
 		// Only service 23 is handled. Codes -1, -2 and -5 are name, email and phone failures, each
 		// shown as a toast; 10 reloads the fields from the stored data, which hides the bar if the
 		// save succeeded.
-		if(serviceID == 23)
+		if(serviceID == ServiceRegistry.SERVICE_ME_SETTING_MANAGER)
 		{
 			if(messageID == -1)
 			{

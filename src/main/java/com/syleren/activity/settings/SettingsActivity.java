@@ -29,6 +29,7 @@ import com.syleren.data.friend.LptFriend;
 import com.syleren.extension.MultipleStateButtonPreference;
 import com.syleren.framework.inf.ILptNetworkListener;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.DataProxy;
 import com.syleren.managers.FlurryManager;
 import com.syleren.managers.ImageManager;
@@ -865,7 +866,7 @@ public class SettingsActivity extends PreferenceActivity implements ILptServiceL
 	{
 		// Reply merges copy from the saved state into the in-memory state, so server values
 		// override unsaved edits for those fields.
-		if (serviceID == 20)
+		if (serviceID == ServiceRegistry.SERVICE_SETTING_MANAGER)
 		{
 			switch (messageID)
 			{
@@ -892,7 +893,7 @@ public class SettingsActivity extends PreferenceActivity implements ILptServiceL
 				break;
 			}
 		}
-		if (serviceID == 90)
+		if (serviceID == ServiceRegistry.SERVICE_IMAGE_MANAGER)
 		{
 			switch (messageID)
 			{

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.syleren.R;
 import com.syleren.framework.inf.ILptNetworkListener;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
 import com.syleren.network.NetworkPacket;
 import com.syleren.network.packets.TwitterDisconnectPacket;
@@ -225,7 +226,7 @@ public class TwitterSettingActivity extends Activity implements ILptNetworkListe
 	public Object handleMessage(final int serviceID, final int messageID, Object data) {
 		
 		// Setting data manager notifications.
-		if (serviceID == 20) {
+		if (serviceID == ServiceRegistry.SERVICE_SETTING_MANAGER) {
 			// Only message 5 redraws the button; any other message from this service still hides
 			// the spinner.
 			if (messageID == 5) {

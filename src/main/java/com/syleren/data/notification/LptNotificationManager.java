@@ -11,6 +11,7 @@ import com.syleren.data.QualifiedCoordinate;
 import com.syleren.data.friend.LptFriend;
 import com.syleren.framework.inf.ILptNetworkListener;
 import com.syleren.framework.inf.ILptServiceListener;
+import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.log.ILogger;
 import com.syleren.log.LoggerFactory;
 import com.syleren.network.NetworkPacket;
@@ -340,7 +341,7 @@ public class LptNotificationManager implements ILptNetworkListener {
 		if(listener != null){
 			// Always sends message 4 with argument 0 and no payload; MSG_NOTIFICATION_UPDATED is
 			// not used here.
-			listener.handleMessage(4, 0, null);
+			listener.handleMessage(ServiceRegistry.SERVICE_NOTIFICATION, 0, null);
 		}
 	}
 
