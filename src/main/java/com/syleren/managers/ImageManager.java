@@ -138,7 +138,7 @@ public class ImageManager implements ILptNetworkListener {
   public ImageManager(Context context, UserState state) {
     mContext = context;
     looptImageCallbackList = Collections.synchronizedList(new ArrayList<LooptImageCallback>());
-    mLooptImageNetworkHandler = NetworkProvider.getInstance(state, ServerConfig.getCurrentServerConfig(), 1);
+    mLooptImageNetworkHandler = NetworkProvider.getInstance(state, ServerConfig.getCurrentServerConfig(), NetworkProvider.IMAGE_PROVIDER);
   }
 
   public void initialization() {

@@ -71,7 +71,7 @@ public class CoreServices {
 		looptDatabaseHelper=new LooptDatabaseHelper(_app);
 		looptDatabase=looptDatabaseHelper.getWritableDatabase();
 		// The final argument 0 is passed unchanged to NetworkProvider.getInstance.
-		networkProvider=NetworkProvider.getInstance(userState, ServerConfig.getServerConfig(BuildConstants.SERVER), 0);
+		networkProvider=NetworkProvider.getInstance(userState, ServerConfig.getServerConfig(BuildConstants.SERVER), NetworkProvider.LOOPT_NETWORK_PROVIDER);
 		
 		// data components
 		friendDataManager= new LptFriendDataManager(_app, networkProvider,userState);

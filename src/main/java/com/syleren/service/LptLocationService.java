@@ -161,7 +161,7 @@ public class LptLocationService extends Service implements
 
         mUserState = UserState.getCurrentState(this);
         mNetworkProvider = NetworkProvider.getInstance(mUserState,
-                ServerConfig.getCurrentServerConfig(), 0);
+                ServerConfig.getCurrentServerConfig(), NetworkProvider.LOOPT_NETWORK_PROVIDER);
         mLocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         mConnManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         mCellIDService = new CellIDService(this);

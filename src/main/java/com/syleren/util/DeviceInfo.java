@@ -19,7 +19,7 @@ public class DeviceInfo {
 	}
 
 	public static boolean isVersionHigherThanFroyo() {
-		return android.os.Build.VERSION.SDK_INT >= 8;
+		return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
 	}
 
 	/**
