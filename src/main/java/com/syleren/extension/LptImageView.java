@@ -54,8 +54,8 @@ public class LptImageView extends ImageView implements ILptServiceListener {
 		if (fileUrl != null && fileUrl.trim().length() > 0) {
 			DataProxy dp = GenericImageManager.getGenericImageManager()
 					.getGenericImage(fileUrl, this);
-			if (dp.getStatus() == 2
-					|| dp.getStatus() == 1) {
+			if (dp.getStatus() == DataProxy.STATUS_READY
+					|| dp.getStatus() == DataProxy.STATUS_CACHE_DATA_READY) {
 				updateImage((Bitmap) dp.data);
 			}
 		}
@@ -72,8 +72,8 @@ public class LptImageView extends ImageView implements ILptServiceListener {
 		if (pictureId != null && !LptUtil.isBlankGUID(pictureId)) {
 			DataProxy dp = CoreServices.getImageManager().getImage(pictureId,
 					pictureType, width, height, this);
-			if (dp.getStatus() == 2
-					|| dp.getStatus() == 1) {
+			if (dp.getStatus() == DataProxy.STATUS_READY
+					|| dp.getStatus() == DataProxy.STATUS_CACHE_DATA_READY) {
 				updateImage((Bitmap) dp.data);
 			}
 		}

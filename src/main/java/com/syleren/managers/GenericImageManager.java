@@ -79,7 +79,7 @@ public class GenericImageManager implements ILptServiceListener {
    */
   public DataProxy getGenericImage(String fileUrl, ILptServiceListener listener) {
     GenericImageCallback imageCallback = new GenericImageCallback(fileUrl, listener);
-    DataProxy dp = new DataProxy(5, null, imageCallback);
+    DataProxy dp = new DataProxy(DataProxy.DATA_TYPE_PICTURE, null, imageCallback);
     Bitmap cached;
     synchronized (this) {
       cached = genericImageCache.get(fileUrl);
@@ -87,9 +87,9 @@ public class GenericImageManager implements ILptServiceListener {
     if (cached != null) {
       // Get Image from cache
       dp.data = cached;
-      dp.setStatus(1);
+      dp.setStatus(DataProxy.STATUS_CACHE_DATA_READY);
     } else {
-      dp.setStatus(0);
+      dp.setStatus(DataProxy.STATUS_LOADING);
       dp.data = null;
       addGenricImageCallback(imageCallback);
 

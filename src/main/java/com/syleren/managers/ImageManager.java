@@ -197,11 +197,11 @@ public class ImageManager implements ILptNetworkListener {
   public DataProxy getImage(byte[] pictureId, byte pictureType, int requestWidth, int requestHeight,
       ILptServiceListener listener) {
     LooptImageCallback imageCallback = new LooptImageCallback(pictureId, listener);
-    DataProxy dp = new DataProxy(5, null, imageCallback);
+    DataProxy dp = new DataProxy(DataProxy.DATA_TYPE_PICTURE, null, imageCallback);
     // A null or empty Guid never reaches the cache or the network. Status 2 hands back the profile
     // placeholder, whatever pictureType is.
     if (pictureId == null || LptUtil.areByteArraysEqual(pictureId, Guid.EMPTY.getBytes())) {
-      dp.setStatus(2);
+      dp.setStatus(DataProxy.STATUS_READY);
       dp.data = ImageManager.DEFAULT_PROFILE_ICON;
     } else {
       ImageKey key = new ImageKey(pictureId, requestWidth, requestHeight);
@@ -218,7 +218,7 @@ public class ImageManager implements ILptNetworkListener {
       if (cached) {
         // Get Image from cache
         dp.data = cachedImage;
-        dp.setStatus(1);
+        dp.setStatus(DataProxy.STATUS_CACHE_DATA_READY);
       } else {
         byte[] imageBytes = null;
         // Only default-width images are stored in the database, so any other size goes from a
@@ -230,13 +230,13 @@ public class ImageManager implements ILptNetworkListener {
         if (imageBytes != null) {
           Bitmap tmpBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
           dp.data = tmpBitmap;
-          dp.setStatus(1);
+          dp.setStatus(DataProxy.STATUS_CACHE_DATA_READY);
           // Bitmaps decoded from the database are cached under the requested key, although their
           // real size may differ.
           updateImageCache(key, tmpBitmap);
         } else {
           // Get Image from network
-          dp.setStatus(0);
+          dp.setStatus(DataProxy.STATUS_LOADING);
           dp.data = null;
 
           // The callback is registered before the request goes out, so a fast network reply still

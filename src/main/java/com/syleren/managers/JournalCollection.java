@@ -134,10 +134,10 @@ public class JournalCollection implements ILptNetworkListener{
 		
 		//Send a packet to get the journal
 		GetJournalPacket packetToQueue = new GetJournalPacket(collectionID, anchorTime, (short)numberOfRecordsToFetch, collectionType == TYPE_LATELY);
-		DataProxy proxy = new DataProxy(4, setToReturn, packetToQueue);
+		DataProxy proxy = new DataProxy(DataProxy.DATA_TYPE_JOURNAL_DATA, setToReturn, packetToQueue);
 		
 		// Status 1 means cached records were returned right away, 0 means nothing was cached yet.
-		proxy.setStatus(((journalRecordsToReturn.size() == 0)? 0 : 1));
+		proxy.setStatus(((journalRecordsToReturn.size() == 0)? DataProxy.STATUS_LOADING : DataProxy.STATUS_CACHE_DATA_READY));
 		
 		proxy.callback = callback;
 		// The packet itself is the proxy key; networkEvent matches responses by reference, so the
@@ -308,7 +308,7 @@ public class JournalCollection implements ILptNetworkListener{
 					if (userJournalPacket.entries == null){
 						recordSet.records = new LooptArrayList();
 						proxies.removeElement(currentProxy);
-						currentProxy.setStatus(3);
+						currentProxy.setStatus(DataProxy.STATUS_UNAVAILABLE);
 						currentProxy.callback.handleMessage(ServiceRegistry.SERVICE_JOURNAL_NOTIFICATIONS, MSG_NETWORK_ERROR, currentProxy);
 						break;
 					}
@@ -349,7 +349,7 @@ public class JournalCollection implements ILptNetworkListener{
 					this.mergeRecordsIntoCache(recordSet);	
 					proxies.removeElement(currentProxy);
 					// Status 2 marks the proxy as loaded from the network.
-					currentProxy.setStatus(2);
+					currentProxy.setStatus(DataProxy.STATUS_READY);
 					currentProxy.callback.handleMessage(ServiceRegistry.SERVICE_JOURNAL_NOTIFICATIONS, MSG_JOURNAL_ENTRIES_LOADED, currentProxy);
 					break;
 				}

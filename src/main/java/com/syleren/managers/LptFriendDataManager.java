@@ -98,7 +98,7 @@ public class LptFriendDataManager implements ILptNetworkListener, ILptServiceLis
 	long lastFriendLoadTime;
 	boolean isLoadingFriendInfo;
 	
-	DataProxy friendInfoProxy = new DataProxy(12, null, null);
+	DataProxy friendInfoProxy = new DataProxy(DataProxy.DATA_TYPE_ALL_FRIEND_DETAILS, null, null);
 	
 	private NetworkProvider netHandler;
 
@@ -514,52 +514,52 @@ public class LptFriendDataManager implements ILptNetworkListener, ILptServiceLis
 		}
 		
 		addFriendDataListener(callback);
-		if (friendInfoProxy.getStatus() != 2)	{
+		if (friendInfoProxy.getStatus() != DataProxy.STATUS_READY)	{
 			loadFriendsInfo();
 		} 
 		return friendInfoProxy;
 	}
 	
 	public DataProxy getPendingInvitation(ILptServiceListener callback,boolean forceReload) {
-		DataProxy dp = new DataProxy(7, pendingInvitations, null);
+		DataProxy dp = new DataProxy(DataProxy.DATA_TYPE_INVITATION_INFO, pendingInvitations, null);
 		
 		dp.setStatusBasedOnTimestamp(basicInvitationLastLoadTime,forceReload);
 		addInvitationListener(callback);
 		addFriendDataProxy(dp);
-		if (dp.getStatus() != 2) {
+		if (dp.getStatus() != DataProxy.STATUS_READY) {
 			loadPendingInvitation();
 		} 
 		return dp;
 	}
 
 	public DataProxy getFriendsOfAllFriends(ILptServiceListener callback,boolean forceReload) {
-		DataProxy dp = new DataProxy(8, friendOfAllFriends, null);
+		DataProxy dp = new DataProxy(DataProxy.DATA_TYPE_FFRIENDS_FRIENDS, friendOfAllFriends, null);
 		dp.setStatusBasedOnTimestamp(friendsOffriendsLoadTime,forceReload);
 		addFriendDataListener(callback);
 		addFriendDataProxy(dp);
-		if (dp.getStatus() != 2)	{
+		if (dp.getStatus() != DataProxy.STATUS_READY)	{
 			loadFriendsOfFriends();
 		} 
 		return dp;
 	}
 
 	public DataProxy getFriendsOfAFriend(ILptServiceListener callback,boolean forceReload, Guid friendId) {	
-		DataProxy dp = new DataProxy(11, friendOfAFriend, null);
+		DataProxy dp = new DataProxy(DataProxy.DATA_TYPE_FFRIENDS_OF_A_FRIEND, friendOfAFriend, null);
 		addFriendDataListener(callback);
 		addFriendDataProxy(dp);
 		
-		if (dp.getStatus() != 2)	{
+		if (dp.getStatus() != DataProxy.STATUS_READY)	{
 			loadFriendsOfAFriend(friendId);
 		} 
 		return dp;
 	}
 	
 	public DataProxy getMutualFriends(ILptServiceListener callback,boolean forceReload, Guid friendId)	{
-		DataProxy dp = new DataProxy(10, mutualFriends, null);
+		DataProxy dp = new DataProxy(DataProxy.DATA_TYPE_MUTUAL_FRIEND, mutualFriends, null);
 		addFriendDataListener(callback);
 		addFriendDataProxy(dp);
 		
-		if (dp.getStatus() != 2)
+		if (dp.getStatus() != DataProxy.STATUS_READY)
 		{
 			loadMutualFriends(friendId);
 		} 
@@ -982,7 +982,7 @@ public class LptFriendDataManager implements ILptNetworkListener, ILptServiceLis
 		if (message == -3){
 			for (int i = 0; i < friendDataProxyQueue.size(); i++){
 				DataProxy proxy = friendDataProxyQueue.get(i);
-				proxy.setStatus(3);
+				proxy.setStatus(DataProxy.STATUS_UNAVAILABLE);
 				proxy.data = null;
 			}
 			return;
@@ -990,28 +990,28 @@ public class LptFriendDataManager implements ILptNetworkListener, ILptServiceLis
 		//Update current friend Info
 		if (message == MSG_FRIEND_DETAILS_LOADED){
 			friendInfoProxy.data = mLooptFriends;
-			friendInfoProxy.setStatus(2);			
+			friendInfoProxy.setStatus(DataProxy.STATUS_READY);			
 		}else if (message == MSG_FRIEND_DETAIL_ERROR){
 			friendInfoProxy.data = mLooptFriends;
-			friendInfoProxy.setStatus(3);
+			friendInfoProxy.setStatus(DataProxy.STATUS_UNAVAILABLE);
 		}else {
 			//Process for Friend Recommendation : Friend Of All Friends
 			for (int i = 0; i < friendDataProxyQueue.size(); i++){
 				DataProxy currentElem = friendDataProxyQueue.get(i);
-				if (currentElem.dataType == 8) {
-					currentElem.setStatus(2);
-				}else if (currentElem.dataType == 7) {
+				if (currentElem.dataType == DataProxy.DATA_TYPE_FFRIENDS_FRIENDS) {
+					currentElem.setStatus(DataProxy.STATUS_READY);
+				}else if (currentElem.dataType == DataProxy.DATA_TYPE_INVITATION_INFO) {
 					//Process for Invitation 
 					if (message == MSG_INVITATION_ERROR) {
-						currentElem.setStatus(3);
+						currentElem.setStatus(DataProxy.STATUS_UNAVAILABLE);
 					}else if (message == MSG_INVITATION_LOADED){
-						currentElem.setStatus(2);
+						currentElem.setStatus(DataProxy.STATUS_READY);
 					}
-				}else if (currentElem.dataType == 8) {
-					currentElem.setStatus(2);
-				}else if ((currentElem.dataType == 11) ||
-						 ((currentElem.dataType == 10))) {
-					currentElem.setStatus(2);
+				}else if (currentElem.dataType == DataProxy.DATA_TYPE_FFRIENDS_FRIENDS) {
+					currentElem.setStatus(DataProxy.STATUS_READY);
+				}else if ((currentElem.dataType == DataProxy.DATA_TYPE_FFRIENDS_OF_A_FRIEND) ||
+						 ((currentElem.dataType == DataProxy.DATA_TYPE_MUTUAL_FRIEND))) {
+					currentElem.setStatus(DataProxy.STATUS_READY);
 				}
 			}
 		}

@@ -245,7 +245,7 @@ public class SettingDataManager implements ILptNetworkListener{
             for(int i=0;i<settingDataProxies.length;i++){
                 DataProxy proxy = settingDataProxies[i];
                 proxy.data = newData;
-                proxy.setStatus(3);
+                proxy.setStatus(DataProxy.STATUS_UNAVAILABLE);
             }
         }
         else{
@@ -254,11 +254,11 @@ public class SettingDataManager implements ILptNetworkListener{
                 // An update error sets status 1 and leaves the proxy's data as it was; any other
                 // message replaces the data and sets status 2.
                 if(messageId == 3){
-                    dp.setStatus(1);
+                    dp.setStatus(DataProxy.STATUS_CACHE_DATA_READY);
                 }
                 else{
                     dp.data = newData;
-                    dp.setStatus(2);
+                    dp.setStatus(DataProxy.STATUS_READY);
                 }
             }
         }
@@ -323,7 +323,7 @@ public class SettingDataManager implements ILptNetworkListener{
     
         // Status 2 means the cached data is still current, so no request is sent; otherwise the
         // reply comes later through networkEvent.
-        if(dp.getStatus()!=2){
+        if(dp.getStatus()!=DataProxy.STATUS_READY){
             loadAlertsSetting(dp);
         }
         
@@ -336,7 +336,7 @@ public class SettingDataManager implements ILptNetworkListener{
         DataProxy dp = getDataProxy(KEY_LOOPT_LINK);
         dp.setStatusBasedOnTimestamp(currentSettingState.lastUpdateTime, forceReload);
         
-        if(dp.getStatus()!=2){
+        if(dp.getStatus()!=DataProxy.STATUS_READY){
             loadLooptLinksSetting(dp);
         }
 
@@ -352,7 +352,7 @@ public class SettingDataManager implements ILptNetworkListener{
         // link settings.
         dp.setStatusBasedOnTimestamp(0, forceReload);
         
-        if(dp.getStatus()!=2){
+        if(dp.getStatus()!=DataProxy.STATUS_READY){
             loadFriendAlertsSetting(dp);
         }
         
@@ -377,7 +377,7 @@ public class SettingDataManager implements ILptNetworkListener{
         long cacheValidInteval = 24*60*60*1000; 
         dp.setStatusBasedOnTimestamp(lastCheckUpdateTime,cacheValidInteval, forceCheck);
         
-        if(dp.getStatus()!=2){
+        if(dp.getStatus()!=DataProxy.STATUS_READY){
             
             checkUpdate(dp);
         }

@@ -301,7 +301,7 @@ public class JournalActivity extends LptFriendBaseListActivity
                 mJournalDataProxy = loadEntriesFromHead(mFriendToDisplay, JOURNAL_PAGE_SIZE);
                 // Status 1 or 2 means data is already at hand, so it is shown at once without
                 // waiting for message 0.
-                if (mJournalDataProxy.getStatus() == 1 || mJournalDataProxy.getStatus() == 2)
+                if (mJournalDataProxy.getStatus() == DataProxy.STATUS_CACHE_DATA_READY || mJournalDataProxy.getStatus() == DataProxy.STATUS_READY)
                 {
                     updateRecordSet((JournalRecordSet) mJournalDataProxy.data);
                 }

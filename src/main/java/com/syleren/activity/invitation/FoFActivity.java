@@ -237,11 +237,11 @@ public class FoFActivity extends Activity implements ILptServiceListener {
 			int cachedProxyStatus = fofListDataProxy.getStatus();
 			// Status 1 and 2 both hide the spinner; only status 2 with an empty list shows the
 			// empty message, so other statuses leave the spinner as it was.
-			if(cachedProxyStatus == 2 || cachedProxyStatus == 1 ) {
+			if(cachedProxyStatus == DataProxy.STATUS_READY || cachedProxyStatus == DataProxy.STATUS_CACHE_DATA_READY ) {
 				showSpinner(false);
 			}
 			
-			if(cachedProxyStatus == 2 && fofList != null && fofList.size() < 1) {
+			if(cachedProxyStatus == DataProxy.STATUS_READY && fofList != null && fofList.size() < 1) {
 				/* we have retrieved data, but the size of the list was zero */
 				findViewById(R.id.empty_list_layout).setVisibility(View.VISIBLE);
 			}

@@ -331,8 +331,8 @@ public class FoFIndividualInviteActivity extends Activity implements ILptService
 		// this loop runs.
 		LptFriend[] commonFriendsCurrent = commonFriends;
 		// Proxy status: 0 = in progress, 1 and 2 = request done
-		if (commonFriendsDataProxy.getStatus() == 2 || 
-				commonFriendsDataProxy.getStatus() == 1) {
+		if (commonFriendsDataProxy.getStatus() == DataProxy.STATUS_READY || 
+				commonFriendsDataProxy.getStatus() == DataProxy.STATUS_CACHE_DATA_READY) {
 			title.setText("Friends in common...");
 			// If the request is done but no friends resolved, hide the row and keep only the
 			// title.
@@ -363,7 +363,7 @@ public class FoFIndividualInviteActivity extends Activity implements ILptService
 				}				
 			}
 		}
-		else if (commonFriendsDataProxy.getStatus() == 0) {
+		else if (commonFriendsDataProxy.getStatus() == DataProxy.STATUS_LOADING) {
 			title.setText("Loading common friends...");
 			tableRow.setVisibility(View.GONE);
 		}

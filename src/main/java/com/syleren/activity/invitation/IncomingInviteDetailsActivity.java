@@ -220,8 +220,8 @@ public class IncomingInviteDetailsActivity extends Activity implements ILptServi
         LinearLayout tableRow = (LinearLayout) fofViewGroup.findViewById(R.id.table_row);
         
         // Determine how many friends in common there are
-        if ((commonFriendsDataProxy.getStatus() == 2)
-                || (commonFriendsDataProxy.getStatus() == 1)) {
+        if ((commonFriendsDataProxy.getStatus() == DataProxy.STATUS_READY)
+                || (commonFriendsDataProxy.getStatus() == DataProxy.STATUS_CACHE_DATA_READY)) {
             // On the first call from onCreate, commonFriends is still null, so the "no mutual
             // friends" text can appear until handleMessage fills the array in.
             if (commonFriends != null && commonFriends.length != 0) {
@@ -250,7 +250,7 @@ public class IncomingInviteDetailsActivity extends Activity implements ILptServi
                 title.setText("You have no mutual friends on Loopt.");
                 tableRow.setVisibility(View.GONE);
             }
-        } else if (commonFriendsDataProxy.getStatus() == 0) {
+        } else if (commonFriendsDataProxy.getStatus() == DataProxy.STATUS_LOADING) {
             title.setText("Loading common friends...");
             tableRow.setVisibility(View.GONE);
         } else {

@@ -48,7 +48,7 @@ public class MainControllerActivity extends Activity implements
         // friend-data message in handleMessage.
         if (friendDataProxy.isCachedDataAvailible()) {
             forwardAndFinish();
-        } else if (friendDataProxy.getStatus() == 3) {
+        } else if (friendDataProxy.getStatus() == DataProxy.STATUS_UNAVAILABLE) {
             forwardAndFinish();
         }
     }

@@ -985,7 +985,7 @@ public class LptFriendsMapActivity extends MapActivity implements ILptServiceLis
 						DataProxy dp = GenericImageManager.getGenericImageManager().getGenericImage(key, callback);
 						// A non-zero status with Bitmap data means the image is already available,
 						// so it is scaled and cached now instead of waiting for the callback.
-						if(dp.getStatus() != 0) {
+						if(dp.getStatus() != DataProxy.STATUS_LOADING) {
 							if(dp.getData() instanceof Bitmap) {
 								Bitmap bitmap = (Bitmap)dp.getData();
 								friendMapTackCache.put(key, ImageUtilities.scaleAndFrame(bitmap, TACK_IMAGE_SIZE, TACK_IMAGE_SIZE));
@@ -1006,7 +1006,7 @@ public class LptFriendsMapActivity extends MapActivity implements ILptServiceLis
 					MapTackImageCallback callback = new MapTackImageCallback();
 					addMapTackCallback(callback);
 					DataProxy dp = CoreServices.getImageManager().getImage(f.getPictureId().getBytes(), (byte)0, callback);
-					if(dp.getStatus() != 0) {
+					if(dp.getStatus() != DataProxy.STATUS_LOADING) {
 						if(dp.getData() instanceof Bitmap) {
 							Bitmap bitmap = ((Bitmap)dp.getData());
 							friendMapTackCache.put(key, ImageUtilities.scaleAndFrame(bitmap, TACK_IMAGE_SIZE, TACK_IMAGE_SIZE));

@@ -257,8 +257,8 @@ public class SettingsActivity extends PreferenceActivity implements ILptServiceL
 			// leaves the photo fields untouched until the callback arrives in handleMessage.
 			DataProxy dp = CoreServices.getImageManager().getImage(me.getPictureId().getBytes(),
 					(byte) 0, this);
-			if (dp.getStatus() == 2
-					|| dp.getStatus() == 1)
+			if (dp.getStatus() == DataProxy.STATUS_READY
+					|| dp.getStatus() == DataProxy.STATUS_CACHE_DATA_READY)
 			{
 				bindBmpToSettingState((Bitmap) dp.data, mSettingManager.getNewSettingState());
 				// The photo is copied into both states so that an already-stored picture does not
