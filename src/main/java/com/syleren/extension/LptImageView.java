@@ -60,7 +60,7 @@ public class LptImageView extends ImageView implements ILptServiceListener {
 			}
 		}
 		else {
-			notifyCallback(7);
+			notifyCallback(ImageManager.MSG_IMAGE_NON_AVAILABLE);
 		}
 	}
 
@@ -78,7 +78,7 @@ public class LptImageView extends ImageView implements ILptServiceListener {
 			}
 		}
 		else {
-			notifyCallback(7);
+			notifyCallback(ImageManager.MSG_IMAGE_NON_AVAILABLE);
 		}
 	}
 
@@ -109,7 +109,7 @@ public class LptImageView extends ImageView implements ILptServiceListener {
 	@Override
 	public Object handleMessage(int serviceID, int messageID, Object data) {
 		if (serviceID == ServiceRegistry.SERVICE_IMAGE_MANAGER
-				&& messageID == 99) {
+				&& messageID == ImageManager.MSG_IMAGE_LOADED) {
 			if (data instanceof ImageManager.LooptCallbackImage) {
 				ImageManager.LooptCallbackImage callbackImage = (ImageManager.LooptCallbackImage) data;
 				if (LptUtil.areByteArraysEqual(callbackImage.pictureId,
@@ -139,7 +139,7 @@ public class LptImageView extends ImageView implements ILptServiceListener {
 	 */
 	private void updateImage(final Bitmap bitmap) {
 		if (bitmap != null) {
-			notifyCallback(99, bitmap);
+			notifyCallback(ImageManager.MSG_IMAGE_LOADED, bitmap);
 			Handler mHandler = CoreServices.getHandler();
 			if (mHandler != null) {
 				mHandler.post(new Runnable() {

@@ -241,7 +241,7 @@ public class LptQuickContactBadge extends LptImageView implements View.OnClickLi
 					if (mListener != null && v instanceof CheckableImageView) {
 						LptContactAction action = (LptContactAction) v.getTag();
 						action.setCookie(mContactId);//cookie transfer
-						mListener.handleMessage(ServiceRegistry.SERVICE_BROADCAST, 100, action);
+						mListener.handleMessage(ServiceRegistry.SERVICE_BROADCAST, LptContactAction.MSG_CONTACT_ACTION, action);
 					}
 					if (popUpWindow != null) {
 						popUpWindow.dismiss();

@@ -32,6 +32,7 @@ import com.syleren.network.packets.HasNewFriendRecommendation;
 import com.syleren.network.packets.RemoveFriendPacket;
 import com.syleren.network.packets.RespondPendingInvitationPacket;
 import com.syleren.service.CoreServices;
+import com.syleren.service.LptLocationService;
 import com.syleren.util.LptUtil;
 import com.syleren.util.QuickSort;
 
@@ -153,7 +154,7 @@ public class LptFriendDataManager implements ILptNetworkListener, ILptServiceLis
 		// are recomputed locally from the cached arrays while the non-forced fetch may be served
 		// from cache.
 		if ((type == ServiceRegistry.SERVICE_BROADCAST) 
-				&& (msgId != 92)){
+				&& (msgId != LptLocationService.MSG_LOCATION_UPDATE_FAILED)){
 			boolean forceUpdate = false;
 			LptFriend me = getMe();
 			if ((me != null) && (!me.hasValidCoordinate())){

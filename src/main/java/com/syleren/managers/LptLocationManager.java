@@ -161,7 +161,7 @@ public class LptLocationManager implements ILptServiceListener {
 				} else {
 					CoreServices.getServiceDelegator().broadcast(
 							ServiceRegistry.SERVICE_BROADCAST,
-							93,
+							LptLocationService.MSG_LOCATION_NO_NEED_TO_UPDATE,
 							data);
 				}
 			}
@@ -197,8 +197,8 @@ public class LptLocationManager implements ILptServiceListener {
 
 	private boolean shallNotify(int msgId, Object data) {
 		// if not a geo-location update message, broadcast at most once per interval
-		if (!(msgId == 90
-				|| msgId == 91)) {
+		if (!(msgId == LptLocationService.MSG_LOCATION_UPDATE_SUCCESS
+				|| msgId == LptLocationService.MSG_LOCATION_UPDATE_SUCCESS_NETWORK)) {
 			if ((System.currentTimeMillis() - lastNotifyTime) < SKIP_UPDATE_INTERVAL)
 				return false;
 			else

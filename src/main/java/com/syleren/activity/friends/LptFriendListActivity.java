@@ -369,7 +369,7 @@ public class LptFriendListActivity extends LptFriendBaseListActivity implements 
 			}
 			break;
 		case ServiceRegistry.SERVICE_BROADCAST:
-			if (nMessageID == 100) {
+			if (nMessageID == LptContactAction.MSG_CONTACT_ACTION) {
 				// Log the flurry event
 				if (data instanceof LptContactAction) {
 					LptContactAction contactAction = (LptContactAction) data;

@@ -507,7 +507,7 @@ public class LptFriendNearByActivity extends LptFriendBaseListActivity
         else if (serviceID == ServiceRegistry.SERVICE_BROADCAST) {
             // The contact action's cookie is expected to be the friend id as a byte array; it is
             // logged first and then handed to a new LptCommandCenter to carry out.
-            if (messageID == 100 &&
+            if (messageID == LptContactAction.MSG_CONTACT_ACTION &&
                     data instanceof LptContactAction) {
                 LptContactAction action = (LptContactAction) data;
                 logContactAction(action);

@@ -39,6 +39,7 @@ import com.syleren.framework.inf.ILptServiceListener;
 import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.helper.LptCommandCenter;
 import com.syleren.managers.FlurryManager;
+import com.syleren.managers.LptFriendDataManager;
 import com.syleren.network.NetworkPacket;
 import com.syleren.network.packets.friends.PongPacket;
 import com.syleren.service.CoreServices;
@@ -513,9 +514,9 @@ ILptFlurryActivity, ILptServiceListener {
     public Object handleMessage(int serviceId, int messageId, Object payload) {
         // if the message indicates that a friend was removed, then gracefully quit
         if (serviceId == ServiceRegistry.SERVICE_REMOVE_FRIEND) {
-            if (messageId == 100) {
+            if (messageId == LptFriendDataManager.MSG_REMOVE_FRIEND_SUCCESS) {
                 finish();
-            } else if (messageId == 101) {
+            } else if (messageId == LptFriendDataManager.MSG_REMOVE_FRIEND_FAILED) {
                 // present a toast notifying of a failure...
                 runOnUiThread(new Runnable() {
                     @Override

@@ -66,6 +66,7 @@ import com.syleren.managers.GenericImageManager;
 import com.syleren.managers.ImageManager;
 import com.syleren.managers.LooptPreferenceManager;
 import com.syleren.service.CoreServices;
+import com.syleren.service.LptLocationService;
 import com.syleren.util.DeviceInfo;
 import com.syleren.util.ImageUtilities;
 import com.syleren.util.LptUtil;
@@ -768,16 +769,16 @@ public class LptFriendsMapActivity extends MapActivity implements ILptServiceLis
 			}
 		} else if (serviceID == ServiceRegistry.SERVICE_BROADCAST) {
 			// Location updates
-			if (messageID == 90 || messageID == 91) {
+			if (messageID == LptLocationService.MSG_LOCATION_UPDATE_SUCCESS || messageID == LptLocationService.MSG_LOCATION_UPDATE_SUCCESS_NETWORK) {
 				updateStatusViewVisibility(View.GONE, -1);
 				// A new fix clears first-run mode and asks for fresh friend details, which later
 				// arrive as a friend update.
 				CoreServices.getUserState().setFirstRunEver(false);
 				CoreServices.getFriendDataManager().refreshFriendDetail();
-			} else if (messageID == 92) {
+			} else if (messageID == LptLocationService.MSG_LOCATION_UPDATE_FAILED) {
 				updateStatusViewVisibility(View.GONE,
 						R.string.toast_location_failed);
-			} else if (messageID == 93) {
+			} else if (messageID == LptLocationService.MSG_LOCATION_NO_NEED_TO_UPDATE) {
 				updateStatusViewVisibility(View.GONE, -1);
 			}
 		}
@@ -1214,7 +1215,7 @@ public class LptFriendsMapActivity extends MapActivity implements ILptServiceLis
 		public Object handleMessage(int serviceID, int messageID, Object data) {
 			// Only this service and message pair carries an image; anything else is ignored and
 			// the callback stays registered.
-			if(serviceID == ServiceRegistry.SERVICE_IMAGE_MANAGER && messageID == 99) {
+			if(serviceID == ServiceRegistry.SERVICE_IMAGE_MANAGER && messageID == ImageManager.MSG_IMAGE_LOADED) {
 				if(data instanceof ImageManager.LooptCallbackImage) {
 					try {
 						ImageManager.LooptCallbackImage callbackImage = (ImageManager.LooptCallbackImage)data;

@@ -33,6 +33,7 @@ import com.syleren.managers.FlurryManager;
 import com.syleren.managers.PlacesDataManager;
 import com.syleren.network.packets.places.R2PlacesPacket;
 import com.syleren.service.CoreServices;
+import com.syleren.service.LptLocationService;
 import com.syleren.service.ServiceDelegator;
 import com.syleren.util.LptUtil;
 
@@ -509,10 +510,10 @@ public abstract class LptBasePlaceListActivity extends ListActivity implements I
 		} else if (serviceID == ServiceRegistry.SERVICE_BROADCAST)
 		{
 			// 90, 91: location acquired; 92: location update failed
-			if (messageID == 90
-					|| messageID == 91)
+			if (messageID == LptLocationService.MSG_LOCATION_UPDATE_SUCCESS
+					|| messageID == LptLocationService.MSG_LOCATION_UPDATE_SUCCESS_NETWORK)
 				dataManager.getPlacesNearMyLocation(false);
-			else if (messageID == 92)
+			else if (messageID == LptLocationService.MSG_LOCATION_UPDATE_FAILED)
 				toastMessage(R.string.toast_location_failed_for_places);
 		}
 		return null;

@@ -28,6 +28,7 @@ import com.syleren.framework.inf.ILptNetworkListener;
 import com.syleren.framework.inf.ILptServiceListener;
 import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
+import com.syleren.managers.ImageManager;
 import com.syleren.network.NetworkPacket;
 import com.syleren.network.packets.SetProfilePicturePacket;
 import com.syleren.service.CoreServices;
@@ -180,7 +181,7 @@ public class ConnectToFacebookActivity extends Activity implements View.OnClickL
 	@Override
 	public Object handleMessage(int serviceID, int messageID, Object data) {
 		// Image manager: download complete.
-		if ((serviceID == ServiceRegistry.SERVICE_IMAGE_MANAGER) && (messageID == 99)) {
+		if ((serviceID == ServiceRegistry.SERVICE_IMAGE_MANAGER) && (messageID == ImageManager.MSG_IMAGE_LOADED)) {
 			if (data instanceof Bitmap) {
 				Bitmap bitmap = (Bitmap)data;
 				// Quality 90 on the 0–100 JPEG scale; the compressed bytes become the upload

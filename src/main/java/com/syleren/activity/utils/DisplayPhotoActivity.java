@@ -17,6 +17,7 @@ import com.syleren.R;
 import com.syleren.extension.LptImageView;
 import com.syleren.framework.inf.ILptServiceListener;
 import com.syleren.framework.inf.ServiceRegistry;
+import com.syleren.managers.ImageManager;
 import com.syleren.service.CoreServices;
 import com.syleren.util.LptUtil;
 
@@ -100,7 +101,7 @@ public class DisplayPhotoActivity extends Activity implements ILptServiceListene
 	@Override
 	public Object handleMessage(int serviceID, int messageID, Object data) {
 		// Image manager: download complete (99) or failed (7).
-		if(serviceID == ServiceRegistry.SERVICE_IMAGE_MANAGER && (messageID == 99 || messageID == 7)) {
+		if(serviceID == ServiceRegistry.SERVICE_IMAGE_MANAGER && (messageID == ImageManager.MSG_IMAGE_LOADED || messageID == ImageManager.MSG_IMAGE_NON_AVAILABLE)) {
 			// Touches views, so it is posted to the UI thread.
 			runOnUiThread(new Runnable() {
 				@Override
