@@ -24,6 +24,7 @@ import com.syleren.managers.FlurryManager;
 import com.syleren.network.NetworkPacket;
 import com.syleren.network.packets.friends.PingsPacket;
 import com.syleren.service.CoreServices;
+import com.syleren.util.LptConstants;
 import com.syleren.util.LptUtil;
 
 import java.util.HashMap;
@@ -222,7 +223,7 @@ public class LptCommandCenter implements ILptNetworkListener, IFBListener {
 	    		new EditText(mOwnerActivity);
 	    // Ping text is capped at 140 characters.
 	    InputFilter [] filters = 
-	    	{new InputFilter.LengthFilter(140)};
+	    	{new InputFilter.LengthFilter(LptConstants.PING_MESSAGE_MAX_LENGTH)};
 	    pingMessage.setFilters(filters);
 	    pingMessage.setHint(mOwnerActivity.getString(R.string.ping_dialog_edit_hint));
 	    pingMessage.setMinLines(2);

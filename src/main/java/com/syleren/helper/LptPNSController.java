@@ -10,6 +10,7 @@ import com.syleren.log.LoggerFactory;
 import com.syleren.managers.FlurryManager;
 import com.syleren.managers.LooptPreferenceManager;
 import com.syleren.service.CoreServices;
+import com.syleren.util.LptConstants;
 
 /**
  * Routes a stored push notification to the screen that matches its type; all state arrives through
@@ -54,7 +55,7 @@ public class LptPNSController {
 			if (iType == TYPE_NEW_FRIEND_REQUEST) {
 				Intent fofIntent = new Intent("android.intent.action.loopt.fof");
                 fofIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                fofIntent.putExtra("ListViewDisplayMode", 3);
+                fofIntent.putExtra("ListViewDisplayMode", LptConstants.DISPLAY_PENDING_INVITATIONS);
                 activity.startActivity(fofIntent); 
 			} else if (iType == TYPE_FRIEND_REQUEST_ACCEPTED || iType == TYPE_FRIEND_CHECKINS){
 				Guid profileId = Guid.parseFromServerString(webPNSId);

@@ -12,6 +12,7 @@ import com.syleren.network.packets.friends.GetFriendsFrequentlyVisitedPlacesPack
 import com.syleren.network.packets.places.R2PlacesByIdPacket;
 import com.syleren.network.packets.places.R2PlacesPacket;
 import com.syleren.service.CoreServices;
+import com.syleren.util.LptConstants;
 import com.syleren.util.LptUtil;
 
 import java.util.ArrayList;
@@ -117,13 +118,13 @@ public class PlacesDataManager implements ILptNetworkListener {
 				return false;
 			
 			long timeDif = System.currentTimeMillis() - lastSearchFetchTime;
-			return timeDif<=300000L;
+			return timeDif<=LptConstants.CACHE_EXPIRY_TIME;
 		}else{
 			if(placeCachedData == null)
 				return false;
 			
 			long timeDif = System.currentTimeMillis() - lastFetchTime;
-			return timeDif<=300000L;
+			return timeDif<=LptConstants.CACHE_EXPIRY_TIME;
 		}
 	}
 	

@@ -18,6 +18,7 @@ import com.syleren.framework.inf.ILptServiceListener;
 import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
 import com.syleren.service.CoreServices;
+import com.syleren.util.LptConstants;
 
 /**
  * Hosts the three deal screens as tabs and relays loading and service messages to them; registers
@@ -109,7 +110,7 @@ public class DealMainTabActivity extends TabActivity implements ILoadingNotifiab
 			public void onClick(View v) {
 				FlurryManager.traceEvent("Deal_Help_Screen_Displayed", FlurryManager.getMapTuple("Calling_From", "Deal_Main_Tab"));
 				Intent intent = new Intent("android.intent.action.loopt.help");
-				intent.putExtra("help_option", 2);
+				intent.putExtra("help_option", LptConstants.DISPLAY_MAGUIRE_HELP);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 			}

@@ -18,6 +18,7 @@ import com.syleren.framework.inf.ILptServiceListener;
 import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
 import com.syleren.service.CoreServices;
+import com.syleren.util.LptConstants;
 
 /*
  * LptFriendBaseListActivity class is to encapsulate the similar functionalities that exist among all the "List" based friend tabs such as accounting how
@@ -135,7 +136,7 @@ public class LptFriendBaseListActivity extends ListActivity implements
 						.traceEvent("Friends_List_New_Invitations_Button");
 				Intent intent = new Intent("android.intent.action.loopt.fof");
 				// Display mode 3 tells the receiving list which view to open.
-				intent.putExtra("ListViewDisplayMode", 3);
+				intent.putExtra("ListViewDisplayMode", LptConstants.DISPLAY_PENDING_INVITATIONS);
 				startActivity(intent);
 			}
 

@@ -43,6 +43,7 @@ import com.syleren.managers.LptFriendDataManager;
 import com.syleren.network.NetworkPacket;
 import com.syleren.network.packets.friends.PongPacket;
 import com.syleren.service.CoreServices;
+import com.syleren.util.LptConstants;
 import com.syleren.util.LptUtil;
 
 public class LptFriendProfileMainTabActivity extends TabActivity implements
@@ -147,7 +148,7 @@ ILptFlurryActivity, ILptServiceListener {
 	            if (!CoreServices.getFriendDataManager().isMySelf(mSelectedFriend.getFriendId())) {
 	                mFoFIntent = new Intent("android.intent.action.loopt.fof");
 	                mFoFIntent.putExtra("friend_id", mSelectedFriend.getFriendId().getBytes());
-	                mFoFIntent.putExtra("ListViewDisplayMode", 2);
+	                mFoFIntent.putExtra("ListViewDisplayMode", LptConstants.DISPLAY_FRIENDS_OF_SINGLE_FRIEND);
 	            }
 	        }
 	

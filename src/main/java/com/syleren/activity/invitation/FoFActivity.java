@@ -26,6 +26,7 @@ import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.DataProxy;
 import com.syleren.managers.ImageManager;
 import com.syleren.service.CoreServices;
+import com.syleren.util.LptConstants;
 
 import java.util.ArrayList;
 
@@ -55,13 +56,13 @@ public class FoFActivity extends Activity implements ILptServiceListener {
 		
 		switch(displayMode) {
 			/* list Friends-of-All-friends */
-			case 1: 
+			case LptConstants.DISPLAY_FRIENDS_OF_ALL_FRIENDS: 
 				activityTitle = "Friends You May Know";
 				fofListDataProxy = CoreServices.getFriendDataManager().getFriendsOfAllFriends(FoFActivity.this,  false); 
 				((TextView)findViewById(R.id.empty_list_message)).setText(R.string.friend_list_no_friends);
 				break;
 			/* lists friends of the selected friend */
-			case 2: 
+			case LptConstants.DISPLAY_FRIENDS_OF_SINGLE_FRIEND: 
 				
 				byte[] friendId = incomingIntent.getByteArrayExtra("friend_id");
 				// The raw id bytes are used both to query friends of this friend and, below, to
@@ -85,7 +86,7 @@ public class FoFActivity extends Activity implements ILptServiceListener {
 				}
 				
 				break;
-			case 3:
+			case LptConstants.DISPLAY_PENDING_INVITATIONS:
 				activityTitle = "Incoming Invitations";
 				fofListDataProxy = CoreServices.getFriendDataManager().getPendingInvitation(FoFActivity.this, true);
 				((TextView)findViewById(R.id.empty_list_message)).setText(R.string.invitation_no_more_pending);
@@ -102,15 +103,15 @@ public class FoFActivity extends Activity implements ILptServiceListener {
 			
 			switch(displayMode) {
 			
-				case 1: 
+				case LptConstants.DISPLAY_FRIENDS_OF_ALL_FRIENDS: 
 					// The cached getter matching the display mode is used; the unchecked cast
 					// assumes the manager returns an ArrayList.
 					fofList = (ArrayList<FriendRecommendation>)CoreServices.getFriendDataManager().getFriendsOfFriends();
 					break;
-				case 2: 
+				case LptConstants.DISPLAY_FRIENDS_OF_SINGLE_FRIEND: 
 					fofList = (ArrayList<LptFriend>)CoreServices.getFriendDataManager().getFriendsOfAFriend();
 					break;
-				case 3: 
+				case LptConstants.DISPLAY_PENDING_INVITATIONS: 
 					fofList = (ArrayList<Invitation>)CoreServices.getFriendDataManager().getNewInvitations();
 					break;
 			} 
@@ -134,7 +135,7 @@ public class FoFActivity extends Activity implements ILptServiceListener {
 				 */
 				switch(displayMode) {
 					
-					case 1: 
+					case LptConstants.DISPLAY_FRIENDS_OF_ALL_FRIENDS: 
 					
 						FriendRecommendation clickedOnFriendRec = (FriendRecommendation)fofList.get(position);
 						
@@ -159,7 +160,7 @@ public class FoFActivity extends Activity implements ILptServiceListener {
 						}						
 						break;
 					
-					case 2:
+					case LptConstants.DISPLAY_FRIENDS_OF_SINGLE_FRIEND:
 
 						LptFriend clickedOnFriend = (LptFriend)fofList.get(position);
 						
@@ -177,7 +178,7 @@ public class FoFActivity extends Activity implements ILptServiceListener {
 							startActivity(i);
 						}
 						break;
-					case 3:
+					case LptConstants.DISPLAY_PENDING_INVITATIONS:
 						lastClickedOnInvitation = (Invitation)fofList.get(position);
 						Intent i = new Intent("android.intent.action.loopt.incominginvitedetails");
 						i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -206,7 +207,7 @@ public class FoFActivity extends Activity implements ILptServiceListener {
 				
 					/* if a "Fof" recommendation was selected, remove it
 					 * from fofList */
-					case 1:
+					case LptConstants.DISPLAY_FRIENDS_OF_ALL_FRIENDS:
 
 						if(lastClickedOnFriend != null) {
 							// Removal relies on the list holding the same object reference or an
@@ -256,7 +257,7 @@ public class FoFActivity extends Activity implements ILptServiceListener {
 	private void populateGlobalTitleBar() {
 		
 		// Mode 2 hides the global bar entirely, so its title and menu button are never set up.
-		if(displayMode == 2) {
+		if(displayMode == LptConstants.DISPLAY_FRIENDS_OF_SINGLE_FRIEND) {
 			/* hide the global bar */
 			findViewById(R.id.loopt_global_bar).setVisibility(View.GONE);
 		}
@@ -467,7 +468,7 @@ public class FoFActivity extends Activity implements ILptServiceListener {
 			
 			switch(displayMode) {
 			
-				case 1: 
+				case LptConstants.DISPLAY_FRIENDS_OF_ALL_FRIENDS: 
 					FriendRecommendation friendRecAtThisPosition = (FriendRecommendation)fofList.get(position);
 					
 					profileImage.loadImage(friendRecAtThisPosition.pictureID.getBytes(),(byte)0);
@@ -502,7 +503,7 @@ public class FoFActivity extends Activity implements ILptServiceListener {
 						convertView.findViewById(R.id.profile_photo_add).setVisibility(View.VISIBLE);
 					}
 					break;
-				case 2: 
+				case LptConstants.DISPLAY_FRIENDS_OF_SINGLE_FRIEND: 
 					
 					LptFriend me = (LptFriend)CoreServices.getFriendDataManager().getMe();
 					LptFriend currrentFriend = (LptFriend)fofList.get(position);
@@ -531,7 +532,7 @@ public class FoFActivity extends Activity implements ILptServiceListener {
 					break;
 				// Invitation rows never touch the add badge or the common friend count, so they
 				// show whatever the layout defaults are.
-				case 3: 
+				case LptConstants.DISPLAY_PENDING_INVITATIONS: 
 					Invitation invitationThisPosition = (Invitation)fofList.get(position);
 					profileImage.loadImage(invitationThisPosition.getPictureId().getBytes(),(byte)0);
 					profileImage.setTag(invitationThisPosition.getPictureId());

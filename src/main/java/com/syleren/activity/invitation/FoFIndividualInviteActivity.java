@@ -31,6 +31,7 @@ import com.syleren.managers.ImageManager;
 import com.syleren.network.NetworkPacket;
 import com.syleren.network.packets.InviteFriendByIDPacket;
 import com.syleren.service.CoreServices;
+import com.syleren.util.LptConstants;
 import com.syleren.util.LptUtil;
 
 import java.util.ArrayList;
@@ -90,7 +91,7 @@ public class FoFIndividualInviteActivity extends Activity implements ILptService
 		Intent intent = this.getIntent();
 		displayMode = intent.getIntExtra("ListViewDisplayMode",0);
 		switch (displayMode) {
-			case 1:
+			case LptConstants.DISPLAY_FRIENDS_OF_ALL_FRIENDS:
 				// Mode 1 looks up a friend recommendation and mode 2 looks up a friend of a
 				// friend. With any other mode, commonFriendsDataProxy stays null, and
 				// populateCommonFriendsView will then throw. A friend_id not found in the list
@@ -101,7 +102,7 @@ public class FoFIndividualInviteActivity extends Activity implements ILptService
 						.getFriendDataManager().getMutualFriends(this, false,
 								friendRecToInvite.id);
 				break;
-			case 2:
+			case LptConstants.DISPLAY_FRIENDS_OF_SINGLE_FRIEND:
 				friendToInvite = findFriendInArray(intent.getByteArrayExtra("friend_id"), CoreServices.getFriendDataManager().getFriendsOfAFriend());
 
 				commonFriendsDataProxy = CoreServices
@@ -133,11 +134,11 @@ public class FoFIndividualInviteActivity extends Activity implements ILptService
 		
 		// Bind data to the info window.
 		switch (displayMode) {
-		case 1:
+		case LptConstants.DISPLAY_FRIENDS_OF_ALL_FRIENDS:
 			bindFriendRecommendationDataToFoFInfoView(mInfoWindow,
 					friendRecToInvite);
 			break;
-		case 2:
+		case LptConstants.DISPLAY_FRIENDS_OF_SINGLE_FRIEND:
 			bindFriendDataToFoFInfoView(mInfoWindow, friendToInvite);
 			break;
 		}
@@ -285,10 +286,10 @@ public class FoFIndividualInviteActivity extends Activity implements ILptService
 	private void populateGlobalTitleBar() {
 		View globalBar = findViewById(R.id.loopt_global_bar);
 		switch(displayMode){
-		case 1:
+		case LptConstants.DISPLAY_FRIENDS_OF_ALL_FRIENDS:
 			((TextView) findViewById(R.id.screen_title)).setText(R.string.invitation_fof_screen_title);
 			break;
-		case 2:
+		case LptConstants.DISPLAY_FRIENDS_OF_SINGLE_FRIEND:
 			TextView title = (TextView) findViewById(R.id.screen_title);
 			title.setText(friendToInvite.getDisplayName());
 			break;
@@ -383,11 +384,11 @@ public class FoFIndividualInviteActivity extends Activity implements ILptService
 			// With a displayMode other than 1 or 2, request stays null and is passed on as null.
 			InviteFriendByIDPacket request = null;
 			switch(displayMode){
-				case 1:
+				case LptConstants.DISPLAY_FRIENDS_OF_ALL_FRIENDS:
 					FlurryManager.traceEvent("Add_Friends_FYMK_Send_Invite_Button"); 
 					request = new InviteFriendByIDPacket(new Guid[]{friendRecToInvite.id});
 					break;
-				case 2:
+				case LptConstants.DISPLAY_FRIENDS_OF_SINGLE_FRIEND:
 					FlurryManager.traceEvent("Friend_Profile_Friend_of_Friend_Send_Invite_Button");
 					request = new InviteFriendByIDPacket(new Guid[]{friendToInvite.getFriendId()});
 					break;

@@ -30,6 +30,7 @@ import com.syleren.network.packets.SetEmailAddressPacket;
 import com.syleren.network.packets.SetMobileNumberPacket;
 import com.syleren.service.CoreServices;
 import com.syleren.util.DeviceInfo;
+import com.syleren.util.LptConstants;
 import com.syleren.util.LptUtil;
 
 public class InvitationActivity extends Activity implements
@@ -209,7 +210,7 @@ public class InvitationActivity extends Activity implements
             Intent intent = new Intent("android.intent.action.loopt.fof");
             // This selects the display mode of the receiving list. The meaning of the value 1 is
             // defined by that activity.
-            intent.putExtra("ListViewDisplayMode", 1);
+            intent.putExtra("ListViewDisplayMode", LptConstants.DISPLAY_FRIENDS_OF_ALL_FRIENDS);
             startActivity(intent);
         }
     };

@@ -57,6 +57,7 @@ import com.syleren.network.packets.LoginPacket;
 import com.syleren.network.packets.ResetPassword2Packet;
 import com.syleren.service.CoreServices;
 import com.syleren.util.DeviceInfo;
+import com.syleren.util.LptConstants;
 import com.syleren.util.LptUtil;
 import com.syleren.util.ReminderUtil;
 
@@ -402,7 +403,7 @@ public class LoginActivity extends Activity implements ILptNetworkListener, OnIt
                 }
             }
             
-            if (state.password.length() < 6) {
+            if (state.password.length() < LptConstants.DEFAULT_MIN_PASSWORD_LENGTH) {
               instance.findViewById(R.id.login_password_layout).startAnimation(shake);
               ((Button)instance.findViewById(R.id.login_login_button)).setText(R.string.login_login_button_try_again);
             } else {

@@ -29,6 +29,7 @@ import com.syleren.extension.LptImageView;
 import com.syleren.managers.FlurryManager;
 import com.syleren.managers.ImageManager;
 import com.syleren.util.ImageUtilities;
+import com.syleren.util.LptConstants;
 import com.syleren.util.LptUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -169,7 +170,7 @@ public class RegistryActivity extends Activity
   public boolean isValidLooptUser(LptUser mUser){
     boolean valid = true;
 
-    if (mUser.password.trim().length() < 6) {
+    if (mUser.password.trim().length() < LptConstants.DEFAULT_MIN_PASSWORD_LENGTH) {
       mWarningMessage = getResources().getText(R.string.registry_input_warning_password_empty);
       mPasswordEdit.requestFocus();
       valid = false;

@@ -17,6 +17,7 @@ import com.syleren.activity.main.RootActivity;
 import com.syleren.data.LptUser;
 import com.syleren.managers.FlurryManager;
 import com.syleren.managers.LooptPreferenceManager;
+import com.syleren.util.LptConstants;
 import com.syleren.util.LptUtil;
 
 import java.util.Calendar;
@@ -104,7 +105,7 @@ public class RegistryBirthdayActivity extends Activity {
     int tDay = calendar.get(Calendar.DAY_OF_MONTH);
     // calendar.set keeps the current time of day, but pickedDate is at midnight, so a birthday
     // exactly 14 years ago still compares as earlier.
-    calendar.set(tYear-14, tMonth, tDay);
+    calendar.set(tYear-LptConstants.REGISTRY_AGE_THRESHOLD, tMonth, tDay);
   
     return pickedDate.compareTo(calendar)<=0;
   }  

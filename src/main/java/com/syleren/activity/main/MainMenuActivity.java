@@ -34,6 +34,7 @@ import com.syleren.network.packets.GetC2DMRegistrationIdPacket;
 import com.syleren.service.CoreServices;
 import com.syleren.service.LptC2DMReceiver;
 import com.syleren.util.DeviceInfo;
+import com.syleren.util.LptConstants;
 import com.syleren.util.LptUtil;
 
 import java.util.HashMap;
@@ -200,7 +201,7 @@ public class MainMenuActivity extends Activity implements ILptServiceListener, I
 		// The rating dialog appears once the stored login count is above 5, that is from the sixth
 		// login on. It appears only if it is not already showing and has never been shown.
 		if ((mUpgradeDialog == null || !mUpgradeDialog.isShowing()) && !ratingDisplayed &&
-		    oldLogins > 5) {
+		    oldLogins > LptConstants.MAX_LOGIN_TO_SHOW_RATING) {
 		    mUpgradeDialog = new AlertDialog.Builder(this)
 			  .setCustomTitle(LptUtil.getCustomDialogTitle(this, R.string.rating_notify_title))
 			  .setMessage(getString(R.string.rating_notify_message))
@@ -342,7 +343,7 @@ public class MainMenuActivity extends Activity implements ILptServiceListener, I
 	
 	public void onMainHelpClick(View view) {
 		Intent intent = new Intent("android.intent.action.loopt.help");
-		intent.putExtra("help_option", 1);
+		intent.putExtra("help_option", LptConstants.DISPLAY_MAIN_HELP);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 	}

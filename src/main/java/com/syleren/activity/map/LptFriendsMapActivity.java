@@ -69,6 +69,7 @@ import com.syleren.service.CoreServices;
 import com.syleren.service.LptLocationService;
 import com.syleren.util.DeviceInfo;
 import com.syleren.util.ImageUtilities;
+import com.syleren.util.LptConstants;
 import com.syleren.util.LptUtil;
 
 import java.io.Serializable;
@@ -139,7 +140,7 @@ public class LptFriendsMapActivity extends MapActivity implements ILptServiceLis
 	/**
 	 * Starting zoom, replaced by the saved zoom when the activity is recreated from a bundle.
 	 */
-	private int currentZoomLevel = 14;
+	private int currentZoomLevel = LptConstants.DEFAULT_MAP_ZOOM_LEVEL;
 
 	private View mStatusView;
 

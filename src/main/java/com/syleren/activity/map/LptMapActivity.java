@@ -34,6 +34,7 @@ import com.syleren.data.map.LptOverlayItem;
 import com.syleren.framework.inf.ILptServiceListener;
 import com.syleren.managers.FlurryManager;
 import com.syleren.service.CoreServices;
+import com.syleren.util.LptConstants;
 
 import java.util.ArrayList;
 
@@ -66,7 +67,7 @@ public class LptMapActivity extends MapActivity implements ILptServiceListener {
 	 * Starting zoom unless a saved bundle supplies another; the live value is read back from the
 	 * map view when saving.
 	 */
-	private int currentZoomLevel = 14;
+	private int currentZoomLevel = LptConstants.DEFAULT_MAP_ZOOM_LEVEL;
 
 	private MapView mMapView;
 	private Drawable marker;

@@ -28,6 +28,7 @@ import com.syleren.managers.FlurryManager;
 import com.syleren.network.NetworkPacket;
 import com.syleren.network.packets.places.AddUserGeneratedPlacePacket;
 import com.syleren.service.CoreServices;
+import com.syleren.util.LptConstants;
 import com.syleren.util.LptUtil;
 
 /**
@@ -49,7 +50,7 @@ public class CreatePlaceActivity extends MapActivity implements
     /**
      * Zoom used on the first fix until a saved instance state replaces it.
      */
-    private int currentZoomLevel = 14;
+    private int currentZoomLevel = LptConstants.DEFAULT_MAP_ZOOM_LEVEL;
     /**
      * -1 means no category picked yet. Values come from the category list result cast to a byte,
      * and 27 is treated as "no category" both on display and on submit.

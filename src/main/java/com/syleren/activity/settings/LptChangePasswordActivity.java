@@ -18,6 +18,7 @@ import com.syleren.managers.FlurryManager;
 import com.syleren.network.NetworkPacket;
 import com.syleren.network.packets.ChangePasswordPacket;
 import com.syleren.service.CoreServices;
+import com.syleren.util.LptConstants;
 
 /**
  *
@@ -183,19 +184,19 @@ public class LptChangePasswordActivity extends Activity implements
 				String newPass = newPassEdit.getText().toString().trim();
 				String confPass = confPassEdit.getText().toString().trim();
 		        
-		        if( oldPass != null && oldPass.length() < 6 ) {
+		        if( oldPass != null && oldPass.length() < LptConstants.DEFAULT_MIN_PASSWORD_LENGTH ) {
 		            showErrorMessage(R.string.change_password_old_too_short);
 		            oldPassEdit.requestFocus();
 		            return;
 		        }
 		        
-		        if( newPass != null && newPass.length() < 6) {
+		        if( newPass != null && newPass.length() < LptConstants.DEFAULT_MIN_PASSWORD_LENGTH) {
 		            showErrorMessage(R.string.change_password_new_too_short);
 		            newPassEdit.requestFocus();
 		            return;
 		        }
 		        
-		        if( confPass != null && confPass.length() < 6 ) {
+		        if( confPass != null && confPass.length() < LptConstants.DEFAULT_MIN_PASSWORD_LENGTH ) {
 		            showErrorMessage(R.string.change_password_confirm_too_short);
 		            confPassEdit.requestFocus();
 		            return;

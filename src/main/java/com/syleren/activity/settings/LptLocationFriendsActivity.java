@@ -26,6 +26,7 @@ import com.syleren.managers.FlurryManager;
 import com.syleren.managers.ImageManager;
 import com.syleren.managers.LocationSharingManager;
 import com.syleren.service.CoreServices;
+import com.syleren.util.LptConstants;
 
 import java.util.ArrayList;
 
@@ -216,7 +217,7 @@ public class LptLocationFriendsActivity extends ListActivity implements ILptServ
 			{
 				FlurryManager.traceEvent("Help_Screen_Displayed", FlurryManager.getMapTuple("Calling_From", "Location_Allow_List"));
 				Intent helpIntent = new Intent("android.intent.action.loopt.help");
-				helpIntent.putExtra("help_option", 3);
+				helpIntent.putExtra("help_option", LptConstants.DISPLAY_LOCATION_SHARING_HELP);
 				helpIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(helpIntent);
 			}

@@ -20,6 +20,7 @@ import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
 import com.syleren.managers.LocationSharingManager;
 import com.syleren.service.CoreServices;
+import com.syleren.util.LptConstants;
 
 /**
  * Screen that turns location sharing on or off and opens the friends list. It keeps its counts and
@@ -178,7 +179,7 @@ public class LptLocationShareActivity extends Activity implements ILptServiceLis
 			public void onClick(View v) {
 				FlurryManager.traceEvent("Help_Screen_Displayed", FlurryManager.getMapTuple("Calling_From", "Location_Sharing"));
 				Intent helpIntent = new Intent("android.intent.action.loopt.help");
-				helpIntent.putExtra("help_option", 3);
+				helpIntent.putExtra("help_option", LptConstants.DISPLAY_LOCATION_SHARING_HELP);
 				helpIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(helpIntent);
 			}

@@ -12,6 +12,7 @@ import android.view.Window;
 
 import com.syleren.R;
 import com.syleren.extension.LptHelpWebView;
+import com.syleren.util.LptConstants;
 
 public class LooptHelpActivity extends Activity {
 	
@@ -34,19 +35,19 @@ public class LooptHelpActivity extends Activity {
 		// location-sharing page.
 		int option = getIntent().getIntExtra("help_option", 0);
 		switch (option) {
-			case 1:  // main help
+			case LptConstants.DISPLAY_MAIN_HELP:  // main help
 				webView.setPageResources(new int[]{ R.raw.help_main_1, R.raw.help_main_2, R.raw.help_main_3, R.raw.help_main_4 },
 											getString(R.string.mainmenu_help_title), 
 											findViewById(R.id.help_layout));
 				break;
 
-			case 2:  // deal help
+			case LptConstants.DISPLAY_MAGUIRE_HELP:  // deal help
 				webView.setPageResources(new int[]{ R.raw.help_maguire_1, R.raw.help_maguire_2, R.raw.help_maguire_3, R.raw.help_maguire_4 },
 											getString(R.string.deal_help_title), 
 											findViewById(R.id.help_layout));
 				break;
 
-			case 3:  // location share help
+			case LptConstants.DISPLAY_LOCATION_SHARING_HELP:  // location share help
 				webView.setPageResources(new int[]{ R.raw.help_location_share_1 },
 											getString(R.string.location_share_help_title), 
 											findViewById(R.id.help_layout));
