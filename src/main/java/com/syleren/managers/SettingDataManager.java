@@ -611,23 +611,23 @@ public class SettingDataManager implements ILptNetworkListener{
         
         GetTextPacket[] legalTextPackets = new GetTextPacket[4];
         switch (CoreServices.getUserState().getCarrierCode()) {
-            case 1001:
+            case UserState.CARRIER_SPRINT:
                 legalTextPackets[LEGAL_CONSENT_TITLE] = new GetTextPacket("SprintTermsAndConditionsTitle"); 
                 legalTextPackets[TERMS] = new GetTextPacket("SprintTermsAndConditionsHTML");
                 break;
-            case 1002:
+            case UserState.CARRIER_VERIZON:
                 legalTextPackets[LEGAL_CONSENT_TITLE] = new GetTextPacket("VerizonTermsAndConditionsTitle"); 
                 legalTextPackets[TERMS] = new GetTextPacket("VerizonTermsAndConditionsHTML");
                 break;
-            case 260:
+            case UserState.CARRIER_TMOBILE:
                 legalTextPackets[LEGAL_CONSENT_TITLE] = new GetTextPacket("TMobileTermsAndConditionsTitle"); 
                 legalTextPackets[TERMS] = new GetTextPacket("TMobileTermsAndConditionsHTML");
                 break;
-            case 410:
+            case UserState.CARRIER_ATT:
                 legalTextPackets[LEGAL_CONSENT_TITLE] = new GetTextPacket("ATTTermsAndConditionsTitleBB"); 
                 legalTextPackets[TERMS] = new GetTextPacket("ATTTermsAndConditionsHTML");
                 break;
-            case 1003:
+            case UserState.CARRIER_METROPCS:
                 legalTextPackets[LEGAL_CONSENT_TITLE] = new GetTextPacket("MetroPCSTermsAndConditionsTitle"); 
                 legalTextPackets[TERMS] = new GetTextPacket("MetroPCSTermsAndConditionsHTML");
                 break;

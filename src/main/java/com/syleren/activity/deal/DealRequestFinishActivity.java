@@ -72,7 +72,7 @@ public class DealRequestFinishActivity extends Activity
 		FlurryManager.traceEvent("Deal_Main_Tab", FlurryManager.getMapTuple("Calling_From", "Deal_Request_Finish"));
 		
 		Intent mainMenuIntent = new Intent("android.intent.action.loopt.deal.tab");
-		mainMenuIntent.putExtra("tab_to_focus", 1);
+		mainMenuIntent.putExtra("tab_to_focus", DealMainTabActivity.TAB_MAKE_DEAL_INDEX);
 		mainMenuIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(mainMenuIntent);
 	}

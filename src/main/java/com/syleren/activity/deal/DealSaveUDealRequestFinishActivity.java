@@ -71,7 +71,7 @@ public class DealSaveUDealRequestFinishActivity extends Activity
 		this.finish();
 		
 		Intent mainMenuIntent = new Intent("android.intent.action.loopt.deal.tab");
-		mainMenuIntent.putExtra("tab_to_focus", 1);
+		mainMenuIntent.putExtra("tab_to_focus", DealMainTabActivity.TAB_MAKE_DEAL_INDEX);
 		// Tells the deals tab to reload its place list, so it shows the area that was just
 		// requested.
 		mainMenuIntent.putExtra("lpt_place_list_force_refresh", true);

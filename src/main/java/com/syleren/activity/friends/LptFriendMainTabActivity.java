@@ -65,7 +65,7 @@ public class LptFriendMainTabActivity extends TabActivity implements ILoadingNot
                 new Intent("android.intent.action.loopt.friend.list").setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)));
         
         // Index 0, the nearby tab, is used when the extra is missing.
-        int defaultTabIndex = getIntent().getIntExtra("tab_to_focus", 0);
+        int defaultTabIndex = getIntent().getIntExtra("tab_to_focus", TAB_NEARBY_INDEX);
         mTabHost.setCurrentTab(defaultTabIndex);
     }
     

@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.syleren.R;
+import com.syleren.activity.friends.LptFriendMainTabActivity;
 import com.syleren.data.Guid;
 import com.syleren.data.friend.LptFriend;
 import com.syleren.data.notification.DealNotification;
@@ -215,7 +216,7 @@ public class LptNotificationListActivity extends ListActivity implements Adapter
                             // Received friend request, forwarded to Friends screen
                             Intent intent = new Intent("android.intent.action.loopt.friend.tab");
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            intent.putExtra("tab_to_focus", 2);
+                            intent.putExtra("tab_to_focus", LptFriendMainTabActivity.TAB_NAME_INDEX);
                             intent.addCategory("android.intent.category.loopt.main");
                             startActivity(intent);
                         }
@@ -226,7 +227,7 @@ public class LptNotificationListActivity extends ListActivity implements Adapter
                     // Other friendship notifications are forwarded to the Friends screen
                     Intent intent = new Intent("android.intent.action.loopt.friend.tab");
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.putExtra("tab_to_focus", 2);
+                    intent.putExtra("tab_to_focus", LptFriendMainTabActivity.TAB_NAME_INDEX);
                     intent.addCategory("android.intent.category.loopt.main");
                     startActivity(intent);
                 }

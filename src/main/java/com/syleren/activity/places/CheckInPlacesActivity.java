@@ -60,7 +60,7 @@ public class CheckInPlacesActivity extends LptBasePlaceListActivity {
 					newPlaceIntent.putExtra("new_place_name", lastQuery);
 					newPlaceIntent.putExtra("do_checkin", true);
 
-					startActivityForResult(newPlaceIntent, 100);
+					startActivityForResult(newPlaceIntent, LptBasePlaceListActivity.REQUEST_CODE_CREATE_PLACE);
 				}
 			}
 		}
@@ -82,7 +82,7 @@ public class CheckInPlacesActivity extends LptBasePlaceListActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 1000 means the new-place screen checked in. Its data is passed on so the caller gets the
 		// new place.
-		if (requestCode == 100 && resultCode == 1000) {
+		if (requestCode == LptBasePlaceListActivity.REQUEST_CODE_CREATE_PLACE && resultCode == LptBasePlaceListActivity.RESULT_CODE_NEW_PLACE_CREATED) {
 			setResult(Activity.RESULT_OK, data);
 			finish();
 		}

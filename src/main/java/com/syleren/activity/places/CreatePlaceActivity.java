@@ -374,7 +374,7 @@ public class CreatePlaceActivity extends MapActivity implements
                 }
             }
         } else if (requestCode == SHOW_PLACE_DETAILS_REQUEST_CODE) {
-            setResult(1000);
+            setResult(LptBasePlaceListActivity.RESULT_CODE_NEW_PLACE_CREATED);
             finish();
         }
     }
@@ -493,7 +493,7 @@ public class CreatePlaceActivity extends MapActivity implements
             Intent resultExtra = new Intent();
             resultExtra.putExtra("place_id", 
                     addUserPlacePacket.placeData.Id.getBytes());
-            setResult(1000,
+            setResult(LptBasePlaceListActivity.RESULT_CODE_NEW_PLACE_CREATED,
                     resultExtra);
             finish();
         } else {
