@@ -21,7 +21,7 @@ public class AddJournalShoutOutPacket extends NetworkPacket
 
     public AddJournalShoutOutPacket(byte[] friendID,String shoutOutText, JournalRecordSet lastClientSideData)
     {
-        super(3003);
+        super(NetworkPacketRegistry.PACKET_TYPE_ADD_JOURNAL_SHOUT_OUT);
         this.shoutOutText=shoutOutText;
         this.friendID = friendID;
         this.toModifyOnSuccess=lastClientSideData;

@@ -20,7 +20,7 @@ public class AddThreadedJournalCommentPacket extends NetworkPacket
 
     public AddThreadedJournalCommentPacket(Guid journalID,String memoComment)
     {
-        super(3006);
+        super(NetworkPacketRegistry.PACKET_TYPE_ADD_THREADED_JOURNAL_COMMENT);
         this.commentText=memoComment;
         this.journalID = journalID;
     }

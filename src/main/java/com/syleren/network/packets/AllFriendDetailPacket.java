@@ -37,7 +37,7 @@ public class AllFriendDetailPacket extends NetworkPacket
     public AllFriendDetailPacket(byte[] hash, long lastShareTime,
             long latestLocTime)
     {
-        super(2044);
+        super(NetworkPacketRegistry.PACKET_TYPE_ALL_FRIEND_DETAIL_2);
         this.oldHash = hash;
         this.lastShareTime = lastShareTime;
         this.latestLocTime = latestLocTime;

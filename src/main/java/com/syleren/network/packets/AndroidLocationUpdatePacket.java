@@ -20,7 +20,7 @@ public class AndroidLocationUpdatePacket extends NetworkPacket
     public AndroidLocationUpdatePacket(QualifiedCoordinate location,
             boolean isForeground, byte source)
     {
-        super(5021);
+        super(NetworkPacketRegistry.PACKET_TYPE_LOCATION_UPDATE);
         this.location = location;
         this.isForeground = isForeground;
         // source is stored but never written by serializeContents, so it does not reach the

@@ -13,7 +13,7 @@ public class ChangePasswordPacket extends NetworkPacket
 {
     public ChangePasswordPacket(String oldPasswd, String newPasswd)
     {
-        super(8005);
+        super(NetworkPacketRegistry.PACKET_TYPE_CHANGE_PASSWD);
         this.oldPasswd = oldPasswd;
         this.newPasswd = newPasswd;
     }

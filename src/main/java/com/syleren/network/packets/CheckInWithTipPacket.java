@@ -67,7 +67,7 @@ public class CheckInWithTipPacket extends NetworkPacket
             String locationDesc, byte locationType, String text, Guid poiId,
             QualifiedCoordinate poiCord,Guid eventId, QualifiedCoordinate eventCord,byte[] imageBytes,int photoRotation,boolean toFacebook,boolean toTwitter,boolean publishLocation,boolean publishAsTip)
     {
-        super(6009);
+        super(NetworkPacketRegistry.PACKET_TYPE_CHECK_IN_WITH_TIP_2);
         this.locationCord = locationCords;
         this.locationDesc = locationDesc;
         this.locationType = locationType;

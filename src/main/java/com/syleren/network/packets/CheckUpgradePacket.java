@@ -23,7 +23,7 @@ public class CheckUpgradePacket extends NetworkPacket
 
     public CheckUpgradePacket(byte[] hash, long timeStamp)
     {
-        super(1200);
+        super(NetworkPacketRegistry.PACKET_TYPE_CHECK_UPGRADE);
         this.hash=hash;
         this.timeStamp=timeStamp;
     }

@@ -56,7 +56,7 @@ public class ComplexSharePacket extends NetworkPacket
             String locationDesc, byte locationType, String text, Guid poiId,
             QualifiedCoordinate poiCord,Guid eventId, QualifiedCoordinate eventCord,byte[] imageBytes,boolean toFacebook,boolean toTwitter,boolean publishLocation)
     {
-        super(6004);
+        super(NetworkPacketRegistry.PACKET_TYPE_COMPLEX_SHARE);
         this.locationCord = locationCords;
         this.locationDesc = locationDesc;
         this.locationType = locationType;

@@ -17,7 +17,7 @@ public class DeleteThreadedJournalCommentPacket extends NetworkPacket
 
     public DeleteThreadedJournalCommentPacket(byte[] oneCommentID,byte[] oneJournalID)
     {
-        super(3009);
+        super(NetworkPacketRegistry.PACKET_TYPE_DELETE_THREADED_JOURNAL_COMMENT);
         this.commentID=oneCommentID;
         this.journalID = oneJournalID;
     }

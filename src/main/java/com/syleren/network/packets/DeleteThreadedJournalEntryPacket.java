@@ -19,7 +19,7 @@ public class DeleteThreadedJournalEntryPacket extends NetworkPacket
 
     public DeleteThreadedJournalEntryPacket(Guid oneEntryID , JournalRecordSet lastClientSideData)
     {
-        super(3005);
+        super(NetworkPacketRegistry.PACKET_TYPE_REMOVE_JOURNAL_SHOUT_OUT);
         this.entryID=oneEntryID;
         this.toModifyOnSuccess=lastClientSideData;
     }

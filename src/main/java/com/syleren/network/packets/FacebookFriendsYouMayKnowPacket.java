@@ -17,7 +17,7 @@ public class FacebookFriendsYouMayKnowPacket extends NetworkPacket {
 	public FacebookFriendRecommendation[] friendRecommendations;
 	
 	public FacebookFriendsYouMayKnowPacket(short maxResults) {
-		super(13003);
+		super(NetworkPacketRegistry.PACKET_TYPE_FACEBOOK_FYMK);
 		this.maxResults = maxResults;
 		
 	}

@@ -20,7 +20,7 @@ public class FacebookSetLinkSettings3Packet extends NetworkPacket {
 	public FBSession session;
 
 	public FacebookSetLinkSettings3Packet(FBSession session, boolean updateStatus, boolean enableLink) {
-		super(13007);
+		super(NetworkPacketRegistry.PACKET_TYPE_FACEBOOK_SETTINGS_3);
 		this.session = session;
 		try {
 			// The access token is URL-decoded before sending. If decoding fails, OAuthToken stays

@@ -19,7 +19,7 @@ public class GeocodeAddressPacket extends NetworkPacket
 
     public GeocodeAddressPacket(String address, QualifiedCoordinate newLocation)
     {
-        super(5004);
+        super(NetworkPacketRegistry.PACKET_TYPE_GEOCODING);
         // A null address becomes a single space, because writeUTF cannot write null.
         this.address=address==null?" ": address;
         // The coordinate is copied as ints now, so later changes to newLocation are not sent.

@@ -20,7 +20,7 @@ public class GetAdsImagePacket extends NetworkPacket
 
     public GetAdsImagePacket(BannerAd theAds, byte imageType)
     {
-        super(10005);
+        super(NetworkPacketRegistry.PACKET_TYPE_GET_ADS_IMAGES);
         this.theAds=theAds;
         this.imageType=imageType;
     }

@@ -14,7 +14,7 @@ public class GetC2DMRegistrationIdPacket extends NetworkPacket
     public String registrationId;
     public GetC2DMRegistrationIdPacket()
     {
-        super(14066);
+        super(NetworkPacketRegistry.PACKET_TYPE_GET_C2DM_REGISTRATION_ID);
     }
     @Override
     protected void deserializeContents(DataInputStream din,

@@ -16,7 +16,7 @@ public class GetEmailAddressPacket extends NetworkPacket
 	
     public GetEmailAddressPacket()
     {
-        super(11032);
+        super(NetworkPacketRegistry.PACKET_TYPE_GET_EMAIL_2);
     }
     
     @Override

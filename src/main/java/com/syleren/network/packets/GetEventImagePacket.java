@@ -20,7 +20,7 @@ public class GetEventImagePacket extends NetworkPacket {
 	public Guid eventId;
 
 	public GetEventImagePacket(int maxWidth, int maxHeight, Guid eventId) {
-		super(11020);
+		super(NetworkPacketRegistry.PACKET_TYPE_GET_EVENT_IMAGES);
 		this.maxWidth = maxWidth;
 		this.maxHeight = maxHeight;
 		this.eventId = eventId;

@@ -20,7 +20,7 @@ public class GetFriendRecommendation extends NetworkPacket {
     public FriendRecommendation[] friendRecommendations;
     
     public GetFriendRecommendation(short maxResult) {
-        super(2020);
+        super(NetworkPacketRegistry.PACKET_TYPE_GET_FRIENDS_OF_ALL_FRIENDS);
         this.maxResult = maxResult;
     }
 

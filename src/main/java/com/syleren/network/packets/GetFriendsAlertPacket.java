@@ -25,7 +25,7 @@ public class GetFriendsAlertPacket extends NetworkPacket {
     public int[] alertDistance;
 
     public GetFriendsAlertPacket() {
-        super(8014);
+        super(NetworkPacketRegistry.PACKET_TYPE_GET_FRIENDS_ALERT);
     }
 
     public void deserializeContents(DataInputStream in, int size) throws IOException {

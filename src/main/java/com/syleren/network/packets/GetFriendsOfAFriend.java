@@ -18,7 +18,7 @@ public class GetFriendsOfAFriend extends NetworkPacket {
 	public LptFriend[] ffriends;
 	public GetFriendsOfAFriend(Guid friendId) {
 
-		super(2010);
+		super(NetworkPacketRegistry.PACKET_TYPE_GET_FRIENDS_OF_A_FRIEND);
 		// A null ID is rejected here, so the null fallback in serializeContents only applies if
 		// the field is later cleared.
 		if (friendId == null) {

@@ -22,7 +22,7 @@ public class GetJournalEntriesByIdPacket extends NetworkPacket {
 	 * fails.
 	 */
 	public GetJournalEntriesByIdPacket(Guid[] entryGuids) {
-        super(3026);
+        super(NetworkPacketRegistry.PACKET_TYPE_GET_JOURNAL_BY_ID);
 
         this.entryGuids = entryGuids;
     }

@@ -31,7 +31,7 @@ public class GetJournalPacket extends NetworkPacket {
 	 * journal.
 	 */
 	public GetJournalPacket(byte[] userID, long anchorTime, short numberOfEntries, boolean isLately) {
-		super( isLately ? 3022 : 3018 );
+		super( isLately ? NetworkPacketRegistry.PACKET_TYPE_GET_LATELY : NetworkPacketRegistry.PACKET_TYPE_GET_USER_JOURNAL );
 
 		this.userID = userID; // Null if Lately packet
 		this.anchorTime = anchorTime;

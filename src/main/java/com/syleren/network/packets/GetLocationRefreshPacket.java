@@ -21,7 +21,7 @@ public class GetLocationRefreshPacket extends NetworkPacket {
     public byte locationRefreshState;
 
     public GetLocationRefreshPacket() {
-        super(8006);
+        super(NetworkPacketRegistry.PACKET_TYPE_GET_LOCATION_REFRESH);
     }
 
     public void deserializeContents(DataInputStream in, int size) throws IOException {

@@ -22,7 +22,7 @@ public class GetLocationSharePacket extends NetworkPacket {
      * the current list.
      */
     public GetLocationSharePacket(byte[] blockedListHash) {
-        super(8002);
+        super(NetworkPacketRegistry.PACKET_TYPE_GET_LOCATION_SHARING);
 
         this.blockedListHash = blockedListHash;
     }

@@ -41,7 +41,7 @@ public class GetLocationSuggestionsSearchPacket extends NetworkPacket {
 	 */
 	public GetLocationSuggestionsSearchPacket(QualifiedCoordinate newLocation, String newSearchTerm, short newResultsToFetch)
 	{
-		super( 6008 );
+		super( NetworkPacketRegistry.PACKET_TYPE_GET_LOCATION_SUGGESTIONS_SEARCH );
 		
 		loc = newLocation;
 		resultsToFetch = newResultsToFetch;

@@ -15,7 +15,7 @@ public class GetLooptLinkSettingPacket extends NetworkPacket {
     public boolean twitterLinkEnabled;
 
     public GetLooptLinkSettingPacket() {
-        super(8018);
+        super(NetworkPacketRegistry.PACKET_TYPE_GET_LOOPT_LINK_SETTINGS);
     }
 
     /**

@@ -17,7 +17,7 @@ public class GetLooptLinkUrlPacket extends NetworkPacket {
      * The request is empty; the reply is a single modified-UTF string read into url.
      */
     public GetLooptLinkUrlPacket() {
-        super(8026);
+        super(NetworkPacketRegistry.PACKET_TYPE_GET_TWITTER_URL);
     }
     
     public void deserializeContents(DataInputStream in, int size) throws IOException {

@@ -13,7 +13,7 @@ public class GetMobileNumberPacket extends NetworkPacket {
 	public String mobileNo;
     public GetMobileNumberPacket() {
 	// The request has no body; the reply is one modified-UTF string holding the number.
-	super(11047);
+	super(NetworkPacketRegistry.PACKET_TYPE_GET_MOBILE_NO);
     }
 
     public void deserializeContents(DataInputStream in, int size) throws IOException {

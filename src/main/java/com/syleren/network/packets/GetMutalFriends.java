@@ -17,7 +17,7 @@ public class GetMutalFriends extends NetworkPacket {
 	public Guid[] mutalFriends;
 	public GetMutalFriends(Guid friendId) {
 
-		super(2014);
+		super(NetworkPacketRegistry.PACKET_TYPE_GET_MUTAL_FRIENDS);
 		// Both null and empty GUIDs are rejected, so serializeContents can write the bytes without
 		// checks.
 		if (friendId == null || friendId.isEmpty()) {

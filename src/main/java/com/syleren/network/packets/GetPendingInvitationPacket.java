@@ -18,7 +18,7 @@ public class GetPendingInvitationPacket extends NetworkPacket {
 
 	public GetPendingInvitationPacket(short maxNumToReturn) {
 
-		super(2034);
+		super(NetworkPacketRegistry.PACKET_TYPE_GET_PENDING_INVITATION);
 		this.maxNumToReturn = maxNumToReturn;
 	}
 

@@ -27,7 +27,7 @@ public class GetPicturePacket extends NetworkPacket {
     public byte scaleMode;
 
     public GetPicturePacket(byte[][] newPictureIDs, int newMaxWidth, int newMaxHeight, byte newScaleMode) {
-        super(4000);
+        super(NetworkPacketRegistry.PACKET_TYPE_GET_PICTURE);
 
         // Only the first 16 bytes of each ID are copied. A source shorter than 16 bytes throws,
         // and any bytes past 16 are ignored.

@@ -22,7 +22,7 @@ public class GetPoiImagePacket extends NetworkPacket {
     public Guid poiId;
 
     public GetPoiImagePacket(int newMaxWidth, int newMaxHeight, int newMaxResult, Guid newPoiID) {
-        super(11018);
+        super(NetworkPacketRegistry.PACKET_TYPE_GET_POI_IMAGES);
         maxWidth = newMaxWidth;
         maxHeight = newMaxHeight;
         maxResult = newMaxResult;

@@ -14,7 +14,7 @@ public class GetTextAlertPacket extends NetworkPacket {
     public int[] textAlerts;
 
     public GetTextAlertPacket() {
-        super(11038);
+        super(NetworkPacketRegistry.PACKET_TYPE_GET_ALERT_SETTINGS_4);
         // There are eight slots, one per bit position in the notification masks.
         textAlerts = new int[8];
     }

@@ -53,7 +53,7 @@ public class GetTextPacket extends NetworkPacket {
     public String message;
 
     public GetTextPacket(String key) {
-        super(1000);
+        super(NetworkPacketRegistry.PACKET_TYPE_GET_LEGAL_PACKET);
         messageKey = key;
     }
 

@@ -19,7 +19,7 @@ public class HasNewFriendRecommendation extends NetworkPacket {
      * tell whether anything changed.
      */
     public HasNewFriendRecommendation(byte[] friendRecommendationCacheHash, short maxResult) {
-        super(2015);
+        super(NetworkPacketRegistry.PACKET_TYPE_HAS_NEW_FRIEND_RECOMMENDATION);
         this.lastCacheHash = friendRecommendationCacheHash;
         this.maxResults = maxResult;
     }

@@ -16,7 +16,7 @@ public class RegistrationAndroidRequestWapUrlSMS extends NetworkPacket
 	
 	public RegistrationAndroidRequestWapUrlSMS( byte[] unverifiedUserGUID )
 	{
-		super( 1137 );
+		super( NetworkPacketRegistry.PACKET_TYPE_REQUEST_ANDROID_SMS_WAP_URL );
 		this.unverifiedUserGUID = unverifiedUserGUID;
 	}
 	

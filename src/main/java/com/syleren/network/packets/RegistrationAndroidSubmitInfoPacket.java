@@ -24,7 +24,7 @@ public class RegistrationAndroidSubmitInfoPacket extends NetworkPacket
 	public RegistrationAndroidSubmitInfoPacket( String firstName, String lastName, long phoneNumber, long birthDate, String password, String emailAddress, 
 			String encryptedSMSData, String clientKey, String serverChallengeCode )
 	{
-		super( 1117 );
+		super( NetworkPacketRegistry.PACKET_TYPE_SUBMIT_REGISTRATION_INFO );
 		this.firstName = firstName;
 		this.lastName = lastName;
 		this.phoneNumber = phoneNumber;

@@ -23,7 +23,7 @@ public class RegistrationSubmitUnverifiedInfoPacket extends NetworkPacket
 	
 	public RegistrationSubmitUnverifiedInfoPacket( String firstName, String lastName, long phoneNumber, long birthDate, String password, String emailAddress )
 	{
-		super( 1119 );
+		super( NetworkPacketRegistry.PACKET_TYPE_SUBMIT_UNVERIFIED_REGISTRATION_INFO );
 		this.firstName = firstName;
 		this.lastName = lastName;
 		this.phoneNumber = phoneNumber;

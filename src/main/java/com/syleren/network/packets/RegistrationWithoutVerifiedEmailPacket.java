@@ -35,7 +35,7 @@ public class RegistrationWithoutVerifiedEmailPacket extends NetworkPacket
 	
 	public RegistrationWithoutVerifiedEmailPacket( String email, String password, String firstName, String lastName, String phoneNumber, long birthDate )
 	{
-		super( 1143 );
+		super( NetworkPacketRegistry.PACKET_TYPE_REGISTRATION_WITHOUT_VERIFIED_EMAIL );
 		this.email = email;
 		this.password = password;
 		this.firstName = firstName;

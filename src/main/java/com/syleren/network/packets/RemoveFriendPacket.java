@@ -15,7 +15,7 @@ public class RemoveFriendPacket extends NetworkPacket
 	
 	public RemoveFriendPacket( final byte[] friendID )
 	{
-		super( 2005 );
+		super( NetworkPacketRegistry.PACKET_TYPE_REMOVE_FRIEND );
 		friendToRemove = friendID;
 	}
 	

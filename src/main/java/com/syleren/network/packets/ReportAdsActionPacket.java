@@ -16,7 +16,7 @@ public class ReportAdsActionPacket extends NetworkPacket
 	
 	public ReportAdsActionPacket( AdsAction actions[], int mnc, int handsetMaker, int handsetModel )
 	{
-		super( 10002 );
+		super( NetworkPacketRegistry.PACKET_TYPE_REPORT_ADS_ACTION );
 		this.actions = actions;
 		this.mnc = mnc;
 		this.handsetMaker = handsetMaker;

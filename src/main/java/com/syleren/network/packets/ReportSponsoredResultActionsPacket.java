@@ -25,7 +25,7 @@ public class ReportSponsoredResultActionsPacket extends NetworkPacket
 		
 	public ReportSponsoredResultActionsPacket( byte[] id ) 
 	{
-		super( 11035 );
+		super( NetworkPacketRegistry.PACKET_TYPE_REP_SPONSORED_ACTIONS );
 		poiId = id;
 	}
 

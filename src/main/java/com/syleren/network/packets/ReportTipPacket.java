@@ -16,7 +16,7 @@ public class ReportTipPacket extends NetworkPacket
 	
 	public ReportTipPacket( long tipId, String feedback )
 	{
-		super( 14005 );
+		super( NetworkPacketRegistry.PACKET_TYPE_REPORT_TIP );
 		
 		this.tipId = tipId;
 		this.feedback = feedback;

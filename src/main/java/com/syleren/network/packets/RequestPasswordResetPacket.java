@@ -16,7 +16,7 @@ public class RequestPasswordResetPacket extends NetworkPacket
 	
 	public RequestPasswordResetPacket( long phoneNumber, long birthDate )
 	{
-		super( 1006 );
+		super( NetworkPacketRegistry.PACKET_TYPE_RESET_PASSWORD_BDAY );
 		this.phoneNumber = phoneNumber;
 		this.birthdate = birthDate;
 	}

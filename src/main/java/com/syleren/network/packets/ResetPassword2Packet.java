@@ -17,7 +17,7 @@ public class ResetPassword2Packet extends NetworkPacket
 	
 	public ResetPassword2Packet( long phoneNumber, String email, long birthDate )
 	{
-		super( 1005 );
+		super( NetworkPacketRegistry.PACKET_TYPE_RESET_PASSWORD_2 );
 		this.phoneNumber = phoneNumber;
 		this.birthdate = birthDate;
 		this.email = email;

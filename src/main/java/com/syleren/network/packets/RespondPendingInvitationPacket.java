@@ -26,7 +26,7 @@ public class RespondPendingInvitationPacket extends NetworkPacket
 	
 	public RespondPendingInvitationPacket(Guid friendId,boolean acceptInvitation)
 	{
-		super(2007);
+		super(NetworkPacketRegistry.PACKET_TYPE_RESPOND_PENDING_INVITATION);
 		// Rejecting null here lets serializeContents dereference friendId without a check.
 		if(friendId==null)
 			throw new IllegalArgumentException("Friend ID is required!");

@@ -26,7 +26,7 @@ public class ReverseGeocodePacket extends NetworkPacket
 	
 	public ReverseGeocodePacket( QualifiedCoordinate cord, short maxResult )
 	{
-			super( 5012 );
+			super( NetworkPacketRegistry.PACKET_TYPE_REVERSE_GEOCODING );
 			// Coordinates are copied as ints when the packet is built, so later changes to cord
 			// are not seen.
 			lat = cord.latitude;

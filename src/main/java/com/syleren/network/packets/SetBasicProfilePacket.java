@@ -16,7 +16,7 @@ public class SetBasicProfilePacket extends NetworkPacket
 	
 	public SetBasicProfilePacket( String firstName, String lastName )
 	{
-		super( 8003 );
+		super( NetworkPacketRegistry.PACKET_TYPE_SET_BASIC_PROFILE );
 		this.firstName = firstName;
 		this.lastName = lastName;
 	}

@@ -15,7 +15,7 @@ public class SetBlockFriendsPacket extends NetworkPacket
 	
 	public SetBlockFriendsPacket( byte[][] blockFriendList )
 	{
-		super( 8009 );
+		super( NetworkPacketRegistry.PACKET_TYPE_SET_BLOCKED_LIST );
 		this.blockFriendList = blockFriendList;
 	}
 	

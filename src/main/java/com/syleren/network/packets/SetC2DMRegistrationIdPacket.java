@@ -16,7 +16,7 @@ public class SetC2DMRegistrationIdPacket extends NetworkPacket
 	
 	public SetC2DMRegistrationIdPacket(String registrationId)
 	{
-		super( 14065 );
+		super( NetworkPacketRegistry.PACKET_TYPE_SET_C2DM_REGISTRATION_ID );
 		
 		this.registrationId = registrationId;
 	}

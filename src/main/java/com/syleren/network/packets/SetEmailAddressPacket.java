@@ -16,7 +16,7 @@ public class SetEmailAddressPacket extends NetworkPacket
 	
 	public SetEmailAddressPacket( String email, boolean duringSignUp )
 	{
-		super( 11033 );
+		super( NetworkPacketRegistry.PACKET_TYPE_SET_EMAIL );
 		this.email = email;
 		this.duringSignUp=duringSignUp;
 	}

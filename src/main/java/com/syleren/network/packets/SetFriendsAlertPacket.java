@@ -18,7 +18,7 @@ public class SetFriendsAlertPacket extends NetworkPacket
 	
 	public SetFriendsAlertPacket( Guid[] friendList, int[] distances )
 	{
-		super( 8015 );
+		super( NetworkPacketRegistry.PACKET_TYPE_SET_FRIENDS_ALERT );
 		friends = friendList;
 		alertDistances = distances;
 	}

@@ -20,7 +20,7 @@ public class SetJournalPicturePacket extends NetworkPacket
 	
 	public SetJournalPicturePacket(byte[] entryID, byte[] imgBytes )
 	{
-		super( 6003 );
+		super( NetworkPacketRegistry.PACKET_TYPE_SET_JOURNAL_PICTURE );
 		this.id = entryID;
 		this.rawImgBytes = imgBytes;
 	}

@@ -15,7 +15,7 @@ public class SetLocationRefreshPacket extends NetworkPacket
 	
 	public SetLocationRefreshPacket( byte newState )
 	{
-		super( 8013 );
+		super( NetworkPacketRegistry.PACKET_TYPE_SET_LOCATION_REFRESH );
 		locationRefreshState = newState;
 	}
 	

@@ -21,7 +21,7 @@ public class SetLocationSharePacket extends NetworkPacket
 	
 	public SetLocationSharePacket( byte newState )
 	{
-		super( 8007 );
+		super( NetworkPacketRegistry.PACKET_TYPE_SET_LOCATION_SHARING );
 		locationSharingState = newState;
 	}
 	

@@ -16,7 +16,7 @@ public class SetManualLocationPacket extends NetworkPacket
 	
 	public SetManualLocationPacket( int latitude, int longitude )
 	{
-		super( 5013 );
+		super( NetworkPacketRegistry.PACKET_TYPE_SET_MANUAL_LOCATION );
 
 		this.latitude = latitude;
 		this.longitude = longitude;

@@ -16,7 +16,7 @@ public class SetMobileNumberPacket extends NetworkPacket
 	
 	public SetMobileNumberPacket( String mobile )
 	{
-		super( 11049 );
+		super( NetworkPacketRegistry.PACKET_TYPE_SET_MOBILE );
 		this.mobile = mobile;
 	}
 	

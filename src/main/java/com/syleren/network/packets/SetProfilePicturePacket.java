@@ -18,7 +18,7 @@ public class SetProfilePicturePacket extends NetworkPacket
 	
 	public SetProfilePicturePacket( byte[] image, short rot)
 	{
-		super( 8021 );
+		super( NetworkPacketRegistry.PACKET_TYPE_SET_PROFILE_PICTURE );
 		this.imageBytes = image;
 		this.rotation= rot;
 	}

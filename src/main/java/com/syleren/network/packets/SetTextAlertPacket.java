@@ -26,7 +26,7 @@ public class SetTextAlertPacket extends NetworkPacket
 	 */
 	public SetTextAlertPacket( int[] textAlert, boolean duringSignup )
 	{
-		super( 11039 );
+		super( NetworkPacketRegistry.PACKET_TYPE_SET_ALERT_SETTINGS_4 );
 		
 		// textAlert entries beyond 31 would shift past the int width, since Java masks the shift
 		// distance to 5 bits and the bit would wrap around.

@@ -12,7 +12,7 @@ import java.io.IOException;
 public class TwitterDisconnectPacket extends NetworkPacket {
 
 	public TwitterDisconnectPacket() {
-		super(13009);
+		super(NetworkPacketRegistry.PACKET_TYPE_TWITTER_DISCONNECT);
 	}
 
 	@Override

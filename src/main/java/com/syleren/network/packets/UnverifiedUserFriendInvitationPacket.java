@@ -12,7 +12,7 @@ public class UnverifiedUserFriendInvitationPacket  extends NetworkPacket {
   public String[] requestsToUnverifiedEmail;
 
   public UnverifiedUserFriendInvitationPacket() {
-    super(2013);
+    super(NetworkPacketRegistry.PACKET_TYPE_UNVERIFIED_FRIEND_INVITE);
   }
 
   @Override

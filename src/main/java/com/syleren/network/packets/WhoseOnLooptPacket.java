@@ -17,7 +17,7 @@ public class WhoseOnLooptPacket extends NetworkPacket {
 	public WhosOnLooptUser[] usersOnLooptResponse;
 
 	public WhoseOnLooptPacket(ArrayList<Long> phoneNumbersToResponse, ArrayList<String> emailsToRequest) {
-		super(2032);
+		super(NetworkPacketRegistry.PACKET_TYPE_WHOSE_ON_LOOPT);
 		this.phoneNumberToRequest = phoneNumbersToResponse;
 		this.emailsToRequest = emailsToRequest;
 	}

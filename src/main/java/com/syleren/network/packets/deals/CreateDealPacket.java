@@ -2,6 +2,7 @@ package com.syleren.network.packets.deals;
 
 import com.syleren.data.Guid;
 import com.syleren.network.NetworkPacket;
+import com.syleren.network.packets.NetworkPacketRegistry;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -23,7 +24,7 @@ public class CreateDealPacket extends NetworkPacket {
 	public boolean emailUsed;
 
 	public CreateDealPacket(String dealName, String dealDesc, Guid poiId, int couponCatId, boolean isOwner, String dealComment, String thumbnailUrl, String email) {
-		super(15001);
+		super(NetworkPacketRegistry.PACKET_TYPE_CREATE_DEAL);
 
 		this.dealName = dealName;
 		this.dealDesc = dealDesc;

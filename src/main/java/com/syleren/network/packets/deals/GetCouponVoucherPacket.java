@@ -2,6 +2,7 @@ package com.syleren.network.packets.deals;
 
 import com.syleren.data.deal.CouponItem;
 import com.syleren.network.NetworkPacket;
+import com.syleren.network.packets.NetworkPacketRegistry;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -19,7 +20,7 @@ public class GetCouponVoucherPacket extends NetworkPacket {
 	public CouponItem coupon;
 
 	public GetCouponVoucherPacket(String chomponDealId, String chomponUserId, String chomponCouponId) {
-		super(15012);
+		super(NetworkPacketRegistry.PACKET_TYPE_GET_COUPON_VOUCHER);
 
 		this.chomponDealId = chomponDealId;
 		this.chomponUserId = chomponUserId;

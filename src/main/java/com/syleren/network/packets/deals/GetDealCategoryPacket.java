@@ -2,6 +2,7 @@ package com.syleren.network.packets.deals;
 
 import com.syleren.data.deal.LptDealCategory;
 import com.syleren.network.NetworkPacket;
+import com.syleren.network.packets.NetworkPacketRegistry;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -13,7 +14,7 @@ import java.io.IOException;
 public class GetDealCategoryPacket extends NetworkPacket {
 
 	public GetDealCategoryPacket(byte placeCategory) {
-		super(15014);
+		super(NetworkPacketRegistry.PACKET_TYPE_GET_DEAL_CATEGORY);
 		this.placeCategory = placeCategory;
 	}
 

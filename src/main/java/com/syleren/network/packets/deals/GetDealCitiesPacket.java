@@ -2,6 +2,7 @@ package com.syleren.network.packets.deals;
 
 import com.syleren.data.deal.LptCity;
 import com.syleren.network.NetworkPacket;
+import com.syleren.network.packets.NetworkPacketRegistry;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -14,7 +15,7 @@ import java.util.ArrayList;
 public class GetDealCitiesPacket extends NetworkPacket {
 
 	public GetDealCitiesPacket() {
-		super(15004);
+		super(NetworkPacketRegistry.PACKET_TYPE_GET_CITIES);
 	}
 
 	public ArrayList<LptCity> cities = new ArrayList<LptCity>();

@@ -2,6 +2,7 @@ package com.syleren.network.packets.deals;
 
 import com.syleren.data.deal.LptDeal;
 import com.syleren.network.NetworkPacket;
+import com.syleren.network.packets.NetworkPacketRegistry;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -18,7 +19,7 @@ public class GetDealDetailPacket extends NetworkPacket {
 	public LptDeal theDeal;
 
 	public GetDealDetailPacket(long dealId, String chomponDID) {
-		super(15010);
+		super(NetworkPacketRegistry.PACKET_TYPE_GET_DEAL_DETAIL);
 
 		this.dealId = dealId;
 		this.chomponDID = chomponDID;

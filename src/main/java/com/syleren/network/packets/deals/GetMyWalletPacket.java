@@ -3,6 +3,7 @@ package com.syleren.network.packets.deals;
 import com.syleren.data.deal.CouponItem;
 import com.syleren.data.deal.LptDeal;
 import com.syleren.network.NetworkPacket;
+import com.syleren.network.packets.NetworkPacketRegistry;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -21,7 +22,7 @@ public class GetMyWalletPacket extends NetworkPacket {
 	public long currency;
 
 	public GetMyWalletPacket(String chomponUserId) {
-		super(15006);
+		super(NetworkPacketRegistry.PACKET_TYPE_GET_MY_WALLET);
 
 		this.mDeals = new ArrayList<LptDeal>();
 		this.mCoupons = new ArrayList<CouponItem>();

@@ -3,6 +3,7 @@ package com.syleren.network.packets.deals;
 import com.syleren.data.QualifiedCoordinate;
 import com.syleren.data.deal.DealPlace;
 import com.syleren.network.NetworkPacket;
+import com.syleren.network.packets.NetworkPacketRegistry;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -21,7 +22,7 @@ public class GetNearbyDealPlacesPacket extends NetworkPacket {
 	public String what;
 
 	public GetNearbyDealPlacesPacket(QualifiedCoordinate cord, String where, String what) {
-		super(15008);
+		super(NetworkPacketRegistry.PACKET_TYPE_GET_DEAL_PLACES);
 		this.placesNearby = new ArrayList<DealPlace>();
 		location = cord;
 		this.where = where;

@@ -3,6 +3,7 @@ package com.syleren.network.packets.deals;
 import com.syleren.data.deal.GeoPivot;
 import com.syleren.data.deal.LptDeal;
 import com.syleren.network.NetworkPacket;
+import com.syleren.network.packets.NetworkPacketRegistry;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -19,7 +20,7 @@ public class GetNearbyDealsPacket extends NetworkPacket {
 	public boolean NotSupportedInTheArea;
 
 	public GetNearbyDealsPacket(GeoPivot pivot) {
-		super(15002);
+		super(NetworkPacketRegistry.PACKET_TYPE_GET_NEARBY_DEAL);
 		nearbyDeals = new ArrayList<LptDeal>();
 		this.geoPivot = pivot;
 	}

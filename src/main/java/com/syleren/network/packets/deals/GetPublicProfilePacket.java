@@ -3,6 +3,7 @@ package com.syleren.network.packets.deals;
 import com.syleren.data.Guid;
 import com.syleren.data.deal.PublicProfile;
 import com.syleren.network.NetworkPacket;
+import com.syleren.network.packets.NetworkPacketRegistry;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -19,7 +20,7 @@ public class GetPublicProfilePacket extends NetworkPacket {
 	public ArrayList<PublicProfile> profiles;
 
 	public GetPublicProfilePacket(Guid[] userIds) {
-		super(16051);
+		super(NetworkPacketRegistry.PACKET_TYPE_GET_PUBLIC_PROFILE);
 		this.profiles = new ArrayList<PublicProfile>();
 		this.mUserIds = userIds;
 	}

@@ -1,6 +1,7 @@
 package com.syleren.network.packets.deals;
 
 import com.syleren.network.NetworkPacket;
+import com.syleren.network.packets.NetworkPacketRegistry;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -17,7 +18,7 @@ public class GetShareTextPacket extends NetworkPacket {
 	public String textMessage;
 
 	public GetShareTextPacket(String chomponDID, long dealID) {
-		super(15016);
+		super(NetworkPacketRegistry.PACKET_TYPE_GET_SHARE_TEXT);
 		this.chomponDID = chomponDID;
 		this.dealID = dealID;
 	}

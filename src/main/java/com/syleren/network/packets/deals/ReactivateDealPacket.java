@@ -1,6 +1,7 @@
 package com.syleren.network.packets.deals;
 
 import com.syleren.network.NetworkPacket;
+import com.syleren.network.packets.NetworkPacketRegistry;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -9,7 +10,7 @@ import java.io.IOException;
 public class ReactivateDealPacket extends NetworkPacket {
 
 	public ReactivateDealPacket(long lptDealId, boolean isOwner, String comment, String description, String email) {
-		super(15003);
+		super(NetworkPacketRegistry.PACKET_TYPE_REACTIVATE_DEAL);
 		this.mDealId = lptDealId;
 		this.mIsOwner = isOwner;
 		this.mComment = comment;

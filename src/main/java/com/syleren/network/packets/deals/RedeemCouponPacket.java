@@ -1,6 +1,7 @@
 package com.syleren.network.packets.deals;
 
 import com.syleren.network.NetworkPacket;
+import com.syleren.network.packets.NetworkPacketRegistry;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -15,7 +16,7 @@ public class RedeemCouponPacket extends NetworkPacket {
 	private boolean redeemed;
 
 	public RedeemCouponPacket(String couponId) {
-		super(15011);
+		super(NetworkPacketRegistry.PACKET_TYPE_REDEEM_COUPON);
 
 		this.couponId = couponId;
 	}

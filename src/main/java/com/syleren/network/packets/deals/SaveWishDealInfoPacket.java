@@ -1,6 +1,7 @@
 package com.syleren.network.packets.deals;
 
 import com.syleren.network.NetworkPacket;
+import com.syleren.network.packets.NetworkPacketRegistry;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -12,7 +13,7 @@ import java.io.IOException;
 public class SaveWishDealInfoPacket extends NetworkPacket {
 
 	public SaveWishDealInfoPacket(String city, String email) {
-		super(15013);
+		super(NetworkPacketRegistry.PACKET_TYPE_SAVE_WISH_DEAL_INFO);
 		this.city = city;
 		this.email = email;
 	}

@@ -1,6 +1,7 @@
 package com.syleren.network.packets.deals;
 
 import com.syleren.network.NetworkPacket;
+import com.syleren.network.packets.NetworkPacketRegistry;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -18,7 +19,7 @@ public class ShareADealPacket extends NetworkPacket {
 	public String receipientsEmailOrPhone;
 
 	public ShareADealPacket(String chomponDID, long dealID, String statusText, Byte share, String receipients) {
-		super(15009);
+		super(NetworkPacketRegistry.PACKET_TYPE_SHARE_A_DEAL);
 		this.chomponDID = chomponDID;
 		this.dealID = dealID;
 		this.statusText = statusText;
