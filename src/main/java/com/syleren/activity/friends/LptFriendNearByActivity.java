@@ -296,7 +296,7 @@ public class LptFriendNearByActivity extends LptFriendBaseListActivity
         public Object getItem(int position) {
             // Positions outside the array give null.
             return position >= 0 && position < mFriendsNearBy.length ?
-                    (Object) mFriendsNearBy[position] : null;
+                    mFriendsNearBy[position] : null;
         }
 
         public long getItemId(int position) {

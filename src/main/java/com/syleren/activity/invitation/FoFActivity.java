@@ -141,7 +141,7 @@ public class FoFActivity extends Activity implements ILptServiceListener {
 						
 						/* if already a Loopt friend, show friend profile page instead */
 						if(CoreServices.getFriendDataManager().findMatchingLooptFriend(
-								((FriendRecommendation)clickedOnFriendRec).id) != null) {
+								clickedOnFriendRec.id) != null) {
 							Intent i = new Intent("android.intent.action.loopt.friend.profile_tab");
 							i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							i.putExtra("friend_id", clickedOnFriendRec.id.getBytes());
@@ -166,7 +166,7 @@ public class FoFActivity extends Activity implements ILptServiceListener {
 						
 						/* if already a Loopt friend, show friend profile page instead */
 						if(CoreServices.getFriendDataManager().findMatchingLooptFriend(
-								((LptFriend)clickedOnFriend).getFriendId()) != null) {
+								clickedOnFriend.getFriendId()) != null) {
 							Intent i = new Intent("android.intent.action.loopt.friend.profile_tab");
 							i.putExtra("friend_id", clickedOnFriend.getFriendId().getBytes());
 							startActivity(i);

@@ -34,7 +34,7 @@ public class GetPendingInvitationPacket extends NetworkPacket {
 
 			// -1 marks a missing phone number. The long is present on the wire only when the
 			// preceding boolean is true.
-			long phoneNumber = ((long) -1);
+			long phoneNumber = -1;
 
 			if (in.readBoolean() == true) {
 				phoneNumber = in.readLong();
