@@ -253,7 +253,7 @@ public class SettingDataManager implements ILptNetworkListener{
             if(dp!=null){
                 // An update error sets status 1 and leaves the proxy's data as it was; any other
                 // message replaces the data and sets status 2.
-                if(messageId == 3){
+                if(messageId == MSG_SETTING_UPDATE_ERROR){
                     dp.setStatus(DataProxy.STATUS_CACHE_DATA_READY);
                 }
                 else{

@@ -41,6 +41,7 @@ import com.syleren.framework.inf.ILptServiceListener;
 import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
 import com.syleren.managers.ImageManager;
+import com.syleren.managers.PlacesDataManager;
 import com.syleren.managers.SettingDataManager;
 import com.syleren.network.NetworkPacket;
 import com.syleren.network.NetworkProvider;
@@ -664,7 +665,7 @@ public class CheckInActivity extends Activity implements ILptNetworkListener, IL
 		// toggles Twitter once the link is enabled.
 		if (serviceID == ServiceRegistry.SERVICE_PLACE_MANAGER)
 		{
-			if ((messageID == 95) && (data instanceof R2PlaceItem))
+			if ((messageID == PlacesDataManager.MSG_PLACE_DETAIL_LOADED) && (data instanceof R2PlaceItem))
 			{
 				mPlace = (R2PlaceItem) data;
 
@@ -684,7 +685,7 @@ public class CheckInActivity extends Activity implements ILptNetworkListener, IL
 		}
 		else if (serviceID == ServiceRegistry.SERVICE_SETTING_MANAGER)
 		{
-			if ((messageID == 5) && CoreServices.getSettingDataManager().isTwitterLinkEnabled())
+			if ((messageID == SettingDataManager.MSG_LOOPT_LINK_CHANGED) && CoreServices.getSettingDataManager().isTwitterLinkEnabled())
 			{
 				updateTwitterButton();
 			}

@@ -16,6 +16,7 @@ import com.syleren.data.places.R2PlaceItem;
 import com.syleren.framework.inf.ILptServiceListener;
 import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
+import com.syleren.managers.PlacesDataManager;
 import com.syleren.service.CoreServices;
 import com.syleren.util.LptUtil;
 
@@ -234,7 +235,7 @@ public class PostCheckinActivity extends Activity implements ILptServiceListener
 		// Only a place result (service 75, message 95) is handled here; every other message is
 		// ignored.
 		if (serviceID == ServiceRegistry.SERVICE_PLACE_MANAGER
-				&& messageID == 95
+				&& messageID == PlacesDataManager.MSG_PLACE_DETAIL_LOADED
 				&& data instanceof R2PlaceItem) {
 			final R2PlaceItem place = (R2PlaceItem) data;
 			// Assigned on the caller's thread before the UI update runs, so populateNearbyButton

@@ -293,7 +293,7 @@ public class CouponDetailActivity extends Activity implements ILptServiceListene
 	{
 		if (serviceID == ServiceRegistry.SERVICE_DEAL_MANAGER)
 		{
-			if (messageID == 14)
+			if (messageID == LptDealDataManager.MSG_DEAL_REDEEM_COUPON_SUCCESS)
 			{
 				runOnUiThread(new Runnable() {
 
@@ -314,7 +314,7 @@ public class CouponDetailActivity extends Activity implements ILptServiceListene
 					}
 				});
 			}
-			else if (messageID == 15)
+			else if (messageID == LptDealDataManager.MSG_DEAL_REDEEM_COUPON_FAILED)
 			{
 				runOnUiThread(new Runnable() {
 
@@ -326,7 +326,7 @@ public class CouponDetailActivity extends Activity implements ILptServiceListene
 				});
 
 			}
-			else if (messageID == 18)
+			else if (messageID == LptDealDataManager.MSG_DEAL_GET_COUPON_VOUCHER_SUCCESS)
 			{
 				final CouponItem coupon = (CouponItem) data;
 				runOnUiThread(new Runnable() {
@@ -338,7 +338,7 @@ public class CouponDetailActivity extends Activity implements ILptServiceListene
 						setUpUI();
 					}
 				});
-			}else if (messageID == 19)
+			}else if (messageID == LptDealDataManager.MSG_DEAL_GET_COUPON_VOUCHER_FAILED)
 			{
 				// Like the other branches, the UI changes are posted to the UI thread.
 				runOnUiThread(new Runnable() {

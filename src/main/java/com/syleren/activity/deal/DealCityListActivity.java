@@ -119,7 +119,7 @@ public class DealCityListActivity extends ListActivity implements ILptServiceLis
 		if (serviceID == ServiceRegistry.SERVICE_DEAL_MANAGER) {
 			// Only message 6 with an ArrayList payload replaces the cities. Any message from
 			// service 76 ends the loading state.
-			if ((messageID == 6) && (data instanceof ArrayList)) {
+			if ((messageID == LptDealDataManager.MSG_DEAL_CITIES_SUCCESS) && (data instanceof ArrayList)) {
 				final ArrayList<LptCity> newList = (ArrayList<LptCity>) data;
 				runOnUiThread(new Runnable() {
 					public void run() {

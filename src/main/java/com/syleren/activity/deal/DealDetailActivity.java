@@ -33,6 +33,7 @@ import com.syleren.framework.inf.ILptServiceListener;
 import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
 import com.syleren.managers.LptDealDataManager;
+import com.syleren.managers.SettingDataManager;
 import com.syleren.network.NetworkPacket;
 import com.syleren.network.packets.deals.GetShareTextPacket;
 import com.syleren.service.CoreServices;
@@ -711,7 +712,7 @@ public class DealDetailActivity extends TabActivity implements ILptServiceListen
 	{
 		if ( serviceID == ServiceRegistry.SERVICE_DEAL_MANAGER )
 		{
-			if (messageID == 7 )
+			if (messageID == LptDealDataManager.MSG_DEAL_PLACE_DETAIL_SUCCESS )
 			{
 				if ( data instanceof R2PlaceItem )
 				{
@@ -727,7 +728,7 @@ public class DealDetailActivity extends TabActivity implements ILptServiceListen
 					}
 				}
 			} 
-			else if (messageID == 8 ) 
+			else if (messageID == LptDealDataManager.MSG_DEAL_REQUESTER_SUCCESS ) 
 			{
 				if ( data instanceof PublicProfile )
 				{
@@ -735,7 +736,7 @@ public class DealDetailActivity extends TabActivity implements ILptServiceListen
 					updateUserTabView(requesterProfile);
 				}
 			} 
-			else if ( messageID == 2 )
+			else if ( messageID == LptDealDataManager.MSG_DEAL_DETAIL_SUCCESS )
 			{
 				if ( data instanceof LptDeal )
 				{
@@ -743,14 +744,14 @@ public class DealDetailActivity extends TabActivity implements ILptServiceListen
 					updateDealDetailLayout();					
 				}
 			}
-			else if ( messageID == 3 )
+			else if ( messageID == LptDealDataManager.MSG_DEAL_DETAIL_FAILED )
 			{
 				handleNoDealDetailsInfo();
 			}
 		}
 		else if( serviceID == ServiceRegistry.SERVICE_SETTING_MANAGER ) 
 		{					
-			if ( messageID == 5 ) 
+			if ( messageID == SettingDataManager.MSG_LOOPT_LINK_CHANGED ) 
 			{
 				if ( CoreServices.getSettingDataManager().isTwitterLinkEnabled() )
 				{

@@ -305,7 +305,7 @@ public class DealPlaceListActivity extends ListActivity implements AdapterView.O
 		// Service 76 message 4 delivers a place list and message 5 reports no results. UI work is
 		// posted because these arrive off the UI thread.
 		if (serviceID == ServiceRegistry.SERVICE_DEAL_MANAGER) {
-			if (messageID == 4) {
+			if (messageID == LptDealDataManager.MSG_DEAL_PLACE_SUCCESS) {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						// The manager's list replaces the adapter's source before notifying, since
@@ -341,7 +341,7 @@ public class DealPlaceListActivity extends ListActivity implements AdapterView.O
 						}
 					}
 				});
-			} else if (messageID == 5) {
+			} else if (messageID == LptDealDataManager.MSG_DEAL_PLACE_FAILED) {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						mNoSearchResult.setVisibility(View.VISIBLE);

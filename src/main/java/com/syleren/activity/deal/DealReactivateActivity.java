@@ -196,7 +196,7 @@ public class DealReactivateActivity extends Activity implements
             switch (messageID)
             {
             // reactivate request succeeded
-            case 16:
+            case LptDealDataManager.MSG_DEAL_REACTIVATE_SUCCESS:
             {
                 // switch to the request finished page
                 this.setResult(Activity.RESULT_OK);
@@ -212,7 +212,7 @@ public class DealReactivateActivity extends Activity implements
             }
 
             // reactivate request failed
-            case 17:
+            case LptDealDataManager.MSG_DEAL_REACTIVATE_FAILED:
             {
                 // For this message the payload must be a Boolean that says whether the email is
                 // already in use. A null or non-Boolean payload throws here.

@@ -387,7 +387,7 @@ public class DealRequestActivity extends Activity implements ILptServiceListener
         	switch (messageID)
             {
                 // deal request succeeded
-                case 10:
+                case LptDealDataManager.MSG_DEAL_CREATE_SUCCESS:
                 {
                     // switch to the request finished page
                     this.setResult(Activity.RESULT_OK);
@@ -400,7 +400,7 @@ public class DealRequestActivity extends Activity implements ILptServiceListener
                 }
 
                 // deal request failed
-                case 11:
+                case LptDealDataManager.MSG_DEAL_CREATE_FAILED:
                 {
                 	String errorMsg = null;
                 	boolean emlUsed = false;

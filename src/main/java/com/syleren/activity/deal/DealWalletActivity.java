@@ -211,7 +211,7 @@ public class DealWalletActivity extends ListActivity implements AdapterView.OnIt
         // and null is returned.
         case ServiceRegistry.SERVICE_DEAL_MANAGER:
             switch (messageId) {
-                case 9:
+                case LptDealDataManager.MSG_DEAL_MY_WALLET_SUCCESS:
                     updateWalletUI();
                     break;
             }

@@ -219,7 +219,7 @@ public class NearbyDealActivity extends ListActivity implements AdapterView.OnIt
 		// 76: deal service
 		if (serviceID == ServiceRegistry.SERVICE_DEAL_MANAGER) {
 			// 0: deals retrieved, data tells whether the area is unsupported
-			if (messageID == 0) {
+			if (messageID == LptDealDataManager.MSG_NEARBY_DEAL_SUCCESS) {
 				// data must be a non-null Boolean for this message; anything else throws here.
 				mNotSupportThisArea = ((Boolean) data).booleanValue();
 				runOnUiThread(new Runnable() {
@@ -258,7 +258,7 @@ public class NearbyDealActivity extends ListActivity implements AdapterView.OnIt
 				});
 
 			// 1: retrieval failed
-			} else if (messageID == 1) {
+			} else if (messageID == LptDealDataManager.MSG_NEARBY_DEAL_FAILED) {
 				runOnUiThread(new Runnable() {
 
 					public void run() {

@@ -333,7 +333,7 @@ public class PlaceWithDealActivity extends ListActivity implements  ILptServiceL
 	public Object handleMessage(int serviceID, int messageID, Object messagePayload) {
 	 	 // 76: deal service; 12: categories loaded, 13: loading failed
 	 	 if (serviceID == ServiceRegistry.SERVICE_DEAL_MANAGER) {
-	 		 if (messageID == 12) {
+	 		 if (messageID == LptDealDataManager.MSG_DEAL_CATEGORY_SUCCESS) {
 	 			runOnUiThread(new Runnable() {
 		            @Override
 		            public void run() {
@@ -346,7 +346,7 @@ public class PlaceWithDealActivity extends ListActivity implements  ILptServiceL
 		            	}
 		            }
 	            }); 
-	 		 } else if (messageID == 13) {
+	 		 } else if (messageID == LptDealDataManager.MSG_DEAL_CATEGORY_FAILED) {
 	 			 runOnUiThread(new Runnable() {
 		    		 @Override
 		             public void run() {

@@ -371,17 +371,17 @@ public class FBFriendRecentActivity extends ListActivity implements ILptServiceL
 		if(vertical == ServiceRegistry.SERVICE_FACEBOOK)
 		{
 			showSpinner(false);
-			if(message == 1003){
+			if(message == FacebookPlacesController.MESSAGE_USER_CHECKIN_LOADED_SUCCESS){
 				// user checkins updated
 				refreshUserCheckinList();
-			} else if(message == 1004) {
+			} else if(message == FacebookPlacesController.MESSAGE_PUBLISH_STREAM_SUCCESS) {
 				// comment published
 				if(isAddCommenting) {
 					refreshUserCheckin(true);
 				}
 				
 				isAddCommenting = false;
-			} else if(message == 1005){
+			} else if(message == FacebookPlacesController.MESSAGE_FACEBOOK_ERROR){
 				// connection error
 				showSpinner(false);
 				

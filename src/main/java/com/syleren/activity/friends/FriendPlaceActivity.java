@@ -21,6 +21,7 @@ import com.syleren.framework.inf.ILoadingNotifiable;
 import com.syleren.framework.inf.ILptServiceListener;
 import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
+import com.syleren.managers.PlacesDataManager;
 import com.syleren.network.packets.friends.GetFriendsFrequentlyVisitedPlacesPacket;
 import com.syleren.service.CoreServices;
 import com.syleren.util.LptUtil;
@@ -249,7 +250,7 @@ public class FriendPlaceActivity extends ListActivity implements
 			// Each reply is applied only when its first friend id matches this screen's friend.
 			// Replies for other friends' requests are ignored.
 			switch (responseCode) {
-			case 98: {
+			case PlacesDataManager.MSG_FRIENDS_PLACES_LOADED: {
 				final GetFriendsFrequentlyVisitedPlacesPacket frequentlyVisitedPacket = (GetFriendsFrequentlyVisitedPlacesPacket) obj;
 
 				if (frequentlyVisitedPacket.friendIds[0]
@@ -268,7 +269,7 @@ public class FriendPlaceActivity extends ListActivity implements
 
 				break;
 			}
-			case 99: {
+			case PlacesDataManager.MSG_FRIENDS_PLACES_EMPTY: {
 				final GetFriendsFrequentlyVisitedPlacesPacket frequentlyVisitedPacket = (GetFriendsFrequentlyVisitedPlacesPacket) obj;
 
 				if (frequentlyVisitedPacket.friendIds[0]
@@ -286,7 +287,7 @@ public class FriendPlaceActivity extends ListActivity implements
 
 				break;
 			}
-			case 100: {
+			case PlacesDataManager.MSG_FRIENDS_PLACES_FAILED: {
 				final GetFriendsFrequentlyVisitedPlacesPacket frequentlyVisitedPacket = (GetFriendsFrequentlyVisitedPlacesPacket) obj;
 
 				if (frequentlyVisitedPacket.friendIds[0]

@@ -1317,17 +1317,17 @@ public class JournalActivity extends LptFriendBaseListActivity
                 }
             });
 
-            if (messageID == 0)
+            if (messageID == JournalCollection.MSG_JOURNAL_ENTRIES_LOADED)
             {
                 // Message 0 delivers a freshly loaded set; Facebook entries are merged in before
                 // it is shown.
                 updateRecordSet(mergeFBRecords((JournalRecordSet) ((DataProxy) data).data));
             }
-            else if (messageID == 5)
+            else if (messageID == JournalCollection.MSG_JOURNAL_ENTRY_REMOVED_SUCCESS)
             {
                 updateRecordSet(mCurrentRecordSet);
             }
-            else if (messageID == 3)
+            else if (messageID == JournalCollection.MSG_JOURNAL_ENTRY_ADDED_SUCCESS)
             {
                 // Message 3 hides the comment UI and turns the send controls back on, the only
                 // path that closes the composer after a journal send.
@@ -1345,11 +1345,11 @@ public class JournalActivity extends LptFriendBaseListActivity
                 });
 
             }
-            else if (messageID == 9)
+            else if (messageID == JournalCollection.MSG_JOURNAL_COMMENT_REMOVED_SUCCESS)
             {
                 updateRecordSet(mCurrentRecordSet);
             }
-            else if (messageID == 7)
+            else if (messageID == JournalCollection.MSG_JOURNAL_COMMENT_ADDED_SUCCESS)
             {
                 // Message 7 keeps the comment view open, clears the input and scrolls the comment
                 // list to its end so the new comment shows.
@@ -1367,11 +1367,11 @@ public class JournalActivity extends LptFriendBaseListActivity
                     }
                 });
             }
-            else if (messageID == 8
-                     || messageID == 10
-                     || messageID == 4
-                     || messageID == 6
-                     || messageID == -1)
+            else if (messageID == JournalCollection.MSG_JOURNAL_COMMENT_ADDED_FAIL
+                     || messageID == JournalCollection.MSG_JOURNAL_COMMENT_REMOVED_FAIL
+                     || messageID == JournalCollection.MSG_JOURNAL_ENTRY_ADDED_FAIL
+                     || messageID == JournalCollection.MSG_JOURNAL_ENTRY_REMOVED_FAIL
+                     || messageID == JournalCollection.MSG_NETWORK_ERROR)
             {
                 // These messages are treated as failures. The send controls must be turned back on
                 // here, or they stay disabled after a failed send.
@@ -1391,7 +1391,7 @@ public class JournalActivity extends LptFriendBaseListActivity
         	
         	// A Facebook sync result is only merged once a journal set exists; before the first
         	// load there is nothing to merge into.
-        	if ( (messageID == 1001) && (mCurrentRecordSet!=null) )
+        	if ( (messageID == FacebookPlacesController.MESSAGE_FRIENDS_CHECKIN_LOADED_SUCCESS) && (mCurrentRecordSet!=null) )
         	{	
                 runOnUiThread(new Runnable()
                 {
@@ -1402,7 +1402,7 @@ public class JournalActivity extends LptFriendBaseListActivity
                 });
         		updateRecordSet(mergeFBRecords(mCurrentRecordSet));
         	}
-        	else if ((messageID == 1004) && mIsAddingFBComment)
+        	else if ((messageID == FacebookPlacesController.MESSAGE_PUBLISH_STREAM_SUCCESS) && mIsAddingFBComment)
         	{
         		runOnUiThread(new Runnable()
                 {
@@ -1421,7 +1421,7 @@ public class JournalActivity extends LptFriendBaseListActivity
                 // runs.
                 mIsAddingFBComment = false;
         	}
-        	else if ((messageID == 1005) && mIsAddingFBComment)
+        	else if ((messageID == FacebookPlacesController.MESSAGE_FACEBOOK_ERROR) && mIsAddingFBComment)
         	{
         		// The Facebook comment failed: the send controls are turned back on.
         		runOnUiThread(new Runnable()

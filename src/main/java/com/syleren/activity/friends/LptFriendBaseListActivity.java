@@ -17,6 +17,7 @@ import com.syleren.framework.inf.ILoadingNotifiable;
 import com.syleren.framework.inf.ILptServiceListener;
 import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
+import com.syleren.managers.LptFriendDataManager;
 import com.syleren.service.CoreServices;
 import com.syleren.util.LptConstants;
 
@@ -222,7 +223,7 @@ public class LptFriendBaseListActivity extends ListActivity implements
 					}
 				});
 
-			} else if (messageID == 20) {
+			} else if (messageID == LptFriendDataManager.MSG_INVITATION_LOADED) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

@@ -45,6 +45,7 @@ import com.syleren.helper.LptCommandCenter;
 import com.syleren.managers.DataProxy;
 import com.syleren.managers.FlurryManager;
 import com.syleren.managers.ImageManager;
+import com.syleren.managers.LptFriendDataManager;
 import com.syleren.service.CoreServices;
 import com.syleren.util.LptUtil;
 
@@ -359,12 +360,12 @@ public class LptFriendListActivity extends LptFriendBaseListActivity implements 
 		// class.
 		switch (nServiceID) {
 		case ServiceRegistry.SERVICE_DATA_MANAGER:
-			if (nMessageID == 0) {
+			if (nMessageID == LptFriendDataManager.MSG_FRIEND_DETAILS_LOADED) {
 				refreshFriendList();
 				showSpinner(false);
-			} else if (nMessageID == 100) {
+			} else if (nMessageID == LptFriendDataManager.MSG_REMOVE_FRIEND_SUCCESS) {
 				refreshFriendList();
-			} else if (nMessageID == 21) {
+			} else if (nMessageID == LptFriendDataManager.MSG_INVITATION_STATUS_UPDATE) {
 				refresh();
 			}
 			break;
@@ -383,9 +384,9 @@ public class LptFriendListActivity extends LptFriendBaseListActivity implements 
 		// handle the facebook sync operation
 		case ServiceRegistry.SERVICE_FACEBOOK: {
 			showSpinner(false);
-			if (nMessageID == 1001) {
+			if (nMessageID == FacebookPlacesController.MESSAGE_FRIENDS_CHECKIN_LOADED_SUCCESS) {
 				refreshFriendList();
-			} else if (nMessageID == 1000) {
+			} else if (nMessageID == FacebookPlacesController.MESSAGE_FACEBOOK_LOGOUT_SUCCESS) {
 				CoreServices.getFriendDataManager().setFacebookFriends(null);
 				refreshFriendList();
 			}

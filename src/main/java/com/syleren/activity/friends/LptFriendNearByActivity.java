@@ -42,6 +42,7 @@ import com.syleren.helper.LptCommandCenter;
 import com.syleren.managers.DataProxy;
 import com.syleren.managers.FlurryManager;
 import com.syleren.managers.ImageManager;
+import com.syleren.managers.LptFriendDataManager;
 import com.syleren.service.CoreServices;
 import com.syleren.util.LptUtil;
 
@@ -490,17 +491,17 @@ public class LptFriendNearByActivity extends LptFriendBaseListActivity
                     }
                 });
             }
-            else if (messageID == 0) {
+            else if (messageID == LptFriendDataManager.MSG_FRIEND_DETAILS_LOADED) {
                 // Message 0 reloads the list and also ends the spinner, while message 100 only
                 // reloads and message 21 starts a full refresh.
                 refreshFriendList();
 
                 showSpinner(false);
             }
-            else if (messageID == 100) {
+            else if (messageID == LptFriendDataManager.MSG_REMOVE_FRIEND_SUCCESS) {
                 refreshFriendList();
             }
-            else if (messageID == 21) {
+            else if (messageID == LptFriendDataManager.MSG_INVITATION_STATUS_UPDATE) {
                 refresh();
             }
         }
@@ -520,11 +521,11 @@ public class LptFriendNearByActivity extends LptFriendBaseListActivity
         else if (serviceID == ServiceRegistry.SERVICE_FACEBOOK) {
             // Any service 100 message hides the spinner, even one with an id not handled below.
             showSpinner(false);
-            if (messageID == 1001) {
+            if (messageID == FacebookPlacesController.MESSAGE_FRIENDS_CHECKIN_LOADED_SUCCESS) {
                 // Update the list of friend
                 refreshFriendList();
             }
-            else if (messageID == 1000) {
+            else if (messageID == FacebookPlacesController.MESSAGE_FACEBOOK_LOGOUT_SUCCESS) {
                 // Message 1000 clears the stored Facebook friends before the reload, so they drop
                 // out of the list.
                 CoreServices.getFriendDataManager().setFacebookFriends(null);

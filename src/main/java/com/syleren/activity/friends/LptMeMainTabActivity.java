@@ -22,6 +22,7 @@ import com.syleren.framework.inf.ILptFlurryActivity;
 import com.syleren.framework.inf.ILptServiceListener;
 import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
+import com.syleren.managers.LptMeSettingsManager;
 import com.syleren.service.CoreServices;
 
 /**
@@ -294,7 +295,7 @@ public class LptMeMainTabActivity extends TabActivity implements
 		// Message type 23 carries me-settings changes. Code 1 reloads the display name, code 6
 		// reloads the profile photo, and other codes are ignored.
 		case ServiceRegistry.SERVICE_ME_SETTING_MANAGER:
-			if (code == 1) {
+			if (code == LptMeSettingsManager.NAME_UPDATE_SUCCESS) {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						if (me != null) {
@@ -303,7 +304,7 @@ public class LptMeMainTabActivity extends TabActivity implements
 					}
 				});
 			}
-			else if (code == 6) {
+			else if (code == LptMeSettingsManager.PHOTO_UPDATE_SUCCESS) {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						if (me != null) {

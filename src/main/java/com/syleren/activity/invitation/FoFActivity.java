@@ -25,6 +25,7 @@ import com.syleren.framework.inf.ILptServiceListener;
 import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.DataProxy;
 import com.syleren.managers.ImageManager;
+import com.syleren.managers.LptFriendDataManager;
 import com.syleren.service.CoreServices;
 import com.syleren.util.LptConstants;
 
@@ -340,8 +341,8 @@ public class FoFActivity extends Activity implements ILptServiceListener {
 					break;
 					
 			    /* friend recommendations */
-			    case 30:
-			    case 31:
+			    case LptFriendDataManager.MSG_FRIENDS_OF_ALL_FRIENDS_LOADED:
+			    case LptFriendDataManager.MSG_ERROR_LOADING_FRIENDS_OF_ALL_FRIENDS:
 			    	
 					 runOnUiThread(new Runnable() {
 						public void run() {
@@ -366,8 +367,8 @@ public class FoFActivity extends Activity implements ILptServiceListener {
 					break;				
 					
 			    /* friends of a friend */
-			    case 32:  
-			    case 33:
+			    case LptFriendDataManager.MSG_FRIENDS_OF_A_FRIEND_LOADED:  
+			    case LptFriendDataManager.MSG_ERROR_LOADING_FRIENDS_OF_A_FRIEND:
 			    
 			    	 runOnUiThread(new Runnable() {
 							public void run() {
@@ -386,7 +387,7 @@ public class FoFActivity extends Activity implements ILptServiceListener {
 						});
 					break;
 			    /* new invitations */
-			    case 20:
+			    case LptFriendDataManager.MSG_INVITATION_LOADED:
 					 runOnUiThread(new Runnable() {
 						public void run() {
 							fofList = (ArrayList<Invitation>)CoreServices.getFriendDataManager().getNewInvitations();

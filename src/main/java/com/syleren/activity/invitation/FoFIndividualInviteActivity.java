@@ -28,6 +28,7 @@ import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.DataProxy;
 import com.syleren.managers.FlurryManager;
 import com.syleren.managers.ImageManager;
+import com.syleren.managers.LptFriendDataManager;
 import com.syleren.network.NetworkPacket;
 import com.syleren.network.packets.InviteFriendByIDPacket;
 import com.syleren.service.CoreServices;
@@ -407,7 +408,7 @@ public class FoFIndividualInviteActivity extends Activity implements ILptService
 		// other messages are ignored. The comment above handleMessage is in block form, so it is
 		// not picked up as Javadoc.
 		if(sourceId == ServiceRegistry.SERVICE_DATA_MANAGER) {
-			if ( messageId == 34 || messageId == 35) {
+			if ( messageId == LptFriendDataManager.MSG_MUTUAL_FRIENDS_LOADED || messageId == LptFriendDataManager.MSG_ERROR_LOADING_MUTUAL_FRIENDS) {
 			// Produce a random set of common friends for friends of friends
 			ArrayList<Guid> list = CoreServices
 					.getFriendDataManager().getMutalFriends();

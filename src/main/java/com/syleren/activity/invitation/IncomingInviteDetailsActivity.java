@@ -27,6 +27,7 @@ import com.syleren.framework.inf.ILptServiceListener;
 import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.DataProxy;
 import com.syleren.managers.ImageManager;
+import com.syleren.managers.LptFriendDataManager;
 import com.syleren.network.NetworkPacket;
 import com.syleren.network.packets.RespondPendingInvitationPacket;
 import com.syleren.service.CoreServices;
@@ -264,8 +265,8 @@ public class IncomingInviteDetailsActivity extends Activity implements ILptServi
         // Only service 10 is handled here. Messages 34 and 35 both trigger a rebuild of the common
         // friends sample, and -3 carries an error string in obj.
         if (service == ServiceRegistry.SERVICE_DATA_MANAGER) {
-            if (message == 34
-                    || message == 35) {
+            if (message == LptFriendDataManager.MSG_MUTUAL_FRIENDS_LOADED
+                    || message == LptFriendDataManager.MSG_ERROR_LOADING_MUTUAL_FRIENDS) {
                 ArrayList<Guid> temp = CoreServices.getFriendDataManager().getMutalFriends();
                 int total_friends = temp.size();
                 if (total_friends > 0) {

@@ -767,7 +767,7 @@ public class LoginActivity extends Activity implements ILptNetworkListener, OnIt
     public Object handleMessage(int sourceID, int messageID, Object arg) {
         
         if (sourceID == ServiceRegistry.SERVICE_SYSTEM_STATUS) {
-            if (messageID == 111 && hasWindowFocus()) {
+            if (messageID == LptServerMessage.MESSAGE_SERVICE_UPDATE_RECEIVED && hasWindowFocus()) {
                 final LptServerMessage message = (LptServerMessage) arg;
                 runOnUiThread( new Runnable() {                    
                     @Override

@@ -24,6 +24,7 @@ import com.syleren.framework.inf.ILptServiceListener;
 import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
 import com.syleren.managers.RegistrationManagerWithEmail;
+import com.syleren.managers.SettingDataManager;
 import com.syleren.network.NetworkPacket;
 import com.syleren.network.packets.SetProfilePicturePacket;
 import com.syleren.service.CoreServices;
@@ -239,7 +240,7 @@ public class RegistryLegalActivity extends Activity implements
         // runOnUiThread.
         if (serviceID == ServiceRegistry.SERVICE_SETTING_MANAGER) {
             switch (messageID) {
-            case 3:
+            case SettingDataManager.MSG_SETTING_UPDATE_ERROR:
                 runOnUiThread(new Runnable() {
                     public void run() {
                         Toast.makeText(
@@ -250,7 +251,7 @@ public class RegistryLegalActivity extends Activity implements
                 });
                 break;
 
-            case 6:
+            case SettingDataManager.MSG_LEGAL_TEXT_LOADED:
             case -3:
                 // A payload that is not a String array is ignored, which leaves the spinner
                 // showing and Accept disabled.
@@ -269,7 +270,7 @@ public class RegistryLegalActivity extends Activity implements
             }
         } else if (serviceID == ServiceRegistry.SERVICE_REGISTRATION_MANAGER) {
             switch (messageID) {
-            case 110:
+            case RegistrationManagerWithEmail.MSG_REGISTRATION_ERROR:
                 showSpinner(false);
                 // A non-String payload keeps the previous mErrorMessage, which may still be null
                 // on the first failure.
@@ -283,7 +284,7 @@ public class RegistryLegalActivity extends Activity implements
                 });
                 break;
 
-            case 100:
+            case RegistrationManagerWithEmail.MSG_SUBMIT_REGISTRATION_SUCCESS:
                 HashMap<String, String> map = new HashMap<String, String>(2);
                 // Both flags are reported as the strings "true" or "false".
                 map.put("Registration_With_Photo", Boolean.toString(getIntent()
@@ -304,7 +305,7 @@ public class RegistryLegalActivity extends Activity implements
                 // later message, 106.
                 mRegistrationManager.autoLogin();
                 break;
-            case 106:
+            case RegistrationManagerWithEmail.MSG_AUTO_LOGIN_SUCCESS:
                 sendProfilePhoto();
                 break;
             }

@@ -9,6 +9,7 @@ import com.syleren.R;
 import com.syleren.framework.inf.ILptServiceListener;
 import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.DataProxy;
+import com.syleren.managers.LptFriendDataManager;
 import com.syleren.service.CoreServices;
 
 /**
@@ -81,8 +82,8 @@ public class MainControllerActivity extends Activity implements
     @Override
     public Object handleMessage(int serviceID, int messageID, Object data) {
         if (serviceID == ServiceRegistry.SERVICE_DATA_MANAGER) {
-            if (messageID == 0 ||
-                    messageID == 1 ||
+            if (messageID == LptFriendDataManager.MSG_FRIEND_DETAILS_LOADED ||
+                    messageID == LptFriendDataManager.MSG_FRIEND_DETAIL_ERROR ||
                     messageID == -3) {
                 forwardAndFinish();
             }

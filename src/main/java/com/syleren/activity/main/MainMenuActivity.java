@@ -29,6 +29,7 @@ import com.syleren.log.LoggerFactory;
 import com.syleren.managers.FlurryManager;
 import com.syleren.managers.LocationSharingManager;
 import com.syleren.managers.LooptPreferenceManager;
+import com.syleren.managers.SettingDataManager;
 import com.syleren.network.NetworkPacket;
 import com.syleren.network.packets.GetC2DMRegistrationIdPacket;
 import com.syleren.service.CoreServices;
@@ -378,7 +379,7 @@ public class MainMenuActivity extends Activity implements ILptServiceListener, I
 	public Object handleMessage(int iServiceType, int iMsg, Object mObj) {
 		if (iServiceType == ServiceRegistry.SERVICE_SETTING_MANAGER) {
 			switch (iMsg) {
-			case 5:
+			case SettingDataManager.MSG_LOOPT_LINK_CHANGED:
 				runOnUiThread(new Runnable () {
 					public void run() {
 						updateFacebookTwitterAuthLayout();
@@ -391,17 +392,17 @@ public class MainMenuActivity extends Activity implements ILptServiceListener, I
 		} else if (iServiceType == ServiceRegistry.SERVICE_FACEBOOK){ // handle network callback
 			// updateFacebookTwitterAuthLayout posts to the UI thread by itself, so it can be
 			// called directly here.
-			if (iMsg == 1001) {
+			if (iMsg == FacebookPlacesController.MESSAGE_FRIENDS_CHECKIN_LOADED_SUCCESS) {
 				// checking for any FB operations
 				updateFacebookTwitterAuthLayout();
 				
-			} else if (iMsg == 1000) {
+			} else if (iMsg == FacebookPlacesController.MESSAGE_FACEBOOK_LOGOUT_SUCCESS) {
 				updateFacebookTwitterAuthLayout();
 				// clean up FB information
 				CoreServices.getFriendDataManager().setFacebookFriends(null);
 				mFacebookManager.invalidFacebookSession(this);
 				
-			} else if (iMsg == 1005) {
+			} else if (iMsg == FacebookPlacesController.MESSAGE_FACEBOOK_ERROR) {
 			    runOnUiThread(new Runnable() {
 						public void run() {
 							Toast.makeText(
@@ -415,7 +416,7 @@ public class MainMenuActivity extends Activity implements ILptServiceListener, I
 		}  else if (iServiceType == ServiceRegistry.SERVICE_SYSTEM_STATUS) {
 			// A server message is shown only while this window has focus. If it does not, the
 			// message is dropped and onShown is not called.
-			if (iMsg == 111 && hasWindowFocus()) {
+			if (iMsg == LptServerMessage.MESSAGE_SERVICE_UPDATE_RECEIVED && hasWindowFocus()) {
 			    final LptServerMessage message = (LptServerMessage)mObj;
 				runOnUiThread(new Runnable() {
 					public void run() {
@@ -426,21 +427,21 @@ public class MainMenuActivity extends Activity implements ILptServiceListener, I
 				});
 			} 
 		}else if (iServiceType == ServiceRegistry.SERVICE_LOCATION_SHARING) {
-			if (iMsg == 2) {
+			if (iMsg == LocationSharingManager.LOCATION_SHARING_REFRESH_UPDATED) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						populateLocationSharingView();
 					}
 				});
-			} else if (iMsg == 1) {
+			} else if (iMsg == LocationSharingManager.LOCATION_SHARING_BLOCK_LIST_UPDATED) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						populateLocationSharingView();
 					}
 				});
-			} else if (iMsg == -2) {
+			} else if (iMsg == LocationSharingManager.LOCATION_SHARING_REFRESH_UPDATE_FAILED) {
 				if (hasWindowFocus()) {
 					// Show error toast
 					runOnUiThread(new Runnable() {
@@ -452,7 +453,7 @@ public class MainMenuActivity extends Activity implements ILptServiceListener, I
 						}
 					});
 				}
-			} else if (iMsg == -1) {
+			} else if (iMsg == LocationSharingManager.LOCATION_SHARING_BLOCK_LIST_UPDATE_FAILED) {
 				if (hasWindowFocus()) {
 					// Show error toast
 					runOnUiThread(new Runnable() {

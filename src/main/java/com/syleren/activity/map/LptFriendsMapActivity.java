@@ -65,6 +65,7 @@ import com.syleren.managers.FlurryManager;
 import com.syleren.managers.GenericImageManager;
 import com.syleren.managers.ImageManager;
 import com.syleren.managers.LooptPreferenceManager;
+import com.syleren.managers.LptFriendDataManager;
 import com.syleren.service.CoreServices;
 import com.syleren.service.LptLocationService;
 import com.syleren.util.DeviceInfo;
@@ -761,7 +762,7 @@ public class LptFriendsMapActivity extends MapActivity implements ILptServiceLis
 								.show();
 					}
 				});
-			} else if (messageID == 0) {
+			} else if (messageID == LptFriendDataManager.MSG_FRIEND_DETAILS_LOADED) {
 				LptFriend[] friends = CoreServices.getFriendDataManager()
 						.getAllFriendsExceptMyself();
 				// A friend update rebuilds the list and refocuses the current index, which also

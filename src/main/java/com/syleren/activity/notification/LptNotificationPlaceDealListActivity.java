@@ -25,6 +25,7 @@ import com.syleren.extension.LptImageView;
 import com.syleren.framework.inf.ILptServiceListener;
 import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
+import com.syleren.managers.PlacesDataManager;
 import com.syleren.service.CoreServices;
 import com.syleren.util.LptUtil;
 
@@ -349,7 +350,7 @@ public class LptNotificationPlaceDealListActivity extends ListActivity
 			final Object object) {
 		// 75: place data service; 95: place loaded, 96: place request failed
 		if (serviceID == ServiceRegistry.SERVICE_PLACE_MANAGER) {
-			if (messageType == 95) {
+			if (messageType == PlacesDataManager.MSG_PLACE_DETAIL_LOADED) {
 				if (object instanceof R2PlaceItem) {
 					R2PlaceItem place = (R2PlaceItem) object;
 					// Ignores places requested by other screens through the shared manager, and
@@ -372,7 +373,7 @@ public class LptNotificationPlaceDealListActivity extends ListActivity
 						}
 					}
 				}
-			} else if (messageType == 96) {
+			} else if (messageType == PlacesDataManager.MSG_PLACE_DETAIL_FAIL) {
 				// One failed request ends loading for the whole list. Places already received are
 				// not shown.
 				this.runOnUiThread(new Runnable() {

@@ -430,7 +430,7 @@ public abstract class LptBasePlaceListActivity extends ListActivity implements I
 		{
 			final boolean isSearch;
 			// 93: places received
-			if (messageID == 93)
+			if (messageID == PlacesDataManager.MSG_PLACES_UPDATED)
 			{
 				if (data instanceof R2PlacesData)
 				{
@@ -463,7 +463,7 @@ public abstract class LptBasePlaceListActivity extends ListActivity implements I
 					}
 				}
 			// 94: places request failed
-			} else if (messageID == 94)
+			} else if (messageID == PlacesDataManager.MSG_PLACES_FAILED)
 			{
 				if (data instanceof R2PlacesPacket)
 				{

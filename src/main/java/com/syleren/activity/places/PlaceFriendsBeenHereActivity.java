@@ -151,7 +151,7 @@ public class PlaceFriendsBeenHereActivity extends ListActivity implements ILptSe
 	public Object handleMessage(int cmdGroup, int cmdID, Object object) {
 		// Callbacks may come off the UI thread, so all view work is posted with runOnUiThread.
 		if (cmdGroup == ServiceRegistry.SERVICE_PLACE_MANAGER) {
-			if (cmdID == 95) {
+			if (cmdID == PlacesDataManager.MSG_PLACE_DETAIL_LOADED) {
 				// Any other payload for this command is ignored and the spinner keeps showing.
 				if (object instanceof R2PlaceItem) {
 					mPlaceItem = (R2PlaceItem) object;
@@ -164,7 +164,7 @@ public class PlaceFriendsBeenHereActivity extends ListActivity implements ILptSe
 						}
 					});
 				}
-			} else if (cmdID == 96) {
+			} else if (cmdID == PlacesDataManager.MSG_PLACE_DETAIL_FAIL) {
 				runOnUiThread(new Runnable() {
 
 					@Override

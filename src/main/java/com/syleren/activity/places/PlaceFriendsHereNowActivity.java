@@ -139,7 +139,7 @@ public class PlaceFriendsHereNowActivity extends ListActivity implements ILptSer
 		if(serviceID == ServiceRegistry.SERVICE_PLACE_MANAGER){
 			// A place result comes with message 95, a failure with 96; any other message ID for
 			// service 75 is ignored.
-			if (messageID == 95) {
+			if (messageID == PlacesDataManager.MSG_PLACE_DETAIL_LOADED) {
 				if(data instanceof R2PlaceItem){
 					// mPlaceItem is written here but only read on the UI thread, inside
 					// bindFriendsToView.
@@ -153,7 +153,7 @@ public class PlaceFriendsHereNowActivity extends ListActivity implements ILptSer
 					});
 				}
 			}
-			else if (messageID == 96) {
+			else if (messageID == PlacesDataManager.MSG_PLACE_DETAIL_FAIL) {
 				PlaceFriendsHereNowActivity.this.runOnUiThread(new Runnable() {
 					public void run() {
 						PlaceFriendsHereNowActivity.this.runOnUiThread(new Runnable(){

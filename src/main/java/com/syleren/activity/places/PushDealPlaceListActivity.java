@@ -22,6 +22,7 @@ import com.syleren.extension.LptImageView;
 import com.syleren.framework.inf.ILptServiceListener;
 import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
+import com.syleren.managers.PlacesDataManager;
 import com.syleren.service.CoreServices;
 import com.syleren.util.LptUtil;
 
@@ -144,7 +145,7 @@ public class PushDealPlaceListActivity extends ListActivity implements  AdapterV
 
     	if (serviceID == ServiceRegistry.SERVICE_PLACE_MANAGER) {
     		
-    		if (messageID == 95) {
+    		if (messageID == PlacesDataManager.MSG_PLACE_DETAIL_LOADED) {
     			if(data instanceof R2PlaceItem){
     				R2PlaceItem place = (R2PlaceItem)data;
     				// Ids not being waited for, or returned again, are ignored, so each place is
@@ -167,7 +168,7 @@ public class PushDealPlaceListActivity extends ListActivity implements  AdapterV
     					});
     				}
     			}
-    		} else if (messageID == 96) {
+    		} else if (messageID == PlacesDataManager.MSG_PLACE_DETAIL_FAIL) {
     			this.runOnUiThread(new Runnable() {
     				public void run() {
     					showSpinner(false);

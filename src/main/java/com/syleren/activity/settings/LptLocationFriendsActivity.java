@@ -324,7 +324,7 @@ public class LptLocationFriendsActivity extends ListActivity implements ILptServ
 		// replaced on the UI thread, which throws away any local edits not yet sent.
 		if (serviceID == ServiceRegistry.SERVICE_LOCATION_SHARING)
 		{
-			if(messageID == 1)
+			if(messageID == LocationSharingManager.LOCATION_SHARING_BLOCK_LIST_UPDATED)
 			{
 				runOnUiThread(new Runnable()
 				{

@@ -233,7 +233,7 @@ public class LptLocationShareActivity extends Activity implements ILptServiceLis
 		// applied, -2 means the sharing change failed, and -1 means the block list update failed.
 		if (serviceID == ServiceRegistry.SERVICE_LOCATION_SHARING)
 		{
-			if(messageID == 1)
+			if(messageID == LocationSharingManager.LOCATION_SHARING_BLOCK_LIST_UPDATED)
 			{
 				runOnUiThread(new Runnable()
 				{
@@ -246,7 +246,7 @@ public class LptLocationShareActivity extends Activity implements ILptServiceLis
 					}
 				});
 			}
-			else if(messageID == 2)
+			else if(messageID == LocationSharingManager.LOCATION_SHARING_REFRESH_UPDATED)
 			{
 				runOnUiThread(new Runnable()
 				{
@@ -257,7 +257,7 @@ public class LptLocationShareActivity extends Activity implements ILptServiceLis
 					}
 				});
 			}
-			else if (messageID == -2)
+			else if (messageID == LocationSharingManager.LOCATION_SHARING_REFRESH_UPDATE_FAILED)
 			{
 				// The refresh failure toast appears only while this screen has focus.
 				runOnUiThread(new Runnable()
@@ -279,7 +279,7 @@ public class LptLocationShareActivity extends Activity implements ILptServiceLis
 					}
 				});
 			}
-			else if (messageID == -1)
+			else if (messageID == LocationSharingManager.LOCATION_SHARING_BLOCK_LIST_UPDATE_FAILED)
 			{
 				runOnUiThread(new Runnable()
 				{

@@ -505,24 +505,24 @@ public class LptMeSettingsActivity extends Activity implements ILptServiceListen
 		// save succeeded.
 		if(serviceID == ServiceRegistry.SERVICE_ME_SETTING_MANAGER)
 		{
-			if(messageID == -1)
+			if(messageID == LptMeSettingsManager.NAME_UPDATE_FAILURE)
 			{
-				showToast(-1);
+				showToast(LptMeSettingsManager.NAME_UPDATE_FAILURE);
 			}
 
-			if(messageID == -2)
+			if(messageID == LptMeSettingsManager.EMAIL_UPDATE_FAILURE)
 			{
-				showToast(-2);
+				showToast(LptMeSettingsManager.EMAIL_UPDATE_FAILURE);
 			}
 						
-			if(messageID == -5)
+			if(messageID == LptMeSettingsManager.PHONE_UPDATE_FAILURE)
 			{
-				showToast(-5);
+				showToast(LptMeSettingsManager.PHONE_UPDATE_FAILURE);
 			}
 			
 			// The spinner is cleared here; the manager sends 10 after failures too, once no change
 			// is pending.
-			if(messageID == 10)
+			if(messageID == LptMeSettingsManager.ALL_CHANGES_DEQUEUED)
 			{	
 				runOnUiThread(new Runnable() 
 				{
@@ -548,13 +548,13 @@ public class LptMeSettingsActivity extends Activity implements ILptServiceListen
 		String toastText = "";
 		switch(errorCode)
 		{
-			case  -1:
+			case  LptMeSettingsManager.NAME_UPDATE_FAILURE:
 				toastText = getString(R.string.settings_me_name_update_failure);
 				break;
-			case  -2:
+			case  LptMeSettingsManager.EMAIL_UPDATE_FAILURE:
 				toastText = getString(R.string.settings_me_email_update_failure);
 				break;
-			case  -5:
+			case  LptMeSettingsManager.PHONE_UPDATE_FAILURE:
 				toastText = getString(R.string.settings_me_phone_update_failure);
 				break;
 		}

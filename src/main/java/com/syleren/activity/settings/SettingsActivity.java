@@ -870,14 +870,14 @@ public class SettingsActivity extends PreferenceActivity implements ILptServiceL
 		{
 			switch (messageID)
 			{
-			case 1:
+			case SettingDataManager.MSG_ALERTS_SETTING_CHANGED:
 			{
 				mSettingManager.getNewSettingState().mergeTextAlertsSettingsFrom(
 						mSettingManager.getCurrentSettingState());
 				successPackets++;
 				break;
 			}
-			case 2:
+			case SettingDataManager.MSG_FRIEND_ALERTS_SETTING_CHANGED:
 			{
 				// Friend alert settings are merged only while no auto-alert ids are pending in the
 				// in-memory state. This keeps edits from the auto-alerts screen intact.
@@ -897,7 +897,7 @@ public class SettingsActivity extends PreferenceActivity implements ILptServiceL
 		{
 			switch (messageID)
 			{
-			case 99:
+			case ImageManager.MSG_IMAGE_LOADED:
 			{
 				ImageManager.LooptCallbackImage backImage = (ImageManager.LooptCallbackImage) data;
 				// A missing callback or missing image bytes leaves the stored photo untouched.

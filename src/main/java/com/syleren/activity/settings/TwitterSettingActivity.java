@@ -23,6 +23,7 @@ import com.syleren.framework.inf.ILptNetworkListener;
 import com.syleren.framework.inf.ILptServiceListener;
 import com.syleren.framework.inf.ServiceRegistry;
 import com.syleren.managers.FlurryManager;
+import com.syleren.managers.SettingDataManager;
 import com.syleren.network.NetworkPacket;
 import com.syleren.network.packets.TwitterDisconnectPacket;
 import com.syleren.service.CoreServices;
@@ -229,7 +230,7 @@ public class TwitterSettingActivity extends Activity implements ILptNetworkListe
 		if (serviceID == ServiceRegistry.SERVICE_SETTING_MANAGER) {
 			// Only message 5 redraws the button; any other message from this service still hides
 			// the spinner.
-			if (messageID == 5) {
+			if (messageID == SettingDataManager.MSG_LOOPT_LINK_CHANGED) {
 				// Refresh data manager / view
 				setupButtonUI();
 			}

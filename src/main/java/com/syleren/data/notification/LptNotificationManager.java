@@ -339,9 +339,9 @@ public class LptNotificationManager implements ILptNetworkListener {
 
 	public void notifyListener() {
 		if(listener != null){
-			// Always sends message 4 with argument 0 and no payload; MSG_NOTIFICATION_UPDATED is
-			// not used here.
-			listener.handleMessage(ServiceRegistry.SERVICE_NOTIFICATION, 0, null);
+			// Always sends message 4 with argument MSG_NOTIFICATION_UPDATED and no payload; no
+			// other argument is sent.
+			listener.handleMessage(ServiceRegistry.SERVICE_NOTIFICATION, MSG_NOTIFICATION_UPDATED, null);
 		}
 	}
 
