@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.FacebookError;
+import com.facebook.handlers.IFBListener;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -19,25 +20,25 @@ public abstract class LptFBAyncRequestListener implements AsyncFacebookRunner.Re
 	@Override
 	public void onFacebookError(FacebookError e) {
 		Log.e(TAG, "Faceook Error:"+e);
-		notifyListener(1, e.getMessage());
+		notifyListener(IFBListener.FB_STATUS_ERROR, e.getMessage());
 	}
 
 	@Override
 	public void onFileNotFoundException(FileNotFoundException e) {
 		Log.e(TAG, "File Not Found:"+e);
-		notifyListener(1, e.getMessage());
+		notifyListener(IFBListener.FB_STATUS_ERROR, e.getMessage());
 	}
 
 	@Override
 	public void onIOException(IOException e) {
 		Log.e(TAG, "IOException:"+e);
-		notifyListener(1, e.getMessage());
+		notifyListener(IFBListener.FB_STATUS_ERROR, e.getMessage());
 	}
 
 	@Override
 	public void onMalformedURLException(MalformedURLException e) {
 		Log.e(TAG, "MalFormedURLException:"+e);
-		notifyListener(1, e.getMessage());
+		notifyListener(IFBListener.FB_STATUS_ERROR, e.getMessage());
 		
 	}
 

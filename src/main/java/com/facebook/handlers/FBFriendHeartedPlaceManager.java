@@ -40,7 +40,7 @@ public class FBFriendHeartedPlaceManager {
 			// reset and refilled by the query below.
 			if (wrapper.hasValidCache()) {
 				if (callback != null)
-					callback.onFacebookStatus(10, 0, "", null);
+					callback.onFacebookStatus(IFBListener.FB_SERVICE_FRIEND_HEARTED_PLACES, IFBListener.FB_STATUS_SUCCESS, "", null);
 				return;
 			} else {
 				wrapper.reset();
@@ -53,7 +53,7 @@ public class FBFriendHeartedPlaceManager {
 		} catch (JSONException e1) {
 			// Status 7 means the query could not be built, and no request is sent.
 			if (callback != null)
-				callback.onFacebookStatus(10, 7, "", null);
+				callback.onFacebookStatus(IFBListener.FB_SERVICE_FRIEND_HEARTED_PLACES, IFBListener.FB_MQL_CONSTRUCT_ERROR, "", null);
 			return;
 		}
 		Log.i(TAG, "Executing MQL=" + mqlParams.toString());
@@ -69,17 +69,17 @@ public class FBFriendHeartedPlaceManager {
 						targetFriendId = queryUserId;
 						parseUserHeartedPlaces(arr);
 					}
-					notifyListener(0, "Get Friend Places List Successfully!");
+					notifyListener(IFBListener.FB_STATUS_SUCCESS, "Get Friend Places List Successfully!");
 				} catch (JSONException e) {
 					e.printStackTrace();
-					notifyListener(1, "");
+					notifyListener(IFBListener.FB_STATUS_ERROR, "");
 				}
 			}
 
 			@Override
 			protected void notifyListener(int statusCode, String message) {
 				if (callback != null)
-					callback.onFacebookStatus(10, statusCode, message, null);
+					callback.onFacebookStatus(IFBListener.FB_SERVICE_FRIEND_HEARTED_PLACES, statusCode, message, null);
 			}
 		});
 	}

@@ -54,10 +54,10 @@ public class FBFriendIdsHandler extends FBHandler {
 			try {
 				JSONObject obj = Util.parseJson(response);
 				parseFBFriendIds(obj);
-				notifyListener(0, "Got friend ids successfully/");
+				notifyListener(IFBListener.FB_STATUS_SUCCESS, "Got friend ids successfully/");
 			} catch (JSONException e) {
 				Log.e(TAG, "JSON Error:" + e.getMessage());
-				notifyListener(4, e.getMessage());
+				notifyListener(IFBListener.FB_JSON_PARSE_ERROR, e.getMessage());
 			} catch (FacebookError e) {
 				Log.e(TAG, "Facebook Error:" + e.getMessage());
 				notifyListener(4, e.getMessage());
@@ -69,7 +69,7 @@ public class FBFriendIdsHandler extends FBHandler {
 			// Both success and failure pass the list. After a parse error it holds the friends
 			// read before the error.
 			if (getFBListener() != null)
-				getFBListener().onFacebookStatus(7, statusCode, message, fbFriendIds);
+				getFBListener().onFacebookStatus(IFBListener.FB_SERVICE_FRIEND_IDS, statusCode, message, fbFriendIds);
 		}
 	}
 }

@@ -124,7 +124,7 @@ public class FBFriendsCheckinsHandler extends FBHandler {
 				parseFBFriendCheckIns(obj);
 				// The checkins are reported before the details request starts. That request
 				// reports on its own, under its own handler id.
-				notifyListener(0, "Get Friends Checkin Successfully!...prefetching friend info...");
+				notifyListener(IFBListener.FB_STATUS_SUCCESS, "Get Friends Checkin Successfully!...prefetching friend info...");
 
 				Bundle bundle = getFriendRequestBundle();
 				// A null bundle means there are no friends, so no details request is made and the
@@ -132,11 +132,11 @@ public class FBFriendsCheckinsHandler extends FBHandler {
 				if (bundle != null) {
 					getDispatcher().runHandler(getFacebook(), getActivity(), FB_FRIENDS_HANDLER, "", bundle);
 				} else if (getFBListener() != null) {
-					getFBListener().onFacebookStatus(3, 0, "No friend checked in", new ArrayList<FBFriend>());
+					getFBListener().onFacebookStatus(IFBListener.FB_SERVICE_FRIEND_INFO, IFBListener.FB_STATUS_SUCCESS, "No friend checked in", new ArrayList<FBFriend>());
 				}
 			} catch (JSONException e) {
 				Log.e(TAG, "JSON Error:" + e.getMessage());
-				notifyListener(4, e.getMessage());
+				notifyListener(IFBListener.FB_JSON_PARSE_ERROR, e.getMessage());
 			} catch (FacebookError e) {
 				Log.e(TAG, "Facebook Error:" + e.getMessage());
 				notifyListener(4, e.getMessage());
@@ -146,7 +146,7 @@ public class FBFriendsCheckinsHandler extends FBHandler {
 		@Override
 		protected void notifyListener(int statusCode, String message) {
 			if (getFBListener() != null)
-				getFBListener().onFacebookStatus(1, statusCode, message,
+				getFBListener().onFacebookStatus(IFBListener.FB_SERVICE_FRIENDS_CHECKINS, statusCode, message,
 						fbFriendCheckinWrapper);
 		}
 	}
@@ -167,14 +167,14 @@ public class FBFriendsCheckinsHandler extends FBHandler {
 		public void onError(DialogError e) {
 			Log.d(TAG, "dialog error: " + e);
 			if (getFBListener() != null)
-				getFBListener().onFacebookStatus(1, 4, e.getMessage(), fbFriendCheckinWrapper);
+				getFBListener().onFacebookStatus(IFBListener.FB_SERVICE_FRIENDS_CHECKINS, 4, e.getMessage(), fbFriendCheckinWrapper);
 		}
 
 		@Override
 		public void onFacebookError(FacebookError e) {
 			Log.d(TAG, "facebook error: " + e);
 			if (getFBListener() != null)
-				getFBListener().onFacebookStatus(1, 4, e.getMessage(), fbFriendCheckinWrapper);
+				getFBListener().onFacebookStatus(IFBListener.FB_SERVICE_FRIENDS_CHECKINS, 4, e.getMessage(), fbFriendCheckinWrapper);
 		}
 	}
 

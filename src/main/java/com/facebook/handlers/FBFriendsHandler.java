@@ -86,10 +86,10 @@ public class FBFriendsHandler extends FBHandler {
 			try {
 				JSONObject obj = Util.parseJson(response);
 				parseFBFriends(obj);
-				notifyListener(0, "Get Friends Info Successfully!");
+				notifyListener(IFBListener.FB_STATUS_SUCCESS, "Get Friends Info Successfully!");
 			} catch (JSONException e) {
 				Log.e(TAG, "JSON Error:" + e.getMessage());
-				notifyListener(4, e.getMessage());
+				notifyListener(IFBListener.FB_JSON_PARSE_ERROR, e.getMessage());
 			} catch (FacebookError e) {
 				Log.e(TAG, "Facebook Error:" + e.getMessage());
 				notifyListener(4, e.getMessage());
@@ -99,7 +99,7 @@ public class FBFriendsHandler extends FBHandler {
 		@Override
 		protected void notifyListener(int statusCode, String message) {
 			if (getFBListener() != null)
-				getFBListener().onFacebookStatus(3, statusCode, message, fbFriends);
+				getFBListener().onFacebookStatus(IFBListener.FB_SERVICE_FRIEND_INFO, statusCode, message, fbFriends);
 		}
 	}
 
@@ -118,14 +118,14 @@ public class FBFriendsHandler extends FBHandler {
 		public void onError(DialogError e) {
 			Log.d(TAG, "dialog error: " + e);
 			if (getFBListener() != null)
-				getFBListener().onFacebookStatus(3, 4, e.getMessage(), fbFriends);
+				getFBListener().onFacebookStatus(IFBListener.FB_SERVICE_FRIEND_INFO, 4, e.getMessage(), fbFriends);
 		}
 
 		@Override
 		public void onFacebookError(FacebookError e) {
 			Log.d(TAG, "facebook error: " + e);
 			if (getFBListener() != null)
-				getFBListener().onFacebookStatus(3, 4, e.getMessage(), fbFriends);
+				getFBListener().onFacebookStatus(IFBListener.FB_SERVICE_FRIEND_INFO, 4, e.getMessage(), fbFriends);
 		}
 	}
 }

@@ -61,9 +61,9 @@ public class FBLoginHandler extends FBHandler {
 						FBSession session = new FBSession(AppLoginListener.this.fb, uid, name);
 						session.save(getActivity());
 
-						AppLoginListener.this.notifyListener(0, "Login in successfully! uid=" + uid + "\tname=" + name, session);
+						AppLoginListener.this.notifyListener(IFBListener.FB_STATUS_SUCCESS, "Login in successfully! uid=" + uid + "\tname=" + name, session);
 					} else {
-						AppLoginListener.this.notifyListener(1, "Login in failed!");
+						AppLoginListener.this.notifyListener(IFBListener.FB_STATUS_ERROR, "Login in failed!");
 					}
 				}
 			});
@@ -73,13 +73,13 @@ public class FBLoginHandler extends FBHandler {
 		@Override
 		public void onError(DialogError e) {
 			Log.d(TAG, "dialog error: " + e);
-			notifyListener(1, e.getMessage());
+			notifyListener(IFBListener.FB_STATUS_ERROR, e.getMessage());
 		}
 
 		@Override
 		public void onFacebookError(FacebookError e) {
 			Log.d(TAG, "facebook error: " + e);
-			notifyListener(1, e.getMessage());
+			notifyListener(IFBListener.FB_STATUS_ERROR, e.getMessage());
 		}
 
 		public void notifyListener(int statusCode, String message) {
@@ -91,7 +91,7 @@ public class FBLoginHandler extends FBHandler {
 		 */
 		public void notifyListener(int statusCode, String message, Object data) {
 			if (getFBListener() != null) {
-				getFBListener().onFacebookStatus(0, statusCode, message, data);
+				getFBListener().onFacebookStatus(IFBListener.FB_SERVICE_LOGIN, statusCode, message, data);
 			}
 
 		}

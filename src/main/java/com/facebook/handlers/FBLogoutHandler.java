@@ -21,7 +21,7 @@ public class FBLogoutHandler extends FBHandler{
 		mRunner.logout(getActivity(), new LptFBAyncRequestListener(){
 			@Override
 			public void onComplete(String response){
-				notifyListener(0, "Logout Successfully!");
+				notifyListener(IFBListener.FB_STATUS_SUCCESS, "Logout Successfully!");
 				FBSession.clearSavedSession(FBLogoutHandler.this.activity);
 			}
 			
@@ -29,7 +29,7 @@ public class FBLogoutHandler extends FBHandler{
 			protected void notifyListener(int statusCode, String message){
 				// Logout is reported under handler id 5, with no data.
 				if(getFBListener() != null)
-					getFBListener().onFacebookStatus(5, statusCode, message, null);
+					getFBListener().onFacebookStatus(IFBListener.FB_SERVICE_LOGOUT, statusCode, message, null);
 			}
 		});
 	}

@@ -91,10 +91,10 @@ public class FBPermissionManager {
               updatePermissionStatus(FB_PERMISSION_LIST[i], (value != 0) ? true : false);
               Log.i(TAG,  "permission[" + FB_PERMISSION_LIST[i] + "] = " + value);
             } 
-            notifyListener(0, "Grant Permission Successfully.");
+            notifyListener(IFBListener.FB_STATUS_SUCCESS, "Grant Permission Successfully.");
           } catch (JSONException e) {
             e.printStackTrace();
-            notifyListener(4, e.getMessage());
+            notifyListener(IFBListener.FB_JSON_PARSE_ERROR, e.getMessage());
           } catch (FacebookError e) {
             e.printStackTrace();
             notifyListener(4, e.getMessage());
@@ -109,7 +109,7 @@ public class FBPermissionManager {
         for (int i = 0; i < listeners.size(); i++) {
           // Every query listener gets status 4 with the given code: 0 on success, 4 on any parse
           // or format failure.
-          listeners.get(i).onFacebookStatus(4, errorCode, errorMsg, null);
+          listeners.get(i).onFacebookStatus(IFBListener.FB_SERVICE_PERMISSION_QUERY, errorCode, errorMsg, null);
         }
       }
     });
@@ -124,7 +124,7 @@ public class FBPermissionManager {
         if (callback != null) {
           // When everything is already granted, the callback gets status 9 with code 5, the same
           // code a completed dialog reports.
-          callback.onFacebookStatus(9, 5, "", null);
+          callback.onFacebookStatus(IFBListener.FB_SERVICE_INVOKE_PERMISSION, IFBListener.FB_PERMISSION_GRANTED, "", null);
         }
       } else {
         final String[] permissions = new String[perms.length];
@@ -165,7 +165,7 @@ public class FBPermissionManager {
       for (int i = 0; i < permissions.length; i++) {
         FBPermissionManager.updatePermissionStatus(permissions[i], true);
       }
-      notifyListener(5, "Grant Permission Successfully.");
+      notifyListener(IFBListener.FB_PERMISSION_GRANTED, "Grant Permission Successfully.");
     }
 
     public void onError(DialogError e) {
@@ -180,7 +180,7 @@ public class FBPermissionManager {
 
     protected void notifyListener(int errorCode, String errorMsg) {
       if (callback != null) {
-        callback.onFacebookStatus(9, errorCode, errorMsg, null);
+        callback.onFacebookStatus(IFBListener.FB_SERVICE_INVOKE_PERMISSION, errorCode, errorMsg, null);
       }
     }
   }

@@ -78,10 +78,10 @@ public class FBPublishHandler extends FBHandler {
         Log.i(TAG, "Published New Post Id =" + jsonResp.optString("id"));
         // Reports status 6: code 0 on success, 4 when parsing fails or the response holds an
         // error.
-        notifyListener(0, "Publish successfully!");
+        notifyListener(IFBListener.FB_STATUS_SUCCESS, "Publish successfully!");
       } catch (JSONException e) {
         Log.e(TAG, "JSON Error:" + e.getMessage());
-        notifyListener(4, e.getMessage());
+        notifyListener(IFBListener.FB_JSON_PARSE_ERROR, e.getMessage());
       } catch (FacebookError e) {
         Log.e(TAG, "Facebook Error:" + e.getMessage());
         notifyListener(4, e.getMessage());
@@ -89,7 +89,7 @@ public class FBPublishHandler extends FBHandler {
     }
     protected void notifyListener(int errorCode, String errorMsg) {
       if (FBPublishHandler.this.getFBListener() != null) {
-        FBPublishHandler.this.getFBListener().onFacebookStatus(6, errorCode, errorMsg, null);
+        FBPublishHandler.this.getFBListener().onFacebookStatus(IFBListener.FB_SERVICE_PUBLISH, errorCode, errorMsg, null);
       }
     }
 
@@ -108,7 +108,7 @@ public class FBPublishHandler extends FBHandler {
 
     private void notifyFailure(String errorMsg) {
       if (FBPublishHandler.this.getFBListener() != null) {
-        FBPublishHandler.this.getFBListener().onFacebookStatus(6, 4, errorMsg, null);
+        FBPublishHandler.this.getFBListener().onFacebookStatus(IFBListener.FB_SERVICE_PUBLISH, 4, errorMsg, null);
       }
     }
 

@@ -110,10 +110,10 @@ public class FBUserCheckinsHandler extends FBHandler {
       try {
         JSONObject jsonResp = Util.parseJson(response);
         parseUserCheckIns(jsonResp);
-        notifyListener(0, "Get Users Checkin Successfully!");
+        notifyListener(IFBListener.FB_STATUS_SUCCESS, "Get Users Checkin Successfully!");
       } catch (JSONException e) {
         Log.e(TAG, "JSON Error:" + e.getMessage());
-        notifyListener(4, e.getMessage());
+        notifyListener(IFBListener.FB_JSON_PARSE_ERROR, e.getMessage());
       } catch (FacebookError e) {
         Log.e(TAG, "Facebook Error:" + e.getMessage());
         notifyListener(4, e.getMessage());
@@ -124,7 +124,7 @@ public class FBUserCheckinsHandler extends FBHandler {
       if (FBUserCheckinsHandler.this.getFBListener() != null) {
         // Reports status 2 and passes the wrapper even on failure, so it may hold items from a
         // partial parse.
-        FBUserCheckinsHandler.this.getFBListener().onFacebookStatus(2, errorCode, errorMsg, fbUserCheckinsWrapper);
+        FBUserCheckinsHandler.this.getFBListener().onFacebookStatus(IFBListener.FB_SERVICE_USER_CHECKINS, errorCode, errorMsg, fbUserCheckinsWrapper);
       }
     }
   }
@@ -159,7 +159,7 @@ public class FBUserCheckinsHandler extends FBHandler {
 
     private void notifyPermissionFailure(String errorMsg) {
       if (FBUserCheckinsHandler.this.getFBListener() != null) {
-        FBUserCheckinsHandler.this.getFBListener().onFacebookStatus(2, 4, errorMsg, fbUserCheckinsWrapper);
+        FBUserCheckinsHandler.this.getFBListener().onFacebookStatus(IFBListener.FB_SERVICE_USER_CHECKINS, 4, errorMsg, fbUserCheckinsWrapper);
       }
     }
   }

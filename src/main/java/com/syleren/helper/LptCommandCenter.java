@@ -416,9 +416,9 @@ public class LptCommandCenter implements ILptNetworkListener, IFBListener {
 	public void onFacebookStatus(int service, int status, String message,
 			Object data) {
 		// 6: publish stream result
-		if (service == 6) {
+		if (service == IFBListener.FB_SERVICE_PUBLISH) {
 			String msg;
-			if (status == 0) {
+			if (status == IFBListener.FB_STATUS_SUCCESS) {
 				msg = mOwnerActivity.getResources().getString(R.string.facebook_ping_success);
 			} else {
 				msg = mOwnerActivity.getResources().getString(R.string.facebook_ping_failure);

@@ -700,8 +700,8 @@ public void onFacebookStatus(int serviceId, int statusCode, String message, Obje
 	// Service 0 reports login: on success the check-in permissions are requested next. Service 9
 	// reports permissions: status 5 toggles the Facebook button on.
 	switch(serviceId){
-	case 0:
-		if(statusCode == 0){
+	case IFBListener.FB_SERVICE_LOGIN:
+		if(statusCode == IFBListener.FB_STATUS_SUCCESS){
 			invokeCheckinPermission();
 		}
 		else{
@@ -710,8 +710,8 @@ public void onFacebookStatus(int serviceId, int statusCode, String message, Obje
 		}
 		break;
 
-	case 9:
-		if(statusCode == 5){
+	case IFBListener.FB_SERVICE_INVOKE_PERMISSION:
+		if(statusCode == IFBListener.FB_PERMISSION_GRANTED){
 			updateFacebookButton();
 		}
 		else{

@@ -806,8 +806,8 @@ public class DealDetailActivity extends TabActivity implements ILptServiceListen
 	{
 		switch(serviceId) 
 		{
-		case 0:
-			if ( statusCode == 0 )
+		case IFBListener.FB_SERVICE_LOGIN:
+			if ( statusCode == IFBListener.FB_STATUS_SUCCESS )
 			{
 				//Request the publishing permissions
 				invokeCheckinPermission();
@@ -820,8 +820,8 @@ public class DealDetailActivity extends TabActivity implements ILptServiceListen
 			}
 			break;		
 
-		case 9:
-			if ( statusCode == 5 )
+		case IFBListener.FB_SERVICE_INVOKE_PERMISSION:
+			if ( statusCode == IFBListener.FB_PERMISSION_GRANTED )
 			{
 				//Start the share activity
 				startDealShareActivity(1);

@@ -167,8 +167,8 @@ public class FBFriendPlaceActivity extends ListActivity implements IFBListener {
 	@Override
 	public void onFacebookStatus(int statusType, int statusCode, String domain, Object oData) {
 		// 10: hearted place query, 0: success
-		if(statusType == 10) {
-			if(statusCode != 0) {
+		if(statusType == IFBListener.FB_SERVICE_FRIEND_HEARTED_PLACES) {
+			if(statusCode != IFBListener.FB_STATUS_SUCCESS) {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						populateFailureView();

@@ -218,11 +218,11 @@ public class FacebookInviteActivity extends ListActivity implements IFBListener,
 		
 		// A statusCode of 1 clears the spinner and shows a toast on the UI thread, since this
 		// callback may arrive off the UI thread.
-		if(statusCode == 0) {
+		if(statusCode == IFBListener.FB_STATUS_SUCCESS) {
 
 			switch(status) {
 		
-				case 8:
+				case IFBListener.FB_SERVICE_SERVER_LINKED:
 					getFriendRecommendations();
 				break;
 				
@@ -230,7 +230,7 @@ public class FacebookInviteActivity extends ListActivity implements IFBListener,
 					
 				break;
 			}
-		} else if (statusCode == 1) {
+		} else if (statusCode == IFBListener.FB_STATUS_ERROR) {
 		
 			runOnUiThread(new Runnable() {
 									

@@ -934,11 +934,11 @@ public class SettingsActivity extends PreferenceActivity implements ILptServiceL
 	public void onFacebookStatus(final int serviceId, int statusCode, String message, Object data)
 	{
 		// handle all login/logout and invite friends
-		if (statusCode == 0)
+		if (statusCode == IFBListener.FB_STATUS_SUCCESS)
 		{
 			switch (serviceId)
 			{
-			case 5:
+			case IFBListener.FB_SERVICE_LOGOUT:
 			{
 				runOnUiThread(new Runnable()
 				{
@@ -953,7 +953,7 @@ public class SettingsActivity extends PreferenceActivity implements ILptServiceL
 				});
 				break;
 			}
-			case 8:
+			case IFBListener.FB_SERVICE_SERVER_LINKED:
 			{
 				runOnUiThread(new Runnable()
 				{
@@ -971,7 +971,7 @@ public class SettingsActivity extends PreferenceActivity implements ILptServiceL
 
 			}
 		}
-		else if (statusCode == 1)
+		else if (statusCode == IFBListener.FB_STATUS_ERROR)
 		{
 			runOnUiThread(new Runnable()
 			{

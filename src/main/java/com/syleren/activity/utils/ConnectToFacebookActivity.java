@@ -130,11 +130,11 @@ public class ConnectToFacebookActivity extends Activity implements View.OnClickL
 	@Override
 	public void onFacebookStatus(int serviceId, int statusCode, String message, Object data) {
 		// Status 0: success, status 1: canceled; service 8: login.
-		if(statusCode == 0){
+		if(statusCode == IFBListener.FB_STATUS_SUCCESS){
 			// Any other status code is ignored. On success, only service 8 with an FBSession
 			// payload starts the photo import.
 			switch (serviceId) {
-				case 8:
+				case IFBListener.FB_SERVICE_SERVER_LINKED:
 					if(data instanceof FBSession){
 						// View changes are posted to the UI thread, whatever thread delivers this
 						// callback.
@@ -159,7 +159,7 @@ public class ConnectToFacebookActivity extends Activity implements View.OnClickL
 					}
 					break;
 				}
-		}else if(statusCode == 1){
+		}else if(statusCode == IFBListener.FB_STATUS_ERROR){
 			// On cancel the spinner is hidden and the connect and home buttons are shown again.
 			runOnUiThread(new Runnable() {
 				@Override
