@@ -278,7 +278,7 @@ public class CellIDService  {
 				GsmCellLocation mCellLocation = (GsmCellLocation) cellLocation;
 				cellID = mCellLocation.getCid();
 				lac = mCellLocation.getLac();
-			} else if (mUserState.isCDMA() && Build.VERSION.SDK_INT > 4) {
+			} else if (mUserState.isCDMA() && Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
 				CdmaCellLocation mCellLocation = (CdmaCellLocation) cellLocation;
 				// For CDMA, the network ID takes the place of the location area code and the base
 				// station ID takes the place of the cell ID.

@@ -352,7 +352,7 @@ public class LptLocationService extends Service implements
         boolean enableLooptCellIDSerivce = false;
 
         // location based on CellID
-        if (Build.VERSION.SDK_INT > 4 || mUserState.isGSM())
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT || mUserState.isGSM())
         {
             enableLooptCellIDSerivce = true;
         }
