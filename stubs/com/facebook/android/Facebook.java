@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.UUID;
 
@@ -33,11 +35,15 @@ public class Facebook {
 	public Facebook() {}
 
 	/**
-	 * Completes at once, on the calling thread, with exactly one callback. When the user allows, a
-	 * new token is issued unless the session is still valid, and the permissions are granted to
-	 * the graph's user.
+	 * Completes at once with exactly one callback, posted to the main thread as the dialog's answer
+	 * would be. When the user allows, a new token is issued unless the session is still valid, and
+	 * the permissions are granted to the graph's user.
 	 */
 	public void authorize(Activity activity, String applicationId, String[] permissions, DialogListener listener) {
+		new Handler(Looper.getMainLooper()).post(() -> answer(applicationId, permissions, listener));
+	}
+
+	private void answer(String applicationId, String[] permissions, DialogListener listener) {
 		if ("deny".equals(dialogAnswer)) {
 			listener.onFacebookError(new FacebookError("access_denied: the user denied your request"));
 			return;
