@@ -210,7 +210,7 @@ public class LptFriendBaseListActivity extends ListActivity implements
 		// Copied into final locals so the anonymous Runnables can capture them.
 		final int serviceID = serviceId, messageID = msgId;
 		final Object data = obj;
-		// 10: friend service; -3: server error, 20: friends list changed
+		// 10: friend service; -3: server error, 20: pending invitations loaded
 		if (serviceID == ServiceRegistry.SERVICE_DATA_MANAGER) {
 			if (messageID == -3) {
 				// For a server error, the payload is expected to be the message String.

@@ -129,7 +129,7 @@ public class ConnectToFacebookActivity extends Activity implements View.OnClickL
 
 	@Override
 	public void onFacebookStatus(int serviceId, int statusCode, String message, Object data) {
-		// Status 0: success, status 1: canceled; service 8: login.
+		// Status 0: success, status 1: error; service 8: login.
 		if(statusCode == IFBListener.FB_STATUS_SUCCESS){
 			// Any other status code is ignored. On success, only service 8 with an FBSession
 			// payload starts the photo import.
