@@ -159,7 +159,7 @@ public class FBFriendsCheckinsHandler extends FBHandler {
 
 		@Override
 		public void onComplete(Bundle values) {
-			FBPermissionManager.updatePermissionStatus(1, true);
+			FBPermissionManager.updatePermissionStatus(FBPermissionManager.FB_PERM_FRIENDS_CHECKIN, true);
 			fetchFriendsCheckinStream(graphPath, parameters);
 		}
 

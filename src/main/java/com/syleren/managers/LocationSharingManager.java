@@ -151,7 +151,7 @@ public class LocationSharingManager implements ILptNetworkListener
 			{
 				GetLocationRefreshPacket refreshPacket = (GetLocationRefreshPacket)packet;				
 				// Server state 3 means sharing is on; every other value reads as off.
-				this.locationEnabled = refreshPacket.locationRefreshState == 3;
+				this.locationEnabled = refreshPacket.locationRefreshState == LOCATION_SHARING_ON;
 
 				updateLocationRefreshState();
 				
@@ -272,7 +272,7 @@ public class LocationSharingManager implements ILptNetworkListener
 		this.tempLocationState = isChecked;
 		
 		// Uses the same 3/1 values as LOCATION_SHARING_ON and LOCATION_SHARING_OFF.
-		int i = isChecked ? 3 : 1 ;
+		int i = isChecked ? LOCATION_SHARING_ON : LOCATION_SHARING_OFF ;
 		
 		SetLocationRefreshPacket refreshPacket = new SetLocationRefreshPacket((byte)i);
 		this.netHandler.executeRequestAsync(refreshPacket, this);		

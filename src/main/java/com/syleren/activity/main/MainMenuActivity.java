@@ -122,7 +122,7 @@ public class MainMenuActivity extends Activity implements ILptServiceListener, I
 		String locationState;
 		if(shareManager.isLocationEnabled()) {
 			locationState = getString(R.string.location_share_on_label);
-			if(shareManager.getState() == 0) {
+			if(shareManager.getState() == LocationSharingManager.LOCATION_SHARING_MANAGER_READY) {
 				((TextView)findViewById(R.id.location_sharing_message_start)).setText(R.string.location_share_panel_message_start);
 				int allowedSize = shareManager.getAllowedListSize();
 				((TextView)findViewById(R.id.location_sharing_message_count)).setText(Integer.toString(allowedSize));
