@@ -874,7 +874,7 @@ public class LptFriendDataManager implements ILptNetworkListener, ILptServiceLis
 			updateInvitationStatus(inviteFriendId, (byte) 3); 
 			
 		} else {
-			updateInvitationStatus(inviteFriendId, (byte) 2);
+			updateInvitationStatus(inviteFriendId, Invitation.STATE_ERROR);
 		}
 		
 		notifyInvitationListeners(MSG_INVITATION_STATUS_UPDATE, new Integer(networkResponse));

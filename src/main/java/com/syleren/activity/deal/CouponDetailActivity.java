@@ -309,7 +309,7 @@ public class CouponDetailActivity extends Activity implements ILptServiceListene
 						mButtonLayout.setVisibility(View.GONE);
 						// Saving the used state to the cached coupon keeps other screens
 						// consistent with this redemption without waiting for another fetch.
-						mCurrentCoupon.setCouponState((byte) 1);
+						mCurrentCoupon.setCouponState(CouponItem.COUPON_REDEEMED);
 						mDealManager.updateCachedCoupon(mCurrentCoupon);
 					}
 				});
