@@ -130,11 +130,11 @@ public class LocationReportingTest extends AppTest {
 		assertNull(location());
 	}
 
-	@Test
-	public void foregroundRefreshRenewsASessionOlderThan12Hours() {
+	/** A foreground refresh with a session 13 hours old, the stored password right or stale; returns the old session. */
+	private String refreshWithOldSession(boolean stalePassword) {
 		signIn(System.currentTimeMillis() - 13 * HOUR);
 		LooptPreferenceManager.setStringValue(driver.app, "u_email", user.email);
-		LooptPreferenceManager.setStringValue(driver.app, "u_password", user.password);
+		LooptPreferenceManager.setStringValue(driver.app, "u_password", stalePassword ? "oldpass" : user.password);
 		String oldSession = LooptPreferenceManager.getStringValue(driver.app, "u_session_id");
 		providers(false);
 		cell(7, 8);
@@ -145,6 +145,12 @@ public class LocationReportingTest extends AppTest {
 		refresh(true);
 
 		waitUntil(() -> location() != null);
+		return oldSession;
+	}
+
+	@Test
+	public void foregroundRefreshRenewsASessionOlderThan12Hours() {
+		String oldSession = refreshWithOldSession(false);
 		String newSession = LooptPreferenceManager.getStringValue(driver.app, "u_session_id");
 		assertNotEquals(oldSession, newSession);
 		assertEquals(user, server.sessionUser(LptUtil.hexStringToByteArray(newSession)));
@@ -154,19 +160,7 @@ public class LocationReportingTest extends AppTest {
 
 	@Test
 	public void refusedRenewalKeepsTheSession() {
-		signIn(System.currentTimeMillis() - 13 * HOUR);
-		LooptPreferenceManager.setStringValue(driver.app, "u_email", user.email);
-		LooptPreferenceManager.setStringValue(driver.app, "u_password", "oldpass");
-		String session = LooptPreferenceManager.getStringValue(driver.app, "u_session_id");
-		providers(false);
-		cell(7, 8);
-		synchronized (server) {
-			server.cellTowers.put("0:0:7:8", new double[] {51.5, -0.125});
-		}
-
-		refresh(true);
-
-		waitUntil(() -> location() != null);
+		String session = refreshWithOldSession(true);
 		assertEquals(session, LooptPreferenceManager.getStringValue(driver.app, "u_session_id"));
 	}
 

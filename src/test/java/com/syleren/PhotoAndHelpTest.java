@@ -31,13 +31,19 @@ import javax.imageio.ImageIO;
 
 public class PhotoAndHelpTest extends AppTest {
 
-	@Test
-	public void photoComesFromServerAndTapCloses() throws Exception {
+	/** Signs a user in and stores a picture on the backend; returns its id. */
+	private byte[] signedInWithPicture() throws Exception {
 		State.User user = server.addUser("ann@mail.example", "5551234567", "secret1", "Ann", "Lee", 315532800000L);
 		UserState.getCurrentState(driver.app).setCellSession(server.newSession(user));
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
 		byte[] pictureId = server.storePicture(jpeg.toByteArray());
+		return pictureId;
+	}
+
+	@Test
+	public void photoComesFromServerAndTapCloses() throws Exception {
+		byte[] pictureId = signedInWithPicture();
 
 		Activity photo = driver.start(new Intent("android.intent.action.loopt.image.display")
 				.putExtra("image_id", pictureId).putExtra("image_type", (byte) 0));
@@ -53,11 +59,7 @@ public class PhotoAndHelpTest extends AppTest {
 	/** A photo that arrives while the user is away is shown on return, without asking for it again. */
 	@Test
 	public void photoThatArrivesWhileAwayIsShownOnReturn() throws Exception {
-		State.User user = server.addUser("ann@mail.example", "5551234567", "secret1", "Ann", "Lee", 315532800000L);
-		UserState.getCurrentState(driver.app).setCellSession(server.newSession(user));
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-		byte[] pictureId = server.storePicture(jpeg.toByteArray());
+		byte[] pictureId = signedInWithPicture();
 		AtomicInteger asked = new AtomicInteger();
 		CountDownLatch away = new CountDownLatch(1);
 		PacketHandler pictures = CountedRequests.count(4000, asked);
