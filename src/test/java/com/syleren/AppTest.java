@@ -3,6 +3,11 @@ package com.syleren;
 import backend.BackendServer;
 import backend.State;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,5 +21,26 @@ public abstract class AppTest {
 	@Before
 	public void serverState() {
 		server = BackendServer.state();
+	}
+
+	/** Lets the app's own threads finish and their answers run, so that none lands in the next test's start. */
+	@After
+	public void settle() throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		while (appThreadBusy() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static boolean appThreadBusy() {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getKey() == Thread.currentThread() ? new StackTraceElement[0] : thread.getValue()) {
+				if (frame.getClassName().startsWith("com.syleren.")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 }
