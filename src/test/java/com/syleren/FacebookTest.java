@@ -217,7 +217,7 @@ public class FacebookTest extends AppTest {
 
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertTrue(driver.follow() instanceof FBFriendRecentActivity);
-		assertTrue(driver.outside.get(0).getDataString().startsWith("https://touch.facebook.com/#/profile.php?id=300001&access_token="));
+		assertEquals("https://touch.facebook.com/#/profile.php?id=300001", driver.outside.get(0).getDataString());
 	}
 
 	/** A refused publishing, then check-ins permission ends in the connection error, not a wait. */

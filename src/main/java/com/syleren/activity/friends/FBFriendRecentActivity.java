@@ -154,7 +154,7 @@ public class FBFriendRecentActivity extends ListActivity implements ILptServiceL
 						FBPlace place = checkin.getPlace();
 						if(place != null) {
 							String placeId = place.getId();
-							String url = String.format("https://touch.facebook.com/#/profile.php?id=%s&access_token=%s", placeId, access_token);
+							String url = String.format("https://touch.facebook.com/#/profile.php?id=%s", placeId);
 							CoreServices.getPlatformInvoker().browser(url);
 						}
 					} catch (UnsupportedEncodingException e) {
