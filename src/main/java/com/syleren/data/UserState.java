@@ -393,7 +393,7 @@ public class UserState {
 	public String toString() {
 		StringBuffer strBuf = new StringBuffer();
 		strBuf.append("phoneNumber=").append(phoneNumber).append("\t");
-		strBuf.append("password=").append(password).append("\t");
+		strBuf.append("password=").append("***").append("\t");
 		strBuf.append("deviceKey=").append(deviceKey).append("\t");
 		// Appends the array's identity string, not its contents.
 		strBuf.append("cellSession=").append(cellSession).append("\t");
