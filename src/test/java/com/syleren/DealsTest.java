@@ -217,6 +217,7 @@ public class DealsTest extends AppTest {
 		until(() -> "Dana O.".equals(text(detail, R.id.requester_name)));
 		assertEquals("Buy", text(detail, R.id.makedealButton));
 		until(() -> "Harbor Bean Cafe".equals(text(detail, R.id.store_name)));
+		assertEquals(DealDetailActivity.TAB_TERM, ((TabActivity) detail).getTabHost().getCurrentTabTag());
 	}
 
 	/** The payment e-mail, a new card, checkout; the stand-in declines the purchase. */

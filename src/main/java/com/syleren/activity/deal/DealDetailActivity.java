@@ -53,11 +53,11 @@ public class DealDetailActivity extends TabActivity implements ILptServiceListen
 	private static final int CHOMPON_CREDNETIAL_CONFIRM_REQUEST_CODE = 2;
 
 	public static final String TAB_TERM = "Standard Term";
-	public static final int TAB_TERM_INDEX = 0;
+	public static final int TAB_TERM_INDEX = 2;
 	public static final String TAB_STORE = "Store";
-	public static final int TAB_STORE_INDEX = 1;
+	public static final int TAB_STORE_INDEX = 0;
 	public static final String TAB_USER_INFO = "User Info";
-	public static final int TAB_USER_INFO_INDEX = 2;
+	public static final int TAB_USER_INFO_INDEX = 1;
 
 	//Deal SDK variable
 	protected LptDeal  mCurrentDeal = null;
