@@ -422,9 +422,10 @@ public class LptFriendListActivity extends LptFriendBaseListActivity implements 
 		runOnUiThread(new Runnable() {
 			public void run() {
 				mAllFriends = removeMyself(CoreServices.getFriendDataManager().getFriendsByName());
-				// With no friends the placeholder is shown; otherwise the adapter is notified and
-				// the placeholder hidden.
+				// The adapter is notified either way; with no friends the placeholder is shown,
+				// otherwise it is hidden.
 				if (mAllFriends.length == 0) {
+					mFriendListAdapter.notifyDataSetChanged();
 					TextView msg = (TextView) findViewById(R.id.empty_list_message);
 					msg.setText(R.string.friend_list_no_friends_you);
 					findViewById(R.id.empty_list_layout).setVisibility(View.VISIBLE);
