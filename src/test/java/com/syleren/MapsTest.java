@@ -43,7 +43,7 @@ public class MapsTest extends AppTest {
 		return null;
 	}
 
-	/** The place list's Map menu shows its places as tacks; a tack's info view opens the place. */
+	/** The place list's Map menu shows its places as tacks, also once rotated; a tack's info view opens the place. */
 	@Test
 	public void placesMapOpensPlace() {
 		PlacesTest.logIn(driver);
@@ -53,7 +53,9 @@ public class MapsTest extends AppTest {
 		places.onCreateOptionsMenu(menu);
 		places.onPrepareOptionsMenu(menu);
 		places.onOptionsItemSelected(menu.getItem(0));
-		Activity map = driver.follow();
+		driver.follow();
+		driver.screens.get(driver.screens.size() - 1).recreate();
+		Activity map = driver.top();
 		assertTrue(map instanceof LptMapActivity);
 
 		int copperTap = PlacesTest.rows(((android.app.ListActivity) places).getListView()).indexOf("The Copper Tap") - 1;

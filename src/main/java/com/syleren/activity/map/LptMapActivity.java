@@ -164,8 +164,9 @@ public class LptMapActivity extends MapActivity implements ILptServiceListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		// The controller is shared, so clearing here empties the list for whoever opens the map
-		// next; they must refill it first.
-		mController.resetMapData();
+		// next; they must refill it first. A map that is only recreated (rotation) keeps it.
+		if (isFinishing())
+			mController.resetMapData();
 	}
 
 	private void populateGlobalTitleBar() {
