@@ -145,8 +145,7 @@ public class SettingState implements Cloneable, Serializable {
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         DataOutputStream dout = new DataOutputStream(bout);
 
-        // Only the first seven alerts are written; ALERT_REWARD_INDEX is not persisted and reads
-        // back as ALERT_OFF.
+        // All eight alerts are written, ALERT_REWARD_INDEX last.
         dout.writeInt(textAlerts[0]);
         dout.writeInt(textAlerts[1]);
         dout.writeInt(textAlerts[2]);
@@ -154,6 +153,7 @@ public class SettingState implements Cloneable, Serializable {
         dout.writeInt(textAlerts[4]);
         dout.writeInt(textAlerts[5]);
         dout.writeInt(textAlerts[6]);
+        dout.writeInt(textAlerts[7]);
 
         int agSize = (autoAlertsIds == null) ? 0 : autoAlertsIds.length;
         // Counts are written as shorts, so more than 32767 entries would be read back as a
@@ -191,11 +191,10 @@ public class SettingState implements Cloneable, Serializable {
         DataInputStream din = new DataInputStream(bin);
 
         SettingState settingState = new SettingState();
-        // Only seven alerts are stored, so ALERT_REWARD_INDEX is filled with ALERT_OFF.
         settingState.textAlerts = new int[] {din.readInt(), din.readInt(),
                                              din.readInt(), din.readInt(),
                                              din.readInt(), din.readInt(),
-                                             din.readInt(), ALERT_OFF};
+                                             din.readInt(), din.readInt()};
 
         int agSize = din.readShort();
         if(agSize == 0)
