@@ -105,18 +105,8 @@ public class CreditCard implements Serializable {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((address == null) ? 0 : address.hashCode());
-		result = prime * result + ((card_number == null) ? 0 : card_number.hashCode());
-		result = prime * result + ((city == null) ? 0 : city.hashCode());
-		result = prime * result + expire_month;
-		result = prime * result + expire_year;
-		result = prime * result + (isDefault ? 1231 : 1237);
-		result = prime * result + ((name == null) ? 0 : name.hashCode());
+		// Only rid, the one field equals compares.
 		result = prime * result + ((rid == null) ? 0 : rid.hashCode());
-		result = prime * result + ((secure_code == null) ? 0 : secure_code.hashCode());
-		result = prime * result + ((state == null) ? 0 : state.hashCode());
-		result = prime * result + ((type == null) ? 0 : type.hashCode());
-		result = prime * result + ((zipcode == null) ? 0 : zipcode.hashCode());
 		return result;
 	}
 

@@ -51,9 +51,7 @@ public class LptDeal implements Serializable
 	{
 		final int prime=31;
 		int result=1;
-		// Folds the high 32 bits into the low ones; because buyCount is mutable via setBuyCount,
-		// changing it changes the hash of a deal already held in a hash set or map.
-		result=prime*result+(int)(buyCount^(buyCount>>>32));
+		// Only id, the one field equals compares; the high 32 bits are folded into the low ones.
 		result=prime*result+(int)(id^(id>>>32));
 		return result;
 	}
