@@ -422,12 +422,15 @@ public class JournalCollection implements ILptNetworkListener{
 			if (oldComments.length == 0){
 				return;
 			}
-			// Assumes exactly one comment matches commentID; the new array is one slot shorter
-			// than the old one.
+			// The new array is one slot shorter than the old one; when no comment matches
+			// commentID the entry keeps its comments.
 			JournalComment[] newComments = new JournalComment[oldComments.length - 1];
 			int newCommentIndex = 0;
 			for (int i = 0; i < oldComments.length; i++){
 				if (!LptUtil.areByteArraysEqual(oldComments[i].id, packet.commentID)){
+					if (newCommentIndex == newComments.length){
+						return;
+					}
 					newComments[newCommentIndex] = oldComments[i];
 					newCommentIndex++;
 				}
@@ -438,8 +441,10 @@ public class JournalCollection implements ILptNetworkListener{
 
 	private void addCommentLocally(AddThreadedJournalCommentPacket packet) {
 		JournalEntry toModify = getJournalEntryById(packet.journalID.getBytes());
-		// getJournalEntryById returns null when the entry is not cached, and synchronizing on null
-		// throws NullPointerException.
+		// getJournalEntryById returns null when the entry is not cached: nothing to update.
+		if (toModify == null){
+			return;
+		}
 		synchronized(toModify){
 			LptFriend me = CoreServices.getFriendDataManager().getMe();
 			JournalComment newComment = new JournalComment(packet.newCommentID,
