@@ -509,9 +509,10 @@ public abstract class LptBasePlaceListActivity extends ListActivity implements I
 		// 2: session service
 		} else if (serviceID == ServiceRegistry.SERVICE_BROADCAST)
 		{
-			// 90, 91: location acquired; 92: location update failed
-			if (messageID == LptLocationService.MSG_LOCATION_UPDATE_SUCCESS
-					|| messageID == LptLocationService.MSG_LOCATION_UPDATE_SUCCESS_NETWORK)
+			// 90, 91: location acquired (before the first onResume there is no data manager yet,
+			// and that onResume asks for nearby places itself); 92: location update failed
+			if ((messageID == LptLocationService.MSG_LOCATION_UPDATE_SUCCESS
+					|| messageID == LptLocationService.MSG_LOCATION_UPDATE_SUCCESS_NETWORK) && dataManager != null)
 				dataManager.getPlacesNearMyLocation(false);
 			else if (messageID == LptLocationService.MSG_LOCATION_UPDATE_FAILED)
 				toastMessage(R.string.toast_location_failed_for_places);
