@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.util.Map;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -34,8 +36,10 @@ public abstract class AppTest {
 	}
 
 	private static boolean appThreadBusy() {
-		for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-			for (StackTraceElement frame : thread.getKey() == Thread.currentThread() ? new StackTraceElement[0] : thread.getValue()) {
+		Map<Thread, StackTraceElement[]> threads = Thread.getAllStackTraces();
+		threads.remove(Thread.currentThread());
+		for (StackTraceElement[] frames : threads.values()) {
+			for (StackTraceElement frame : frames) {
 				if (frame.getClassName().startsWith("com.syleren.")) {
 					return true;
 				}
